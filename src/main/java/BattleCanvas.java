@@ -1,10 +1,25 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Match screen. It steers AI units, resolves charged hits and knock-outs, runs the match clock and
+ * draws the briefing, message and result screens. Unit positions and targets are fixed point with
+ * 7 fraction bits.
+ */
+// Pelin pääruutu: valikkolistat, paitojen valinta, pelaajien alkuasettelu ja kentän piirto.
+/* Match canvas: player targeting helpers, cup save data and a scrolling text panel. */
 public class BattleCanvas extends BaseCanvas {
 	private static final int RG1 = 144;
 
@@ -114,11 +129,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int lineupCount;
 
-	private boolean[] alive, occupiedFlags;
+	private boolean[] alive, isAlerted;
 
 	private int kickX, cameraOffset, hitDelay;
 
-	private int centerY, cursorX, eventType, cursorTimer, ballXFine, kickDirX, horizontalWait, ballYFine, iconRowOffset;
+	private int centerY, cursorX, attackMode, cursorTimer, ballXFine, kickDirX, kickDirY, ballYFine, iconRowOffset;
 
 	private int ballWidth, ballHeight;
 
@@ -126,9 +141,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int controlledPlayer, actionStep, controlMode, boostTimer, maxSpeed, cooldownTimer, cooldownTicks, tackleTimer;
 
-	private int kickX2, lastPassX, timestampMs;
+	private int kickX2, kickY, timestampMs;
 
-	private int[] carXs, carYs, sideSpeeds, cellX, carIds, hitTimers, ratings, boostLevels, spinRates, fallTimer;
+	private int[] carXs, carYs, sideSpeeds, cellX, carIds, hitTimers, menuCounts, boostLevels, spinRates, fallTimer;
 
 	private int[] health, maxHealth, animFrames, cooldown, blockTimer, cooldowns, bumpTimers, accelX, accelY;
 
@@ -208,6 +223,225 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int[] speedSettings, animFrames2, cooldowns3, moveTimes, pathX, fouledTimers;
 
+    private static final int MATCH_DURATION_MS = 20000;
+
+    private StringTable textTable;
+
+    private boolean menuOpen;
+
+    private int frameCount;
+
+    private int[] carRows;
+
+    private int score;
+
+    private static final int ATK_OUT = 7;
+
+    private static final int ATK_IN = 8;
+
+    private boolean pausePending = false;
+
+    private boolean SettingOpen;
+
+    private int[] slotTable;
+
+    private boolean loaded;
+
+    private boolean imagesReady;
+
+    private boolean overlayVisible;
+
+    private int[] eventQueue = new int[100];
+
+    private int eventCount;
+
+    private int gameTimer;
+
+    private int frameTimer;
+
+    private short[] shirtFrames = null;
+
+    private short[] titleFrames = null;
+
+    private int tickCount = 0;
+
+    private int iconWidth;
+
+    private boolean keyHeld = false;
+
+    private int nonstarterCount;
+
+    private int lineupIndex;
+
+    private int ballAssignTimer;
+
+    private int origNextXFine;
+
+    private int origNextYFine;
+
+    private int aiDelay;
+
+    private int idleTime;
+
+    private boolean replayMode = false;
+
+    private boolean settingsApplied = false;
+
+    private int[] teamStats;
+
+    private int[] sideValues;
+
+    private boolean[] sideFlags;
+
+    private boolean[] keyStates;
+
+    private boolean[] slotFlags;
+
+    private int aiPick;
+
+    static final int FRAME_FONT1 = 64;
+
+    static final int FRAME_TIME1 = 63;
+
+    static final int FRAME_LIVES_A = 13;
+
+    static final int FRAME_LIVES_B = 12;
+
+    static final int FRAME_PLAYER = 65;
+
+    static final int FRAME_DIFFICULTY = 74;
+
+    static final int FRAME_HUD_BG = 51;
+
+    static final int FRAME_HUD_CELL = 52;
+
+    static final int FRAME_BUTTON_SMALL = 76;
+
+    static final int MODE_PAUSED = 1;
+
+    static final int MODE_MENU = 2;
+
+    static final int MODE_RESULTS = 3;
+
+    static final int MODE_SELECT = 4;
+
+    static final int MODE_INTRO = 5;
+
+    static final int MODE_FREECAM = 6;
+
+    /**
+     * Number of entries depth-sorted by drawSortedEntries; the per-entry arrays it reads need at
+     * least this many elements.
+     */
+    static final int OVERLAY_SLOTS = 6;
+
+    private int lineHeight;
+
+    private int formationIndex;
+
+	private int busyTimer;
+
+	private int exitCode = -1;
+
+	private boolean[] selected;
+
+	private int[] alertCooldown;
+
+	private boolean paused;
+
+   private static final int BALL_MODE_ORDINARY = 0;
+
+   private static final int BALL_MODE_PLAYER_FOCUS = 1;
+
+   private static final int BALL_MODE_HAT_TRICK = 2;
+
+   private static final int BALL_MODE_INTRO = 3;
+
+   private static final int BALL_MODE_PLAYER_LEAD = 6;
+
+   /**
+    * Eight directions numbered clockwise from UP, so adding 2 mod DIR_MAX turns a quarter
+    * clockwise and adding 6 turns a quarter counter-clockwise.
+    */
+   private static final int UP = 0;
+
+   private static final int RIGHT_UP = 1;
+
+   private static final int RIGHT = 2;
+
+   private static final int RIGHT_DOWN = 3;
+
+   private static final int DOWN = 4;
+
+   private static final int LEFT_DOWN = 5;
+
+   private static final int LEFT = 6;
+
+   private static final int LEFT_UP = 7;
+
+   private static final int DIR_MAX = 8;
+
+   private static final int MAX_VELOCITY = 192;
+
+   private static final int ACCEL_MAX = 1400;
+
+   private static final int SHOOT_CHARGE_MAX = 1200;
+
+   private int[] yStarts;
+
+   private int goalTimer;
+
+   private int fieldSide;
+
+   private int[] carStates;
+
+    private int maxLineWidth;
+
+    private boolean balance;
+
+    private int[] fontColors = new int[100];
+
+    private int canvasWidth;
+
+    private int canvasHeight;
+
+    private int canvasX;
+
+    private int canvasY;
+
+    private int lineCount = 0;
+
+    private String[] wrappedLines = new String[100];
+
+    private int linesPerPage;
+
+    private int topLine;
+
+    private int timer;
+
+    private int movementDir;
+
+    private int power;
+
+    private int[] posX;
+
+    private int[] posY;
+
+    private int[] speedX;
+
+    private int[] speedY;
+
+    private int[] actions;
+
+    private int[] targets;
+
+    private boolean[] visible;
+
+    private boolean[] blocked;
+
+    private boolean hasBonus1 = false;
+
+
 	public void initGame(Object obj) throws Exception {
 		super.initGame(obj);
 		app = (GameApp) obj;
@@ -215,7 +449,7 @@ public class BattleCanvas extends BaseCanvas {
 		BattleCanvas.random = new Random(System.currentTimeMillis());
 		icons = new Image[8];
 		cupIcons = new Image[3];
-		initState();
+		load();
 		// A failed save is ignored and setup continues.
 		try {
 			saveGame("CupSave");
@@ -245,7 +479,7 @@ public class BattleCanvas extends BaseCanvas {
 		movingFlags = new boolean[6];
 		hitTimers = new int[6];
 		alive = new boolean[6];
-		occupiedFlags = new boolean[6];
+		isAlerted = new boolean[6];
 		canTurnLeft = new boolean[6];
 		isMovingLeft = new boolean[6];
 		checked = new boolean[6];
@@ -264,7 +498,7 @@ public class BattleCanvas extends BaseCanvas {
 		ballY = new int[MAX_BALLS];
 		ballVx = new int[MAX_BALLS];
 		ballVy = new int[MAX_BALLS];
-		ratings = new int[6];
+		menuCounts = new int[6];
 		health = new int[6];
 		maxHealth = new int[6];
 		animFrames = new int[6];
@@ -291,7 +525,7 @@ public class BattleCanvas extends BaseCanvas {
 		eventKind = new int[2];
 		cooldowns2 = new int[2];
 		eventX = new int[2];
-		okCommand = new Command(getString(5), Command.BACK, 2);
+		okCommand = new Command(getText(5), Command.BACK, 2);
 
 		// fixed-point sine table, one entry per degree from 0 to 90
 		long kx = 2L * 32768 * 31415L / 360 / 10000;
@@ -408,7 +642,7 @@ public class BattleCanvas extends BaseCanvas {
 		// These wrap into a 2 s cycle and a 1 s cycle.
 		counter = (counter + elapsedTime) % 2000;
 		shotTimer = (shotTimer + elapsedTime) % 1000;
-		onTick();
+		scrollLines();
 
 		stateTimer += elapsedTime;
 		// Capped at 40 s so a long stay in one state cannot overflow it.
@@ -424,7 +658,7 @@ public class BattleCanvas extends BaseCanvas {
 				delay = decayToZero(delay, elapsedTime);
 				if (aiMode == 2) {
 					for (int slot = 0; slot < lineupCount; slot++)
-						updateEntity(elapsedTime, slot);
+						onTimerPhase(elapsedTime, slot);
 					updateTimers(elapsedTime);
 
 				}
@@ -446,16 +680,16 @@ public class BattleCanvas extends BaseCanvas {
 				// 100. Each case on one of those values therefore runs once per load.
 				switch (phase) {
 					case 0:
-						onPhaseZero(chargeLevel);
+						loadStep(chargeLevel);
 						break;
 					case 2:
-						onTimerSteps(chargeLevel, 2);
+						updateList(chargeLevel, 2);
 						break;
 					case 3:
-						onTimerSteps(chargeLevel, 3);
+						updateList(chargeLevel, 3);
 						break;
 					case 4:
-						onTimerSteps(chargeLevel, 4);
+						updateList(chargeLevel, 4);
 						break;
 					case 5:
 						onTimerPhase(chargeLevel);
@@ -489,7 +723,7 @@ public class BattleCanvas extends BaseCanvas {
 
 			case 6:
 
-				onPhaseSix(elapsedTime);
+				reduceRoundTimer(elapsedTime);
 				break;
 
 			case 7:
@@ -524,17 +758,17 @@ public class BattleCanvas extends BaseCanvas {
 		// Another slot must rank more than 24 below the active player to be taken. The switch also
 		// happens only once the active player's rank is above 36, so control does not flicker
 		// between close players.
-		int bestRank = getSlotRank(activePlayer) - 24;
+		int bestRank = distanceToBall(activePlayer) - 24;
 		if (controlMode == 0) {
 			for (int slot = 0; slot < 3; slot++) {
 				if (slot == activePlayer || !isAlive(slot))
 					continue;
-				if (getSlotRank(slot) < bestRank) {
-					bestRank = getSlotRank(slot);
+				if (distanceToBall(slot) < bestRank) {
+					bestRank = distanceToBall(slot);
 					bestSlot = slot;
 				}
 			}
-			if (getSlotRank(activePlayer) > 36 && bestSlot != activePlayer)
+			if (distanceToBall(activePlayer) > 36 && bestSlot != activePlayer)
 				doBest = true;
 		}
 		if (needNew || changed || doBest || switchAway) {
@@ -557,8 +791,8 @@ public class BattleCanvas extends BaseCanvas {
 					continue;
 				if (!isAlive(slot))
 					continue;
-				if (getSlotRank(slot) < bestRank || !isAlive(bestSlot)) {
-					bestRank = getSlotRank(slot);
+				if (distanceToBall(slot) < bestRank || !isAlive(bestSlot)) {
+					bestRank = distanceToBall(slot);
 					bestSlot = slot;
 				}
 			}
@@ -590,7 +824,7 @@ public class BattleCanvas extends BaseCanvas {
 					moveTo(activePlayer, randomSpan(), getBallCenterY());
 					updateDirection(activePlayer, 200);
 					chooseDirection(activePlayer, 200);
-					resetPlayer(activePlayer);
+					clearFlags(activePlayer);
 					if (getPlayerSlot(controlledPlayer) == 0) {
 						moveDelays[activePlayer] = 0;
 						attackDelays[activePlayer] = 0;
@@ -603,11 +837,11 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	public void startPlayer(int id) {
-		resetPlayer(id);
+		clearFlags(id);
 
 		checked[id] = true;
 		chooseDirection(id, 200);
-		resetPlayer(id);
+		clearFlags(id);
 	}
 
 	public void spawnRandom(int elapsedTime) {
@@ -622,7 +856,7 @@ public class BattleCanvas extends BaseCanvas {
 		chance = 50000 / elapsedTime;
 		for (int slot = 0; slot < 4; slot++) {
 
-			if (hasGoalSignal[slot] || randomInt(chance) != 0)
+			if (hasGoalSignal[slot] || num(chance) != 0)
 				continue;
 
 			// pick positions until one is clear of every player
@@ -631,11 +865,11 @@ public class BattleCanvas extends BaseCanvas {
 			// six players is closer than RG1 / 6 = 24.
 			while (passItem == 0) {
 				passItem = 1;
-				attackTargets[slot] = 24 + randomInt(RG1);
-				ballTrailY[slot] = 72 + randomInt(264);
+				attackTargets[slot] = 24 + num(RG1);
+				ballTrailY[slot] = 72 + num(264);
 				hasGoalSignal[slot] = true;
 				for (int otherItem = 0; otherItem < 6 && passItem != 0; otherItem++) {
-					if (distance(getRawX(otherItem) - attackTargets[slot], getRawY(otherItem) - ballTrailY[slot]) < (RG1 / 6))
+					if (distance(getCenterX(otherItem) - attackTargets[slot], getCenterY(otherItem) - ballTrailY[slot]) < (RG1 / 6))
 						passItem = 0;
 				}
 			}
@@ -671,7 +905,7 @@ public class BattleCanvas extends BaseCanvas {
 
 		decreaseCooldowns(elapsedTime);
 		deathTimer = decayToZero(deathTimer, elapsedTime);
-		if (eventType != 0) {
+		if (attackMode != 0) {
 			clockAccumulator = (clockAccumulator + elapsedTime) % 4000;
 		}
 
@@ -682,7 +916,7 @@ public class BattleCanvas extends BaseCanvas {
 			selectKicker(findSentOffPlayer());
 			setMatchState(6);
 		}
-		if (!(eventType != 0) && aiMode == 0) {
+		if (!(attackMode != 0) && aiMode == 0) {
 			spawnRandom(elapsedTime);
 			secondAccumulator += elapsedTime;
 			// Each full second takes one from minuteCounter. Nothing is taken once both counters
@@ -827,7 +1061,7 @@ public class BattleCanvas extends BaseCanvas {
 							updateUnit(unit, elapsedTime);
 
 							if (getPlayerSlot(unit) != 0) {
-								cooldowns3[unit] = randomInt(2 * speedSettings[getTeam(unit)]);
+								cooldowns3[unit] = num(2 * speedSettings[getTeam(unit)]);
 							}
 						}
 					}
@@ -854,12 +1088,12 @@ public class BattleCanvas extends BaseCanvas {
 		updateFlags();
 		if (aiMode == 1 && elapsedTotal > 4 * 1000) {
 			setMatchState(2);
-			beginPlay();
+			layoutPlayers();
 		}
 	}
 
 	public void handleTackles(int elapsedTime) {
-		if (eventType != 0)
+		if (attackMode != 0)
 			return;
 		for (int victim = 0; victim < 6; victim++) {
 			if (finished && controlledPlayer == victim)
@@ -904,11 +1138,11 @@ public class BattleCanvas extends BaseCanvas {
 				int diffPow;
 
 				int oldMoveX = this.kickDirX;
-				int oldMoveY = horizontalWait;
+				int oldMoveY = kickDirY;
 
-				int moveAbsX = abs(this.kickDirX), moveAbsY = abs(horizontalWait);
+				int moveAbsX = abs(this.kickDirX), moveAbsY = abs(kickDirY);
 
-				int angle = randomInt(5) - 2;
+				int angle = num(5) - 2;
 				// Each contact drains 400 from cooldownTicks, floored at 0. The damage below
 				// applies only if the value was above 800 before the drain.
 				diffPow = cooldownTicks - 400;
@@ -919,17 +1153,17 @@ public class BattleCanvas extends BaseCanvas {
 				// times half the larger.
 				if (moveAbsX > moveAbsY) {
 					this.kickDirX /= 2;
-					horizontalWait /= 2;
-					horizontalWait += (angle * this.kickDirX / 2);
+					kickDirY /= 2;
+					kickDirY += (angle * this.kickDirX / 2);
 				}
 				else {
 					this.kickDirX /= 2;
-					horizontalWait /= 2;
-					this.kickDirX += (angle * horizontalWait / 2);
+					kickDirY /= 2;
+					this.kickDirX += (angle * kickDirY / 2);
 				}
 
 				if (angle != 0)
-					kickX2 = lastPassX = 0;
+					kickX2 = kickY = 0;
 
 				if (cooldownTicks > 400) {
 					damagePlayer(victim, 10);
@@ -959,16 +1193,16 @@ public class BattleCanvas extends BaseCanvas {
 		// Positions use fixed point with 7 fraction bits, so 128 units make one pixel.
 		int offset = ((getFrameWidth(10) / 2 + getFrameWidth(11) - viewWidth) / 2) << 7;
 
-		if (hitDelay != 0 && kickX + offset > carXs[focusCar]) {
-			hitDelay -= elapsedTime;
-			if (hitDelay < 0)
-				hitDelay = 0;
+		if (cursorTimer != 0 && kickX + offset > carXs[focusCar]) {
+			cursorTimer -= elapsedTime;
+			if (cursorTimer < 0)
+				cursorTimer = 0;
 		}
 		else {
 			// Advances 24 pixels per 600 ms. A 50 ms frame adds (24 * 50 << 7) / 600 = 256, which
 			// is 2 pixels.
 			kickX += ((24 * elapsedTime) << 7) / 600;
-			if (hitDelay == 0 && kickX + offset >= carXs[focusCar]) {
+			if (cursorTimer == 0 && kickX + offset >= carXs[focusCar]) {
 
 				carXs[focusCar] = kickX + offset;
 				carYs[focusCar] = cameraOffset - 7 * ((getFrameHeight(10) / 10) << 7);
@@ -996,7 +1230,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 		else {
 			setMatchState(3);
-			startRound(0);
+			setStartingPlayers(0);
 
 		}
 		// Players still marked drawn count as remaining. numPlayersLeft covers slots 3..5 and
@@ -1083,7 +1317,7 @@ public class BattleCanvas extends BaseCanvas {
 		else if (level == 1) {
 			switch (rank) {
 				case 0:
-					if (randomInt(2) == 0) {
+					if (num(2) == 0) {
 						action = 6;
 					}
 					else {
@@ -1091,7 +1325,7 @@ public class BattleCanvas extends BaseCanvas {
 					}
 					break;
 				case 1:
-					if (randomInt(2) == 0) {
+					if (num(2) == 0) {
 						action = 6;
 					}
 					else {
@@ -1138,5 +1372,5141 @@ public class BattleCanvas extends BaseCanvas {
 
 		return action;
 	}
+
+
+    public void updateUnit(int unit, int speed) {
+        // The team's speedSettings floors the speed. The divisions below need the result to be
+        // non-zero.
+        int moveSpeed = speed;
+        if (moveSpeed < this.speedSettings[getTeam(unit)]) {
+            moveSpeed = this.speedSettings[getTeam(unit)];
+        }
+        int frames = this.animFrames2[getTeam(unit)];
+        countOpponents(getTeam(unit));
+        int action = chooseAction(unit);
+        int interval = 6000 / moveSpeed;
+        // The bound shrinks as lapPhase and speed rise. lapPhase 2 and speed 100 give 20000 / 6 /
+        // 100 = 33.
+        boolean chanceA = num(20000 / (this.lapPhase + 4) / moveSpeed) == 0;
+        boolean chanceB = num(interval) == 0;
+        boolean chanceC = num(2 * interval) == 0;
+        // In aiMode 3 nothing is updated for the unit.
+        if (this.aiMode != 3) {
+            if (this.aiMode == 1) {
+                int gap = getPlayerY(unit) - getPlayerY(this.leaderIndices[0]);
+                // Only non-leaders within one view height of leader 0 follow it vertically. The
+                // others are reset.
+                if (abs(gap) < this.viewHeight && unit != this.leaderIndices[0] && unit != this.leaderIndices[1]) {
+                    // gap is in screen units and is shifted by 7 to match the fixed-point carYs.
+                    int ty = this.carYs[unit] + (gap << 7);
+                    moveTo(unit, this.carXs[unit], ty);
+                    updateDirection(unit, speed);
+                } else {
+                    clearFlags(unit);
+                    this.moveDelays[unit] = 0;
+                    this.attackDelays[unit] = 0;
+                }
+            } else if (this.aiMode == 6) {
+                // cameraOffset is fixed point, so >> 7 brings it to screen units before comparing.
+                int gap = getPlayerY(unit) - (this.cameraOffset >> 7);
+                if (abs(gap) < this.viewHeight) {
+                    int ty = this.carYs[unit] + (gap << 7);
+                    moveTo(unit, this.carXs[unit], ty);
+                    updateDirection(unit, speed);
+                } else {
+                    clearFlags(unit);
+                    this.moveDelays[unit] = 0;
+                    this.attackDelays[unit] = 0;
+                }
+            } else if (this.attackMode == 0 && this.aiMode != 4 && this.aiMode != 5) {
+                if (action != 0) {
+                    if (isAway(unit) && isSelected(unit)) {
+                        int target = findBestPass(unit);
+                        if (target != -1 && getPlayerSlot(target) != 0 && getTeam(target) == getTeam(unit) && chanceA && playerDistance(unit, target) < 96) {
+                            this.idleTicks = 0;
+                            this.aiModes[unit] = 2;
+                        }
+                        int homeX = 96;
+                        int homeY = 384;
+                        // Because this uses setPosition rather than moveTo, the path is refreshed
+                        // only by setPosition's own range check.
+                        setPosition(unit, homeX, homeY);
+                        updateDirection(unit, speed);
+                        // The mode goes 0, then 1, then 2. From 1 it advances only on the exact
+                        // tick idleTicks equals 1200 with a clear path.
+                        if (this.aiModes[unit] == 1 && this.elapsedTotal > 5000) {
+                            if (this.idleTicks == 1200 && inCone(unit, this.directions[unit], homeX, homeY)) {
+                                this.aiModes[unit] = 2;
+                            }
+                        } else if (this.aiModes[unit] == 0 && this.elapsedTotal > 4000) {
+                            int danger = getDangerScore(unit);
+                            // getDangerScore is 0 to 128. Below 96 the mode always switches; below
+                            // 120 it switches only on chanceB.
+                            if (danger < 96 || (chanceB && danger < 120)) {
+                                this.aiModes[unit] = 1;
+                            }
+                        }
+                    } else if (isFrontmost(unit) && !isSelected(unit) && (!this.finished || this.bumpTimers[this.controlledPlayer] == 0 || getPlayerSlot(this.controlledPlayer) != 0)) {
+                        int spacing = distanceToBall(unit);
+                        int ballCenterX = getBallCenterX();
+                        int ballCenterY = getBallCenterY();
+                        if (spacing > 48) {
+                            spacing = 48;
+                        }
+                        // Example: lapPhase 3, viewWidth 32 and spacing 48 give 3 * 32 * 48 / 24 /
+                        // 2 / 6 = 16.
+                        int offset = this.lapPhase * this.viewWidth * spacing / 24 / 2 / 6;
+                        int tx;
+                        int ty;
+                        if (this.finished) {
+                            if (offset > (2 * this.viewWidth) / 3) {
+                                offset = (2 * this.viewWidth) / 3;
+                            }
+                            tx = ballCenterX + (dirXOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
+                            ty = ballCenterY + (dirYOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
+                        } else {
+                            tx = ballCenterX + (getScaledPower() * offset) / 1024;
+                            ty = ballCenterY + (getScaledMinPower() * offset) / 1024;
+                        }
+                        moveTo(unit, tx, ty);
+                        updateDirection(unit, speed);
+                    } else if (!isNearTarget(unit) && this.moveTimes[unit] <= 1200) {
+                        int nearest = findNearestTarget(unit);
+                        // Items 0 and 1 are always chased. The rest are chased only while the unit
+                        // is below max health.
+                        if (nearest != -1 && (nearest < 2 || this.health[unit] < this.maxHealth[unit])) {
+                            moveTo(unit, this.attackTargets[nearest], this.ballTrailY[nearest]);
+                        }
+                        updateDirection(unit, speed);
+                    } else {
+                        int bx = getButtonX(unit, action) + ((num(5) - 2) * 24);
+                        int dy;
+                        if (action == 5 || action == 6 || action == 4) {
+                            // For actions 4 to 6 the vertical jitter goes one way only, chosen by
+                            // the unit's side.
+                            if (isHome(unit)) {
+                                dy = -num(2);
+                            } else {
+                                dy = num(2);
+                            }
+                        } else {
+                            dy = num(3) - 1;
+                        }
+                        moveTo(unit, bx, getButtonY(unit, action) + (dy * 24));
+                    }
+                } else if (isSelected(unit)) {
+                    if (this.aiModes[unit] == 1) {
+                        this.directions[unit] = 4;
+                        if (this.idleTicks > 800) {
+                            this.aiModes[unit] = 2;
+                        }
+                    } else {
+                        int target = findBestPass(unit);
+                        if (target != -1 && getTeam(target) == getTeam(unit) && playerDistance(unit, target) < 72 && num(5) == 0) {
+                            this.idleTicks = 0;
+                            this.aiModes[unit] = 2;
+                        } else {
+                            boolean defendClose = num((4 + this.lapPhase) * 100 / speed) == 0;
+                            if ((this.blockTimer[unit] == 0 || defendClose) && this.aiModes[unit] == 0) {
+                                this.aiModes[unit] = 1;
+                            }
+                        }
+                    }
+                    // Clearing the move flags keeps the selected unit from being steered by the AI
+                    // this call.
+                    clearFlags(unit);
+                    this.moveDelays[unit] = 0;
+                    this.attackDelays[unit] = 0;
+                } else if (isInRange(unit) && !isSelected(unit)) {
+                    int spacing = distanceToBall(unit);
+                    int phase = this.lapPhase;
+                    int ballCenterX = getBallCenterX();
+                    int ballCenterY = getBallCenterY();
+                    if (this.lapPhase < 6) {
+                        phase = this.lapPhase + num(6 - this.lapPhase + 1);
+                    }
+                    if (spacing > 48) {
+                        spacing = 48;
+                    }
+                    int offset;
+                    if (isAway(unit)) {
+                        // Away units hang further back as phase rises. With spacing 48, phase 2
+                        // gives 24, the same as a home unit's 48 / 2, and phase 6 gives 48.
+                        offset = (2 + phase) * spacing / 8;
+                    } else {
+                        offset = spacing / 2;
+                    }
+                    int tx;
+                    int ty;
+                    if (this.finished) {
+                        if (offset > (2 * this.viewWidth) / 3) {
+                            offset = (2 * this.viewWidth) / 3;
+                        }
+                        tx = ballCenterX + (dirXOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
+                        ty = ballCenterY + (dirYOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
+                    } else {
+                        tx = ballCenterX + (getScaledPower() * offset) / 1024;
+                        ty = ballCenterY + (getScaledMinPower() * offset) / 1024;
+                    }
+                    if (inCone(unit, this.directions[unit], tx, ty) && distanceToBall(unit) < 32 && (!this.finished || getTeam(this.controlledPlayer) != getTeam(unit))) {
+                        this.needsRepath[unit] = true;
+                    }
+                    moveTo(unit, tx, ty);
+                    updateDirection(unit, speed);
+                } else {
+                    int offsetX = getBallCenterX() - 96;
+                    int dyAbs = abs(getBallCenterY() - getButtonY(unit, 0));
+                    int limit = 16;
+                    int baseX = getButtonX(unit, 0);
+                    int baseY = getButtonY(unit, 0);
+                    if (dyAbs != 0) {
+                        // Example: a ball 60 units right of 96 and 30 units off vertically gives
+                        // 24 * 60 / 30 / 3 = 16, the clamp limit. With dyAbs 0 the raw offset goes
+                        // straight to the clamp.
+                        offsetX = 24 * offsetX / dyAbs / 3;
+                    }
+                    if (offsetX > limit) {
+                        offsetX = limit;
+                    } else if (offsetX < -limit) {
+                        offsetX = -limit;
+                    }
+                    moveTo(unit, baseX + offsetX, baseY);
+                    updateDirection(unit, speed);
+                    if (isNearTarget(unit)) {
+                        clearFlags(unit);
+                        this.moveDelays[unit] = 0;
+                        this.attackDelays[unit] = 0;
+                        // On arrival, home units face direction 0 and away units direction 4.
+                        if (isHome(unit)) {
+                            this.directions[unit] = 0;
+                        } else {
+                            this.directions[unit] = 4;
+                        }
+                    }
+                }
+            } else {
+                clearFlags(unit);
+                this.moveDelays[unit] = 0;
+                this.attackDelays[unit] = 0;
+            }
+        }
+    }
+
+    public boolean isInRange(int unit) {
+        // The vertical difference counts 3/2, so the range is shorter vertically. A purely
+        // vertical gap of 48 already reaches 72 and is out of range.
+        if (distance(getButtonX(unit, 0) + (this.viewWidth / 2) - getBallCenterX(), (3 * (getButtonY(unit, 0) + (this.viewHeight / 2) - getBallCenterY())) / 2) < 72) {
+            return true;
+        }
+        return false;
+    }
+
+    public int getDangerScore(int unit) {
+        int maxDanger = 312;
+        int dx = getCenterX(unit) - 96;
+        int dy = getCenterY(unit) - 48;
+        // Away units measure from (96, 360) instead of (96, 48).
+        if (isAway(unit)) {
+            dy = getCenterY(unit) - 360;
+        }
+        int dist = distance(dx, dy);
+        if (dist > maxDanger) {
+            dist = maxDanger;
+        }
+        // Distance is capped at 312 and mapped to 0..128, so 156 gives 64.
+        return (128 * dist) / maxDanger;
+    }
+
+    // Sine of an angle in degrees, from a quarter-wave table
+    public int sinLookup(int angle) {
+        // Adding 720 keeps the remainder non-negative for angles down to -720. Index 90 is read at
+        // both 90 and 270, so the table needs 91 entries. For example, 150 reads sinTable[30] and
+        // 200 reads -sinTable[20].
+        int a = (angle + 720) % 360;
+        if (a < 90) {
+            return this.sinTable[a];
+        }
+        if (a < 180) {
+            return this.sinTable[180 - a];
+        }
+        if (a < 270) {
+            return -this.sinTable[a - 180];
+        }
+        return -this.sinTable[360 - a];
+    }
+
+    public boolean isSelected(int unit) {
+        return this.finished && this.controlledPlayer == unit;
+    }
+
+    public boolean isFrontmost(int unit) {
+        boolean frontmost = true;
+        int first = 0;
+        int ownValue = distanceToBall(unit);
+        if (isAway(unit)) {
+            first = 3;
+        }
+        // Only the unit's own block of three is scanned: 0 to 2, or 3 to 5 when away. Ties keep
+        // the unit frontmost, and teammates with a non-zero cooldown are ignored.
+        for (int other = first; other < first + 3 && frontmost; other++) {
+            if (other != unit && isAlive(other) && distanceToBall(other) < ownValue && this.cooldown[other] == 0) {
+                frontmost = false;
+            }
+        }
+        return frontmost;
+    }
+
+    public boolean isNearTarget(int unit) {
+        // Targets and positions are fixed point, so 768 is 6 units on each axis.
+        int limit = 768;
+        int dxAbs = abs(this.pathX[unit] - this.carXs[unit]);
+        return abs(this.fouledTimers[unit] - this.carYs[unit]) < limit && dxAbs < limit;
+    }
+
+    public void updateDirection(int unit, int speed) {
+        int moveSpeed = speed;
+        if (moveSpeed < this.speedSettings[getTeam(unit)]) {
+            moveSpeed = this.speedSettings[getTeam(unit)];
+        }
+        // 512 is a 4-unit dead zone. Inside it, no move flag is set on that axis.
+        int limit = 512;
+        int dxAbs = abs(this.pathX[unit] - this.carXs[unit]);
+        int dyAbs = abs(this.fouledTimers[unit] - this.carYs[unit]);
+        // The base is 12000 - 1000 * lapPhase below lapPhase 2 and 8000 - 1000 * lapPhase from 2
+        // on. The bound therefore drops from 11000 at lapPhase 1 to 6000 at lapPhase 2, before
+        // dividing by speed.
+        int interval = this.lapPhase < 2 ? (12000 - (this.lapPhase * 1000)) / moveSpeed : (8000 - (this.lapPhase * 1000)) / moveSpeed;
+        boolean chance = num(interval) == 0;
+        // Unit 0 takes its bound from the raw speed, ignoring the team floor.
+        if (unit == 0) {
+            chance = num(4000 / speed) == 0;
+        }
+        clearFlags(unit);
+        if (dxAbs > limit) {
+            if (this.pathX[unit] < this.carXs[unit]) {
+                this.isMovingLeft[unit] = true;
+            } else if (this.pathX[unit] > this.carXs[unit]) {
+                this.canTurnLeft[unit] = true;
+            }
+        }
+        if (dyAbs > limit) {
+            if (this.fouledTimers[unit] < this.carYs[unit]) {
+                this.checked[unit] = true;
+            } else if (this.fouledTimers[unit] > this.carYs[unit]) {
+                this.downBlocked[unit] = true;
+            }
+        }
+        boolean valid = false;
+        int tries = 0;
+        // There are at most three tries. Each blocked try turns the unit one step of eight, unless
+        // it may push through an opponent, in which case it is marked for repath instead.
+        while (!valid && tries < 3) {
+            tries++;
+            int near = findNearestFree(unit);
+            if (near != -1 && playerDistance(unit, near) < 24) {
+                if ((isAway(unit) || getPlayerSlot(unit) == 0) && (!isSelected(unit)) && this.animFrames[unit] == 0 && getTeam(near) != getTeam(unit) && chance) {
+                    this.needsRepath[unit] = true;
+                    near = -1;
+                    valid = true;
+                }
+                if (near != -1) {
+                    this.directions[unit] = (this.directions[unit] + 1) % 8;
+                }
+            } else {
+                valid = true;
+            }
+        }
+        // The direction is applied only when at least one retry happened.
+        if (tries > 1) {
+            setDirection(unit, this.directions[unit]);
+        }
+    }
+
+    public void moveTo(int unit, int x, int y) {
+        setPosition(unit, x, y);
+        clampPathPosition(unit);
+    }
+
+    // Targets are stored in fixed point (<< 7)
+    public void setPosition(int unit, int x, int y) {
+        // Targets are shifted by half the view width and three quarters of the view height before
+        // scaling. With viewWidth 32, x = 96 stores (96 - 16) << 7 = 10240.
+        int i3 = x - (this.viewWidth / 2);
+        int i4 = y - ((3 * this.viewHeight) / 4);
+        this.pathX[unit] = i3 << 7;
+        this.fouledTimers[unit] = i4 << 7;
+        // The path is recomputed here only when getPlayerX exceeds 120 or getPlayerX plus
+        // viewWidth is below 72. moveTo recomputes it either way.
+        if (getPlayerX(unit) > 120 || getPlayerX(unit) + this.viewWidth < 72) {
+            clampPathPosition(unit);
+        }
+    }
+
+    public void updateParticles(int dt) {
+        for (int p = 0; p < 64; p++) {
+            if (this.hasBall[p]) {
+                this.ballX[p] += (dt * this.ballVx[p]) / 1000;
+                this.ballY[p] += (dt * this.ballVy[p]) / 1000;
+                // Velocities are per second, since dt is in ms and divided by 1000. Gravity adds
+                // 2.5 per ms, and a slot is freed once falling faster than 2000. A spark launched
+                // at -1500 is freed after 1400 ms.
+                this.ballVy[p] += (5 * dt) / 2;
+                if (this.ballVy[p] > 2000) {
+                    this.hasBall[p] = false;
+                }
+            }
+        }
+    }
+
+    public void onTimerPhase(int elapsed, int index) {
+        int team = this.leaderIndices[index];
+        this.deathTimer = decayToZero(this.deathTimer, elapsed);
+        // The opponent is the neighbouring leader slot: index + 1 for a home unit and index - 1
+        // otherwise, so that neighbour must exist.
+        int opponent = isHome(team) ? this.leaderIndices[index + 1] : this.leaderIndices[index - 1];
+        decreaseCooldowns(elapsed);
+        updateParticles(elapsed);
+        updateCamera(elapsed);
+        if (this.gameState == 1) {
+            resolveCombat(elapsed, team, opponent);
+        } else if (this.gameState != 0 && this.gameState == 2) {
+            updateDying(elapsed, team, opponent);
+        }
+    }
+
+    public void resolveCombat(int dt, int attacker, int defender) {
+        this.hitTimers[attacker] = decayToZero(this.hitTimers[attacker], dt);
+        // cooldowns3 works as a phase timer. 0 is idle, 500 to 2000 is charging while alive[]
+        // stays set, and below 500 is the wind-down. Reaching 2000 fires at the full 34.
+        if (this.alive[attacker] && (this.cooldowns3[attacker] < 2000 && this.cooldowns3[attacker] >= 500)) {
+            this.cooldowns3[attacker] += dt;
+            if (this.cooldowns3[attacker] >= 2000) {
+                this.cooldowns[attacker] = 34;
+                this.cooldowns3[attacker] = 499;
+                this.alive[attacker] = false;
+            }
+        } else if (this.alive[attacker] && this.cooldowns3[attacker] == 0) {
+            this.cooldowns3[attacker] = 500;
+        } else if (!this.alive[attacker] && this.cooldowns3[attacker] >= 500) {
+            // Releasing a charge early scales power with the square of the time held past 500 ms,
+            // from 6 up to 34 at 2000 ms. For example, 1250 ms gives 6 + 28 * 750 * 750 / 1500 /
+            // 1500 = 13. Setting the timer to 499 starts the wind-down in which the hit lands.
+            this.cooldowns[attacker] = 6 + ((28 * (this.cooldowns3[attacker] - 500) * (this.cooldowns3[attacker] - 500)) / 1500 / 1500);
+            this.cooldowns3[attacker] = 499;
+        } else {
+            // The hit lands once, on the step where the wind-down timer crosses 250.
+            if ((this.cooldowns3[attacker] >= 250 && this.cooldowns3[attacker] - dt < 250)) {
+                int damage = this.cooldowns[attacker];
+                // An alerted defender that is idle itself takes a flat 4, and no sparks are
+                // spawned.
+                if (this.isAlerted[defender] && this.cooldowns3[defender] == 0) {
+                    damage = 4;
+                } else {
+                    spawnSparks(attacker, defender, damage);
+                }
+                if (this.health[defender] > 0 && this.health[attacker] > 0) {
+                    // Only the two leaders lose health here.
+                    if (defender == this.leaderIndices[0] || defender == this.leaderIndices[1]) {
+                        this.health[defender] -= damage;
+                    }
+                    if (attacker == this.leaderIndices[0]) {
+                        if (!isAlive(defender)) {
+                            queueEvent(68, attacker);
+                            this.base += 100;
+                        } else if (damage > 12) {
+                            queueEvent(67, attacker);
+                            this.base += 10;
+                        } else if (damage > 4) {
+                            queueEvent(69, attacker);
+                            this.base += 5;
+                        }
+                    }
+                    Sound.playHitSound();
+                }
+                // A knocked-out defender is launched with a negative x push when home and a
+                // positive one otherwise.
+                if (this.health[defender] <= 0) {
+                    this.health[defender] = 0;
+                    this.accelY[defender] = 1500;
+                    this.accelX[defender] = 1000;
+                    if (isHome(defender)) {
+                        this.accelX[defender] = -this.accelX[defender];
+                    }
+                }
+            }
+            this.cooldowns3[attacker] = decayToZero(this.cooldowns3[attacker], dt);
+        }
+        updateAlertState(dt, attacker, defender);
+    }
+
+    public void updateTimers(int elapsed) {
+        if (this.elapsedMs < MATCH_DURATION_MS && this.gameState == 1) {
+            // No time is counted while firstTurn is 1 and both counters are zero.
+            if (this.firstTurn != 1 || this.halfCounter != 0 || this.minuteCounter != 0) {
+                this.elapsedMs += elapsed;
+            }
+            // The outer check stops counting once the limit is reached, so the whistle plays once
+            // until elapsedMs is lowered again.
+            if (this.elapsedMs >= MATCH_DURATION_MS) {
+                this.elapsedMs = MATCH_DURATION_MS;
+                Sound.playWhistle();
+            }
+        }
+        if (this.selectTimer < MATCH_DURATION_MS) {
+            this.selectTimer += elapsed;
+            if (this.selectTimer > MATCH_DURATION_MS) {
+                this.selectTimer = MATCH_DURATION_MS;
+            }
+        }
+        // Five seconds into state 2, a sent-off player, if any, becomes the kicker and the match
+        // moves to state 6.
+        if (this.gameState == 2 && this.selectTimer > 5000 && findSentOffPlayer() != -1) {
+            selectKicker(findSentOffPlayer());
+            setMatchState(6);
+        }
+        if (this.gameState == 1 && (this.elapsedMs == MATCH_DURATION_MS || !isAlive(this.leaderIndices[0]) || !isAlive(this.leaderIndices[1]))) {
+            // In this first-turn case the clock is frozen, so the round can only end here by a
+            // leader going down. Which leader survived picks allowMerge or allowSplit.
+            if (this.halfCounter == 0 && this.minuteCounter == 0 && this.firstTurn == 1) {
+                if (isAlive(this.leaderIndices[0])) {
+                    this.allowMerge = true;
+                    this.allowSplit = false;
+                } else {
+                    this.allowSplit = true;
+                    this.allowMerge = false;
+                }
+            }
+            if (!isAlive(this.leaderIndices[0])) {
+                Sound.playLoseJingle();
+            } else if (!isAlive(this.leaderIndices[1])) {
+                Sound.playWinJingle();
+            }
+            this.active = false;
+            this.gameState = 2;
+            this.selectTimer = 0;
+        }
+    }
+
+    public void updateAlertState(int dt, int unit, int other) {
+        // The unit at leaderIndices[0] never gets automatic alert or charge decisions.
+        if (unit != this.leaderIndices[0]) {
+            // The rolls divide by dt, so a zero step is raised to 1.
+            if (dt == 0) {
+                dt = 1;
+            }
+            // The bounds shrink as dt grows, so longer frames roll more often per call. At
+            // lapPhase 2 and dt 50 the fast roll's bound is (3000 - 800) / 50 = 44.
+            boolean fastRoll = num((3000 - (this.lapPhase * 400)) / dt) == 0;
+            boolean slowRoll = num(800 / dt) == 0;
+            boolean midRoll = num((1500 - (this.lapPhase * 100)) / dt) == 0;
+            if ((this.cooldowns3[unit] == 0) && midRoll && (this.cooldowns3[other] - 500 > 500)) {
+                this.isAlerted[unit] = true;
+            } else if (this.isAlerted[unit] && this.cooldowns3[other] > 500 && this.cooldowns3[other] - 500 < 500 || !this.isAlerted[unit] || this.cooldowns3[other] == 0) {
+                this.isAlerted[unit] = false;
+                if (this.cooldowns3[unit] == 0 && fastRoll) {
+                    if (num(3) < 2) {
+                        this.cooldowns3[unit] = 499;
+                        this.cooldowns[unit] = 6;
+                    } else {
+                        this.alive[unit] = true;
+                    }
+                } else if (this.cooldowns3[unit] > 0 && this.cooldowns3[unit] - 500 > 1000 && slowRoll) {
+                    this.alive[unit] = false;
+                }
+            }
+        }
+    }
+
+    public void updateDying(int dt, int unit, int other) {
+        this.hitTimers[unit] = decayToZero(this.hitTimers[unit], dt);
+        this.cooldowns3[unit] = decayToZero(this.hitTimers[unit], dt);
+        if (!isAlive(unit)) {
+            // sideSpeeds acts as height. It rises while accelY is positive, and accelY drops by 3
+            // per ms while above 0. Falling below 0 ends the motion.
+            if (this.accelY[unit] > 0 || this.sideSpeeds[unit] > 0) {
+                this.carXs[unit] += (dt * this.accelX[unit]) / 400;
+                this.sideSpeeds[unit] += (dt * this.accelY[unit]) / 400;
+                if (this.sideSpeeds[unit] > 0) {
+                    this.accelY[unit] -= 3 * dt;
+                }
+            }
+            if (this.sideSpeeds[unit] < 0) {
+                this.accelX[unit] = 0;
+                this.accelY[unit] = 0;
+                this.sideSpeeds[unit] = 0;
+                // The death marker is placed only when none is showing, and it lasts 8000 ms.
+                if (this.deathTimer == 0) {
+                    this.deathX = getPlayerX(unit) + (this.viewWidth / 2);
+                    this.deathY = getPlayerY(unit) + ((10 * this.viewHeight) / 8);
+                    this.deathTimer = 8000;
+                }
+            }
+        }
+    }
+
+    public void spawnSparks(int attacker, int defender, int damage) {
+        // Damage 34 gives the 10-spark maximum. Damage up to 10 is raised to the 3-spark minimum.
+        int sparkCount = (10 * damage) / 34;
+        int offsetX = 0;
+        int offsetY = 0;
+        if (sparkCount > 10) {
+            sparkCount = 10;
+        } else if (sparkCount < 3) {
+            sparkCount = 3;
+        }
+        this.hitTimers[defender] = 300;
+        // Each defender owns a block of the 64 particle slots starting at defender * 64 / 6: 0,
+        // 10, 21, 32, 42, 53. With at most 10 sparks the blocks never overlap, and defender 5 ends
+        // at slot 62.
+        int start = defender * 8 * 8 / 6;
+        int end = start + sparkCount;
+        for (int p = start; p < end; p++) {
+            this.ballX[p] = this.carXs[defender] + ((this.viewWidth / 2) << 7);
+            this.ballY[p] = this.carYs[defender] + ((this.viewHeight / 6) << 7);
+            this.ballVx[p] = (4 + damage) * (1500 + num(1500)) / 30;
+            if (getTeam(defender) == 0) {
+                this.ballVx[p] = -this.ballVx[p];
+            }
+            this.ballVy[p] = -num(2000) + 500;
+            this.hasBall[p] = true;
+        }
+    }
+
+    /**
+     * Synchronized with the other synchronized methods on this canvas. States without a case draw
+     * nothing.
+     */
+    public synchronized void paintScreen(Graphics graphics) {
+        switch (this.screenState) {
+            case 0:
+                paintGame(graphics);
+                break;
+            case 1:
+                drawInfoPanel(graphics);
+                break;
+            case 5:
+                drawBriefingScreen(graphics);
+                break;
+            case 6:
+                drawShirtPicker(graphics);
+                break;
+            case 7:
+                drawResultScreen(graphics);
+                break;
+            case 8:
+                drawMessageScreen(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public String getText(int id) {
+        return super.stringTable.getString(id);
+    }
+
+    public String loadString(int id) {
+        // Every load is logged to standard output.
+        System.out.println(new StringBuffer().append("Try to load stringResource ").append(id).toString());
+        return GameApp.getResourceString(id);
+    }
+
+    public void drawBriefingScreen(Graphics graphics) {
+        int headerHeight = getHeaderHeight();
+        if (!this.active) {
+            int textHeight = 127 - headerHeight - 6 - 4;
+            paintBackdrop(graphics);
+            setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
+            if (this.gameMode == 0) {
+                setText(loadString(19), 0);
+            } else {
+                setText(loadString(26), 2);
+                setText(loadString(18), 0);
+            }
+        }
+        setTopClip(graphics);
+        if (this.gameMode == 0) {
+            drawHeader(graphics, loadString(12));
+        } else {
+            drawHeader(graphics, loadString(11));
+        }
+        paintText(graphics);
+    }
+
+    public void drawMessageScreen(Graphics graphics) {
+        int headerHeight = getHeaderHeight();
+        if (!this.active) {
+            int textHeight = 127 - headerHeight - 6 - 4;
+            paintBackdrop(graphics);
+            setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
+            setText(loadString(38), 2);
+        }
+        setTopClip(graphics);
+        drawHeader(graphics, loadString(37));
+        paintText(graphics);
+    }
+
+    public void drawResultScreen(Graphics graphics) {
+        int headerHeight = getHeaderHeight();
+        if (this.allowMerge) {
+            drawHeader(graphics, loadString(14));
+        } else {
+            drawHeader(graphics, loadString(15));
+        }
+        setTopClip(graphics);
+        if (!this.active) {
+            int value = 0;
+            int total = 0;
+            paintBackdrop(graphics);
+            setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
+            setText(new StringBuffer().append("").append(this.lapCounts[0]).append("-").append(this.lapCounts[1]).toString(), 2);
+            for (int row = 0; row < 6; row++) {
+                // Mode 1 hides rows 0 and 4. Mode 0 shows row 4 only with allowMerge, so row 4
+                // never shows the previous row's value.
+                if ((this.gameMode == 1 && row != 0 && row != 4) || (this.gameMode == 0 && (row != 4 || this.allowMerge))) {
+                    switch (row) {
+                        case 0:
+                            value = this.score;
+                            break;
+                        case 1:
+                            value = this.cupBonus;
+                            break;
+                        case 2:
+                            value = this.bonus;
+                            break;
+                        case 3:
+                            value = this.base;
+                            break;
+                        case 4:
+                            if (this.allowMerge) {
+                                value = 1000;
+                                // 500 extra is added when countActive(1) returns 0.
+                                if (countActive(1) == 0) {
+                                    value += 500;
+                                }
+                            }
+                            break;
+                        case 5:
+                            // The last row is the sum of the rows shown above it, and it is
+                            // written back to score.
+                            this.score = total;
+                            value = total;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (row < 5) {
+                        total += value;
+                    }
+                    setText(new StringBuffer().append(loadString(row + 29)).append(": ").append(value).append(loadString(35)).toString(), 0);
+                }
+            }
+            if (this.gameMode == 0 && this.hasBonus) {
+                setText(loadString(54), 3);
+            }
+            if (this.gameMode == 0 && this.allowSplit) {
+                setText(loadString(39), 2);
+                setText(loadString(16), 3);
+            }
+        }
+        setTopClip(graphics);
+        paintText(graphics);
+    }
+
+    public void drawFullScreenImage(Graphics g, Image img) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at the
+        // origin.
+        g.drawImage(img, 0, 0, 20);
+    }
+
+    public int getHeaderHeight() {
+        return 21;
+    }
+
+    public void drawHeader(Graphics g, String text) {
+        // 21 / 2 + 2 = 12. x = 64 centres the text across the 128-wide panel width.
+        int y = (getHeaderHeight() / 2) + 2;
+        int x = 64;
+        useLargeFont(g);
+        drawCenteredText(g, text, x, y, 0);
+    }
+
+    // Piirretään valikkoruudun tausta, otsikkokuva ja otsikkoteksti.
+    public void drawTitleScreen(Graphics gc, String shirt) {
+        int b2 = 0;
+        int y = 0;
+        int y2 = getHeaderHeight();
+        int height2 = 127 - y2 - 6;
+
+        // Yläpalkki liukuvärillä
+        setTopClip(gc);
+        gc.setColor(255, 255, 128);
+        gc.fillRect(b2, y, 127, 2);
+        for (int i = 0; i < y2; i++)
+        {
+            // Dividing by y2 - 1 requires getHeaderHeight() to be at least 2; with 1 the division by
+            // zero throws. Example: with y2 = 10, the last row is (191, 99, 0).
+            int redFoo = 255 - 64 * i / (y2 - 1);
+            int greenFoo = 255 - 156 * i / (y2 - 1);
+            gc.setColor(redFoo, greenFoo, 0);
+            gc.fillRect(0, i + 2, 127, 1);
+        }
+        gc.setColor(0, 0, 0);
+        gc.fillRect(0, y2 + 2, 128, 2);
+        gc.fillRect(127, 0, 1, y2 + 4);
+
+        // Taustaväri
+        gc.setColor(0, 156, 224);
+        gc.fillRect(0, y2 + 4, 127, height2);
+        gc.setColor(0, 0, 192);
+        gc.fillRect(0, 125, 128, 2);
+        gc.fillRect(127, y2 + 4, 1, 127 - y2 - 4);
+
+        // Vaaleat palkit taustalla
+        int b5 = 10;
+        int x5;
+        int y5;
+        int x6;
+        for (int i = 0; i < 3; i++)
+        {
+            // Widths are 12, 8 and 4 pixels, and their x positions come out as 4, 22 and 40.
+            x5 = (3 - i) * 128 / 10 / 3;
+            y5 = height2 - 4;
+            x6 = b5 + i * 128 / 8 - x5 / 2;
+            gc.setColor(0, 208 - 16 * i, 255 - 8 * i);
+            gc.fillRect(x6, y2 + 4 + 2, x5, y5);
+        }
+
+        // Otsikkokuva ja -teksti
+        drawFullScreenImage(gc, menuBallImage);
+        drawHeader(gc, shirt);
+    }
+
+    // Paitojen valintanäkymä: valittu paita, VS-kuva ja muut paidat.
+    public void drawShirtPicker(Graphics gc) {
+        int ii;
+        int br = getHeaderHeight();
+        int b2 = fontImage.getWidth() / 9;
+        int y = fontImage.getHeight();
+        int height = backgroundImage.getWidth();
+        int b4 = backgroundImage.getHeight();
+        drawTitleScreen(gc, loadString(10));
+        setTopClip(gc);
+
+        // Valittu paita
+        int b1 = 64 - height - b2 - 4;
+        int y1 = br + (127 - br - b4) / 2 - y - 4;
+        if (b1 < 0) b1 = 0;
+        if (y1 < br) y1 = br;
+        drawShirt(gc, b1, y1, difficulty);
+
+        // VS-kuva
+        setTopClip(gc);
+        b1 += b2 + 2;
+        y1 += y + 2;
+        gc.drawImage(backgroundImage, b1, y1, 20);
+
+        b1 += height + 2;
+        y1 += b4 + 2;
+        gc.setClip(0, br + 4, 128, 127 - br - 4);
+
+        // Muut seitsemän paitaa liukuvat paikoilleen
+        for (int i = 0; i < 7; i++) {
+            ii = i;
+            // Shirt i sits at (b1, y1) when roundTimer equals 1000 * i and moves one shirt-step
+            // per 1000 units. Example: with roundTimer 3000, shirt 1 is two steps left of b1 and
+            // two steps below y1.
+            int x2 = b1 - (b2 + 2) * (roundTimer - 1000 * i) / 1000;
+            int y2 = y1 + (y + 2) * (roundTimer - 1000 * i) / 1000;
+            // The seven shirts skip difficulty. With difficulty 2, i = 0, 1, 2 draws shirts 0,
+            // 1, 3.
+            if (difficulty <= i) ii++;
+            // The clip is reset on every pass because drawShirt narrowed it on the pass before,
+            // and again before frame 8 is drawn on top.
+            gc.setClip(0, br + 4, 128, 127 - br - 4);
+            drawShirt(gc, x2, y2, ii);
+            if (i < maxRounds) {
+                gc.setClip(0, br + 4, 128, 127 - br - 4);
+                drawShirt(gc, x2, y2, 8);
+            }
+        }
+    }
+
+
+    public void drawShirt(Graphics gc, int bx, int by, int n) {
+        int b2 = fontImage.getWidth() / 9;
+        // clipRect only narrows the current clip, so every caller must reset the clip before
+        // calling this. Otherwise the previous shirt's clip hides the next one. fontImage is a
+        // strip of nine equal frames; shifting it left by n frame widths leaves only frame n
+        // inside the clip.
+        gc.clipRect(bx, by, b2, fontImage.getHeight());
+        gc.drawImage(fontImage, bx - n * b2, by, 20);
+    }
+
+    public void reduceRoundTimer(int aika) {
+        roundTimer = roundTimer - aika;
+        // The timer never goes below 1000 * maxRounds, so the slide stops with shirt
+        // maxRounds in the front position.
+        if (roundTimer < 1000 * maxRounds) {
+            roundTimer = 1000 * maxRounds;
+        }
+    }
+
+    // Vapautetaan edellisen ruudun kuvat.
+    public void releaseImages(int q) {
+        switch (q) {
+            case 0:
+                background = null;
+                break;
+            // Leaving a list screen makes this canvas current again, so the List is no longer
+            // shown.
+            case 2:
+            case 3:
+            case 4:
+                showScreen();
+                break;
+            case 5:
+                menuBallImage = null;
+                break;
+            case 6:
+                fontImage = null;
+                menuBallImage = null;
+                backgroundImage = null;
+                break;
+            case 7:
+                menuBallImage = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Siirrytään uuteen ruutuun ja vapautetaan edellisen ruudun kuvat.
+    public void enterScreen(int s2) {
+        // The old screenState is read before it is overwritten, so releaseImages frees the images of the
+        // screen being left.
+        int s1 = screenState;
+        chargeLevel = 0;
+        initialized = false;
+        active = false;
+        screenState = 1;
+        phase = s2;
+        stateTimer = 0;
+        if (s2 == 5) {
+            SettingOpen = true;
+            settingsApplied = false;
+        }
+        releaseImages(s1);
+    }
+
+    // Asetellaan pelaajat kentälle aloitustilanteeseen.
+    public void layoutPlayers() {
+        int startX, startY;
+        // With iconHeight 32 this gives 24 * 4 / 2 = 48 px, the margin the first pair is kept from
+        // each side of the 192 px wide area.
+        int b2 = 24 * (128 / iconHeight) / 2;
+        nonstarterCount = 0;
+        lineupIndex = 0;
+        ballAssignTimer = 0;
+        for (int i = 0; i < 64; i++) hasBall[i] = false;
+        for (int i = 0; i < 2; i++) cooldowns2[i] = 0;
+        for (int i = 0; i < 6; i++) {
+            accelY[i] = 0;
+            alive[i] = false;
+            isAlerted[i] = false;
+            cooldowns3[i] = 0;
+            cooldowns[i] = 0;
+        }
+        // Kokoonpanon kaksi ensimmäistä vierekkäin
+        activePlayer = leaderIndices[0];
+        // Positions are in 1/128 pixel (shifted left by 7). Shift binds weaker than the
+        // arithmetic, so with viewWidth 27 the partner sits 18 px right, stored as 2304.
+        carXs[leaderIndices[1]] = carXs[leaderIndices[0]] + ((2 * viewWidth) / 3 << 7);
+        carYs[leaderIndices[1]] = carYs[leaderIndices[0]];
+        laneIndices[leaderIndices[0]] = 2;
+        laneIndices[leaderIndices[1]] = 6;
+        attackDelays[leaderIndices[0]] = 0;
+        attackDelays[leaderIndices[1]] = 0;
+        if (getPlayerX(leaderIndices[0]) < b2) {
+            carXs[leaderIndices[0]] = b2 << 7;
+            carXs[leaderIndices[1]] = carXs[leaderIndices[0]] + ((2 * viewWidth) / 3 << 7);
+        }
+        if (getPlayerX(leaderIndices[1]) > 192 - b2) {
+            carXs[leaderIndices[1]] = (192 - b2) << 7;
+            carXs[leaderIndices[0]] = carXs[leaderIndices[1]] - ((2 * viewWidth) / 3 << 7);
+        }
+        if (getPlayerY(leaderIndices[0]) < 96) {
+            carYs[leaderIndices[0]] = 96 << 7;
+            carYs[leaderIndices[1]] = 96 << 7;
+        }
+        if (getPlayerY(leaderIndices[0]) > 264) {
+            carYs[leaderIndices[0]] = 264 << 7;
+            carYs[leaderIndices[1]] = 264 << 7;
+        }
+        // Asetellaan muut kokoonpanon parit
+        int b3 = carXs[leaderIndices[0]] - (3 * viewWidth << 7);
+        int y3 = carYs[leaderIndices[0]];
+        if (b3 < 24 << 7) b3 = 24 << 7;
+        // leaderIndices[i + 1] is read, so lineupCount must be even and at most the array
+        // length.
+        for (int i = 2; i < lineupCount; i += 2) {
+            int a = leaderIndices[i];
+            int b = leaderIndices[i + 1];
+            int bx = b3;
+            int by = y3;
+            if (i == 4) {
+                startY = by + (2 * viewHeight << 7);
+                carYs[a] = startY;
+                carYs[b] = startY;
+                startX = bx + viewWidth;
+                carXs[a] = startX;
+                startX += (2 * viewWidth / 3 << 7);
+                carXs[b] = startX;
+            } else {
+                if (i == 2) {
+                    startX = bx + (viewWidth * 4 << 7);
+                    startY = by - ((5 * viewHeight) / 4 << 7);
+                } else {
+                    startX = bx + ((3 * viewWidth) / 2 << 7);
+                    startY = by - ((3 * viewHeight) / 4 << 7);
+                }
+                startY += (3 * viewHeight) / 2;
+                carYs[a] = startY;
+                carYs[b] = startY;
+                carXs[a] = startX;
+                startX += (2 * viewWidth / 3 << 7);
+                carXs[b] = startX;
+            }
+        }
+        // Kokoonpanon ulkopuoliset pelaajat satunnaisiin paikkoihin
+        int b6 = 3;
+        // Players 0–2 are spread below y3 and players 3–5 above it, one column per pass. Each
+        // column is 2 * viewWidth = 54 px further right. Players already in the formation keep
+        // their places.
+        for (int i = 0; i < 3; i++) {
+            boolean aiOk = false;
+            cooldowns3[i] = 0;
+            for (int j = 0; j < lineupCount && !aiOk; j++) if (i == leaderIndices[j]) aiOk = true;
+            if (!aiOk) {
+                // The shift covers the whole bracketed sum, so the vertical distance is 36 +
+                // num pixels.
+                carYs[i] = y3 + (((3 * viewHeight) / 2) + num(viewHeight) << 7);
+                carXs[i] = b3 + (num(viewWidth) << 7);
+                laneIndices[i] = 0;
+                clampPosition(i);
+            }
+            aiOk = false;
+            for (int j = 0; j < lineupCount && !aiOk; j++) if (i + b6 == leaderIndices[j]) aiOk = true;
+            if (!aiOk) {
+                carYs[i + b6] = y3 - (((3 * viewHeight) / 2) - num(viewHeight) << 7);
+                carXs[i + b6] = b3 + (num(viewWidth) << 7);
+                laneIndices[i + b6] = 4;
+                clampPosition(i + b6);
+            }
+            b3 += (2 * viewWidth) << 7;
+        }
+        // pathX is copied only after every position, including clamping, is final.
+        for (int i = 0; i < 6; i++) pathX[i] = carXs[i];
+        System.out.println("Initfight + paikkojen määrittäminen ");
+        updateCamera(0);
+    }
+
+    // Tyhjennetään valikkolista.
+    public void clearList() {
+        if (list != null) {
+            while (list.size() > 0) {
+                list.delete(0);
+            }
+        }
+        list = null;
+    }
+
+    public void showScreen() {
+        Display d = Display.getDisplay(super.app);
+        d.setCurrent(this);
+    }
+
+    // Koodi 50 rakentaa valikkolistan, koodi 100 näyttää sen.
+    public void updateList(int c, int typ) {
+        if (c == 50) {
+            clearList();
+
+            switch (typ) {
+                case 2:
+                    list = new List(loadString(13), List.IMPLICIT);
+                    loadCupIcons();
+                    try {
+                        list.append(loadString(11), Image.createImage(cupIcons[0]));
+                        list.append(loadString(12), Image.createImage(cupIcons[1]));
+                    } catch (Exception err) {
+                    }
+                    break;
+                case 3:
+                    list = new List(loadString(8), List.IMPLICIT);
+                    loadShirtIcons();
+                    try {
+                        for (int i = 0; i < 8; i++)
+                            list.append(loadString(i), Image.createImage(icons[i]));
+                    } catch (Exception err) {
+                    }
+                    break;
+                case 4:
+                    // This reuses the icons loaded for type 3, so that list must have been built
+                    // first. A failed image stops appending and keeps the entries added so far.
+                    list = new List(loadString(9), List.IMPLICIT);
+                    try {
+                        for (int i = 0; i < 8; i++)
+                            if (difficulty != i)
+                                list.append(loadString(i), Image.createImage(icons[i]));
+                    } catch (Exception err) {
+                    }
+                    break;
+            }
+
+            ((Displayable) list).addCommand(okCommand);
+        } else if (c == 100) {
+            Display d = Display.getDisplay(super.app);
+            d.setCurrent(list);
+            ((Displayable) list).setCommandListener(this);
+        }
+    }
+
+    public synchronized void commandAction(Command comm, Displayable d) {
+        // Only valid while a List is current. okCommand is checked before any selection is
+        // read.
+        List LCurrent = (List) (Display.getDisplay(super.app)).getCurrent();
+
+        if (screenState == 2) {
+            if (comm == okCommand) {
+                exitPending = true;
+                SettingOpen = false;
+            } else {
+                switch (LCurrent.getSelectedIndex()) {
+                    case 0:
+                        // The first entry sets gameMode 1 and leads to the opponent list. The
+                        // second sets gameMode 0 and goes straight to screen 5.
+                        gameMode = 1;
+                        enterScreen(3);
+                        break;
+                    case 1:
+                        gameMode = 0;
+                        enterScreen(3);
+                        break;
+                }
+            }
+        } else if (screenState == 3) {
+            if (comm == okCommand) {
+                enterScreen(2);
+            } else {
+                difficulty = LCurrent.getSelectedIndex();
+                if (gameMode == 0) {
+                    maxRounds = -1;
+                    // nextPlayer is moved past difficulty with the same skip rule as list 4.
+                    if (difficulty <= nextPlayer) nextPlayer++;
+                    enterScreen(5);
+                } else
+                    enterScreen(4);
+            }
+        } else if (screenState == 4) {
+            if (comm == okCommand) enterScreen(3);
+            else {
+                int im;
+                im = LCurrent.getSelectedIndex();
+                // List type 4 leaves out difficulty, so an index at or past it maps back one
+                // slot higher. With difficulty 2, index 2 means slot 3.
+                if (difficulty <= im) im++;
+                nextPlayer = im;
+                enterScreen(5);
+            }
+        }
+        super.commandAction(comm, d);
+    }
+
+    // Latausvaiheet ottelun alkuun.
+    public void loadStep(int km3) {
+        switch (km3) {
+            case 0:
+
+                if (gameMode == 0) {
+                    lapPhase = maxRounds;
+                } else {
+                    lapPhase = nextPlayer;
+                    // This turns nextPlayer into its index among the seven other shirts, using the
+                    // same skip rule as the picker.
+                    if (difficulty <= nextPlayer) lapPhase--;
+                }
+                speedSettings[0] = 800;
+                // The second speed falls as lapPhase rises: -1 gives 1200, 0 gives 1000, 1
+                // gives 800, 2 gives 500, 3 gives 400, 4 gives 121, 6 gives 1.
+                if (lapPhase < 2) speedSettings[1] = 800 + (1 - lapPhase) * 200;
+                else if (lapPhase < 4) speedSettings[1] = 400 + (3 - lapPhase) * 100;
+                else speedSettings[1] = 1 + (6 - lapPhase) * 60;
+
+                clearList();
+                loaded = false;
+                imagesReady = false;
+                try {
+                    if (backgroundImage == null) backgroundImage = Image.createImage("/vs.png");
+                    if (fontImage == null) fontImage = Image.createImage("/shirt_icons.png");
+                } catch (Exception err) {
+                }
+                break;
+            case 10:
+                backgroundImage = null;
+                fontImage = null;
+                break;
+            case 20:
+                ballWidth = getFrameWidth(0);
+                ballHeight = getFrameHeight(0);
+                iconWidth = getFrameHeight(77);
+                iconHeight = getFrameWidth(77);
+                viewWidth = 27;
+                viewHeight = 24;
+                break;
+            case 60:
+                try {
+                    if (background == null) {
+                        background = Image.createImage("/soccer.png");
+                    }
+                } catch (Exception err) {
+                    System.out.println("Exception loading soccer.png");
+                }
+                break;
+            case 100:
+                Sound.reset();
+                resetMatch(0);
+                break;
+        }
+    }
+
+    // Ottelun tai puoliajan aloitus; km == 0 nollaa myös pisteet.
+    public void resetMatch(int km) {
+        delay = 0;
+        firstTurn = km;
+        if (km == 0) {
+            lapCounts[0] = 0;
+            lapCounts[1] = 0;
+            cupBonus = 0;
+            base = 0;
+            bonus = 0;
+        }
+        for (int i = 0; i < 4; i++) hasGoalSignal[i] = false;
+        halfCounter = 1;
+        // halfCounter is always 1 here, so minuteCounter is 30.
+        minuteCounter = 90 - halfCounter * 60;
+        aiPick = 0;
+        for (int i = 0; i < 6; i++) {
+            drawn[i] = true;
+            // Players in slot 0 start with 150 health, the others with 100. maxHealth keeps the
+            // starting value.
+            if (getPlayerSlot(i) == 0) maxHealth[i] = 150;
+            else maxHealth[i] = 100;
+            health[i] = maxHealth[i];
+        }
+        setMatchState(3);
+        setStartingPlayers(km);
+    }
+
+    // Valitaan pallollinen pelaaja ja keskitetään pallo hänen kohdalleen.
+    public void placeBallCarrier(int km) {
+        int i1, i2;
+
+        i1 = 0;
+        // Setting i to 3 ends the search. i1 is the first live player among 1 and 2, or 0 without
+        // checking. i2 is the first among 4 and 5, or 3.
+        for (int i = 1; i < 3; i++) if (isAlive(i)) {
+            i1 = i;
+            i = 3;
+        }
+        i2 = 3;
+        for (int i = 1; i < 3; i++) if (isAlive(i + 3)) {
+            i2 = i + 3;
+            i = 3;
+        }
+        activePlayer = i1;
+        if (km == 0) controlledPlayer = i1;
+        else controlledPlayer = i2;
+
+        aiModes[controlledPlayer] = 0;
+        finished = true;
+
+        // Asetetaan pallo hahmon keskelle
+        ballXFine = carXs[controlledPlayer] + ((((viewWidth - ballWidth) / 2) << 7));
+        ballYFine = carYs[controlledPlayer] + ((((viewHeight - ballHeight) / 2) << 7));
+        origNextXFine = ballXFine;        // alkuarvo
+        origNextYFine = ballYFine;        // alkuarvo
+
+        // Subtracting 64, half the 128 px screen, keeps the ball centred horizontally.
+        targetX = getBallCenterX() - 64;
+        targetY = getBallCenterY() - (carDepth / 2);
+        cameraX = targetX << 7;
+        cameraY = targetY << 7;
+        velocityX = 0;
+        velocityY = 0;
+    }
+
+    public void assignLane(int km) {
+        int JT;
+        if (chooseAction(km) == ATK_OUT) {
+            // Home base lane 0 and away base lane 4 are mirrored: outward gives 7 and 5, inward
+            // gives 1 and 3.
+            if (isHome(km)) JT = 0 + 7;
+            else JT = 4 + 1;
+        } else if (chooseAction(km) == ATK_IN) {
+            if (isHome(km)) JT = 0 + 1;
+            else JT = 4 - 1;
+        } else if (isHome(km)) JT = 0;
+        else JT = 4;
+        laneIndices[km] = JT;
+        directions[km] = JT;
+    }
+
+    // Nollataan pelitilanne ja asetetaan pelaajat aloituspaikoilleen.
+    public void setStartingPlayers(int km) {
+        deathTimer = 0;
+        controlMode = 0;
+        aiDelay = 0;
+        attackMode = 0;
+        kickDirY = 0;
+        kickX2 = 0;
+        boostTimer = 0;
+        cooldownTimer = 0;
+        cooldownTicks = 0;
+        hitDelay = 0;
+        idleTime = 1000;
+        kickDirX = 0;
+        idleTicks = 0;
+        kickY = 0;
+        menuReady = true;
+
+        for (int i = 0; i < 2; i++) animFrames2[i] = 0;
+        for (int i = 0; i < 2; i++) cooldowns2[i] = 0;
+
+        for (int i = 0; i < 6; i++) {
+            // This evaluates as (x - 13) << 7, so the button point lies at the box's horizontal
+            // centre and three quarters down.
+            carXs[i] = getButtonX(i, chooseAction(i)) - (viewWidth / 2) << 7;        // Alkupisteet
+            carYs[i] = getButtonY(i, chooseAction(i)) - ((3 * viewHeight) / 4) << 7;
+            accelY[i] = 0;
+            accelX[i] = 0;
+            assignLane(i);
+            // This must follow the carXs and carYs updates, because getPlayerX and getPlayerY
+            // read them.
+            cellX[i] = getPlayerX(i);    // Lasketaan kentän kohta
+            carIds[i] = getPlayerY(i);
+            animFrames[i] = 0;
+            moveDelays[i] = 0;
+            attackDelays[i] = 0;
+            cooldown[i] = 0;
+            animTimers[i] = 0;
+            turnAccum[i] = 0;
+            menuCounts[i] = 0;
+            blockTimer[i] = 0;
+            bumpTimers[i] = 0;
+            spinRates[i] = 0;
+            fallTimer[i] = 0;
+            hitTimers[i] = 0;
+            moveTimes[i] = 0;
+            pathX[i] = carXs[i];
+            fouledTimers[i] = carYs[i];
+            clearFlags(i);
+        }
+
+        System.out.println("setStartingPlayers");
+        // Called after the loop because it reads the fresh carXs and carYs.
+        placeBallCarrier(km);
+        System.out.println("setStartingPlayers ok");
+        done = false;
+    }
+
+    // Merkit nousevat kohteen yläpuolelle ajastimen kuluessa.
+    public void drawGoalSignals(Graphics gc) {
+        for (int i = 0; i < 2; i++) {
+            if (cooldowns2[i] > 0) {
+                int xx, yy;
+                if (eventX[i] >= 0) {
+                    xx = getCenterX(eventX[i]) - getFrameWidth(eventKind[i]) / 2;
+                    yy = getPlayerY(eventX[i]);
+                } else {
+                    // With no target the marker sits above the ball.
+                    xx = getBallCenterX() - getFrameWidth(eventKind[i]) / 2;
+                    yy = getBallY();
+                }
+                xx -= getScrollX();
+                yy -= getScrollY();
+
+                // The marker rises 24 px as the timer runs from 1200 to 0. At 600 it is 12 px up.
+                yy -= (((40 * 30) - cooldowns2[i]) * 24) / (40 * 30);
+                setFieldClip(gc);
+                drawSpriteAt(gc, background, frameData1, eventKind[i], xx, yy);
+            }
+        }
+    }
+
+    public void drawGoalFlash(Graphics gc) {
+        if (deathTimer > 0) {
+            int fade = 0;
+            // Frames 4–6 play during the first 1000 units and frame 7 holds after that. At 7500
+            // the value is 1, giving frame 5.
+            fade = ((8000 - deathTimer) * 24) / 8000;
+            int xx = deathX - getScrollX();
+            int yy = deathY - getScrollY();
+            setFieldClip(gc);
+            if (fade > 3) fade = 3;
+            fade = 4 + fade;
+            drawSpriteAt(gc, background, frameData1, fade, xx - getFrameWidth(fade) / 2, yy);
+        }
+    }
+
+    public void paintGame(Graphics gc) {
+        // After 3000 in ball kickDirY 1, only a black field and the scoreboard are drawn.
+        if (aiMode == 1 && elapsedTotal > 3000) {
+
+            setTopClip(gc);
+            gc.setColor(0, 0, 0);
+            gc.fillRect(0, 0, 128, 128 - 1);
+            drawScoreboard(gc);
+        } else {
+            // Draw order sets layering: later calls paint over earlier ones.
+            drawOverlays(gc);
+
+            if (isAlive(activePlayer) && !isInputBlocked()) {
+                drawCursor(gc);
+            }
+
+            drawGoalFlash(gc);
+            drawTargets(gc);
+            drawSortedEntries(gc);
+            drawHud(gc);
+
+            if (finished && aiModes[activePlayer] > 0) {
+                drawBattleBars(gc);
+                drawTimerBar(gc);
+            }
+
+            if (attackMode == 1 || attackMode == 2) {
+                drawWaveRows(gc, tickCounter, background, frameData1);
+            }
+
+            drawGoalSignals(gc);
+            if (isAlive(activePlayer) && !isInputBlocked()) {
+                drawTargetMarker(gc);
+            }
+
+            drawScoreboard(gc);
+
+            if (aiMode == 2) {
+                drawProgressBar(gc);
+            }
+            drawOverlay(gc);
+        }
+    }
+
+    // Tyyppi 2 piirtää kuvan aaltoilevana, yhden pikselin levyisinä sarakkeina.
+    public void drawWaveRows(Graphics gc, int fxType, Image img, short[] frames) {
+        int aimType = 200;
+        int fx = frames[aimType + 2];
+        int frameW = frames[aimType + 3];
+        int xx = frames[aimType];
+        int yy = frames[aimType + 1];
+        int fw = getFrameWidth(50);
+        int fh = getFrameHeight(50);
+        int cx = 64;
+        int cy = 128 - 65;
+
+        // Only type 2 draws anything; other types return without drawing.
+        if (fxType == 2) {
+            int x = cx - fw / 2;
+            int y = cy - fh / 2;
+            for (int i = 0; i < fw; i++) {
+                // The time term adds 0–359 to the phase each 2000 ticks of counter, while 720 * i
+                // / fw spans 0–720 across the width.
+                int a1 = counter % 2000;
+                int a2 = 720 * i / fw;
+                int fx2 = fh * sinLookup(a2 + 360 * a1 / 2000) / 256 / 6;
+                setFieldClip(gc);
+                gc.clipRect(x + i, y + fx2, 1, frameW);
+                gc.drawImage(img, x - xx, y - yy + fx2, 20);
+            }
+            return;
+        }
+    }
+
+    // Pallo piirretään kolmesta palasta: vasen puolikas, keskiosa ja oikea puolikas.
+    public void drawBall(Graphics gc) {
+        int width = (kickX >> 7) - getScrollX();
+        int yy = (cameraOffset >> 7) - getScrollY();
+
+        int width2 = getFrameWidth(10) / 4;
+        int height2 = getFrameHeight(10);
+
+        int ballPic;
+        // The ball frame switches every 250 ticks, but stays at frame 0 while cursorTimer is
+        // between 0 and 1000.
+        if (cursorTimer > 0 && cursorTimer < 1000) ballPic = 0;
+        else ballPic = shotTimer % 500 / 250;
+
+        setFieldClip(gc);
+        // Frame 10 holds two ball frames, each two quarters wide. With width 16, frame 1 takes its
+        // left cap from x 8 and its right cap from x 12.
+        drawSpriteOffset(gc, background, frameData1, 10, width, yy, width2 * 2 * ballPic, 0, width2, height2);
+        setFieldClip(gc);
+
+        drawSpriteAt(gc, background, frameData1, 11, width + width2, yy + height2 - getFrameHeight(11));
+
+        setFieldClip(gc);
+        drawSpriteOffset(gc, background, frameData1, 10, width + width2 + getFrameWidth(11), yy, width2 + width2 * 2 * ballPic, 0, width2, height2);
+    }
+
+    public boolean hasMessage() {
+        // Valid message indices are 0 to 4.
+        return (messageIndex >= 0 && messageIndex < 5);
+    }
+
+
+    /**
+     * Picks up to 10 message lines by aiMode while not active and draws them in a panel; while
+     * active it draws the status strip instead.
+     */
+    public void drawOverlay(Graphics graphics) {
+        boolean shown = false;
+        int line = 0;
+
+        String[] lines = new String[10];
+        if (!active) {
+            if (aiMode == MODE_FREECAM) {
+                shown = true;
+                lines[line] = loadString(40);
+                line++;
+            } else if (aiMode == MODE_MENU) {
+                if (gameState == 0) {
+                    shown = true;
+
+                    if (isReady()) {
+                        lines[line] = loadString(26);
+                        line++;
+
+                        lines[line] = loadString(27);
+                        line++;
+
+                        if (halfCounter == 0 && minuteCounter == 0 && firstTurn == 1) {
+                            lines[line] = loadString(61);
+                            line++;
+                        }
+
+                        lines[line] = "\n";
+                        line++;
+                    }
+
+                    lines[line] = loadString(36);
+                    line++;
+                } else if (gameState == 2) {
+                    shown = true;
+                    if (isAlive(leaderIndices[0]) && isAlive(leaderIndices[1])) {
+                        lines[line] = loadString(44);
+                        line++;
+                    } else if (!isAlive(leaderIndices[0])) {
+                        lines[line] = loadString(41);
+                        line++;
+                    } else if (!isAlive(leaderIndices[1])) {
+                        lines[line] = loadString(43);
+                        line++;
+                    }
+                }
+            } else if (aiMode == MODE_PAUSED) {
+                shown = true;
+                if (halfCounter == 0 && minuteCounter == 0 && firstTurn == 1) {
+                    lines[line] = loadString(50);
+                    line++;
+
+                    lines[line] = loadString(28);
+                    line++;
+                } else {
+                    lines[line] = loadString(25);
+                    line++;
+                }
+            } else if (aiMode == MODE_RESULTS) {
+                shown = true;
+                // True only when halfCounter * 60 + minuteCounter is exactly 90, e.g. 1 and 30, on
+                // turn 0.
+                if (halfCounter * 60 + minuteCounter == 90 && firstTurn == 0 && isReady()) {
+                    if (messageIndex > 4) {
+                        lines[line] = new StringBuffer().append(loadString(58 + messageIndex - 5)).append("\n").toString();
+                    } else {
+                        lines[line] = new StringBuffer().append(loadString(20 + messageIndex)).append("\n").toString();
+                    }
+                    line++;
+                    // This advances on every call that passes the check, so each redraw shows the
+                    // next message. Index 0 to 4 reads strings 20 to 24; index 5 and up reads 58
+                    // onward.
+                    messageIndex++;
+                }
+                lines[line] = loadString(36);
+                line++;
+            } else if (aiMode == MODE_SELECT) {
+                shown = true;
+                lines[line] = loadString(51);
+                line++;
+            } else if (aiMode == MODE_INTRO) {
+                int lives_a = countActive(1);
+                int lives_b = countActive(0);
+                shown = true;
+                if (lives_a == 0) {
+                    lines[line] = loadString(45);
+                    line++;
+                    lines[line] = loadString(42);
+                    line++;
+                } else if (lives_b == 0) {
+                    lines[line] = loadString(46);
+                    line++;
+                    lines[line] = loadString(41);
+                    line++;
+                } else if (lapCounts[0] > lapCounts[1]) {
+                    lines[line] = loadString(50);
+                    line++;
+
+                    lines[line] = loadString(42);
+                    line++;
+                } else if (lapCounts[0] < lapCounts[1]) {
+                    lines[line] = loadString(50);
+                    line++;
+
+                    lines[line] = loadString(41);
+                    line++;
+                } else if (allowSplit) {
+                    lines[line] = loadString(41);
+                    line++;
+                } else if (allowMerge) {
+                    lines[line] = loadString(42);
+                    line++;
+                }
+            }
+            if (shown) {
+                int startY = 50;
+                int startX = 124;
+                // The panel is at least 50 pixels tall and grows to fit two glyph heights plus two
+                // font heights plus 2.
+                int w = this.glyphImage.getHeight() * 2 + this.lineHeight * 2 + 2;
+                useSmallFont(graphics);
+                if (startY < w) {
+                    startY = w;
+                }
+
+                // A 124-pixel panel on the 128-pixel screen starts at x = 2.
+                setArea(graphics, (128 - startX) / 2, 0, startX, startY, true);
+                for (int l = 0; l < line; l++) {
+                    setText(lines[l], 2);
+                }
+            }
+        }
+        // The status strip is skipped in free-camera mode until the focus car's Y equals
+        // cameraOffset, and in menu mode while gameState is 1.
+        if (active && (aiMode != MODE_FREECAM || carYs[focusCar] == cameraOffset) && (aiMode != MODE_MENU || gameState != 1)) {
+            setTopClip(graphics);
+            paintText(graphics);
+        }
+    }
+
+    /**
+     * The font height is recorded because the centring and panel sizing read it.
+     */
+    public void useSmallFont(Graphics graphics) {
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        this.lineHeight = graphics.getFont().getHeight();
+    }
+
+    public void useLargeFont(Graphics graphics) {
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        this.lineHeight = graphics.getFont().getHeight();
+    }
+
+    /**
+     * Parts 1, 4 and 7 go to x = 132 and parts 2, 5 and 8 to x = 60. Parts 3, 6 and 9, any other
+     * part, and player slot 0 stay at 96.
+     */
+    public int getButtonX(int slot, int part) {
+        int spacing = 36;
+
+        int i = 0;
+
+        if ((getPlayerSlot(slot) == 0) || (part == 3) || (part == 6) || (part == 9)) {
+            i = 0;
+        } else if ((part == 2) || (part == 5) || (part == 8)) {
+            i = -spacing;
+        } else if ((part == 1) || (part == 4) || (part == 7)) {
+            i = spacing;
+        }
+
+        return i + 96;
+    }
+
+    /**
+     * Offsets around y = 204: parts 1 to 3 sit 120 above, 4 to 6 sit 108 below and 7 to 9 sit 24
+     * below. Other parts stay at 204, and player slot 0 sits 152 below.
+     */
+    public int getButtonY(int slot, int part) {
+        int i = 0;
+        if (getPlayerSlot(slot) != 0) {
+            switch (part) {
+                case 5:
+                case 6:
+                case 4:
+                    i = 108;
+                    break;
+                case 1:
+                case 3:
+                case 2:
+                    i = -120;
+                    break;
+                case 7:
+                case 9:
+                case 8:
+                    i = 24;
+                    break;
+            }
+        } else {
+            i = 152;
+        }
+
+        // An away slot mirrors the offset about 204, so part 1 moves from 84 to 324.
+        if (isAway(slot)) {
+            i = -i;
+        }
+
+        return i + 204;
+    }
+
+    /**
+     * Only palettes 0 to 4 change the colour; any other value keeps the current one.
+     */
+    private void setPaletteColor(Graphics graphics, int palette) {
+        switch (palette) {
+            default:
+                break;
+            case 0:
+                graphics.setColor(255, 255, 255);
+                break;
+            case 1:
+                graphics.setColor(0, 0, 0);
+                break;
+            case 2:
+                graphics.setColor(255, 255, 0);
+                break;
+            case 3:
+                graphics.setColor(255, 0, 0);
+                break;
+            case 4:
+                graphics.setColor(0, 0, 255);
+                break;
+        }
+    }
+
+    private void drawColoredText(Graphics graphics, String text, int x, int y, int palette) {
+        setPaletteColor(graphics, palette);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * x is clamped to 0. Text running past the 128-pixel right edge is retried in the small font,
+     * which stays set on g afterwards; if it still overflows, nothing is drawn.
+     */
+    private void drawOutlinedText(Graphics g, String text, int x, int y, int palette) {
+        boolean clipped = false;
+        if (x < 0) {
+            x = 0;
+        }
+        if ((x + g.getFont().stringWidth(text)) > 128) {
+            useSmallFont(g);
+            if ((x + g.getFont().stringWidth(text)) > 128) {
+                clipped = true;
+            }
+        }
+        if (!clipped) {
+            // A black copy 1 pixel to the right goes first, then the coloured text over it,
+            // leaving a shadow on the right.
+            g.setColor(0, 0, 0);
+            g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            setPaletteColor(g, palette);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private void drawCenteredText(Graphics g, String text, int slot, int fx, int palette) {
+        // slot and fx are the centre point. Vertical centring uses the lineHeight recorded by the
+        // last useSmallFont or useLargeFont call.
+        int x = slot - (g.getFont().stringWidth(text) / 2);
+
+        int y = fx - (lineHeight / 2);
+
+        drawOutlinedText(g, text, x, y, palette);
+    }
+
+    public void drawCursor(Graphics graphics) {
+        int px = getPlayerX(activePlayer) - getScrollX();
+        int py = getPlayerY(activePlayer) - getScrollY() + viewHeight;
+
+        // Centres the player frame across the view width and vertically on the player's point,
+        // shifted down by viewHeight.
+        px = (px + ((viewWidth - getFrameWidth(FRAME_PLAYER)) / 2));
+        py = (py - (getFrameHeight(FRAME_PLAYER) / 2));
+
+        setFieldClip(graphics);
+        drawSpriteAt(graphics, this.background, this.frameData1, FRAME_PLAYER, px, py);
+    }
+
+    public void drawBattleBars(Graphics g) {
+        int lifeBarWidth = 42;
+
+        setFieldClip(g);
+        for (int i = 0; i < 64; i++) {
+            if (hasBall[i]) {
+                // Ball positions carry 7 fractional bits; shifting right by 7 gives pixels, so
+                // 1280 is pixel 10. Only the first 64 slots are scanned.
+                int sx = (ballX[i] >> 7) - getScrollX();
+                int sy = (ballY[i] >> 7) - getScrollY();
+
+                g.setColor(0xC00000);
+                g.fillRect(sx, sy, 2, 2);
+            }
+        }
+
+        /*
+         * Draw local player's health bar.
+         */
+        setFieldClip(g);
+        int p = leaderIndices[0];
+        int midHP = maxHealth[p];
+        int localHP = (health[p]);
+
+        int barHeight = 6;
+        int blockWidth = 64;
+
+        int hy = 2;
+        // The 42-pixel bar is centred in a 64-pixel half: x = 11 for the local bar, 75 for the
+        // rival's.
+        int hx = (blockWidth - lifeBarWidth) / 2;
+
+        // The fill is proportional: 30 of 100 HP gives 42 * 30 / 100 = 12 pixels. Any HP left
+        // still shows at least one pixel. maxHealth must be non-zero or the division throws.
+        int localLifeBarWidth = lifeBarWidth * localHP / midHP;
+        if ((localLifeBarWidth < 1) && (localHP > 0)) {
+            localLifeBarWidth = 1;
+        }
+        g.setColor(0x000000);
+        g.fillRect(hx - 1, hy - 1, lifeBarWidth + 2, barHeight + 2);
+
+        setHealthColor(g, p);
+        g.fillRect(hx, hy, localLifeBarWidth, barHeight);
+
+        /*
+         * Draw rival player's health bar.
+         */
+        setFieldClip(g);
+        int m = leaderIndices[1];
+        midHP = maxHealth[m];
+        localHP = (health[m]);
+
+        hx = hx + 64;
+
+        int rivalLifeBarWidth = lifeBarWidth * localHP / midHP;
+        if ((rivalLifeBarWidth < 1) && (localHP > 0)) {
+            rivalLifeBarWidth = 1;
+        }
+        // The rival width now holds the empty part, and the fill is drawn after it, so the bar
+        // drains toward its right end. With 12 pixels of health it fills x = 105 to 116.
+        rivalLifeBarWidth = lifeBarWidth - rivalLifeBarWidth;
+
+        g.setColor(0x000000);
+        g.fillRect(hx - 1, hy - 1, lifeBarWidth + 2, barHeight + 2);
+        setHealthColor(g, m);
+        g.fillRect(hx + rivalLifeBarWidth, hy, lifeBarWidth - rivalLifeBarWidth, barHeight);
+
+        // Width of one level cell in the strip.
+        int ax = getFrameWidth(FRAME_DIFFICULTY) / 8;
+
+        int ay = getFrameHeight(FRAME_DIFFICULTY);
+
+        setTopClip(g);
+        // Draw local player's level.
+        int x = (blockWidth - lifeBarWidth) / 2;
+        int y = hy + barHeight + 4;
+
+        setFieldClip(g);
+        // The level strip holds 8 cells side by side; difficulty picks cell 0 to 7 as a source
+        // offset.
+        drawSpriteOffset(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, difficulty * ax, 0, ax, ay);
+
+        // Draw rival player's level.
+
+        x = x + 64 + lifeBarWidth - ax;
+
+        // The rival's level cell ends flush with the right end of the rival health bar.
+        setFieldClip(g);
+        drawSpriteOffset(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, nextPlayer * ax, 0, ax, ay);
+
+        drawLivesBar(g);
+    }
+
+    /**
+     * This method sets a health bar color depending on the amount of remaining health a player
+     * has.
+     *
+     * @param g          The graphics context.
+     * @param healthType The health type.
+     */
+    public void setHealthColor(Graphics g, int healthType) {
+        // Calculate the remaining health.
+        int value = health[healthType];
+        // Calculate the maximum health.
+        int maxHP = maxHealth[healthType];
+        // With maxHP 100 the bar is red below 33, yellow from 33 to 65 and green from 66 up.
+        if (value < (maxHP / 3)) {
+            // Color = Red
+            g.setColor(0xFF0000);
+        } else if (value < ((2 * maxHP) / 3)) {
+            // Color = Yellow
+            g.setColor(0xFFFF00);
+        } else {
+            // Color = Green
+            g.setColor(0x00FF00);
+        }
+    }
+
+    public void drawTargetMarker(Graphics graphics) {
+        int px = getPlayerX(activePlayer);
+        int py = getPlayerY(activePlayer);
+        px = (px - getScrollX());
+        py = (py - getScrollY());
+        px = (px + (viewWidth / 2));
+        py = py + (viewHeight / 2);
+        // The arrow is drawn only when the player's point is off screen. It is clamped to an 8x8
+        // spot at the nearest edge, with carDepth as the bottom edge.
+        if (overlapsScreen(px, py, 0, 0) == false) {
+            int startX = 0xFFFFFFFF;
+
+            int startY = 0xFFFFFFFF;
+
+            int sw = 8;
+            int sh = 8;
+            boolean arrowUp = false;
+            boolean arrowDown = false;
+            boolean arrowLeft = false;
+            boolean arrowRight = false;
+
+            if (px <= 0) {
+                arrowLeft = true;
+                px = 0;
+            } else if ((px + sw) >= 128) {
+                arrowRight = true;
+                px = 128 - sw;
+            }
+
+            if (py <= 0) {
+                arrowUp = true;
+                py = 0;
+            } else if ((py + sh) >= carDepth) {
+                arrowDown = true;
+                py = carDepth - sh;
+            }
+
+            setFieldClip(graphics);
+            graphics.setColor(0xFFFF00);
+
+            // Top Right.
+            if (arrowUp && arrowRight) {
+                // Corner cases are tested before single edges, so a point off two edges gets a
+                // diagonal arrow.
+                for (int x = 0; x < 7; x++) {
+                    graphics.fillRect(px + x, py + x, 7 - x, 1);
+                }
+            }
+
+            // Top Left.
+            else if (arrowUp && arrowLeft) {
+                for (int y = 0; y < 7; y++) {
+                    graphics.fillRect(px, py + y, 7 - y, 1);
+                }
+            }
+
+            // Top.
+            else if (arrowUp) {
+                // A 5-row triangle 1, 3, 5, 7 and 9 pixels wide, centred on px + 4, with its tip
+                // at the top.
+                for (int y = 0; y < 5; y++) {
+                    graphics.fillRect(px + 4 - y, py + y, 1 + (y * 2), 1);
+                }
+            }
+
+            // Bottom Right.
+            else if (arrowDown && arrowRight) {
+                for (int x = 0; x < 7; x++) {
+                    graphics.fillRect(px + (7 - 1) - x, py + x, 1 + x, 1);
+                }
+            }
+
+            // Bottom Left.
+            else if (arrowDown && arrowLeft) {
+                for (int x = 0; x < 7; x++) {
+                    graphics.fillRect(px, py + x, 1 + x, 1);
+                }
+            }
+
+            // Bottom.
+            else if (arrowDown) {
+                for (int y = 0; y < 5; y++) {
+                    graphics.fillRect(px + y, py + y, 1 + ((4 - y) * 2), 1);
+                }
+            }
+
+            // Left.
+            else if (arrowLeft) {
+                for (int y = 0; y < 5; y++) {
+                    graphics.fillRect(px + (4 - y), py + y, 1, 1 + ((4 - y) * 2));
+                }
+            } else {
+                // Only the right edge remains here, so the triangle points right.
+                for (int y = 0; y < 5; y++) {
+                    graphics.fillRect(px + y, py + y, 1, 1 + ((4 - y) * 2));
+                }
+            }
+            return;
+        }
+    }
+
+    public void drawScoreboard(Graphics g) {
+        // Runs only while delay is 0 or screenState is 2; outside menu mode it resets delay to
+        // 2500.
+        if (delay == 0 || screenState == 2) {
+            // Width of one level cell in the strip.
+            int ax = getFrameWidth(FRAME_DIFFICULTY) / 8;
+
+            int ay = getFrameHeight(FRAME_DIFFICULTY);
+
+            int mx = getFrameWidth(FRAME_HUD_BG) / 2;
+            int my = getFrameHeight(FRAME_HUD_BG);
+
+            int mcx = getFrameWidth(FRAME_HUD_CELL);
+
+            if (aiMode != MODE_MENU) {
+                delay = 2500;
+            }
+
+            int x = 0;
+
+            int y = 127 - my;
+
+            setLowerClip(g);
+            // Left half of FRAME_HUD_BG, then four cells, then the right half, bottom-aligned to y
+            // = 127.
+            drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_BG, x, y, 0, 0, mx, my);
+
+            for (int i = 0; i < 4; i++) {
+                x = mx + (i * mcx);
+
+                setLowerClip(g);
+                drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_CELL, x, y, 0, 0, mcx, my);
+            }
+
+            x = mx + (4 * mcx);
+            // The right cap is pulled back so it never runs past x = 128.
+            x = (x + mx) > 128 ? 128 - mx : x;
+
+            setLowerClip(g);
+            drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_BG, x, y, mx, 0, mx, my);
+
+            if (aiMode != MODE_MENU) {
+                // Draw first player's level.
+                x = (128 - totalScoreWidth()) / 2 - (ax);
+
+                y = 127 - getFrameHeight(FRAME_HUD_BG);
+
+                y = y + ((getFrameHeight(FRAME_HUD_BG) - ay) / 2);
+
+                setLowerClip(g);
+                // The level cells frame the centred score: the first ends at the score's left
+                // edge, the second starts 1 pixel past its right edge.
+                drawSpriteRegion(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, difficulty * ax, 0, ax, ay);
+
+                // Draw second player's level.
+                x = (128 + totalScoreWidth()) / 2 + 1;
+
+                setLowerClip(g);
+                drawSpriteRegion(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, nextPlayer * ax, 0, ax, ay);
+            }
+
+            setLowerClip(g);
+            drawHud2(g);
+            return;
+        }
+    }
+
+    /*
+     * Width of a number drawn with at least padChar digits.
+     */
+    private int sumDigitWidths(int value, int padChar) {
+        int w = 0;
+        if (value < 0) {
+            value = 0;
+        }
+
+        // Loops until the value is used up and the padding is met, so 7 with padChar 2 measures as
+        // "07". A value of 0 with padChar 0 measures as 0 wide.
+        while ((value > 0) || (padChar > 0)) {
+            /*
+             * Right-most digit.
+             */
+            int rightDigit = value % 10;
+            value /= 10;
+
+            w += getFrameWidth(digitFrame(rightDigit));
+            padChar--;
+        }
+
+        return w;
+    }
+
+    private int totalScoreWidth() {
+        int w = sumDigitWidths(lapCounts[0], 1);
+        w += sumDigitWidths(lapCounts[1], 1);
+        w += getFrameWidth(FRAME_FONT1);
+        return w;
+    }
+
+    private int timeWidth() {
+        int w = sumDigitWidths(halfCounter, 1);
+        w += sumDigitWidths(minuteCounter, 2);
+        w += getFrameWidth(FRAME_TIME1);
+        return w;
+    }
+
+    private void drawHud2(Graphics graphics) {
+        boolean noScores;
+        if (aiMode == MODE_MENU) {
+            // The countdown is hidden at the very start: turn 1 with both counters at 0.
+            noScores = (firstTurn == 1 && halfCounter == 0 && minuteCounter == 0);
+            if (!noScores) {
+                /*
+                 * Seconds counted down by the timer.
+                 */
+                int second_limit = 20;
+
+                // A 20-second countdown from elapsedMs, clamped at 0 and drawn as two digits.
+                int remaining = (second_limit) - elapsedMs / 1000;
+                if (remaining < 0) {
+                    remaining = 0;
+                }
+                int x = (128 - sumDigitWidths(remaining, 2)) / 2;
+                drawNumber(graphics, x, 2, remaining, 2);
+            }
+        } else {
+            /*
+             * Draw centered scores and time bars.
+             */
+            int w = 128 / 2;
+            // Numbers are centred vertically between carDepth and y = 127, using the height of a
+            // digit frame.
+            int y = carDepth + (127 - carDepth) / 2;
+
+            int x = w - (totalScoreWidth() / 2);
+            y = y - (getFrameHeight(54) / 2);
+            drawNumber(graphics, x, y, lapCounts[0], 1);
+            x += sumDigitWidths(lapCounts[0], 1);
+
+            drawFrame(graphics, x, y, FRAME_FONT1);
+            x += getFrameWidth(FRAME_FONT1);
+            drawNumber(graphics, x, y, lapCounts[1], 1);
+
+            // The time ends at x = 123, with minutes padded to two digits.
+            x = 123 - timeWidth();
+            drawNumber(graphics, x, y, halfCounter, 1);
+            x += sumDigitWidths(halfCounter, 1);
+
+            drawFrame(graphics, x, y, FRAME_TIME1);
+            x += getFrameWidth(FRAME_TIME1);
+            drawNumber(graphics, x, y, minuteCounter, 2);
+
+            // The sum of base, bonus and cupBonus is drawn at x = 5.
+            drawNumber(graphics, 5, y, base + bonus + cupBonus, 1);
+        }
+    }
+
+    private void drawFrame(Graphics graphics, int x, int y, int frameIndex) {
+        graphics.setClip(0, 0, 128, 127);
+        drawSpriteSized(graphics, this.background, this.frameData1, frameIndex, x, y);
+    }
+
+    private void drawNumber(Graphics graphics, int x, int y, int number, int e) {
+        /*
+         * For right justification.
+         */
+        int r = 0;
+        if (number < 0) {
+            number = 0;
+        }
+        // Start at the left edge of the rightmost digit, which is the padded width minus that
+        // digit's width. Each step then moves left by the width of the next digit.
+        r = sumDigitWidths(number, e);
+        r -= sumDigitWidths(number % 10, 1);
+        x += r;
+        // Digits come out right to left, padded with zeros up to e digits. For example, 5 with e =
+        // 2 draws "05", and 0 with e = 0 draws nothing.
+        while ((number > 0) || (e > 0)) {
+            /*
+             * Right-most digit.
+             */
+            int rightDigit = number % 10;
+            number /= 10;
+
+            /*
+             * Next from right.
+             */
+            int nextFromRight = number % 10;
+            graphics.setClip(0, 0, 128, 127);
+            drawSpriteSized(graphics, this.background, this.frameData1, digitFrame(rightDigit), x, y);
+            x -= getFrameWidth(digitFrame(nextFromRight));
+            e--;
+        }
+    }
+
+    /**
+     * Digits 0 to 9 map to frames 53 to 62; n must stay in that range.
+     */
+    private int digitFrame(int n) {
+        return (53 + n);
+    }
+
+    public void drawLivesBar(Graphics g) {
+        int barHeight = 3;
+
+        int stepWidth = 2; /* Width of one segment. */
+        int bw = 51; /* Total length of the bar. */
+        int maxLifeBarUnits = (bw / (stepWidth + 1));
+        // Segments scale linearly from 0 at a cooldown of 500 to 17 at 2000 (51 / 3 = 17). At or
+        // below 500 no bar is drawn; above 2000 nothing clamps the count, so it exceeds 17.
+        int value = ((cooldowns3[activePlayer] - 500) * maxLifeBarUnits) / 1500;
+
+        int y = 127 - getFrameHeight(FRAME_LIVES_B) - 1;
+
+        int startX = 1;
+
+        /*
+         * Draw frame.
+         */
+        setTopClip(g);
+        drawSpriteSized(g, this.background, this.frameData1, FRAME_LIVES_B, 0 + 2, y + 2);
+        setFieldClip(g);
+
+        if (value > 0) {
+            int barY = carDepth - barHeight - 3;
+
+            int width = 1; /* Gap between segments. */
+            startX = startX + getFrameWidth(FRAME_LIVES_B);
+
+            startX += 2;
+
+            g.setColor(0x000000);
+            g.fillRect(startX, barY, value * (stepWidth + width) + 1, barHeight + 2);
+
+            for (int item = 0; item < value; item++) {
+                // Colour runs from yellow at the first segment toward red at the last.
+                g.setColor(255, 255 - 255 * item / maxLifeBarUnits, 0);
+                g.fillRect(
+                        startX + width + (item * (stepWidth + width)),
+                        barY + width,
+                        stepWidth,
+                        barHeight);
+            }
+        }
+    }
+
+    public void drawTimerBar(Graphics g) {
+        int barHeight = 3;
+
+        int heightBase = barHeight;
+
+        int startIndex = 127;
+        int stepWidth = 2; /* Width of one segment. */
+        int bw = 51 / (stepWidth + 1); /* Number of segments in a full bar. */
+        int maxLifeBarUnits = bw;
+
+        int value = (((idleTicks) * maxLifeBarUnits) / 1200);
+
+        int x = startIndex;
+
+        int y = 1;
+
+        // Squaring over 17 makes the bar grow slowly at first: 600 idle ticks give 8, then 64 / 17
+        // = 3 segments; 1200 ticks give the full 17.
+        value = (value * (value)) / bw;
+        if (value > 0) {
+            setFieldClip(g);
+            g.setColor(0x000000);
+            // This bar is anchored at x = 127 and grows leftward.
+            g.fillRect(x - (value * (stepWidth + 1)) - 1, y, value * (stepWidth + 1) + 1, barHeight + 2);
+
+            for (int item = 0; item < value; item++) {
+                int shade = (128 * item) / bw;
+
+                int red = 0xC0 - shade;
+                int green = 0xC0 - shade;
+                int blue = 0xFF - shade / 2;
+
+                g.setColor(red, green, blue);
+
+                g.fillRect(startIndex - ((item + 1) * (stepWidth + 1)), y + 1, stepWidth, barHeight);
+            }
+        }
+
+        // The button icon is drawn whether or not any segment shows, under the bar at y = 7.
+        x = (startIndex - getFrameWidth(FRAME_BUTTON_SMALL));
+
+        y = 1 + (heightBase) + 3;
+        drawSpriteAt(g, this.background, this.frameData1, FRAME_BUTTON_SMALL, x, y);
+    }
+
+    public void drawProgressBar(Graphics g) {
+        int barHeight = 3;
+
+        int startIndex = 1;
+        int stepWidth = 2; /* Width of one segment. */
+        int bw = 51 / (stepWidth + 1); /* Number of segments in a full bar. */
+        int maxLifeBarUnits = bw;
+
+        // Linear: 8 segments at 600 idle ticks, 17 at 1200, growing rightward from x = 1; past
+        // 1200 the count exceeds 17.
+        int value = (((idleTicks) * maxLifeBarUnits) / 1200);
+
+        int x = startIndex;
+
+        int y = 1;
+
+        if (value > 0) {
+            setFieldClip(g);
+            g.setColor(0x000000);
+            g.fillRect(x, y, value * (stepWidth + 1) + 1, barHeight + 2);
+
+            for (int item = 0; item < value; item++) {
+                g.setColor(255, 255 - 255 * item / maxLifeBarUnits, 0);
+
+                g.fillRect(startIndex + (item * (stepWidth + 1)) + 1, y + 1, stepWidth, barHeight);
+            }
+
+            // The icon under the bar appears only while at least one segment shows.
+            drawSpriteAt(g, this.background, this.frameData1, FRAME_LIVES_A, x, y + barHeight + 3);
+            return;
+        }
+    }
+
+    public void drawSortedEntries(Graphics graphics) {
+        int[] list = new int[OVERLAY_SLOTS];
+        boolean markerDrawn = false;
+
+        int slot = 0;
+        while (slot < OVERLAY_SLOTS) {
+            list[slot] = 0;
+            slot++;
+        }
+
+        /*
+         * Count, for each entry, how many entries are drawn before it.
+         */
+        slot = 0;
+        // Each entry's draw rank is the number of other entries at or above its Y. A dead entry is
+        // ranked only against other dead entries, a living one against all. Ranks fall in 0 to 5.
+        // With equal Y each counts the other, so both share a rank, one rank value goes unused,
+        // and the tied entries draw in index order.
+        while (slot < OVERLAY_SLOTS) {
+            int p = 0;
+            while (p < OVERLAY_SLOTS) {
+                if (slot != p) {
+                    int xSum = carYs[slot];
+                    int ySum = carYs[p];
+
+                    if (aiMode == MODE_FREECAM) {
+                        if (slot == focusCar) {
+                            // In free-camera mode the focus car is sorted by cameraOffset, shifted
+                            // left 7 bits before it is compared with the carYs values.
+                            xSum = cameraOffset << 7;
+                        } else if (p == focusCar) {
+                            ySum = cameraOffset << 7;
+                        }
+                    }
+
+                    if (xSum <= ySum && (isAlive(p) || !isAlive(slot))) {
+                        list[p]++;
+                    }
+                }
+                p++;
+            }
+            slot++;
+        }
+
+        int z = 0;
+        // Walks ranks in order; the inner scan visits every entry holding the current rank, so
+        // each of the six entries is visited exactly once.
+        while (z < OVERLAY_SLOTS) {
+            int ch = 0;
+            while (ch < OVERLAY_SLOTS) {
+                if (z == list[ch]) {
+                    // The marker goes in once: before the first entry whose Y lies past the ball's
+                    // Y plus viewHeight, so those entries cover it. When finished, it goes before
+                    // the controlled player if its lane is at most 1 or exactly 7, otherwise right
+                    // after that player.
+                    if ((markerDrawn == false) && (finished == false) && (getBallY() + viewHeight < carYs[ch])) {
+                        markerDrawn = true;
+                        drawPlayerMarker(graphics);
+                    } else if ((markerDrawn == false) && (finished == true) && (controlledPlayer == ch) &&
+                            (laneIndices[ch] <= 1 || laneIndices[ch] == 7)) {
+                        markerDrawn = true;
+                        drawPlayerMarker(graphics);
+                    }
+
+                    if (aiMode == MODE_FREECAM && ch == focusCar) {
+                        drawBall(graphics);
+                        drawUnit(graphics, focusCar);
+                    } else if (drawn[ch]) {
+                        drawUnit(graphics, ch);
+                    }
+
+                    if ((markerDrawn == false) && (finished == true) && (controlledPlayer == ch)) {
+                        markerDrawn = true;
+                        drawPlayerMarker(graphics);
+                    }
+                }
+                ch++;
+            }
+            z++;
+        }
+        // Nothing triggered the marker, so it is drawn last, over every entry.
+        if (markerDrawn == false) {
+            drawPlayerMarker(graphics);
+        }
+    }
+
+    public int getLabelX(int index) {
+        return 14 + index;
+    }
+
+	public void drawUnit(Graphics g, int unit)
+	{
+		int px = getPlayerX(unit) - getScrollX();
+		int py = getPlayerY(unit) - getScrollY();
+		int healthBarWidth = viewWidth / 3;
+		// Health is scaled as a percentage of a third of the view width. With viewWidth 24 and
+		// health 50, that is 50*8/100 = 4 pixels filled.
+		int healthBar = (health[unit] * healthBarWidth) / 100;
+		int healthBarX = px + (viewWidth - healthBarWidth) / 2;
+		int healthBarY = py + viewHeight + 2;
+		int spriteIndex = laneIndices[unit];
+		
+		// A unit on cooldown or not alive is drawn lying down. Lanes 4 and up use sprite 24, lower
+		// lanes use 25, and the sprite is pushed down by a third of frame 14's height.
+		if (cooldown[unit] <= 0 && isAlive(unit))
+		{
+			if (aiMode == 2)
+			{
+				///draw special unit sprites///
+				int special = cooldowns3[unit];
+				if (special > 0)
+				{
+					if (special >= 500)
+					{
+						if (isHome(unit))
+						{
+							spriteIndex = 35;
+						}
+						else
+						{
+							spriteIndex = 31;
+						}
+					}
+					else if (special >= 250)
+					{
+						if (isHome(unit))
+						{
+							spriteIndex = 32;
+						}
+						else
+						{
+							spriteIndex = 29;
+						}
+					}
+					else
+					{
+						if (isHome(unit))
+						{
+							spriteIndex = 33;
+						}
+						else
+						{
+							spriteIndex = 30;
+						}
+					}
+				}
+				else
+				{
+					if (isAlerted[unit])
+					{
+						if (isHome(unit))
+						{
+							spriteIndex = 34;
+						}
+						else
+						{
+							spriteIndex = 28;
+						}
+					}
+					else
+					{
+						boolean isLead = false;
+						for (int i = 0; i < lineupCount && !isLead; i++)
+						{
+							if (leaderIndices[i] == unit)
+							{
+								isLead = true;
+							}
+						}
+						
+						if (isLead)
+						{
+							if (isHome(unit))
+							{
+								spriteIndex = 10;
+							}
+							else
+							{
+								spriteIndex = 14;
+							}
+						}
+						else
+						{
+							// Slot-dependent blink window. Slot 0 shows sprite 26 for counter
+							// 1..599 and slot 2 for 401..799. From slot 6 on, the lower bound
+							// reaches the upper one (1200 vs 1200), so those slots always show 27.
+							if (counter > getPlayerSlot(unit) * 200 && counter < getPlayerSlot(unit) * 100 + 600)
+							{
+								spriteIndex = 26;
+							}
+							else
+							{
+								spriteIndex = 27;
+							}
+
+						}
+					}
+				}
+			}
+			else if ((attackMode == 1 && isHome(unit)) || (attackMode == 2 && isAway(unit)) || (aiMode == 5 && ((isHome(unit) && allowMerge) || (!isHome(unit) && allowSplit))))
+			{
+				if (counter > getPlayerSlot(unit) * 200 && counter < getPlayerSlot(unit) * 100 + 600)
+				{
+					spriteIndex = 26;
+				}
+				else
+				{
+					spriteIndex = 27;
+				}
+			}
+			else
+			{
+				// Lane indices form rows of eight. Adding 16 or 8 picks the same lane's animation
+				// or timed variant further down the sprite map.
+				if (animFrames[unit] > 0)
+				{
+					spriteIndex += 16;
+				}
+				else if (animTimers[unit] >= 250)
+				{
+					spriteIndex += 8;
+				}
+			}
+		}
+		else
+		{
+			if (spriteIndex >= 4)
+			{
+				spriteIndex = 24;
+			}
+			else
+			{
+				spriteIndex = 25;
+			}
+			py += (getFrameHeight(14) / 3);
+		}
+		
+		setFieldClip(g);
+		// altSpriteMap holds two shorts per sprite, an x and y draw offset, unlike the four-short
+		// frame maps.
+		int spriteX = px + altSpriteMap[spriteIndex * 2];
+		int spriteY = py + altSpriteMap[spriteIndex * 2 + 1];
+		
+		if (aiMode == 2)
+		{
+			// The sprite is lifted by sideSpeeds/128 pixels, so 640 raises it 5 pixels.
+			spriteY -= (sideSpeeds[unit] >> 7);
+		}
+		
+		if ((spriteIndex == 24) || (spriteIndex == 25))
+		{
+			spriteY += (viewHeight / 8);
+		}
+		
+		// The sprite index selects the team-colour rectangles. getLabelX picks the atlas frame
+		// that is drawn over them.
+		drawSegmentedBar(g, background, frameData1, spriteIndex, getLabelX(spriteIndex), spriteX, spriteY, unit);
+
+		if (aiMode == 2 && hitTimers[unit] > 0)
+		{
+			px = getPlayerX(unit) - getScrollX() + (viewWidth - getFrameWidth(9));
+			py = getPlayerY(unit) - getScrollY() + (viewHeight - getFrameHeight(9));
+			setFieldClip(g);
+			drawSpriteAt(g, background, frameData1, 9, px, py);
+		}
+		
+		if ((cooldown[unit] == 0) && isAlive(unit) && aiMode != 2)
+		{
+			if (spinRates[unit] > 0 || fallTimer[unit] > 0)
+			{
+				setFieldClip(g);
+				int marker = 13;
+				// A spinning unit with boost level 1 gets marker 13, and any other boost level
+				// gets 71. A falling unit always gets 13.
+				if (spinRates[unit] > 0)
+				{
+					if (boostLevels[unit] == 1)
+					{
+						marker = 13;
+					}
+					else
+					{
+						marker = 71;
+					}
+				}
+				else 
+				{
+					marker = 13;
+				}
+				px = getPlayerX(unit) - getScrollX() + (viewWidth - getFrameWidth(marker)) / 2;
+				py = getPlayerY(unit) - getScrollY() - getFrameHeight(marker);
+				drawSpriteAt(g, background, frameData1, marker, px, py);
+			}
+		}
+		
+		///draw health bar///
+		setFieldClip(g);
+		if (isAlive(unit))
+		{
+			// A living unit always shows at least one coloured pixel, even when the integer
+			// division rounds its bar down to zero.
+			if (healthBar < 1)
+			{
+				healthBar = 1;
+			}
+			setHealthColor(g, unit);
+			g.fillRect(healthBarX, healthBarY, healthBar, 2);
+			g.setColor(0, 0, 0);
+			g.fillRect(healthBarX + healthBar, healthBarY, healthBarWidth - healthBar, 2);
+		}
+	}
+
+	private void drawSpriteAt(Graphics g, Image image, short[] map, int index, int drawX, int drawY)
+	{
+		int base = index * 4;
+		int width = map[base + 2];
+		int height = map[base + 3];
+		drawSpriteClipped(g, image, map, index, drawX, drawY, width, height);
+	}
+
+	/**
+	 * Each frame takes four shorts in the map: originX, originY, width and height inside the atlas
+	 * image. Clipping to the target box and drawing the whole atlas shifted by the origin makes
+	 * only that frame land at drawX, drawY.
+	 */
+	private void drawSpriteClipped(Graphics g, Image image, short[] map, int index, int drawX, int drawY, int clipWidth, int clipHeight)
+	{
+		if (!overlapsScreen(drawX, drawY, clipWidth, clipHeight))
+		{
+			return;
+		}
+
+		int base = index * 4;
+		int originX = map[base];
+		int originY = map[base + 1];
+		// clipRect intersects with the current clip rather than replacing it, so every caller
+		// resets the clip with setFieldClip before each sprite; skipping that reset would shrink
+		// later draws to the previous sprite's box.
+		g.clipRect(drawX, drawY, clipWidth, clipHeight);
+		g.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawSpriteOffset(Graphics g, Image image, short[] map, int index, int drawX, int drawY, int offsetX, int offsetY, int clipWidth, int clipHeight)
+	{
+		if (!overlapsScreen(drawX, drawY, clipWidth, clipHeight))
+		{
+			return;
+		}
+
+		int base = index * 4;
+		int originX = map[base];
+		int originY = map[base + 1];
+		g.clipRect(drawX, drawY, clipWidth, clipHeight);
+		g.drawImage(image, drawX - originX - offsetX, drawY - originY - offsetY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawSpriteRegion(Graphics g, Image image, short[] map, int index, int clipLeft, int clipTop, int offsetX, int offsetY, int clipWidth, int clipHeight)
+	{
+		int base = index * 4;
+		int originX = map[base];
+		int originY = map[base + 1];
+		g.clipRect(clipLeft, clipTop, clipWidth, clipHeight);
+		g.drawImage(image, clipLeft - originX - offsetX, clipTop - originY - offsetY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawSpriteSized(Graphics g, Image image, short[] map, int index, int drawX, int drawY)
+	{
+		int base = index * 4;
+		int clipWidth = map[base + 2];
+		int clipHeight = map[base + 3];
+		int originX = map[base];
+		int originY = map[base + 1];
+		g.clipRect(drawX, drawY, clipWidth, clipHeight);
+		g.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private int getFrameWidth(int index)
+	{
+		return frameData1[index * 4 + 2];
+	}
+
+	private int getFrameHeight(int index)
+	{
+		return frameData1[index * 4 + 3];
+	}
+	
+	private void drawSegmentedBar(Graphics g, Image image, short[] map, int segmentIndex, int spriteIndex, int drawX, int drawY, int unit)
+	{
+		int base = spriteIndex * 4;
+		int originX = map[base];
+		int originY = map[base + 1];
+		int clipWidth = map[base + 2];
+		int clipHeight = map[base + 3];
+
+		if (!overlapsScreen(drawX, drawY, clipWidth, clipHeight))
+		{
+			return;
+		}
+
+		g.clipRect(drawX, drawY, clipWidth, clipHeight);
+
+		// fill the team-coloured parts before drawing the sprite over them
+		if( getPlayerSlot(unit) == 0 )
+			g.setColor(0,0,0);
+		else
+			setTileColor(g, unit, 0);
+		
+		// Only indices below 100 have colour rectangles. Each table holds four shorts per index,
+		// an x, y, width and height relative to the sprite's top-left corner.
+		if (segmentIndex < 100)
+		{
+			g.fillRect(
+				drawX + frameData[segmentIndex * 4],
+				drawY + frameData[segmentIndex * 4 + 1],
+				frameData[segmentIndex * 4 + 2],
+				frameData[segmentIndex * 4 + 3]);
+
+				setTileColor(g, unit, 1);
+				g.fillRect(
+				drawX + highlightTable[segmentIndex * 4],
+				drawY + highlightTable[segmentIndex * 4 + 1],
+				highlightTable[segmentIndex * 4 + 2],
+				highlightTable[segmentIndex * 4 + 3]);
+				
+				setPaletteColor(g, unit, 0);
+				
+				g.fillRect(
+				drawX + frameData2[segmentIndex * 4],
+				drawY + frameData2[segmentIndex * 4 + 1],
+				frameData2[segmentIndex * 4 + 2],
+				frameData2[segmentIndex * 4 + 3]);
+		}
+
+		g.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void drawTargets(Graphics g)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			if (this.hasGoalSignal[i] )
+			{
+				// Frame 75 is a grid of six columns by two rows. Targets 0-1 use the top row and
+				// 2-3 the bottom row.
+				int barW = getFrameWidth(75) / 6;
+				int barH = getFrameHeight(75) / 2;
+				int targetX = attackTargets[ i ] - getScrollX();
+				int targetY = ballTrailY[ i ] - getScrollY();
+				if (!overlapsScreen(targetX, targetY, barW, barH))
+				{
+					continue;
+				}
+				// Animation column from the counter: counter 700 gives 4200/2000 = 2, the third
+				// column.
+				int anim = (counter * 6) / 2000;
+				int rowOffset = (i < 2) ? 0 : 1;
+				int bgX = targetX - (barW / 2);
+				int bgY = targetY - (getFrameHeight(8) / 2);
+				setFieldClip(g);
+				drawSpriteOffset(g, background, frameData1, 8, bgX, bgY, anim * barW, 0, barW, getFrameHeight(8));
+				int srcX = targetX - (barW / 2);
+				int srcY = targetY - ((3 * barH) / 2);
+				setFieldClip(g);
+				drawSpriteOffset(g, background, frameData1, 75, srcX, srcY, anim * barW, rowOffset * barH, barW, barH);
+			}
+		}
+	}
+
+	public void drawPlayerMarker(Graphics g)
+	{
+		if( aiMode == 2 )
+			return;
+		
+		int sprite = 0;
+		int posX = 0;
+		int posY = 0;
+		int rimW = ballWidth;
+		int rimH = ballHeight;
+		int markerIndex = 0;
+		int animOffset = 0;
+		
+		if( finished )
+		{
+			sprite = controlledPlayer;
+			
+			posX = (getPlayerX(sprite) - getScrollX()) - ballWidth / 2;
+			posY = (getPlayerY(sprite) - getScrollY()) - ballHeight / 2;
+
+			// After the game ends, the marker sits beside the controlled player at a fraction of
+			// the view size chosen by its lane. Lanes outside 0-7 keep the player-centred
+			// position.
+			switch( laneIndices[sprite] )
+			{
+				case 0:
+					posX += 4 * viewWidth / 7;
+					posY += 2 * viewHeight / 6;
+					break;
+				case 1:
+					posX += 6 * viewWidth / 8;
+					posY += 2 * viewHeight / 4;
+					break;
+				case 2:
+					posX += 5 * viewWidth / 6;
+					posY += 4 * viewHeight / 5;
+					break;
+				case 3:
+					posX += 2 * viewWidth / 3;
+					posY += 7 * viewHeight / 8;
+					break;
+				case 4:
+					posX += viewWidth / 2;
+					posY += 7 * viewHeight / 8;
+					break;
+				case 5:
+					posX += viewWidth / 5;
+					posY += 7 * viewHeight / 8;
+					break;
+				case 6:
+					posX += 1 * viewWidth / 6;
+					posY += 4 * viewHeight / 5;
+					break;
+				case 7:
+					posX += 2 * viewWidth / 8;
+					posY += 2 * viewHeight / 4;
+					break;
+			}
+		}
+		else
+		{
+			// The marker rises with idle time, capped at one view height. With viewHeight 16 and
+			// idleTime 35000, it rises 8 pixels.
+			int animFrame = this.idleTime * viewHeight / 70000;
+			if( animFrame > viewHeight )
+				animFrame = viewHeight;
+			
+			animOffset = animFrame;
+			posX = getBallX() - getScrollX();
+			posY = getBallY() - getScrollY();
+			// The marker frame switches at 20000 and 40000 of idle time. Frames 0-2 are the three
+			// stages.
+			if( idleTime > 40000)
+			{
+				markerIndex = 2;
+			}
+			else if( idleTime > 20000 )
+			{
+				markerIndex = 1;
+			}
+		}
+		
+		if (!overlapsScreen(posX, posY, rimH, rimW))
+		{
+			return;
+		}
+		
+		int rimX = posX - (getFrameWidth(3) - ballWidth) / 2 + 2;
+		int rimY = posY - (getFrameHeight(3) - ballHeight) / 2 + 2;
+		setFieldClip(g);
+		drawSpriteAt(g, background, frameData1, 3, rimX, rimY);
+
+		int markerX = posX - (getFrameWidth(markerIndex) - ballWidth) / 2;
+		int markerY = posY - (getFrameHeight(markerIndex) - ballHeight) / 2 - animOffset;
+		setFieldClip(g);
+		drawSpriteAt(g, background, frameData1, markerIndex, markerX, markerY);
+	}
+	
+	public void drawFrame(Graphics g)
+	{
+		fillArea(g, 0, 48, 192, 384, 124, 132, 148);
+	}
+	
+	///draw the two tile rows at the top of the field///
+	public void drawGrid(Graphics g)
+	{
+		int sc = getScrollY() / 24;
+		int start = getScrollX() / 24;
+		int ya = getScrollY() - sc * 24;
+		int xa = getScrollX() - start * 24;
+		int sc2 = 2;
+		int stop = start + (5 + 1);
+		
+		// Tiles are 24 pixels wide. Six columns cover the 128-pixel view unless the scroll
+		// remainder exceeds 16 pixels; for example xa 20 leaves 124, so a seventh column is added.
+		int sr = (stop - start) * 24 - xa;
+		if( sr < 128)
+		{
+			stop++;
+		}
+		
+		if (sc < sc2)
+		{
+			for (int r=sc;r<sc2;r++)
+			{
+				for (int c=start;c<stop;c++)
+				{
+					int yT = (r - sc) * 24 - ya;
+					int xT = (c - start) * 24 - xa;
+					
+					int t = -1;
+
+					g.setClip(xT, yT, 24, 24);
+
+					// Row 0 repeats tiles 7-9 around a centre piece at columns 3-4. Row 1 repeats
+					// 10-12 but leaves columns 3 and 4 as plain fills.
+					if (r == 0)
+					{
+						if (c < 3)
+						{
+							t = 7 + (c % 3);
+						}
+						else if (c < 5)
+						{
+							t = 13;
+						}
+						else
+						{
+							t = 7 + ((c - 5) % 3);
+						}
+					}
+					else
+					{
+						if (c < 3)
+						{
+							t = 10 + (c % 3);
+						}
+						else if (c == 3)
+						{
+							t = -2;
+						}
+						else if (c == 4)
+						{
+							t = -1;
+						}
+						else
+						{
+							t = 10 + ((c - 5) % 3);
+						}
+					}
+					
+					setFieldClip(g);
+					if (t >= 0)
+					{
+						// Tile numbers start at frame 77 of frameData1.
+						drawSpriteAt(g, background, frameData1, t + 77, xT, yT);
+					}
+					else
+					{
+						g.setColor(124, 132, 148);
+						g.fillRect(xT, yT, 24, 24);
+						g.setColor(0, 0, 0);
+						g.fillRect(xT, yT, 24, 12);
+						// Column 3 of row 1 gets a stepped edge of six 2-pixel strips, shrinking
+						// from 12 to 2 pixels wide.
+						if( t == -2 )
+							for( int i = 0; i < 12; i+=2 )
+							{
+								g.fillRect(xT, yT + i + 12, 12 - i, 2);
+							}
+					}
+				}
+			}
+		}
+	}
+
+	public void setTileColor(Graphics g, int unit, int mode)
+	{
+		int pal;
+		if( getTeam(unit) == 0 )
+			pal = difficulty;
+		else
+			pal = nextPlayer;
+		
+		if( mode == 0 )
+		{
+			// Palettes outside 0-7 leave the current colour unchanged.
+			switch (pal)
+			{
+				case 0:
+					g.setColor(8, 150, 228);
+					break;
+				case 1:
+					g.setColor(255, 190, 0);
+					break;
+				case 2:
+					g.setColor(150, 60, 140);
+					break;
+				case 3:
+					g.setColor(0, 232, 0);
+					break;
+				case 4:
+					g.setColor(255, 255, 255);
+					break;
+				case 5:
+					g.setColor(190, 0, 210);
+					break;
+				case 6:
+					g.setColor(0, 0, 255);
+					break;
+				case 7:
+					g.setColor(120, 120, 120);
+					break;
+			}
+		}
+		else
+		{
+			switch (pal)
+			{
+				case 0:
+					g.setColor(255, 255, 255);
+					break;
+				case 1:
+					g.setColor(255, 190, 0);
+					break;
+				case 2:
+					g.setColor(255, 255, 0);
+					break;
+				case 3:
+					g.setColor(0, 232, 0);
+					break;
+				case 4:
+					g.setColor(255, 0, 0);
+					break;
+				case 5:
+					g.setColor(190, 0, 210);
+					break;
+				case 6:
+					g.setColor(0, 0, 255);
+					break;
+				case 7:
+					g.setColor(0, 0, 0);
+					break;
+			}
+		}
+	}
+		
+	public void setPaletteColor(Graphics g, int unit, int mode)
+	{
+		int pal;
+		int hue = mode * 40;
+		int s = unit;
+			
+		// Units 3 and up belong to the second side and are re-indexed from 0. With s 1 and
+		// nextPlayer 2, (3*9)%5 = 2 gives the yellow variant.
+		if( s >= 3 )
+		{
+			s -= 3;
+			pal = ((s+nextPlayer) * 9) % 5;
+		}
+		else
+		{
+			pal = ((s+difficulty) * 9) % 5;
+		}
+
+		
+		// A negative sum gives a negative remainder in Java, which matches no case and leaves the
+		// colour unchanged.
+		switch( pal )
+		{
+			case 0:
+				g.setColor(hue, hue, hue);
+				break;
+			case 1:
+				g.setColor(255, hue, hue);
+				break;
+			case 2:
+				g.setColor(255, 255, 21 + hue);
+				break;
+			case 3:
+				g.setColor(168, 56, 0);
+				break;
+			case 4:
+				g.setColor(242, 142 + hue, hue / 2);
+				break;
+		}
+	}
+
+	/**
+	 * Takes world coordinates and clips them to the 128-wide view and carDepth height. Rectangles
+	 * that fall wholly off-screen leave width or height at zero or below and draw nothing.
+	 */
+	public void fillArea(Graphics g, int x0, int y0, int x1, int y1, int r, int grn, int b)
+	{
+		int nx0 = x0 - getScrollX();
+		int ny0 = y0 - getScrollY();
+		int nx1 = x1 - getScrollX();
+		int ny1 = y1 - getScrollY();
+		if (nx0 < 0)
+		{
+			nx0 = 0;
+		}
+		if (nx1 > 128)
+		{
+			nx1 = 128;
+		}
+		if (ny0 < 0)
+		{
+			ny0 = 0;
+		}
+		if (ny1 > carDepth)
+		{
+			ny1 = carDepth;
+		}
+		
+		int w = nx1 - nx0;
+		int h = ny1 - ny0;
+		if (w <= 0 || h <= 0)
+		{
+			return;
+		}
+		setFieldClip(g);
+		g.setColor(r, grn, b);
+		g.fillRect(nx0, ny0, w, h);
+	}
+	
+	public void drawTile(Graphics g, int x, int y,int t)
+	{
+		t += 77;
+		int nx0 = x * 24;
+		int ny0 = y * 24;
+		nx0 -= getScrollX();
+		ny0 -= getScrollY();
+		setFieldClip(g);
+		drawSpriteClipped(g, background, frameData1, t, nx0, ny0, 24, 24);
+	}
+	
+	public void drawWalls(Graphics g)
+	{
+		int top = 202;
+		fillArea(g, 0, top, 72, top + 3, 202, 204, 208);
+		fillArea(g, 120, top, 120 + 72, top + 3, 202, 204, 208);
+
+		int upperY = 45;
+		fillArea(g, 72, upperY, 72 + 48, upperY + 3, 202, 204, 208);
+		int upperBoxY = upperY + 48;
+		fillArea(g, 48, upperBoxY, 48 + 96, upperBoxY + 3, 202, 204, 208);
+		fillArea(g, 48, 48, 48 + 3, 48 + 48, 202, 204, 208);
+		fillArea(g, 48 + 96, 48, 48 + 96 + 3, 48 + 48, 202, 204, 208);
+
+		int lowerY = 357;
+		fillArea(g, 72, lowerY, 72 + 48, lowerY + 3, 202, 204, 208);
+		int lowerBoxY = lowerY - 48;
+		fillArea(g, 48, lowerBoxY, 48 + 96, lowerBoxY + 3, 202, 204, 208);
+		fillArea(g, 48, lowerBoxY, 48 + 3, lowerBoxY + 48, 202, 204, 208);
+		fillArea(g, 48 + 96, lowerBoxY, 48 + 96 + 3, lowerBoxY + 48, 202, 204, 208);
+	}
+
+	public void drawOverlays(Graphics g)
+	{
+		setFieldClip(g);
+		drawFrame(g);
+		drawGrid(g);
+		drawWalls(g);
+
+		drawTile(g, 3, 7, 3);
+		drawTile(g, 4, 7, 4);
+		drawTile(g, 3, 8, 5);
+		drawTile(g, 4, 8, 6);
+	}
+	public void drawHud(Graphics g)
+	{
+		int sc = getScrollY() / 24;
+		int start = getScrollX() / 24;
+		int ya = getScrollY() - sc * 24;
+		int xa = getScrollX() - start * 24;
+		// Enough rows to cover carDepth, plus one more when the partial top row leaves a gap at
+		// the bottom.
+		int sc2 = sc + carDepth / 24 + 1;
+		int stop = start + (5 + 1);
+		int sr = (sc2 - sc) * 24 - ya;
+		if( sr < carDepth)
+		{
+			sc2++;
+		}
+		
+		sr = (stop - start) * 24 - xa;
+		if( sr < 128)
+		{
+			stop++;
+		}
+
+		// Only rows 13 and 14 get HUD tiles, whatever the scroll. Columns 3 and 4 stay open.
+		if( sc < 13 )
+			sc = 13;
+		if( sc2 > 15 )
+			sc2 = 15;
+		
+		if (sc < sc2)
+		{
+			for (int r=sc;r<sc2;r++)
+			{
+				for (int c=start;c<stop;c++)
+				{
+					if( c < 3 || c > 4 )
+					{
+						int t = -1;
+						if( r == 13 )
+						{
+							t = 14;
+							drawTile(g, c, r, t);
+						}
+						else
+						{
+							t = 15;
+							drawTile(g, c, r, t);
+						}
+					}
+				}
+			}
+		}
+		
+		fillArea(g, 0, 312, 5, 312 + 48, 0, 0, 0);
+		fillArea(g, 192 -5, 312, 192, 312 + 48, 0, 0, 0);
+		fillArea(g, 72, 312 + 2, 72 + 48, 312 + 2 + 3, 0, 0, 0);
+		int off = 12;
+		fillArea(g, 72, 312 + 2 + off, 72 + 48, 312 + 2 + 2 + off, 0, 0, 0);
+		drawBackdrop(g);
+	}
+
+	public void drawBackdrop(Graphics g)
+	{
+		int sc = getScrollY() / 24;
+		int start = getScrollX() / 24;
+		int ya = getScrollY() - sc * 24;
+		int xa = getScrollX() - start * 24;
+		int sc2 = sc + carDepth / 24 + 1;
+		int stop = start + (5 + 1);
+		
+		int sr = (sc2 - sc) * 24 - ya;
+		if( sr < carDepth)
+		{
+			sc2++;
+		}
+		
+		sr = (stop - start) * 24 - xa;
+		if( sr < 128)
+		{
+			stop++;
+		}
+
+		// side pieces span two rows, so odd start rows are shifted up by one tile
+		int shift = 0;
+		if( sc % 2 == 1 )
+			shift += 24;
+		
+		int w;
+		int h;
+		// Side pieces are drawn only when the view touches the left edge or column 8, the
+		// 192-pixel right edge.
+		if (start <= 0 || stop >= 8)
+		{
+			for (int r=sc;r<sc2+sc%2;r+=2)
+			{
+				if( r - sc % 2 > 13 )
+					break;
+				int yT = (r - sc) * 24 - ya - shift;
+				h = 48;
+				// The pair starting at row 12 is cut to one row so the pieces stop at row 13.
+				if( r - sc % 2 == 12 )
+				{
+					h = 24;
+				}
+				
+				if( start <= 0 )
+				{
+					w = getFrameWidth(72);
+					setFieldClip(g);
+					drawSpriteClipped(g, background, frameData1, 72, 0 - xa, yT, w, h);
+				}
+				if( stop >= 8)
+				{
+					w = getFrameWidth(73);
+					setFieldClip(g);
+					// This works out to 192 minus scrollX minus the frame width, so the piece's
+					// right edge meets the field's right edge.
+					drawSpriteClipped(g, background, frameData1, 73, (7 - start) * 24 - xa + 24 - getFrameWidth(73), yT, w, h);
+				}
+			}
+		}
+	}
+
+	public void drawInfoPanel(Graphics g)
+	{
+		// The background is drawn only on the first call. Later calls repaint just the power bar
+		// and panel.
+		if (!initialized)
+		{
+			paintBackdrop(g);
+			initialized = true;
+		}
+		
+		paintPowerBar(g);
+	
+		if (phase == 0 && backgroundImage != null && fontImage != null)
+		{
+			// The font strip holds nine icon cells side by side.
+			int cellW = fontImage.getWidth() / 9;
+			int fh = fontImage.getHeight();
+			int bgW = backgroundImage.getWidth();
+			int bgH = backgroundImage.getHeight();
+			int x1 = (32 - cellW / 2);
+			int y1 = (127 - fh) / 2;
+					
+			useSmallFont(g);
+			
+			int nAi = 0;
+			// nextPlayer 0-1, 2-4 and 5 up map to labels 55, 56 and 57.
+			if( nextPlayer < 2 )
+				nAi = 0;
+			else if( nextPlayer < 5 )
+				nAi = 1;
+			else
+				nAi = 2;
+			
+			setTopClip(g);
+			drawOutlinedText(g, loadString(difficulty), x1, y1 - lineHeight - 2, 0);
+			drawShirt(g, x1, y1, difficulty);
+			
+			setTopClip(g);
+			drawShirt(g, 96 - cellW / 2, y1, nextPlayer);
+			setTopClip(g);
+			// Right-aligned to the right edge of the icon drawn at 96.
+			drawOutlinedText(g, loadString(nextPlayer), 96 + cellW / 2 - g.getFont().stringWidth(loadString(nextPlayer)), y1 + fh + 2, 0);
+			setTopClip(g);
+			drawOutlinedText(g, loadString(55 + nAi), 96 + cellW / 2 - g.getFont().stringWidth(loadString(55 + nAi)), y1 + fh + 2 + lineHeight, 0);
+
+			setTopClip(g);
+			x1 = (128 - bgW) / 2;
+			y1 = (127 - bgH) / 2;
+			g.drawImage(backgroundImage, x1, y1, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+
+  // orange backdrop with three vertical stripes of shrinking width
+  public void paintBackdrop(Graphics graphics) 
+  {
+      prepareGraphics(graphics);
+      graphics.setColor(243, 152, 24);
+      graphics.fillRect(0, 0, 128, 127);
+      for (int i = 0; i < 3; i++) 
+      {
+          // Stripe widths come out at 12, 8 and 4 pixels, with left edges at 4, 22 and 40.
+          int width = (3 - i) * 128 / 10 / 3;
+          int height = 123;
+          int left = 10 + i * 128 / 8 - width / 2;
+          graphics.setColor(249, 204 - 10 * i, 140 - 25 * i);
+          graphics.fillRect(left, 2, width, height);
+      }
+  }
+  
+  private void clampCamera() 
+  {
+      if (getScrollX() < 0) cameraX = 0;
+      // 8192 is 64 << 7. 64 is the 192-wide field minus the 128-wide view.
+      if (getScrollX() > 64) cameraX = 8192;
+      if (getScrollY() < 0) cameraY = 0;
+      // Shift binds looser than minus: (384 - carDepth) << 7.
+      if (getScrollY() > 384 - carDepth) cameraY = 384 - carDepth << 7;
+  }
+   
+  private void updateCamera(int timeElapsed) 
+  {
+      int velocity = 3600;
+      int accel = 80;
+      int vx = 0, vy = 0;
+      boolean noSmooth = false;
+  
+      if (aiMode == BALL_MODE_PLAYER_FOCUS || aiMode == BALL_MODE_HAT_TRICK) 
+      {
+          // The view is centred on the midpoint of the first two cars in leaderIndices, then
+          // raised by half the view height.
+          vx = (getCenterX(leaderIndices[0]) + getCenterX(leaderIndices[1])) / 2;
+          vy = (getCenterY(leaderIndices[0]) + getCenterY(leaderIndices[1])) / 2;
+          vy -= viewHeight / 2;
+      } 
+      else if (aiMode == BALL_MODE_PLAYER_LEAD) 
+      {
+          vx = getCenterX(focusCar);
+          vy = getCenterY(focusCar);
+      } 
+      else 
+      {
+          vx = getBallCenterX();
+          vy = getBallCenterY();
+          
+          // slower camera while a home player holds the ball
+          if (finished && isHome(controlledPlayer)) 
+          {
+              velocity /= 2; 
+              accel = 30;
+          } 
+      }
+  
+      // These modes jump straight to the target with no easing.
+      if (aiMode == BALL_MODE_INTRO || aiMode == BALL_MODE_PLAYER_LEAD || aiMode == BALL_MODE_HAT_TRICK) noSmooth = true;
+      
+      // Subtracting 64 centres the 128-pixel view on the point; vertically the offset is half of
+      // carDepth.
+      targetX = vx - 64;
+      targetY = vy - carDepth / 2;
+     
+      if (noSmooth) 
+      {  
+          cameraX = targetX << 7;
+          cameraY = targetY << 7;
+      } 
+      else 
+      {
+        // Speed changes by accel per 10 ms, e.g. 80 * 20 / 10 = 160 for a 20 ms frame. It is then
+        // capped at the mode's velocity.
+        if (getScrollX() < targetX) velocityX += accel * timeElapsed / 10; 
+        if (getScrollX() > targetX) velocityX -= accel * timeElapsed / 10; 
+        if (getScrollY() < targetY) velocityY += accel * timeElapsed / 10; 
+        if (getScrollY() > targetY) velocityY -= accel * timeElapsed / 10; 
+        
+        if (velocityX > velocity) velocityX = velocity; 
+        if (velocityX < -velocity) velocityX = -velocity; 
+        if (velocityY > velocity) velocityY = velocity; 
+        if (velocityY < -velocity) velocityY = -velocity; 
+        
+        if (velocityX > 0 && getScrollX() < targetX) 
+        { 
+            // The * 24 / 24 cancels out. At velocity 3600 and 20 ms, the camera moves 3600 * 20 /
+            // 192 = 375 fine units, just under 3 pixels. Overshooting the target snaps the camera
+            // onto it.
+            cameraX += velocityX * timeElapsed * 24 / 24 / MAX_VELOCITY;
+            if (getScrollX() > targetX) cameraX = targetX << 7;
+        }
+        else if (velocityX < 0 && getScrollX() > targetX)
+        { 
+            cameraX += velocityX * timeElapsed * 24 / 24 / MAX_VELOCITY;
+            if (getScrollX() < targetX) cameraX = targetX << 7;
+        }
+        
+        if (velocityY > 0 && getScrollY() < targetY) 
+        { 
+            cameraY += velocityY * timeElapsed * 24 / 24 / MAX_VELOCITY;
+            if (getScrollY() > targetY) cameraY = targetY << 7;
+        }
+        else if (velocityY < 0 && getScrollY() > targetY)
+        { 
+            cameraY += velocityY * timeElapsed * 24 / 24 / MAX_VELOCITY;
+            if (getScrollY() < targetY) cameraY = targetY << 7; 
+        }
+      }
+      clampCamera();
+  }
+  
+  private int abs(int n) 
+  {
+      // Integer.MIN_VALUE has no positive counterpart and is returned unchanged.
+      return n >= 0 ? n : -n;
+  }
+  
+  private boolean canSelect(int n) 
+  {
+      boolean found;
+      boolean nearby = isCloseTo(n);
+      boolean notCooldown = (aiPick != n || cooldownTimer == 0);
+      
+      found = nearby && notCooldown;
+      // && binds tighter than ||, so num is called only when cooldownTicks is non-zero and
+      // the player's slot is 0.
+      found = found && (cooldownTicks == 0 || (getPlayerSlot(n) == 0) && num(4) > 0);
+   
+      return found;
+  }
+  
+  private boolean isReachable(int n) 
+  {
+      boolean nearby = isCloseTo(n);
+      boolean notCooldown = (aiPick != n || cooldownTimer == 0);
+     
+      return nearby && notCooldown;
+  }
+  
+  /**
+   * Measures from the ball's centre to a point halfway across the player and three quarters of the
+   * way down. It is near within a quarter of the combined widths and a third of the combined
+   * heights.
+   */
+  private boolean isCloseTo(int playerIdx) 
+  {
+      int deltaX, deltaY;
+  
+      deltaX = abs((getBallX() + ballWidth / 2) - (getPlayerX(playerIdx) + viewWidth / 2));
+      deltaY = abs((getBallY() + ballHeight / 2) - (getPlayerY(playerIdx) + 3 * viewHeight / 4));
+     
+      return (deltaX < (viewWidth + ballWidth) / 4 && deltaY < (viewHeight + ballHeight) / 3);
+  }
+  
+  private boolean handleBounds() 
+  {
+    boolean reset = false;
+    boolean crossingLine = false;
+ 
+    // ball between the goal posts
+    if (getBallCenterX() > 72 && getBallCenterX() < 120)
+    {
+        if (getBallY() > 32 && getBallY() < 48)
+        {
+            if (getBallY() + ballHeight < 48)
+            {
+                // goal in the top net
+                if (attackMode == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
+                {
+                    clockAccumulator = 0;
+                    tickCounter = 2;
+                    lapCounts[0]++;
+                    
+                    Sound.playGoal();
+                    attackMode = 1;
+                    delay = 0;
+                    elapsedTotal = 0;
+                         
+                    queueEvent(68, -1);
+                    cupBonus += 100;
+                } 
+                else 
+                {
+                    reset = true;
+                }
+            }
+            else
+            {
+                // A ball straddling a goal line skips the wall bounce below, so it can pass into
+                // the net.
+                crossingLine = true;
+            }
+        }
+        else if (getBallY() + ballHeight > 360 && getBallY() + ballHeight < 384)
+        {    
+            if (getBallY() > 360)
+            {
+                // goal in the bottom net
+                if (attackMode == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
+                {
+                    clockAccumulator = 0;
+                    tickCounter = 2;
+                    lapCounts[1]++;
+                    
+                    Sound.playGoal();
+                    attackMode = 2;
+                    delay = 0;
+                    elapsedTotal = 0;
+                } 
+                else 
+                {
+                    reset = true;
+                }
+            }     
+            else 
+            {
+               crossingLine = true; 
+            }
+        }
+        else if (attackMode != 0)
+        {
+            reset = true;
+        }
+    }
+    else if (attackMode != 0) 
+    {
+        reset = true;
+    }
+    
+    if (reset) 
+    {
+        idleTime = 0;
+        hitDelay = 0;
+        kickDirX = 0;
+        kickDirY = 0;
+        kickX2 = 0;
+        kickY = 0;
+        boostTimer = 0;
+        reset = true;
+    }
+    
+    // bounce off the walls
+    if (attackMode == 0 && !crossingLine) 
+    { 
+        // Walls sit at x 12..180 and y 48..360. Positions are snapped back in fixed point (1536 is
+        // 12 * 128, 6144 is 48 * 128) and the velocity and spin are mirrored.
+        if (getBallX() < 12) 
+        {
+            reset = true;
+            ballXFine = 1536;
+            kickDirX = -kickDirX;
+            kickX2 = -kickX2;
+        }
+        else if (getBallX() + ballWidth > 180) 
+        {
+            reset = true;
+            // Shift binds looser than minus, so this is (180 - ballWidth) << 7.
+            ballXFine = 180 - ballWidth << 7;
+            kickDirX = -kickDirX;
+            kickX2 = -kickX2;
+        }    
+        
+        if (getBallY() < 48) 
+        {     
+            reset = true;
+            ballYFine = 6144;
+            kickDirY = -kickDirY;
+            kickY = -kickY;
+        } 
+        else if (getBallY() > 360 - ballHeight) 
+        {
+            reset = true;    
+            ballYFine = 360 - ballHeight << 7;
+            kickDirY = -kickDirY;
+            kickY = -kickY;
+        }
+        
+        if (reset) 
+        {
+            Sound.playBounce();
+        }
+    }
+    
+    return reset;
+  }
+  
+  // passes the ball towards where the given player will be shortly
+  private void steerToward(int playerIdx) 
+  {
+      int diffX, diffY;
+      int distX, distY;
+      int speedToBall, ratio;
+      speedToBall = relativeSpeed(playerIdx, controlledPlayer);
+      
+      // The aim leads the receiver by a fraction of its current speed, scaled by relativeSpeed.
+      diffX = ((getPlayerX(playerIdx) + speedToBall * accelX[playerIdx] / 1024 / 5) - getPlayerX(controlledPlayer));
+      diffY = ((getPlayerY(playerIdx) + speedToBall * accelY[playerIdx] / 1024 / 5) - getPlayerY(controlledPlayer));
+      
+      distX = 5 * dirXOffset(RIGHT);
+      distY = 5 * dirXOffset(RIGHT);
+      
+      if (abs(diffX) > abs(diffY)) 
+      {
+         if (abs(diffY) == 0) 
+         {
+            distY = 0;
+         } 
+         else 
+         {
+            ratio = 1024 * (abs(diffX)) / abs(diffY);
+            // The shorter axis is cut in steps of 64 until the longer/shorter ratio, scaled by
+            // 1024, reaches that of the aim offset. The distY > 0 test both ends the loop and
+            // keeps the division away from zero.
+            while (distY > 0 && (1024 * distX / distY) < ratio) {
+              distY -= 64;
+            }
+         }
+      } 
+      else if (abs(diffX) < abs(diffY)) 
+      {
+         if (abs(diffX) == 0) 
+         {
+            distX = 0;
+         } 
+         else
+         {
+            ratio = 1024 * (abs(diffY)) / abs(diffX);
+            while (distX > 0 && (1024 * distY / distX) < ratio) {
+               distX -= 64;
+            }
+         }
+      }
+      
+      // The sizes above were worked on magnitudes; the signs of the aim offset are put back here.
+      if (diffX < 0) distX = -distX;
+      if (diffY < 0) distY = -distY;
+      
+      applyImpulse(distX, distY, 0);
+  }
+  
+  private void applyImpulse(int dx, int dy, int power) 
+  {
+      int dirX = 0;
+      int dirY = 0;
+      
+      if (power > 0) 
+      {
+         int temp;
+         int adjustedDir = directions[controlledPlayer];
+         
+         temp = adjustedDir;
+         
+         // the spin pushes sideways from the facing direction
+         if (adjustedDir != UP && adjustedDir != DOWN) 
+         {
+            if (isHome(controlledPlayer)) 
+            {
+               if (adjustedDir > DOWN) 
+               {
+                  temp = (temp + 2) % DIR_MAX;
+               } 
+               else if (adjustedDir < DOWN) 
+               {
+                  temp = (temp + 6) % DIR_MAX;
+               }
+            } 
+            else 
+            {
+               if (adjustedDir > DOWN) 
+               {
+                  temp = (temp + 6) % DIR_MAX;
+               } 
+               else if (adjustedDir < DOWN) 
+               {
+                  temp = (temp + 2) % DIR_MAX;
+               }
+            }
+         } 
+         else 
+         {
+            // For a straight up or down facing, the push goes towards the wider side: 96 is the
+            // middle of the 192-wide field.
+            if (getBallX() + ballWidth / 2 < 96) 
+            {
+               temp = RIGHT;
+            } 
+            else 
+            {
+               temp = LEFT;
+            }
+         }
+         
+         adjustedDir = temp;
+         
+         dirX = dirXOffset(adjustedDir);
+         dirY = dirYOffset(adjustedDir);
+         
+         // hitDelay feeds the rise-and-fall in updateMotion and is capped at 70000.
+         hitDelay = power * 300 + num(power * 700);
+             
+         if (hitDelay > 70000) hitDelay = 70000;
+      }
+      
+      maxSpeed = distance(dx, dy);
+      
+      if (maxSpeed > 6 * dirXOffset(RIGHT)) 
+      {
+        maxSpeed = 6 * dirXOffset(RIGHT);
+      }
+      
+      // At power 100 the spin is 16 times the direction offset; at power 50 it is 8 times.
+      kickX2 = 16 * power * dirX / 100;
+      kickY = 16 * power * dirY / 100;
+      
+      kickDirX = dx;
+      kickDirY = dy;
+  }
+  
+  private void updateMotion(int timeElapsed) 
+  {
+    int velX;
+    int velY;
+    int dx;
+    int dy;
+    int distX;
+    int distY;
+    int origDistX;
+    int origDistY;
+    boolean loop;
+    int nextXFine;
+    int nextYFine;
+  
+    // A carrier who is no longer alive drops the ball.
+    if (finished && !isAlive(controlledPlayer)) 
+    {
+        finished = false;
+    }
+    
+    if (finished) 
+    {
+        controlMode = 0;
+    }
+    else 
+    {
+        controlMode = decayToZero(controlMode, timeElapsed);
+    }
+    updateBall();
+  
+    if (!finished) 
+    {
+        loop = true;
+        nextXFine = ballXFine;
+        nextYFine = ballYFine;
+        
+        idleTicks = 0;
+        
+        if (boostTimer > 0)
+        { 
+           // Both kicks in this class set aiDelay to the starting boostTimer, which is at least
+           // 1500. So the side push builds up in proportion to the part of the flight elapsed, and
+           // is clamped to plus or minus maxSpeed.
+           kickDirX += kickX2 * timeElapsed / aiDelay;
+           kickDirY += kickY * timeElapsed / aiDelay;
+  
+           if (kickDirX > maxSpeed)
+           {
+              kickDirX = maxSpeed;
+           }
+           if (kickDirX < -maxSpeed)
+           {
+              kickDirX = -maxSpeed;
+           }
+           
+           if (kickDirY > maxSpeed)
+           {
+              kickDirY = maxSpeed;
+           }
+           if (kickDirY < -maxSpeed)
+           {
+              kickDirY = -maxSpeed;
+           }
+           
+           nextXFine = ballXFine + getScaledPower() * timeElapsed * 24 / 24 / MAX_VELOCITY;
+           nextYFine = ballYFine + getScaledMinPower() * timeElapsed * 24 / 24 / MAX_VELOCITY;
+           
+           boostTimer -= timeElapsed;
+           
+           if (boostTimer <= 0) 
+           {
+             boostTimer = 0;
+             kickDirX = 0;
+             kickDirY = 0;
+           }
+           
+           // idleTime rises by hitDelay per second while hitDelay falls by 100 per ms, so idleTime
+           // arcs up and back down. With hitDelay at the 70000 cap, the peak comes after 700 ms.
+           // On landing, a fall faster than 10000 rebounds at a third of its speed; anything
+           // slower comes to rest at 0.
+           idleTime += hitDelay * timeElapsed / 1000;
+           
+           if (idleTime < 0) 
+           {
+              if (hitDelay < -10000) 
+              {
+                  hitDelay = -hitDelay / 3;
+              }      
+              idleTime = 0;
+           }
+                
+           hitDelay -= timeElapsed * 100;
+        } 
+        else 
+        {
+            idleTime = 0;
+            hitDelay = 0;
+        }
+        
+        velX = kickDirX;
+        velY = kickDirY;
+        
+        dx = (nextXFine >> 7) - getBallX();
+        dy = (nextYFine >> 7) - getBallY();
+        
+        distX = (nextXFine >> 7) - getBallX();
+        distY = (nextYFine >> 7) - getBallY();
+        
+        origDistX = distX;
+        origDistY = distY;
+        
+        // step one pixel at a time along the longer axis so that wall hits are not skipped
+        while (loop) 
+        {
+            // A frame with no movement (both distances 0) takes the else branch and ends after one
+            // pass, so the loop always finishes.
+            if (abs(origDistX) > abs(origDistY)) 
+            {
+                if (distX > 0) 
+                {
+                    ballXFine += 128;
+                    distX--;
+                
+                    // Both axes advance together: each one-pixel step along the longer axis sets
+                    // the other axis to a point between origNextYFine, where the last update
+                    // ended, and the target. The divisor is never zero here, because a non-zero
+                    // distX means origDistX is non-zero.
+                    ballYFine = (origNextYFine * distX) / origDistX + (nextYFine * (origDistX - distX)) / origDistX;
+                }
+                
+                if (distX < 0) 
+                {
+                    ballXFine -= 128;
+                    distX++;
+                    ballYFine = (origNextYFine * abs(distX)) / abs(origDistX) + (nextYFine * (abs(origDistX) - abs(distX))) / abs(origDistX);
+                }
+                
+                if (distX == 0) 
+                {
+                    ballXFine = nextXFine;
+                    ballYFine = nextYFine;
+                    loop = false;
+                }
+            }
+            else 
+            {
+                if (distY > 0) 
+                {
+                  ballYFine += 128;
+                  distY--;
+                  
+                  ballXFine = (origNextXFine * distY) / origDistY + (nextXFine * (origDistY - distY)) / origDistY;
+                }
+                
+                if (distY < 0) 
+                {
+                    ballYFine -= 128;
+                    distY++;
+                    
+                    ballXFine = (origNextXFine * abs(distY)) / abs(origDistY) + (nextXFine * (abs(origDistY) - abs(distY))) / abs(origDistY);
+                }
+                
+                if (distY == 0) 
+                {
+                    ballXFine = nextXFine;
+                    ballYFine = nextYFine;
+                  
+                    loop = false;
+                }
+            }
+            
+            // The walls and goal lines are checked at every pixel. A true result means a bounce or
+            // a reset, and the rest of the step is dropped.
+            if (handleBounds()) 
+            {
+                loop = false;
+            }
+            
+           handleTackles(timeElapsed);
+          
+           if (finished) 
+           {
+              loop = false;
+           }
+        }
+    } 
+    else 
+    { 
+        idleTime = 0;
+        hitDelay = 0;
+        
+        // While held, the ball is centred on its carrier. carXs is already fine, so only the
+        // centring offset is shifted.
+        ballXFine = carXs[controlledPlayer] + ((viewWidth - ballWidth) / 2 << 7);
+        ballYFine = carYs[controlledPlayer] + ((viewHeight - ballHeight) / 2 << 7);
+         
+        // release the ball
+        if (aiModes[controlledPlayer] == 2) 
+        {
+            Sound.playShot();
+         
+            int closestOpp;
+            int n, chargeRatio, pwr;
+            int speedX, speedY;
+        
+            closestOpp = findNearestAlly(controlledPlayer);
+            aiPick = controlledPlayer;
+        
+            finished = false;
+        
+            // A press released before 300 ms of charge counts as a pass, but only if
+            // findNearestAlly finds someone (not -1).
+            if (idleTicks < SHOOT_CHARGE_MAX / 4 && closestOpp != -1) 
+            {
+               // short press: pass to the nearest team mate
+               idleTicks = SHOOT_CHARGE_MAX;
+         
+               // A pass forces a full charge: idleTicks 1200 gives boostTimer 3000 and
+               // cooldownTimer 2400000 / 3000 = 800.
+               boostTimer = 1500 + 1500 * idleTicks / SHOOT_CHARGE_MAX;
+               aiDelay = boostTimer;
+               // The kicker cannot take the ball back until cooldownTimer expires, and longer
+               // flights lock out for less time: 1500 gives 1600 ms, 3000 gives 800 ms.
+               cooldownTimer = 2400000 / boostTimer;
+             
+               controlMode = aiDelay; 
+         
+               steerToward(closestOpp);
+              
+               animFrames[controlledPlayer] = 500; 
+               cooldowns[controlledPlayer] = 0;
+               cooldownTicks = 0;
+            } 
+            else 
+            { 
+               // charged shot in the facing direction
+               speedX = 5 * (idleTicks / 2 + 600) * dirXOffset(directions[controlledPlayer]) / SHOOT_CHARGE_MAX; 
+               speedY = 5 * (idleTicks / 2 + 600) * dirYOffset(directions[controlledPlayer]) / SHOOT_CHARGE_MAX; 
+               n = idleTicks - SHOOT_CHARGE_MAX / 4;
+         
+               boostTimer = 1500 + 1500 * idleTicks / SHOOT_CHARGE_MAX;
+               aiDelay = boostTimer;
+               cooldownTimer = 2400000 / boostTimer;
+               cooldownTicks = boostTimer / 2;
+         
+               if (n < 0) n = 0;
+               
+               // The first 300 ms of charge give no spin. After that the power grows as a square:
+               // idleTicks 750 gives n 450, ratio 50 and pwr 25; idleTicks 1200 gives exactly 100.
+               chargeRatio = 100 * n / 900;
+               pwr = chargeRatio * chargeRatio / 100;
+               
+               if (pwr > 100) pwr = 100;
+         
+               applyImpulse(speedX, speedY, pwr);
+              
+               animFrames[controlledPlayer] = 500; 
+               cooldowns[controlledPlayer] = 0;
+            }      
+        } 
+       
+        // charging while the button is held
+        if (aiModes[controlledPlayer] == 1) 
+        {
+            if (idleTicks < SHOOT_CHARGE_MAX)  
+            {
+               if (fallTimer[controlledPlayer] > 0) 
+               {
+                   // The charge builds twice as fast while fallTimer runs, and is capped at
+                   // SHOOT_CHARGE_MAX.
+                   idleTicks += 2 * timeElapsed;
+               } 
+               else 
+               {
+                   idleTicks += timeElapsed;
+               }
+            }
+            
+            if (idleTicks > SHOOT_CHARGE_MAX) idleTicks = SHOOT_CHARGE_MAX; 
+        }
+    }
+    
+    if (cooldownTimer > 0)
+    { 
+      cooldownTimer -= timeElapsed;
+      if (cooldownTimer <= 0) 
+      {
+        cooldownTimer = 0;
+      }  
+    }
+   
+    if (cooldownTicks > 0) 
+    {
+      cooldownTicks -= timeElapsed;
+      if (cooldownTicks <= 0) 
+      {
+        cooldownTicks = 0;
+      }  
+    }
+    
+    // This frame's final position becomes the starting point for next frame's interpolation.
+    origNextXFine = ballXFine;
+    origNextYFine = ballYFine;
+  }
+  
+  private void clampPosition(int playerIndex) {
+    // A car stays within x 0..192 - viewWidth and y 48 - viewHeight / 2 .. 354 - viewHeight.
+    // Shifts bind looser than the arithmetic.
+    if (getPlayerX(playerIndex) < 0) {
+        carXs[playerIndex] = 0;
+    }
+    
+    if (getPlayerX(playerIndex) > 192 - viewWidth) {
+        carXs[playerIndex] = 192 - viewWidth << 7;
+    }
+    if (getPlayerY(playerIndex) < 48 - viewHeight / 2) {
+        carYs[playerIndex] = 48 - viewHeight / 2 << 7;
+    } 
+    if (getPlayerY(playerIndex) > 354 - viewHeight) {
+        carYs[playerIndex] = 360 - viewHeight - 6 << 7;
+    }
+  }
+  
+  private void clampPathPosition(int n) {
+    if (pathX[n] < 0) pathX[n] = 0;
+    if ((pathX[n] >> 7) > 192 - viewWidth) pathX[n] = 192 - viewWidth << 7;
+    if ((fouledTimers[n] >> 7) < 48 - viewHeight / 2) fouledTimers[n] = 48 - viewHeight / 2 << 7;
+    if ((fouledTimers[n] >> 7) > 354 - viewHeight) fouledTimers[n] = 354 - viewHeight << 7;
+  }
+  
+  private void chooseDirection(int n, int t) 
+  {
+      int dir = -1;
+      // shootButton counts as left and up, clearButton as right and down, aheadBlocked as right
+      // and up, backBlocked as left and down.
+      boolean left = isMovingLeft[n] || shootButton[n] || backBlocked[n];
+      boolean right = canTurnLeft[n] || aheadBlocked[n] || clearButton[n];
+      boolean up = checked[n] || shootButton[n] || aheadBlocked[n];
+      boolean down = downBlocked[n] || clearButton[n] || backBlocked[n];
+     
+      if (animFrames[n] == 0 && cooldown[n] == 0) 
+      {          
+          // Opposite inputs cancel out. The direction is left unchanged while a dash or cooldown
+          // runs.
+          if (right == left) 
+          {
+              left = right = false;
+          }
+          if (up == down) 
+          {
+              up = down = false;
+          }
+          if (up) 
+          {
+              if (right) 
+              {
+                  dir = RIGHT_UP;
+              } else if (left) 
+              {
+                  dir = LEFT_UP;
+              } else 
+              {
+                  dir = UP;
+              }
+          } else if (down) 
+          {
+              if (right) 
+              {
+                  dir = RIGHT_DOWN;
+              } else if (left) 
+              {
+                  dir = LEFT_DOWN;
+              } else 
+              {
+                  dir = DOWN;
+              }
+          } else if (right) 
+          {
+              dir = RIGHT;
+          } else if (left) 
+          {
+              dir = LEFT;
+          }     
+          
+          setDirection(n, dir);  
+      }   
+  }
+  
+  private void setDirection(int n, int dir) 
+  {
+    // -1 means no input: the direction and target speeds stay as they are.
+    if (dir != -1) 
+    {
+        moveDelays[n] = scaledShotPower(dir, n);
+        attackDelays[n] = scaledPassPower(dir, n);
+    }
+    if (dir != -1) directions[n] = dir;
+  }
+  
+  /**
+   * Counts a timer down by the elapsed time and never goes below 0.
+   */
+  private int decayToZero(int value, int elapsed) 
+  {
+      int diff = value - elapsed;
+      if (diff > 0) return diff;
+      return 0;
+  }
+  
+  private void updateCar(int playerIndex, int timeElapsed) 
+  {
+    int usePower1;
+    int n;
+    spinRates[playerIndex] = decayToZero(spinRates[playerIndex], timeElapsed);
+    menuCounts[playerIndex] = decayToZero(menuCounts[playerIndex], timeElapsed);
+    spinRates[playerIndex] = decayToZero(spinRates[playerIndex], timeElapsed);
+    blockTimer[playerIndex] = decayToZero(blockTimer[playerIndex], timeElapsed);
+    bumpTimers[playerIndex] = decayToZero(bumpTimers[playerIndex], timeElapsed);
+    
+    if (fallTimer[playerIndex] > 0) 
+    {
+      fallTimer[playerIndex] = decayToZero(fallTimer[playerIndex], timeElapsed);
+      
+      // When the fall ends, the target speeds are recomputed for the current direction.
+      if (fallTimer[playerIndex] == 0) 
+      {
+         setDirection(playerIndex, directions[playerIndex]);
+      }
+    }
+    
+    // Only the player holding the ball keeps a button state.
+    if (!finished || playerIndex != controlledPlayer) 
+    {
+        aiModes[playerIndex] = 0;    
+    }
+    
+    // While cooldown runs, the car's target speed is 0. When it ends, blockTimer starts at 2000 ms
+    // and players in a non-zero slot resume their lane speed.
+    if (cooldown[playerIndex] > 0) 
+    {
+        cooldown[playerIndex] -= timeElapsed;
+        if (cooldown[playerIndex] <= 0) 
+        {
+            cooldown[playerIndex] = 0;
+            animFrames[playerIndex] = 0;
+            blockTimer[playerIndex] = 2000;
+        
+            if (getPlayerSlot(playerIndex) != 0) 
+            {
+                moveDelays[playerIndex] = scaledShotPower(laneIndices[playerIndex], playerIndex);
+                attackDelays[playerIndex] = scaledPassPower(laneIndices[playerIndex], playerIndex);
+            }
+        } 
+        else 
+        {
+            moveDelays[playerIndex] = 0;
+            attackDelays[playerIndex] = 0;
+        }
+    } 
+    else
+    {
+        if (animFrames[playerIndex] > 0) 
+        {
+            animFrames[playerIndex] -= timeElapsed;
+            if (animFrames[playerIndex] < 0) 
+            { 
+                if (getPlayerSlot(playerIndex) == 0) 
+                {
+                    clearFlags(playerIndex);
+                    moveDelays[playerIndex] = 0;
+                    attackDelays[playerIndex] = 0;
+                } 
+                else 
+                {
+                    clearFlags(playerIndex);
+                    moveDelays[playerIndex] = scaledShotPower(laneIndices[playerIndex], playerIndex);
+                    attackDelays[playerIndex] = scaledPassPower(laneIndices[playerIndex], playerIndex);
+                }
+                   
+                animFrames[playerIndex] = 0;
+            }
+            // A dash's speed fades in a straight line with its remaining time: at 700 of 1400 ms
+            // left, the car moves at half the dash target.
+            accelX[playerIndex] = animFrames[playerIndex] * moveDelays[playerIndex] / ACCEL_MAX;
+            accelY[playerIndex] = animFrames[playerIndex] * attackDelays[playerIndex] / ACCEL_MAX;
+        }
+    }
+    
+    // start a dash in the current direction
+    if (cooldown[playerIndex] == 0 && animFrames[playerIndex] == 0 && needsRepath[playerIndex]) 
+    {
+      // A dash starts only in ordinary play with no goal pending. The sound plays only when the
+      // car is on screen.
+      if (aiMode == BALL_MODE_ORDINARY && attackMode == 0) 
+      {
+        if (overlapsScreen(getPlayerX(playerIndex) - getScrollX(), getPlayerY(playerIndex) - getScrollY(), viewWidth, viewHeight))
+        {
+            Sound.playDash();
+        }
+        
+       animFrames[playerIndex] = ACCEL_MAX;
+       cooldowns[playerIndex] = 40;
+       
+       // 4 * x / 2 makes the dash target twice the normal speed for the direction.
+       moveDelays[playerIndex] = 4 * scaledShotPower(directions[playerIndex], playerIndex) / 2;
+       attackDelays[playerIndex] = 4 * scaledPassPower(directions[playerIndex], playerIndex) / 2; 
+
+       laneIndices[playerIndex] = directions[playerIndex];
+       needsRepath[playerIndex] = false;
+      }
+    }
+  
+    // turn the drawn direction one step at a time towards the wanted one
+    if (animFrames[playerIndex] == 0 && cooldown[playerIndex] == 0) 
+    {                         
+        // animTimers loops through 0..499 ms while the car is moving.
+        if (accelX[playerIndex] != 0 || accelY[playerIndex] != 0) 
+        {
+           animTimers[playerIndex] += timeElapsed; 
+           animTimers[playerIndex] = animTimers[playerIndex] % 500;
+        }
+        
+        // The drawn direction turns the short way round the eight-step circle. With directions 1
+        // and lane 7, the difference is -6, below -4, so the lane steps forward 7, 0, 1: two steps
+        // instead of six.
+        if (directions[playerIndex] - laneIndices[playerIndex] < 0) 
+        {
+           if (directions[playerIndex] - laneIndices[playerIndex] < -4) turnAccum[playerIndex] += timeElapsed;
+           else turnAccum[playerIndex] -= timeElapsed;
+        }
+        else if (laneIndices[playerIndex] - directions[playerIndex] < 0)
+        {
+           if (laneIndices[playerIndex] - directions[playerIndex] < -4) turnAccum[playerIndex] -= timeElapsed;
+           else turnAccum[playerIndex] += timeElapsed;
+        }
+        else
+        {
+           turnAccum[playerIndex] = 0;
+        }
+
+        // One turn step is taken per full 120 ms accumulated; the remainder carries over to the
+        // next frame.
+        usePower1 = turnAccum[playerIndex] / 120; 
+        turnAccum[playerIndex] -= usePower1 * 120;
+        
+        n = 0;
+        if (usePower1 != 0) n = usePower1 / abs(usePower1);
+       
+        for(; usePower1 != 0 && laneIndices[playerIndex] != directions[playerIndex]; usePower1 -= n) 
+        {
+            laneIndices[playerIndex] += n;
+            laneIndices[playerIndex] = (laneIndices[playerIndex] + DIR_MAX) % DIR_MAX;
+        }
+    }
+    
+    int modify = timeElapsed; 
+ 
+    if (accelX[playerIndex] < moveDelays[playerIndex]) 
+    {
+        int factor;
+      
+        // Speed changes twice as fast while the car is stopped or moving against the target than
+        // while it speeds up in the target's own direction, and twice as fast again while
+        // fallTimer runs. The clamp after each change stops it at the target instead of
+        // overshooting.
+        if (accelX[playerIndex] > 0) 
+        {
+            factor = modify;     
+        } 
+        else 
+        {
+            factor = modify * 2;
+        }
+        
+        if (fallTimer[playerIndex] > 0) 
+        {
+            factor = 2 * factor;
+        }
+        
+        accelX[playerIndex] += factor;
+        if (accelX[playerIndex] > moveDelays[playerIndex]) accelX[playerIndex] = moveDelays[playerIndex];
+    }
+    if (accelX[playerIndex] > moveDelays[playerIndex]) 
+    {
+        int factor;
+        if (accelX[playerIndex] < 0) 
+        {
+            factor = modify;        
+        }
+        else
+        {
+            factor = modify * 2;
+        }
+        if (fallTimer[playerIndex] > 0) 
+        {
+            factor = 2 * factor;     
+        }
+       
+        accelX[playerIndex] -= factor;
+        if (accelX[playerIndex] < moveDelays[playerIndex]) accelX[playerIndex] = moveDelays[playerIndex];
+    }
+    if (accelY[playerIndex] < attackDelays[playerIndex]) 
+    {
+        int factor;
+        if (accelY[playerIndex] > 0)
+        {
+            factor = modify;  
+        }
+        else
+        {
+            factor = modify * 2;
+        }
+
+        if (fallTimer[playerIndex] > 0) 
+        {
+            factor = 2 * factor;     
+        }
+        accelY[playerIndex] += factor;
+        if (accelY[playerIndex] > attackDelays[playerIndex]) accelY[playerIndex] = attackDelays[playerIndex];
+    }
+    if (accelY[playerIndex] > attackDelays[playerIndex])
+    {
+        int factor;
+        if (accelY[playerIndex] < 0) 
+        {
+            factor = modify;
+        }
+        else
+        {
+            factor = modify * 2;
+        }
+        if (fallTimer[playerIndex] > 0) 
+        {
+            factor = 2 * factor;
+        }     
+        accelY[playerIndex] -= factor;
+        if (accelY[playerIndex] < attackDelays[playerIndex]) accelY[playerIndex] = attackDelays[playerIndex];
+    }
+    
+    carXs[playerIndex] += accelX[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
+    carYs[playerIndex] += accelY[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
+    
+    // Position is clamped before collisions and tackles are resolved.
+    clampPosition(playerIndex);
+    resolvePlayerCollision(playerIndex);
+    resolveTackles(playerIndex);
+  }
+
+
+    public int num(int in) {
+        if (in <= 0)
+            return 0;
+        int r = -1;
+        // nextInt() can return a negative value, so a negative remainder is drawn again. The
+        // result is always in 0..in-1, and 0 when in is zero or negative.
+        while (r < 0)
+            r = random.nextInt() % in;
+        return r;
+    }
+
+  private void load() {
+    // Each table is loaded once. A null from a failed read is retried on the next load().
+    if (frameData1 == null)
+      frameData1 = loadShortStream("/soccer.bin");
+    if (altSpriteMap == null)
+      altSpriteMap = loadByteData("/frames.bin", 36);
+    if (frameData2 == null)
+      frameData2 = loadShortData("/box1.bin", 36);
+    if (highlightTable == null)
+      highlightTable = loadShortData("/box2.bin", 36);
+    if (frameData == null)
+      frameData = loadShortData("/box3.bin", 36);
+  }
+
+  private short [] loadShortStream(String resource) {
+    int slen = 93;
+
+    DataInputStream in = null;
+    try {
+      in = new DataInputStream(getClass().getResourceAsStream(resource));
+      int i = 0;
+      short v = 0;
+      // A leading short is read and discarded before the values.
+      in.readShort();
+            // 93 * 4 = 372 values are read four per pass; i is also advanced inside the body, so
+            // each pass fills four slots.
+            short[] data = new short[slen * 4];
+            for (i = 0; i < slen * 4; ++i) {
+                // Each value is one signed byte. A negative first byte pulls in a second byte, and
+                // the value becomes v & (127 + (second << 7)). For v = -1 and a second byte of 2
+                // that is -1 & 383 = 383.
+                v = (short) in.readByte();
+                if (v < 0)
+                    data[i] = (short) (v & (127 + ((short) in.readByte() << 7)));
+                else
+                    data[i] = v;
+
+                i++;
+
+                v = (short) in.readByte();
+
+
+                if (v < 0)
+                    data[i] = (short) (v & (127 + ((short) in.readByte() << 7)));
+                else
+                    data[i] = v;
+
+                i++;
+
+                v = (short) in.readByte();
+
+
+                if (v < 0)
+                    data[i] = (short) (v & (127 + ((short) in.readByte() << 7)));
+                else
+                    data[i] = v;
+
+                i++;
+
+                v = (short) in.readByte();
+
+                if (v < 0)
+                    data[i] = (short) (v & (127 + ((short) in.readByte() << 7)));
+                else
+                    data[i] = v;
+            }
+            System.out.println("Loaded " + i + " bounds ");
+            in.close();
+      return data;
+    } catch (IOException e) {
+      e.printStackTrace();
+      return null;
+    }
+  }
+
+  private short[] loadByteData(String resource, int size) {
+    DataInputStream in = null;
+    try {
+      in = new DataInputStream(getClass().getResourceAsStream(resource));
+      short data[] = new short[size*2];
+      for (int i=0; i<size*2; ++i) {
+        // Each byte is sign-extended, so bytes above 127 come out negative. A size of 36 gives 72
+        // entries.
+        data[i] = (short)in.readByte();
+      }
+      in.close();
+      return data;
+    } catch (IOException e) {
+      e.printStackTrace();
+      return null;
+    }
+    }
+
+  public int playerDistance(int c0, int c1) {
+    return distance(getPlayerX(c0)-getPlayerX(c1), getPlayerY(c0)-getPlayerY(c1));
+  }
+
+    public int distance(int dx, int dy) {
+        dx = abs(dx);
+        dy = abs(dy);
+        // Longer side plus 2/5 of the shorter. For dx 10 and dy 5 that is 10 + 10/5 = 12, against
+        // a true length of about 11.2.
+        if (dx > dy)
+            return dx + 2 * dy / 5;
+        else
+            return dy + 2 * dx / 5;
+  }
+
+    public int distanceToBall(int num) {
+        return distance(getCenterX(num) - getBallCenterX(), getCenterY(num) - getBallCenterY());
+    }
+
+    public int findNearestAlly(int num) {
+        int dist, best, mdist;
+        int start, end;
+        mdist = 12 * 12;
+        start = 0;
+        // Players 0-2 are team 0 and 3-5 team 1. Only the caller's team is searched, within a
+        // limit of 144.
+        end = 3;
+        best = -1;
+        if (getTeam(num) == 1) {
+            start = 3;
+            end = 6;
+        }
+        for (int i = start; i < end; i++) {
+            if (i != num && isAlive(i)) {
+                // A teammate on cooldown is still eligible when getPlayerSlot(num) is nonzero.
+                if (cooldown[i] == 0 || getPlayerSlot(num) != 0) {
+                    dist = playerDistance(num, i);
+                    if (dist < mdist && inAdjacentCone(num, directions[num], getCenterX(i), getCenterY(i))) {
+                    mdist = dist;
+                    best = i;
+                }
+            }
+        }
+      }
+    return best;
+  }
+
+    public int findNearestFree(int num) {
+        int dist, best, mdist;
+        mdist = 100000;
+        best = -1;
+        // This searches both teams and ignores isAlive; only cooldown and the facing cone filter.
+        for (int i = 0; i < 6; i++)
+            if (i != num && cooldown[i] == 0) {
+                dist = playerDistance(num, i);
+                if (dist < mdist && inCone(num, directions[num], getCenterX(i), getCenterY(i))) {
+                    mdist = dist;
+                    best = i;
+                }
+            }
+        return best;
+    }
+
+    public int findBestPass(int num) {
+        int dist, best, mdist;
+        int dx, dy;
+        mdist = 12 * 12;
+        best = -1;
+        for (int i = 0; i < 6; i++) {
+            if (i != num && isAlive(i)) {
+                if (cooldown[i] == 0 || getPlayerSlot(num) != 0) {
+                    dx = getPlayerX(i) - getPlayerX(num);
+                    dy = getPlayerY(i) - getPlayerY(num);
+                    dist = playerDistance(num, i);
+                    // A home player pays 3/2 for receivers with larger y, an away player for
+                    // smaller y, and a receiver in the facing cone then gets 2/3. So 60 becomes
+                    // 90, 40, or 60 with both. After weighting, only receivers in an adjacent cone
+                    // within 144 are accepted.
+                    if ((isHome(num) && dy > 0) || (!isHome(num) && dy < 0))
+                        dist = dist * 3 / 2;
+                    if (inCone(num, directions[num], getCenterX(i), getCenterY(i)))
+                        dist = 2 * dist / 3;
+                    if (dist < mdist && inAdjacentCone(num, directions[num], getCenterX(i), getCenterY(i))) {
+                        mdist = dist;
+                        best = i;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    public int findNearestTarget(int num) {
+        int best, mdist, dist;
+        mdist = 48;
+        best = -1;
+        for (int i = 0; i < 4; i++) {
+            // Only flagged slots within 48 and inside the facing cone count; the result is -1 when
+            // none do.
+            if (hasGoalSignal[i]) {
+                dist = distance(attackTargets[i] - getCenterX(num), ballTrailY[i] - getCenterY(num));
+                if (dist < mdist && inCone(num, directions[num], attackTargets[i], ballTrailY[i])) {
+                    mdist = dist;
+                    best = i;
+                }
+            }
+        }
+        return best;
+    }
+
+  // Coordinates of the player's center rather than its top left corner.
+  public int getCenterX(int num) { return getPlayerX(num) + viewWidth/2; }
+  public int getCenterY(int num) { return getPlayerY(num) + viewHeight/2; }
+
+  public boolean inCone(int num, int dir, int x, int y) {
+      int x2, y2;
+      int dx, dy;
+      boolean result;
+    x2 = getCenterX(num);
+    y2 = getCenterY(num);
+    result = false;
+    dx = x-x2;
+    dy = y-y2;
+    dx = abs(dx);
+    dy = abs(dy);
+    // Directions run clockwise with y growing downward: 0 is up, 2 right, 4 down, 6 left, and odd
+    // values are diagonals. Even directions cover a 90 degree wedge bounded by the diagonals,
+    // since integer dy/dx >= 1 holds exactly when dy >= dx. Odd directions cover a whole quadrant.
+    // A point at the player's own center always matches, and a dir outside 0..7 never does.
+    switch (dir) {
+    case 0:
+      if ((y-y2) <= 0) {
+          if (dx == 0)
+              result = true;
+          else if ((dy / dx) >= 1)
+              result = true;
+      }
+      break;
+      case 1:
+          if ((y - y2) <= 0 && (x - x2) >= 0)
+        result = true;
+      break;
+      case 2:
+          if ((x - x2) >= 0) {
+              if (dy == 0)
+                  result = true;
+              else if ((dx / dy) >= 1)
+                  result = true;
+          }
+      break;
+      case 3:
+          if ((y - y2) >= 0 && (x - x2) >= 0)
+        result = true;
+      break;
+      case 4:
+          if ((y - y2) >= 0) {
+              if (dx == 0)
+                  result = true;
+              else if ((dy / dx) >= 1)
+                  result = true;
+          }
+      break;
+      case 5:
+          if ((y - y2) >= 0 && (x - x2) <= 0)
+        result = true;
+      break;
+      case 6:
+          if ((x - x2) <= 0) {
+              if (dy == 0)
+                  result = true;
+              else if ((dx / dy) >= 1)
+                  result = true;
+          }
+      break;
+      case 7:
+          if ((y - y2) <= 0 && (x - x2) <= 0)
+        result = true;
+      break;
+    }
+    return result;
+  }
+
+  public boolean inAdjacentCone(int num, int dir, int x, int y) {
+    return
+      inCone(num, (dir+1)%8, x, y) ||
+      inCone(num, (dir+8-1)%8, x, y);
+  }
+
+    public void saveToStore(String store, boolean preventStaleness) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        if (!preventStaleness) {
+            maxRounds = -1;
+        }
+        byte[] data = serializeState();
+        // setRecord needs record 1 to exist already, and saveGame creates it. Passing false stores
+        // maxRounds -1, which fails the 0..5 check in saveGame, so the next load discards the
+        // record.
+        rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
+    private byte[] serializeState() throws Exception {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        byte[] ret = null;
+        try {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            // The record is four big-endian ints, 16 bytes, in this order. The third field is
+            // written from iconRowOffset but read back into score.
+            dos.writeInt(maxRounds);
+            dos.writeInt(difficulty);
+            dos.writeInt(iconRowOffset);
+            dos.writeInt(messageIndex);
+            ret = baos.toByteArray();
+        } catch (Exception e) {
+            throw e;
+        } finally {
+            if (baos != null)
+                baos.close();
+            baos = null;
+        }
+        return ret;
+    }
+
+    public void saveGame(String store) throws Exception {
+        RecordStore rs = null;
+        boolean recover = false;
+
+        try {
+            rs = RecordStore.openRecordStore(store, true);
+        } catch (Exception e) {
+            // A store that cannot be opened is deleted and recreated empty.
+            RecordStore.deleteRecordStore(store);
+            rs = RecordStore.openRecordStore(store, true);
+            recover = true;
+        }
+
+        if (rs.getNumRecords() != 0) {
+            byte[] recDat = rs.getRecord(1);
+
+            DataInputStream dis = null;
+            try {
+                dis = new DataInputStream(new ByteArrayInputStream(recDat));
+
+                maxRounds = dis.readInt();
+                difficulty = dis.readInt();
+                score = dis.readInt();
+                messageIndex = dis.readInt();
+                // Only maxRounds 0..5 is kept. Anything else, including the -1 written for a fresh
+                // record, wipes the store.
+                if (maxRounds < 0 || maxRounds > 5) {
+                    dis.close();
+                    dis = null;
+                    rs.closeRecordStore();
+                    RecordStore.deleteRecordStore(store);
+                    rs = RecordStore
+                            .openRecordStore(store, true);
+                    recover = true;
+                } else {
+                    dis.close();
+                    dis = null;
+                }
+            } catch (Exception e) {
+                // For an unreadable or short record the store is wiped and messageIndex cleared.
+                // Fields read before the failure keep their new values.
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore(store);
+                rs = RecordStore.openRecordStore(store, true);
+                messageIndex = 0;
+                recover = true;
+            } finally {
+                if (dis != null)
+                    dis.close();
+                dis = null;
+            }
+        }
+
+        // A fresh record is added only to an empty or just recreated store, which makes it record
+        // 1 for saveToStore. isDisabled ends true only when a valid record was loaded.
+        if (!(rs.getNumRecords() != 0 && !recover)) {
+            isDisabled = false;
+            maxRounds = -1;
+            score = 0;
+            iconRowOffset = 0;
+            difficulty = 0;
+            byte bytes[] = serializeState();
+            rs.addRecord(bytes, 0, bytes.length);
+        } else
+            isDisabled = true;
+
+        rs.closeRecordStore();
+    }
+
+  // Sets up the text panel area
+    public void setArea(Graphics g, int x, int y, int width, int height, boolean balance) {
+        int fontHeight;
+
+        fontHeight = glyphImage.getHeight();
+
+        this.balance = balance;
+        active = false;
+        font = g.getFont();
+        canvasWidth = width;
+        maxLineWidth = canvasWidth - 4;
+        canvasHeight = height;
+        canvasX = x;
+        canvasY = y;
+        // Room is left for the top and bottom arrow rows plus 2 pixels. For height 100, arrow
+        // height 10 and lineHeight 12 that gives (100 - 22) / 12 = 6 lines. glyphImage must be
+        // loaded first.
+        linesPerPage = (canvasHeight - 2 * fontHeight - 2) / lineHeight;
+        lineCount = 0;
+        directionStep = 0;
+        topLine = 0;
+        // setText appends, so this reset is what starts a new text.
+        for (int i = 0; i < 100; i++)
+            wrappedLines[i] = null;
+    }
+
+    /**
+     * Sets the panel text; lines are separated by newlines.
+     */
+    public void setText(String input, int color) {
+        // Lines are appended after any from earlier calls. Both arrays hold 100 lines, and going
+        // past that throws ArrayIndexOutOfBoundsException. A trailing newline yields a final empty
+        // line, and empty input adds none.
+        int start = 0;
+        int end = 0;
+        int i;
+        String inline;
+        String lineEnding = "\n";
+        while (end < input.length()) {
+            end = input.indexOf(lineEnding, start);
+            // If no more lineEnding characters, then take rest of string
+            if (end == -1)
+                end = input.length();
+            inline = input.substring(start, end);
+            if (start == end) {
+                wrappedLines[lineCount] = "";
+                fontColors[lineCount] = color;
+                ++lineCount;
+            } else
+                wrapLine(inline, color);
+            start = end + lineEnding.length();
+        }
+        for (i = lineCount; i < wrappedLines.length; ++i)
+            wrappedLines[i] = null;
+        active = true;
+    }
+
+    /**
+     * Lame word-wrapping algorithm that only wraps on spaces.
+     */
+    public void wrapLine(String input, int color) {
+        int end = -1;
+        int sliceStartIndex = 0;
+        int searchFrom = 0;
+        int start;
+        int stringWidth;
+        String slice;
+        char space = ' ';
+
+        while (sliceStartIndex < input.length()) {
+            start = input.indexOf(space, searchFrom);
+            if (start == -1)
+                start = input.length();
+            slice = input.substring(sliceStartIndex, start);
+            stringWidth = font.stringWidth(slice);
+            // Extending stops at the end of input, and a fitting final piece is emitted whole
+            // below.
+            if (stringWidth <= maxLineWidth && start != input.length()) {
+                // Still fits, try to extend the line to the next space
+                end = start;
+                searchFrom = start + 1;
+                continue;
+            }
+            // We've passed the end of the line
+            if (sliceStartIndex < end) {
+                // wrap at end
+                if (start == input.length() && stringWidth <= maxLineWidth)
+                    end = input.length();
+                slice = input.substring(sliceStartIndex, end);
+                wrappedLines[lineCount] = slice;
+                fontColors[lineCount] = color;
+                ++lineCount;
+                // The space the line broke at is skipped.
+                sliceStartIndex = end + 1;
+                searchFrom = sliceStartIndex;
+                continue;
+            }
+            // A word wider than the line can't be wrapped on a space,
+            // so it gets a line of its own
+            wrappedLines[lineCount] = slice;
+            fontColors[lineCount] = color;
+            ++lineCount;
+            sliceStartIndex = start;
+        }
+    }
+
+  /**
+   * Paints the text panel with its scroll arrows.
+   */
+  public void paintText(Graphics g) {
+    int x;
+    int y;
+    int height;
+    int fontHeight;
+    int lineNumber;
+    int arrowWidth;
+
+    x=canvasX;
+    y=canvasY;
+    // glyphImage is a strip of three equal cells. Drawing it shifted left by k cell widths inside
+    // a one-cell clip shows cell k. Cell 1 goes at the top when scrolling up is possible; the
+    // bottom shows cell 0 while more lines follow, else cell 2.
+    arrowWidth=(glyphImage.getWidth()/3);
+    fontHeight=glyphImage.getHeight();
+    height=font.getHeight();
+
+    g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
+    g.setFont(font);
+    if (balance) {
+        final int rx = x;
+        final int ry = y + fontHeight / 2;
+        final int rw = canvasWidth ;
+        final int rh = canvasHeight - fontHeight;
+        g.setColor(0, 50, 95);
+        g.fillRect(rx + 1, ry + 1, rw - 2, rh - 2);
+        g.setColor(0xff, 0xff, 0xff);
+        g.drawRect(rx, ry, rw - 1, rh - 1);
+    }
+    if(canScrollUp()) {
+            int clipX, clipY;
+            clipX = canvasX + (canvasWidth - arrowWidth) / 2;
+            clipY = canvasY;
+      // clipRect only narrows the clip, so the clip is reset to the panel first.
+      g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
+      g.clipRect(clipX,clipY,arrowWidth,fontHeight);
+      g.drawImage(glyphImage,clipX-arrowWidth,clipY,Graphics.TOP|Graphics.LEFT);
+    }
+    {
+        int slideY, slideX;
+      int ga = canScrollDown() ? 0 : 2  ;
+     slideY = canvasY+canvasHeight-fontHeight;
+     slideX = canvasX+(canvasWidth-arrowWidth)/2;
+      g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
+      g.clipRect(slideX,slideY,arrowWidth,fontHeight);
+      g.drawImage(glyphImage,slideX-arrowWidth*ga,slideY,Graphics.TOP|Graphics.LEFT);
+    }
+    g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
+    // The block of linesPerPage rows is centred vertically, and each line horizontally.
+    y = canvasY + (canvasHeight - (height * linesPerPage)) / 2;
+    x = canvasX;
+    for(lineNumber = 0; lineNumber < linesPerPage; lineNumber++) {
+            int half;
+      if(lineNumber+topLine < lineCount) {
+        half = g.getFont().stringWidth(wrappedLines[lineNumber+topLine]);
+        drawColoredText(g, wrappedLines[lineNumber+topLine], x + (canvasWidth -half)/2, y, fontColors[lineNumber+topLine]);
+      }
+      y += height;
+    }
+  }
+
+    public boolean canScrollDown() {
+        return (topLine + linesPerPage) < lineCount;
+    }
+    public boolean canScrollUp() {
+        return topLine > 0;
+    }
+    public void scrollLines() {
+        // Down
+        if (directionStep > 0) {
+            directionStep = 0;
+            if (canScrollDown()) {
+                // This scrolls a whole page, so the last page may show fewer lines. directionStep
+                // is consumed on every call.
+                topLine += linesPerPage;
+            }
+        }
+
+        // Up
+        if (directionStep < 0) {
+            directionStep = 0;
+            if (canScrollUp())
+                topLine -= linesPerPage;
+            if (topLine < 0)
+                topLine = 0;
+        }
+  }
+
+    public int getBonusScore() {
+        if (gameMode != 0 || aiMode != 5 || screenState != 0 || exitPending)
+            return 0;
+        // The bonus applies only in gameMode 0 with aiMode 5, screenState 0 and no exit pending.
+        // For 200 + 50 + 0 + 100, with allowMerge and countActive(1) at 0, the result is 1850.
+        int result = score + cupBonus + bonus + base;
+        if (allowMerge) {
+            result += 1000;
+            if (countActive(1) == 0)
+                result += 500;
+        }
+        return result;
+    }
+
+    public boolean isMenuOpen() {
+        return collided;
+    }
+
+    public boolean isExitRequested() {
+        return exitPending;
+    }
+
+  public void loadGlyphImage() {
+    if (glyphImage==null) {
+      try {
+        // On failure glyphImage stays null and the next call tries again; setArea and paintText
+        // use it without a check.
+        glyphImage = Image.createImage("/menu_arrows.png");
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Resets the match screenState and shows the game screen.
+   */
+  public void startGame() {
+    score = 0;
+    maxRounds = 0;
+    exitPending = false;
+    collided = false;
+    frame = 0;
+    // -1 means no screenState has been set yet.
+    if(screenState != -1)
+      releaseImages(screenState);
+    loadGlyphImage();
+    enterScreen(2);
+    super.startGame();
+  }
+
+  // Stops sound playback
+  public void stop() {
+    Sound.stop();
+    super.stop();
+  }
+
+    public void resume() {
+        delay = 0;
+        animating = false;
+        if (continueFlagCopy) {
+            exitPending = false;
+            gameMode = 0;
+            try {
+                // Save errors are ignored and the screen still changes. continueFlagCopy is
+                // cleared, so this runs once per setting.
+                saveGame("CupSave");
+            } catch (Exception e) {
+            }
+            loadGlyphImage();
+            collided = true;
+            continueFlagCopy = false;
+            enterScreen(6);
+        }
+        super.resume();
+
+    }
+
+    // Store the current cup screenState before leaving
+    public void saveAndExit() {
+        // saveGame overwrites messageIndex from the stored record, so the current value is kept
+        // aside and put back before writing.
+        int tmpRow = messageIndex;
+        try {
+            super.app.saveManager.flush();
+        } catch (Exception e) {
+        }
+        // try to save the game
+        try {
+            saveGame("CupSave");
+            isDisabled = false;
+            // After saveGame, score holds the stored value. Copying it into iconRowOffset keeps it
+            // in the third field, which loads back into score.
+            iconRowOffset = score;
+            messageIndex = tmpRow;
+            saveToStore("CupSave", true);
+        } catch (Exception e) {
+        }
+        Sound.stop();
+        super.saveAndExit();
+    }
+
+  public void refresh() {
+  }
+
+  // Pause the match when the canvas is hidden during play
+  public void hideNotify() {
+    // The game is paused only during play (screenState 0) and when not busy.
+    if (screenState==0 && !isBusy()) {
+      stop();
+      pauseGame();
+    }
+  }
 
 }
