@@ -737,16 +737,55 @@ public class BattleCanvas extends BaseCanvas {
 
 	}
 
+	// Cup won: fire ends the cup, clears its save and goes back to the mode list.
 	public void onPhaseEight(int timerCount) {
-
+		if (keyHeld) {
+			keyHeld = false;
+			endCup();
+		}
 	}
 
+	// Briefing: fire goes on to the match, or in the cup to the cup screen.
 	public void onPhaseFive(int timerCount) {
-
+		if (keyHeld) {
+			keyHeld = false;
+			SettingOpen = false;
+			settingsApplied = true;
+			enterScreen(gameMode == 0 ? 6 : 0);
+		}
 	}
 
+	// Result: a friendly goes back to the mode list. A won cup round is saved and leads to the
+	// next round, or after the last round to the cup-won screen; a lost one ends the cup.
 	public void onPhaseSeven(int timerCount) {
+		if (keyHeld) {
+			keyHeld = false;
+			if (gameMode != 0) {
+				enterScreen(2);
+			}
+			else if (!allowMerge) {
+				endCup();
+			}
+			else if (maxRounds < 6) {
+				iconRowOffset = score;
+				try {
+					saveToStore("CupSave", true);
+				}
+				catch (Exception e) { }
+				enterScreen(6);
+			}
+			else {
+				enterScreen(8);
+			}
+		}
+	}
 
+	public void endCup() {
+		try {
+			saveToStore("CupSave", false);
+		}
+		catch (Exception e) { }
+		enterScreen(2);
 	}
 
 	public void updateTarget() {
@@ -2589,6 +2628,8 @@ public class BattleCanvas extends BaseCanvas {
             cupBonus = 0;
             base = 0;
             bonus = 0;
+            allowMerge = false;
+            allowSplit = false;
         }
         for (int i = 0; i < 4; i++) hasGoalSignal[i] = false;
         halfCounter = 1;
@@ -5567,7 +5608,7 @@ public class BattleCanvas extends BaseCanvas {
     int n;
     spinRates[playerIndex] = decayToZero(spinRates[playerIndex], timeElapsed);
     menuCounts[playerIndex] = decayToZero(menuCounts[playerIndex], timeElapsed);
-    spinRates[playerIndex] = decayToZero(spinRates[playerIndex], timeElapsed);
+    cooldowns3[playerIndex] = decayToZero(cooldowns3[playerIndex], timeElapsed);
     blockTimer[playerIndex] = decayToZero(blockTimer[playerIndex], timeElapsed);
     bumpTimers[playerIndex] = decayToZero(bumpTimers[playerIndex], timeElapsed);
     
@@ -6509,4 +6550,312 @@ public class BattleCanvas extends BaseCanvas {
     }
   }
 
+    // Positions of players, ball and camera are fixed point with 7 fraction bits.
+    public int getPlayerX(int n) { return carXs[n] >> 7; }
+    public int getPlayerY(int n) { return carYs[n] >> 7; }
+    public int getBallX() { return ballXFine >> 7; }
+    public int getBallY() { return ballYFine >> 7; }
+    public int getBallCenterX() { return getBallX() + ballWidth / 2; }
+    public int getBallCenterY() { return getBallY() + ballHeight / 2; }
+    public int getScrollX() { return cameraX >> 7; }
+    public int getScrollY() { return cameraY >> 7; }
+
+    // Slots 0-2 are the home team (the human's, attacking the top net), 3-5 the away team.
+    public int getTeam(int n) { return n < 3 ? 0 : 1; }
+    public boolean isHome(int n) { return getTeam(n) == 0; }
+    public boolean isAway(int n) { return !isHome(n); }
+
+    /** 0 is the goalkeeper. */
+    public int getPlayerSlot(int n) { return n % 3; }
+
+    public boolean isAlive(int n) { return health[n] > 0; }
+
+    // Direction 0 is up and they run clockwise; the offsets are scaled so that 1024 is 1.0.
+    public int dirXOffset(int dir) { return 4 * sinLookup(dir * 45); }
+    public int dirYOffset(int dir) { return -4 * sinLookup(dir * 45 + 90); }
+
+    // The ball's current x and y speed.
+    public int getScaledPower() { return kickDirX; }
+    public int getScaledMinPower() { return kickDirY; }
+
+    // A player's target speed going dir; a speed item (fallTimer) makes it half as fast again.
+    public int scaledShotPower(int dir, int n) { return dirXOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
+    public int scaledPassPower(int dir, int n) { return dirYOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
+
+    /**
+     * How far ahead of a receiver to aim: a pass covers one pixel in about as many ms as
+     * steerToward's lead divides by, so the lead factor is the distance between the two.
+     */
+    public int relativeSpeed(int n, int from) { return playerDistance(n, from); }
+
+    /** An x on the pitch. */
+    public int randomSpan() { return 24 + num(RG1); }
+
+    /** Whether a rectangle touches the field view, 128 wide and carDepth high. */
+    public boolean overlapsScreen(int x, int y, int w, int h) {
+        return x + w >= 0 && x < 128 && y + h >= 0 && y < carDepth;
+    }
+
+    public void setFieldClip(Graphics g) { g.setClip(0, 0, 128, carDepth); }
+    public void setTopClip(Graphics g) { g.setClip(0, 0, 128, 128); }
+    public void setLowerClip(Graphics g) { g.setClip(0, carDepth, 128, 128 - carDepth); }
+
+    public void prepareGraphics(Graphics g) {
+        setTopClip(g);
+        useSmallFont(g);
+    }
+
+    /** No steering while a goal, kickoff, fight or carry-off runs. */
+    public boolean isInputBlocked() {
+        return attackMode != 0 || aiMode == 3 || aiMode == 1 || aiMode == 2 || aiMode == 6;
+    }
+
+    /** Clears the player's eight direction flags. */
+    public void clearFlags(int n) {
+        checked[n] = downBlocked[n] = isMovingLeft[n] = canTurnLeft[n] = false;
+        shootButton[n] = aheadBlocked[n] = backBlocked[n] = clearButton[n] = false;
+    }
+
+    /** Tables of 36 rectangles, x, y, w and h as big-endian shorts. */
+    private short[] loadShortData(String resource, int size) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resource));
+            short[] data = new short[size * 4];
+            for (int i = 0; i < size * 4; ++i) {
+                data[i] = in.readShort();
+            }
+            in.close();
+            return data;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    // The list icons are cells of image strips: eight team shirts, and the mode icons.
+    public void loadShirtIcons() {
+        cutIcons("/shirt_icons.png", icons, 9);
+    }
+
+    public void loadCupIcons() {
+        cutIcons("/cup_icons.png", cupIcons, 3);
+    }
+
+    private void cutIcons(String resource, Image[] into, int cells) {
+        try {
+            Image strip = Image.createImage(resource);
+            int w = strip.getWidth() / cells;
+            for (int i = 0; i < into.length; i++) {
+                if (into[i] == null)
+                    into[i] = Image.createImage(strip, i * w, 0, w, strip.getHeight(), 0);
+            }
+        } catch (Exception e) {
+            System.out.println("Exception loading " + resource);
+        }
+    }
+
+    /** Load progress, 0 to 100. */
+    public void paintPowerBar(Graphics g) {
+        setTopClip(g);
+        g.setColor(0, 0, 0);
+        g.fillRect(13, 114, 102, 6);
+        g.setColor(255, 255, 0);
+        g.fillRect(14, 115, chargeLevel, 4);
+    }
+
+    /** A score pop-up over the player (or over the ball for -1), in the next of the two slots. */
+    public void queueEvent(int frame, int player) {
+        eventKind[eventIndex] = frame;
+        eventX[eventIndex] = player;
+        cooldowns2[eventIndex] = 1200;
+        eventIndex = (eventIndex + 1) % 2;
+    }
+
+    public void damagePlayer(int n, int amount) {
+        health[n] -= amount;
+        if (health[n] < 0)
+            health[n] = 0;
+        Sound.playHitSound();
+    }
+
+    /** Starts the carry-off: the cart comes in from the left edge and waits a second at the player. */
+    public void selectKicker(int n) {
+        focusCar = n;
+        cameraOffset = carYs[n];
+        kickX = -(getFrameWidth(10) / 2 + getFrameWidth(11)) << 7;
+        cursorTimer = 1000;
+    }
+
+    /** Match state: its clock restarts and its message panel is set up anew. */
+    public void setMatchState(int n) {
+        aiMode = n;
+        elapsedTotal = 0;
+        active = false;
+        if (n == 2) {
+            gameState = 0;
+            elapsedMs = 0;
+        }
+    }
+
+    /** Kick-off tips remain: texts 20-24, then 58-60. */
+    public boolean isReady() {
+        return messageIndex < 8;
+    }
+
+    /** Players do not overlap: a player is pushed out of the others. Marks the players that moved. */
+    public void resolvePlayerCollision(int n) {
+        int w = (2 * viewWidth / 3) << 7;
+        int h = (viewHeight / 3) << 7;
+        movingFlags[n] = accelX[n] != 0 || accelY[n] != 0;
+        for (int o = 0; o < 6; o++) {
+            if (o == n || !isAlive(o) || !drawn[o] || cooldown[o] > 0 || cooldown[n] > 0)
+                continue;
+            int dx = carXs[n] - carXs[o];
+            int dy = carYs[n] - carYs[o];
+            if (abs(dx) < w && abs(dy) < h) {
+                if (w - abs(dx) < h - abs(dy))
+                    carXs[n] = carXs[o] + (dx < 0 ? -w : w);
+                else
+                    carYs[n] = carYs[o] + (dy < 0 ? -h : h);
+                clampPosition(n);
+            }
+        }
+    }
+
+    /** A dashing player knocks down an opponent it runs into, and knocks the ball loose. */
+    public void resolveTackles(int n) {
+        if (animFrames[n] == 0 || cooldowns[n] == 0 || !isAlive(n))
+            return;
+        for (int o = 0; o < 6; o++) {
+            if (getTeam(o) == getTeam(n) || !isAlive(o) || !drawn[o] || cooldown[o] > 0 || spinRates[o] > 0)
+                continue;
+            if (abs(carXs[n] - carXs[o]) <= (2 * viewWidth / 3) << 7 && abs(carYs[n] - carYs[o]) <= (viewHeight / 3) << 7) {
+                cooldown[o] = 1500;
+                animFrames[o] = 0;
+                damagePlayer(o, cooldowns[n] / 2);
+                cooldowns[n] = 0;
+                if (finished && controlledPlayer == o) {
+                    finished = false;
+                    aiPick = o;
+                    cooldownTimer = 1000;
+                    applyImpulse(2 * dirXOffset(directions[n]), 2 * dirYOffset(directions[n]), 0);
+                    boostTimer = 800;
+                    aiDelay = boostTimer;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Each match step: a goal's celebration ends after 3 s and play restarts from kickoff with
+     * the ball to the side that conceded; items are picked up; control follows the ball.
+     */
+    public void updateBall() {
+        if (attackMode != 0 && elapsedTotal > 3000) {
+            int conceded = attackMode == 1 ? 1 : 0;
+            setMatchState(3);
+            setStartingPlayers(conceded);
+        }
+        for (int n = 0; n < 6; n++) {
+            for (int i = 0; i < 4; i++) {
+                if (hasGoalSignal[i] && isAlive(n) && drawn[n]
+                        && distance(attackTargets[i] - getCenterX(n), ballTrailY[i] - getCenterY(n)) < 12) {
+                    pickUpItem(n, i);
+                }
+            }
+        }
+        updateTarget();
+    }
+
+    // Items 0 and 1 start the speed and strength effects, items 2 and 3 restore health.
+    private void pickUpItem(int n, int item) {
+        hasGoalSignal[item] = false;
+        if (item == 0) {
+            fallTimer[n] = 8000;
+            setDirection(n, directions[n]);
+        } else if (item == 1) {
+            spinRates[n] = 8000;
+            boostLevels[n] = 2;
+        } else {
+            health[n] = Math.min(maxHealth[n], health[n] + 50);
+        }
+        if (isHome(n)) {
+            bonus += 10;
+            queueEvent(67, n);
+        }
+    }
+
+    // Keys: 2/4/6/8 or the arrows steer, 1/3/7/9 the diagonals, 5 or fire kicks and confirms.
+    protected synchronized void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+        handleKey(keyCode, true);
+    }
+
+    protected synchronized void keyReleased(int keyCode) {
+        super.keyReleased(keyCode);
+        handleKey(keyCode, false);
+    }
+
+    public void handleKey(int keyCode, boolean down) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        boolean fire = action == FIRE || keyCode == KEY_NUM5;
+        boolean up = action == UP || keyCode == KEY_NUM2;
+        boolean dn = action == DOWN || keyCode == KEY_NUM8;
+        if (screenState >= 5 && screenState <= 8) {
+            if (down && (up || dn)) {
+                directionStep = up ? -1 : 1;
+            }
+            if (down && fire && screenState == 6) {
+                enterScreen(0);
+            } else if (down && fire) {
+                keyHeld = true;
+            }
+        } else if (screenState == 0 && aiMode == 2) {
+            int me = leaderIndices[0];
+            if (fire && down && gameState == 0) {
+                gameState = 1;
+            } else if (fire && down && gameState == 2 && findSentOffPlayer() == -1) {
+                setMatchState(5);
+            } else if (fire && gameState == 1) {
+                alive[me] = down;
+                aiModes[me] = down ? 1 : 0;
+            } else if (dn) {
+                isAlerted[me] = down;
+            }
+        } else if (screenState == 0) {
+            int p = activePlayer;
+            if (fire && down && (aiMode == 3 || aiMode == 4 || aiMode == 5)) {
+                if (aiMode == 3)
+                    setMatchState(0);
+                else if (aiMode == 4)
+                    resetMatch(1);
+                else
+                    enterScreen(7);
+            } else if (fire) {
+                if (finished && controlledPlayer == p)
+                    aiModes[p] = down ? 1 : 2;
+                else if (down)
+                    needsRepath[p] = true;
+            } else {
+                if (up) checked[p] = down;
+                if (dn) downBlocked[p] = down;
+                if (action == LEFT || keyCode == KEY_NUM4) isMovingLeft[p] = down;
+                if (action == RIGHT || keyCode == KEY_NUM6) canTurnLeft[p] = down;
+                if (keyCode == KEY_NUM1) shootButton[p] = down;
+                if (keyCode == KEY_NUM3) aheadBlocked[p] = down;
+                if (keyCode == KEY_NUM7) backBlocked[p] = down;
+                if (keyCode == KEY_NUM9) clearButton[p] = down;
+                if (!(checked[p] || downBlocked[p] || isMovingLeft[p] || canTurnLeft[p]
+                        || shootButton[p] || aheadBlocked[p] || backBlocked[p] || clearButton[p])) {
+                    moveDelays[p] = 0;
+                    attackDelays[p] = 0;
+                }
+            }
+        }
+    }
 }
