@@ -79,7 +79,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
         serviceRepaints();
     }
 
+    /** The game draws 128 x 128; a larger screen is black around it. */
     public void paint(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(128, 0, getWidth() - 128, getHeight());
+        g.fillRect(0, 128, 128, getHeight() - 128);
         paintScreen(g);
     }
 

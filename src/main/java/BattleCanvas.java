@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -6803,9 +6804,10 @@ public class BattleCanvas extends BaseCanvas {
             action = getGameAction(keyCode);
         } catch (Exception e) {
         }
+        // UP, DOWN, LEFT and RIGHT stand for this class's directions; the keys are Canvas's.
         boolean fire = action == FIRE || keyCode == KEY_NUM5;
-        boolean up = action == UP || keyCode == KEY_NUM2;
-        boolean dn = action == DOWN || keyCode == KEY_NUM8;
+        boolean up = action == Canvas.UP || keyCode == KEY_NUM2;
+        boolean dn = action == Canvas.DOWN || keyCode == KEY_NUM8;
         if (screenState >= 5 && screenState <= 8) {
             if (down && (up || dn)) {
                 directionStep = up ? -1 : 1;
@@ -6837,15 +6839,17 @@ public class BattleCanvas extends BaseCanvas {
                 else
                     enterScreen(7);
             } else if (fire) {
-                if (finished && controlledPlayer == p)
-                    aiModes[p] = down ? 1 : 2;
+                if (finished && controlledPlayer == p && down)
+                    aiModes[p] = 1;
+                else if (finished && controlledPlayer == p && aiModes[p] == 1)
+                    aiModes[p] = 2;
                 else if (down)
                     needsRepath[p] = true;
             } else {
                 if (up) checked[p] = down;
                 if (dn) downBlocked[p] = down;
-                if (action == LEFT || keyCode == KEY_NUM4) isMovingLeft[p] = down;
-                if (action == RIGHT || keyCode == KEY_NUM6) canTurnLeft[p] = down;
+                if (action == Canvas.LEFT || keyCode == KEY_NUM4) isMovingLeft[p] = down;
+                if (action == Canvas.RIGHT || keyCode == KEY_NUM6) canTurnLeft[p] = down;
                 if (keyCode == KEY_NUM1) shootButton[p] = down;
                 if (keyCode == KEY_NUM3) aheadBlocked[p] = down;
                 if (keyCode == KEY_NUM7) backBlocked[p] = down;

@@ -18,12 +18,15 @@ import org.microemu.app.Headless;
 public class GameDriver {
     public static BattleCanvas canvas;
 
-    /** Starts the MIDlet (again) and waits for its mode list; the loop is then stepped by hand. */
+    /**
+     * Starts the MIDlet (again) and waits until its first screen has loaded: the mode list, or the
+     * cup screen of a saved cup. The loop is then stepped by hand.
+     */
     public static BattleCanvas boot() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "GameApp"});
+                Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "GameApp"});
             }
         }).start();
         for (int i = 0; i < 200; i++) {
@@ -33,7 +36,8 @@ public class GameDriver {
                 Field f = GameApp.class.getDeclaredField("canvas");
                 f.setAccessible(true);
                 canvas = (BattleCanvas) f.get(m);
-                if (canvas != null && current() instanceof List) {
+                if (canvas != null && !get("screenState").equals(Integer.valueOf(1))
+                        && (current() instanceof List || current() == canvas)) {
                     canvas.stop();
                     Thread.sleep(120);
                     set("random", new Random(7));
@@ -41,7 +45,7 @@ public class GameDriver {
                 }
             }
         }
-        throw new AssertionError("the game did not reach its mode list");
+        throw new AssertionError("the game did not load its first screen");
     }
 
     public static Displayable current() {
@@ -147,6 +151,43 @@ public class GameDriver {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Leaves the game as the phone does (destroyApp). */
+    public static void shutdown() throws Exception {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m != null)
+            MIDletBridge.getMIDletAccess(m).destroyApp(true);
+    }
+
+    /** Deletes the phone's record stores. */
+    public static void cleanStore() {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            delete(children[i]);
+        f.delete();
+    }
+
+    /** Sets the clock to its last second and runs it out. */
+    public static void endHalf() {
+        set("halfCounter", Integer.valueOf(0));
+        set("minuteCounter", Integer.valueOf(1));
+        run(1100);
+    }
+
+    /** Mode list -> team list -> briefing -> cup screen. */
+    public static void startCup(int team) {
+        choose(1);
+        runUntilScreen(3, 3000);
+        choose(team);
+        runUntilScreen(5, 3000);
+        fire();
+        run(100);
+        runUntilScreen(6, 8000);
     }
 
     /** Mode list -> team list -> opponent list -> briefing -> match at its kickoff. */

@@ -1,0 +1,211 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A friendly's match, from its kickoff, driven by the game's tick and keys. */
+public class MatchTest extends GameDriver {
+    @Before
+    public void start() throws Exception {
+        cleanStore();
+        boot();
+        startFriendly(0, 0);
+    }
+
+    @After
+    public void leave() throws Exception {
+        shutdown();
+    }
+
+    private static int clock() {
+        return geti("halfCounter") * 60 + geti("minuteCounter");
+    }
+
+    private static void ballAt(int x, int y) {
+        set("finished", Boolean.FALSE);
+        set("ballXFine", Integer.valueOf(x << 7));
+        set("ballYFine", Integer.valueOf(y << 7));
+        set("origNextXFine", Integer.valueOf(x << 7));
+        set("origNextYFine", Integer.valueOf(y << 7));
+    }
+
+    private static void playerAt(int n, int x, int y) {
+        ints("carXs")[n] = x << 7;
+        ints("carYs")[n] = y << 7;
+    }
+
+    @Test
+    public void clockRunsAndAGoalRestartsFromKickoff() {
+        assertEquals(90, clock());
+        run(2000);
+        assertEquals("the clock waits for the kickoff", 90, clock());
+        fire();
+        run(2000);
+        assertEquals(0, geti("aiMode"));
+        assertEquals(88, clock());
+
+        ballAt(70, 44);
+        set("kickDirY", Integer.valueOf(-3000));
+        set("maxSpeed", Integer.valueOf(3000));
+        set("boostTimer", Integer.valueOf(1000));
+        set("aiDelay", Integer.valueOf(1000));
+        run(150);
+        assertEquals(1, ints("lapCounts")[0]);
+        assertEquals(1, geti("attackMode"));
+        assertEquals(100, geti("cupBonus"));
+        int stopped = clock();
+        run(2500);
+        assertEquals("no clock while celebrating", stopped, clock());
+        run(1000);
+        assertEquals(3, geti("aiMode"));
+        assertEquals(0, geti("attackMode"));
+        assertTrue("the side that conceded kicks off", geti("controlledPlayer") >= 3);
+        assertTrue((Boolean) get("finished"));
+    }
+
+    @Test
+    public void passAndShot() {
+        fire();
+        run(50);
+        int me = geti("activePlayer");
+        assertEquals(me, geti("controlledPlayer"));
+        playerAt(me, 80, 250);
+        playerAt(me == 1 ? 2 : 1, 84, 190);
+        ints("directions")[me] = 0;
+        run(50);
+        tap(Canvas.KEY_NUM5);
+        run(50);
+        assertFalse("a tap passes", (Boolean) get("finished"));
+        assertEquals("a pass flies at full charge", 3000, geti("boostTimer"));
+        assertTrue("towards the mate in front", geti("kickDirY") < 0);
+
+        fire();
+        ballAt(0, 0);
+        set("finished", Boolean.TRUE);
+        set("controlledPlayer", Integer.valueOf(me));
+        set("cooldownTicks", Integer.valueOf(0));
+        playerAt(me, 80, 250);
+        playerAt(me == 1 ? 2 : 1, 20, 300);
+        ints("directions")[me] = 0;
+        press(Canvas.KEY_NUM5);
+        run(1300);
+        release(Canvas.KEY_NUM5);
+        run(50);
+        assertFalse((Boolean) get("finished"));
+        assertEquals("a full charge shoots at full speed", -5120, geti("kickDirY"));
+        int y0 = geti("ballYFine") >> 7;
+        run(200);
+        assertTrue("the ball flies up the pitch", (geti("ballYFine") >> 7) < y0 - 20);
+    }
+
+    @Test
+    public void dashTacklesTheBallCarrier() {
+        fire();
+        run(50);
+        int me = geti("activePlayer");
+        set("controlledPlayer", Integer.valueOf(4));
+        set("finished", Boolean.TRUE);
+        playerAt(me, 80, 200);
+        playerAt(4, 80, 194);
+        ints("directions")[me] = 0;
+        int hp = ints("health")[4];
+        tap(Canvas.KEY_NUM5);
+        run(50);
+        assertTrue("the opponent is down", ints("cooldown")[4] > 0);
+        assertEquals(hp - 20, ints("health")[4]);
+        assertFalse("the ball is loose", (Boolean) get("finished"));
+    }
+
+    @Test
+    public void itemsArePickedUp() {
+        fire();
+        run(50);
+        int me = geti("activePlayer");
+        BattleCanvas c = canvas;
+        ints("health")[me] = 40;
+        ((boolean[]) get("hasGoalSignal"))[2] = true;
+        ints("attackTargets")[2] = c.getCenterX(me);
+        ints("ballTrailY")[2] = c.getCenterY(me);
+        run(50);
+        assertFalse(((boolean[]) get("hasGoalSignal"))[2]);
+        assertEquals("a heart heals", 90, ints("health")[me]);
+        assertEquals(10, geti("bonus"));
+
+        ((boolean[]) get("hasGoalSignal"))[0] = true;
+        ints("attackTargets")[0] = c.getCenterX(me);
+        ints("ballTrailY")[0] = c.getCenterY(me);
+        run(50);
+        assertTrue("lightning speeds up", ints("fallTimer")[me] > 0);
+        assertEquals(3 * c.dirXOffset(2) / 2, c.scaledShotPower(2, me));
+    }
+
+    @Test
+    public void halfTimeAndFullTime() {
+        fire();
+        run(100);
+        endHalf();
+        assertEquals(4, geti("aiMode"));
+        fire();
+        run(50);
+        assertEquals(3, geti("aiMode"));
+        assertEquals(1, geti("firstTurn"));
+        assertEquals(90, clock());
+        assertTrue("the away side kicks off the second half", geti("controlledPlayer") >= 3);
+        fire();
+        run(100);
+        ints("lapCounts")[1] = 1;
+        endHalf();
+        assertEquals(5, geti("aiMode"));
+        assertTrue((Boolean) get("allowSplit"));
+        fire();
+        run(100);
+        assertTrue(runUntilScreen(7, 3000));
+    }
+
+    @Test
+    public void tieStartsTheFightToAKnockOut() {
+        fire();
+        run(100);
+        set("firstTurn", Integer.valueOf(1));
+        endHalf();
+        assertEquals("a tie starts the fight", 1, geti("aiMode"));
+        run(4100);
+        assertEquals(2, geti("aiMode"));
+        int me = ints("leaderIndices")[0], rival = ints("leaderIndices")[1];
+        fire();
+        assertEquals(1, geti("gameState"));
+        ints("health")[rival] = 12;
+        ints("health")[me] = 500;
+        for (int i = 0; i < 20 && geti("gameState") == 1; i++) {
+            press(Canvas.KEY_NUM5);
+            run(1600);
+            release(Canvas.KEY_NUM5);
+            run(500);
+        }
+        assertEquals(2, geti("gameState"));
+        assertEquals(0, ints("health")[rival]);
+        assertTrue("the human's captain wins", (Boolean) get("allowMerge"));
+        assertFalse((Boolean) get("allowSplit"));
+    }
+
+    @Test
+    public void knockedOutPlayerIsCarriedOff() {
+        fire();
+        run(100);
+        ints("health")[4] = 0;
+        run(50);
+        assertEquals(6, geti("aiMode"));
+        assertEquals(4, geti("focusCar"));
+        int farthest = 0;
+        for (int i = 0; i < 200 && geti("aiMode") == 6; i++) {
+            run(50);
+            farthest = Math.max(farthest, ints("carXs")[4] >> 7);
+        }
+        assertTrue("the cart took the player to the edge", farthest > 150);
+        assertFalse("off the pitch", ((boolean[]) get("drawn"))[4]);
+        assertEquals("play restarts from kickoff", 3, geti("aiMode"));
+    }
+}
