@@ -90,7 +90,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
 
     public void saveAndExit() {
         exiting = true;
-        loop = null;
+        stop();
         app.notifyDestroyed();
     }
 

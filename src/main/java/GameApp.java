@@ -36,7 +36,10 @@ public class GameApp extends MIDlet {
         canvas.stop();
     }
 
+    /** Leaving the game saves it. */
     protected void destroyApp(boolean unconditional) {
-        canvas.stop();
+        if (!canvas.isBusy()) {
+            canvas.saveAndExit();
+        }
     }
 }

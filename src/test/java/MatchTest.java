@@ -67,6 +67,38 @@ public class MatchTest extends GameDriver {
     }
 
     @Test
+    public void ballBouncesOffTheWalls() {
+        fire();
+        run(50);
+        ballAt(16, 200);
+        set("kickDirX", Integer.valueOf(-3000));
+        set("maxSpeed", Integer.valueOf(3000));
+        set("boostTimer", Integer.valueOf(1000));
+        set("aiDelay", Integer.valueOf(1000));
+        run(100);
+        assertTrue("back off the left wall", geti("kickDirX") > 0);
+        assertTrue(geti("ballXFine") >> 7 >= 12);
+    }
+
+    @Test
+    public void bothTeamsPlayTheBall() {
+        fire();
+        int[] x0 = (int[]) ints("carXs").clone(), y0 = (int[]) ints("carYs").clone();
+        boolean[] moved = new boolean[6];
+        fire();
+        boolean awayKicked = false;
+        for (int i = 0; i < 1200 && !(awayKicked && i > 400); i++) {
+            run(50);
+            awayKicked |= geti("aiPick") >= 3 && geti("boostTimer") >= 1400;
+            for (int n = 0; n < 6; n++)
+                moved[n] |= ints("carXs")[n] != x0[n] || ints("carYs")[n] != y0[n];
+        }
+        assertTrue("an away player passed or shot", awayKicked);
+        for (int n = 1; n < 6; n++)
+            assertTrue("player " + n + " moved", n == 3 || moved[n]);
+    }
+
+    @Test
     public void passAndShot() {
         fire();
         run(50);
@@ -99,6 +131,7 @@ public class MatchTest extends GameDriver {
         int y0 = geti("ballYFine") >> 7;
         run(200);
         assertTrue("the ball flies up the pitch", (geti("ballYFine") >> 7) < y0 - 20);
+        assertTrue("and swerves", geti("kickDirX") != 0);
     }
 
     @Test
