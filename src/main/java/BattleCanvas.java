@@ -750,8 +750,6 @@ public class BattleCanvas extends BaseCanvas {
 	public void onPhaseFive(int timerCount) {
 		if (keyHeld) {
 			keyHeld = false;
-			SettingOpen = false;
-			settingsApplied = true;
 			enterScreen(gameMode == 0 ? 6 : 0);
 		}
 	}
@@ -6583,10 +6581,7 @@ public class BattleCanvas extends BaseCanvas {
     public int scaledShotPower(int dir, int n) { return dirXOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
     public int scaledPassPower(int dir, int n) { return dirYOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
 
-    /**
-     * How far ahead of a receiver to aim: a pass covers one pixel in about as many ms as
-     * steerToward's lead divides by, so the lead factor is the distance between the two.
-     */
+    /** How far steerToward leads a receiver: the longer the pass, the longer it flies. */
     public int relativeSpeed(int n, int from) { return playerDistance(n, from); }
 
     /** An x on the pitch. */
@@ -6798,7 +6793,7 @@ public class BattleCanvas extends BaseCanvas {
         handleKey(keyCode, false);
     }
 
-    public void handleKey(int keyCode, boolean down) {
+    private void handleKey(int keyCode, boolean down) {
         int action = 0;
         try {
             action = getGameAction(keyCode);
