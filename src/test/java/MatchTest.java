@@ -32,6 +32,16 @@ public class MatchTest extends GameDriver {
         set("origNextYFine", Integer.valueOf(y << 7));
     }
 
+    /** The ball, loose at x, y, flies off at speed dx, dy for a second. */
+    private static void kick(int x, int y, int dx, int dy) {
+        ballAt(x, y);
+        set("kickDirX", Integer.valueOf(dx));
+        set("kickDirY", Integer.valueOf(dy));
+        set("maxSpeed", Integer.valueOf(3000));
+        set("boostTimer", Integer.valueOf(1000));
+        set("aiDelay", Integer.valueOf(1000));
+    }
+
     private static void playerAt(int n, int x, int y) {
         ints("carXs")[n] = x << 7;
         ints("carYs")[n] = y << 7;
@@ -47,11 +57,7 @@ public class MatchTest extends GameDriver {
         assertEquals(0, geti("aiMode"));
         assertEquals(88, clock());
 
-        ballAt(70, 44);
-        set("kickDirY", Integer.valueOf(-3000));
-        set("maxSpeed", Integer.valueOf(3000));
-        set("boostTimer", Integer.valueOf(1000));
-        set("aiDelay", Integer.valueOf(1000));
+        kick(70, 44, 0, -3000);
         run(150);
         assertEquals(1, ints("lapCounts")[0]);
         assertEquals(1, geti("attackMode"));
@@ -70,11 +76,7 @@ public class MatchTest extends GameDriver {
     public void ballBouncesOffTheWalls() {
         fire();
         run(50);
-        ballAt(16, 200);
-        set("kickDirX", Integer.valueOf(-3000));
-        set("maxSpeed", Integer.valueOf(3000));
-        set("boostTimer", Integer.valueOf(1000));
-        set("aiDelay", Integer.valueOf(1000));
+        kick(16, 200, -3000, 0);
         run(100);
         assertTrue("back off the left wall", geti("kickDirX") > 0);
         assertTrue(geti("ballXFine") >> 7 >= 12);
