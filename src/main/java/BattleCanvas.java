@@ -6803,10 +6803,12 @@ public class BattleCanvas extends BaseCanvas {
         boolean fire = action == FIRE || keyCode == KEY_NUM5;
         boolean up = action == Canvas.UP || keyCode == KEY_NUM2;
         boolean dn = action == Canvas.DOWN || keyCode == KEY_NUM8;
+        // Up and down scroll the text screens, and the match's messages while no one plays.
+        boolean panel = screenState >= 5 && screenState <= 8 || screenState == 0 && aiMode != 0 && gameState != 1;
+        if (panel && down && (up || dn)) {
+            directionStep = up ? -1 : 1;
+        }
         if (screenState >= 5 && screenState <= 8) {
-            if (down && (up || dn)) {
-                directionStep = up ? -1 : 1;
-            }
             if (down && fire && screenState == 6) {
                 enterScreen(0);
             } else if (down && fire) {
@@ -6821,7 +6823,7 @@ public class BattleCanvas extends BaseCanvas {
             } else if (fire && gameState == 1) {
                 alive[me] = down;
                 aiModes[me] = down ? 1 : 0;
-            } else if (dn) {
+            } else if (dn && gameState == 1) {
                 isAlerted[me] = down;
             }
         } else if (screenState == 0) {
@@ -6840,7 +6842,7 @@ public class BattleCanvas extends BaseCanvas {
                     aiModes[p] = 2;
                 else if (down)
                     needsRepath[p] = true;
-            } else {
+            } else if (!panel || !down) {
                 if (up) checked[p] = down;
                 if (dn) downBlocked[p] = down;
                 if (action == Canvas.LEFT || keyCode == KEY_NUM4) isMovingLeft[p] = down;

@@ -209,6 +209,9 @@ public class MatchTest extends GameDriver {
         assertEquals("a tie starts the fight", 1, geti("aiMode"));
         run(4100);
         assertEquals(2, geti("aiMode"));
+        tap(Canvas.KEY_NUM8);
+        run(50);
+        assertEquals("8 scrolls the fight's instructions", geti("linesPerPage"), geti("topLine"));
         int me = ints("leaderIndices")[0], rival = ints("leaderIndices")[1];
         fire();
         assertEquals(1, geti("gameState"));
