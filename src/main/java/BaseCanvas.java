@@ -57,7 +57,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
 
     public void run() {
         Thread me = Thread.currentThread();
-        long last = System.currentTimeMillis();
+        long last = System.currentTimeMillis() - FRAME_MS;
         while (loop == me && !isExitRequested()) {
             long now = System.currentTimeMillis();
             step((int) Math.min(now - last, 4 * FRAME_MS));

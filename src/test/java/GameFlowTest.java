@@ -191,16 +191,20 @@ public class GameFlowTest extends GameDriver {
     @Test
     public void hidingTheGamePausesTheMatch() throws Exception {
         startFriendly(0, 0);
+        fire();
+        run(100);
+        assertEquals("play runs", 0, geti("aiMode"));
         canvas.resume();
         Thread.sleep(300);
         canvas.hideNotify();
         Thread.sleep(150);
-        int t = geti("stateTimer");
+        int t = geti("stateTimer"), clock = geti("halfCounter") * 60 + geti("minuteCounter");
         Thread.sleep(300);
         assertEquals("no ticks while hidden", t, geti("stateTimer"));
         canvas.showNotify();
-        Thread.sleep(300);
+        Thread.sleep(1500);
         assertTrue("ticking again once shown", geti("stateTimer") > t);
+        assertTrue("the clock counts down", geti("halfCounter") * 60 + geti("minuteCounter") < clock);
         canvas.stop();
     }
 }
