@@ -2050,10 +2050,10 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void drawBriefingScreen(Graphics graphics) {
+        paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
         if (!this.active) {
             int textHeight = 127 - headerHeight - 6 - 4;
-            paintBackdrop(graphics);
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             if (this.gameMode == 0) {
                 setText(loadString(19), 0);
@@ -2072,10 +2072,10 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void drawMessageScreen(Graphics graphics) {
+        paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
         if (!this.active) {
             int textHeight = 127 - headerHeight - 6 - 4;
-            paintBackdrop(graphics);
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             setText(loadString(38), 2);
         }
@@ -2085,17 +2085,12 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void drawResultScreen(Graphics graphics) {
+        paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
-        if (this.allowMerge) {
-            drawHeader(graphics, loadString(14));
-        } else {
-            drawHeader(graphics, loadString(15));
-        }
         setTopClip(graphics);
         if (!this.active) {
             int value = 0;
             int total = 0;
-            paintBackdrop(graphics);
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             setText(new StringBuffer().append("").append(this.lapCounts[0]).append("-").append(this.lapCounts[1]).toString(), 2);
             for (int row = 0; row < 6; row++) {
@@ -2146,6 +2141,11 @@ public class BattleCanvas extends BaseCanvas {
                 setText(loadString(39), 2);
                 setText(loadString(16), 3);
             }
+        }
+        if (this.allowMerge) {
+            drawHeader(graphics, loadString(14));
+        } else {
+            drawHeader(graphics, loadString(15));
         }
         setTopClip(graphics);
         paintText(graphics);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,12 @@ public class GameFlowTest extends GameDriver {
         tap(Canvas.KEY_NUM8);
         run(50);
         assertEquals(page, geti("topLine"));
+        Image fresh = Image.createImage(128, 128);
+        canvas.paint(fresh.getGraphics());
+        int[] shown = new int[128 * 128], alone = new int[128 * 128];
+        screen.getRGB(shown, 0, 128, 0, 0, 128, 128);
+        fresh.getRGB(alone, 0, 128, 0, 0, 128, 128);
+        assertArrayEquals("the second page is drawn on its own", alone, shown);
         tap(Canvas.KEY_NUM2);
         run(50);
         assertEquals(0, geti("topLine"));
