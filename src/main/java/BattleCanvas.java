@@ -5656,7 +5656,7 @@ public class BattleCanvas extends BaseCanvas {
         if (animFrames[playerIndex] > 0) 
         {
             animFrames[playerIndex] -= timeElapsed;
-            if (animFrames[playerIndex] < 0) 
+            if (animFrames[playerIndex] <= 0) 
             { 
                 if (getPlayerSlot(playerIndex) == 0) 
                 {

@@ -152,6 +152,9 @@ public class MatchTest extends GameDriver {
         assertTrue("the opponent is down", ints("cooldown")[4] > 0);
         assertEquals(hp - 20, ints("health")[4]);
         assertFalse("the ball is loose", (Boolean) get("finished"));
+        run(1400);
+        assertEquals("the dash is over", 0, ints("animFrames")[me]);
+        assertEquals("back to the normal speed", canvas.scaledPassPower(0, me), ints("attackDelays")[me]);
     }
 
     @Test
