@@ -1957,7 +1957,7 @@ public class BattleCanvas extends BaseCanvas {
 
     public void updateDying(int dt, int unit, int other) {
         this.hitTimers[unit] = decayToZero(this.hitTimers[unit], dt);
-        this.cooldowns3[unit] = decayToZero(this.hitTimers[unit], dt);
+        this.cooldowns3[unit] = decayToZero(this.cooldowns3[unit], dt);
         if (!isAlive(unit)) {
             // sideSpeeds acts as height. It rises while accelY is positive, and accelY drops by 3
             // per ms while above 0. Falling below 0 ends the motion.
@@ -4287,7 +4287,7 @@ public class BattleCanvas extends BaseCanvas {
 			}
 		}
 		
-		if (!overlapsScreen(posX, posY, rimH, rimW))
+		if (!overlapsScreen(posX, posY, rimW, rimH))
 		{
 			return;
 		}
