@@ -32,7 +32,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean exitPending = false;
 
-	private int tickCounter = 0;
+	private int goalEffect = 0;
 
 	private boolean animating = false;
 
@@ -56,9 +56,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int chargeLevel;
 
-	private boolean allowMerge;
+	private boolean homeWon;
 
-	private boolean allowSplit;
+	private boolean awayWon;
 
 	private int deathX;
 
@@ -132,17 +132,17 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean[] alive, isAlerted;
 
-	private int kickX, cameraOffset, hitDelay;
+	private int kickX, cameraOffset, ballLiftSpeed;
 
-	private int centerY, cursorX, attackMode, cursorTimer, ballXFine, kickDirX, kickDirY, ballYFine, iconRowOffset;
+	private int centerY, cursorX, goalScored, cursorTimer, ballXFine, ballSpeedX, ballSpeedY, ballYFine, iconRowOffset;
 
 	private int ballWidth, ballHeight;
 
-	private boolean finished;
+	private boolean ballHeld;
 
-	private int controlledPlayer, actionStep, controlMode, boostTimer, maxSpeed, cooldownTimer, cooldownTicks, tackleTimer;
+	private int ballCarrier, actionStep, passTimer, flightTimer, ballMaxSpeed, kickerLockout, shotForce, tackleTimer;
 
-	private int kickX2, kickY, timestampMs;
+	private int ballSwerveX, ballSwerveY, timestampMs;
 
 	private int[] carXs, carYs, sideSpeeds, cellX, carIds, hitTimers, menuCounts, boostLevels, spinRates, fallTimer;
 
@@ -168,7 +168,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean continueFlagCopy = false;
 
-	private int clockAccumulator = 0;
+	private int goalClock = 0;
 
 	private int frame = 0;
 
@@ -180,7 +180,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int bonus, base, cupBonus, lapPhase, commentaryText;
 
-	private int[] lapCounts;
+	private int[] goals;
 
 	private int firstTurn, halfCounter, minuteCounter, secondAccumulator, focusCar;
 
@@ -192,7 +192,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean done;
 
-	private int idleTicks, carDepth, delay;
+	private int shotCharge, carDepth, delay;
 
 	private static Random random;
 
@@ -280,9 +280,9 @@ public class BattleCanvas extends BaseCanvas {
 
     private int origNextYFine;
 
-    private int aiDelay;
+    private int flightDuration;
 
-    private int idleTime;
+    private int ballLift;
 
     private boolean replayMode = false;
 
@@ -298,7 +298,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private boolean[] slotFlags;
 
-    private int aiPick;
+    private int lastKicker;
 
     static final int FRAME_FONT1 = 64;
 
@@ -522,7 +522,7 @@ public class BattleCanvas extends BaseCanvas {
 		fouledTimers = new int[6];
 		animFrames2 = new int[2];
 		speedSettings = new int[2];
-		lapCounts = new int[2];
+		goals = new int[2];
 		eventKind = new int[2];
 		cooldowns2 = new int[2];
 		eventX = new int[2];
@@ -548,7 +548,7 @@ public class BattleCanvas extends BaseCanvas {
 	public void onTimerHalf(int timerCount) {
 		if (chargeLevel == 0) {
 
-			if (allowMerge) {
+			if (homeWon) {
 				Sound.playWinJingle();
 			}
 			else {
@@ -762,7 +762,7 @@ public class BattleCanvas extends BaseCanvas {
 			if (gameMode != 0) {
 				enterScreen(2);
 			}
-			else if (!allowMerge) {
+			else if (!homeWon) {
 				endCup();
 			}
 			else if (maxRounds < 6) {
@@ -788,7 +788,7 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	public void updateTarget() {
-		boolean switchAway = finished && isHome(controlledPlayer) && activePlayer != controlledPlayer;
+		boolean switchAway = ballHeld && isHome(ballCarrier) && activePlayer != ballCarrier;
 		boolean needNew = !isAlive(activePlayer);
 		boolean changed = getPlayerSlot(activePlayer) == 0 && !isSelected(activePlayer);
 		boolean doBest = false;
@@ -797,7 +797,7 @@ public class BattleCanvas extends BaseCanvas {
 		// happens only once the active player's rank is above 36, so control does not flicker
 		// between close players.
 		int bestRank = distanceToBall(activePlayer) - 24;
-		if (controlMode == 0) {
+		if (passTimer == 0) {
 			for (int slot = 0; slot < 3; slot++) {
 				if (slot == activePlayer || !isAlive(slot))
 					continue;
@@ -818,10 +818,10 @@ public class BattleCanvas extends BaseCanvas {
 		int selectedSlot = activePlayer;
 		int bestSlot = activePlayer;
 		int bestRank = HUGE_DIST;
-		if (!forCurSelection && finished && controlledPlayer == activePlayer) {
-			selectedSlot = controlledPlayer;
+		if (!forCurSelection && ballHeld && ballCarrier == activePlayer) {
+			selectedSlot = ballCarrier;
 		}
-		else if (!forCurSelection || !finished || !isHome(controlledPlayer)) {
+		else if (!forCurSelection || !ballHeld || !isHome(ballCarrier)) {
 			// Only slots 1 and 2 are candidates, so slot 0 is never picked here. The
 			// !isAlive(bestSlot) test lets the first alive slot replace a dead starting choice.
 			for (int slot = 1; slot < 3; slot++) {
@@ -838,7 +838,7 @@ public class BattleCanvas extends BaseCanvas {
 
 		}
 		else {
-			selectedSlot = controlledPlayer;
+			selectedSlot = ballCarrier;
 		}
 
 		done = false;
@@ -850,12 +850,12 @@ public class BattleCanvas extends BaseCanvas {
 				activePlayer = selectedSlot;
 				if (isSelected(activePlayer)) {
 					startPlayer(activePlayer);
-					if (getPlayerSlot(controlledPlayer) == 0) {
-						moveDelays[controlledPlayer] = 0;
-						attackDelays[controlledPlayer] = 0;
-						accelX[controlledPlayer] = 0;
-						accelY[controlledPlayer] = 0;
-						directions[controlledPlayer] = 0;
+					if (getPlayerSlot(ballCarrier) == 0) {
+						moveDelays[ballCarrier] = 0;
+						attackDelays[ballCarrier] = 0;
+						accelX[ballCarrier] = 0;
+						accelY[ballCarrier] = 0;
+						directions[ballCarrier] = 0;
 					}
 				}
 				else {
@@ -863,7 +863,7 @@ public class BattleCanvas extends BaseCanvas {
 					updateDirection(activePlayer, 200);
 					chooseDirection(activePlayer, 200);
 					clearFlags(activePlayer);
-					if (getPlayerSlot(controlledPlayer) == 0) {
+					if (getPlayerSlot(ballCarrier) == 0) {
 						moveDelays[activePlayer] = 0;
 						attackDelays[activePlayer] = 0;
 						accelX[activePlayer] = 0;
@@ -943,8 +943,8 @@ public class BattleCanvas extends BaseCanvas {
 
 		decreaseCooldowns(elapsedTime);
 		deathTimer = decayToZero(deathTimer, elapsedTime);
-		if (attackMode != 0) {
-			clockAccumulator = (clockAccumulator + elapsedTime) % 4000;
+		if (goalScored != 0) {
+			goalClock = (goalClock + elapsedTime) % 4000;
 		}
 
 		if (done) {
@@ -954,7 +954,7 @@ public class BattleCanvas extends BaseCanvas {
 			selectKicker(findSentOffPlayer());
 			setMatchState(6);
 		}
-		if (!(attackMode != 0) && aiMode == 0) {
+		if (!(goalScored != 0) && aiMode == 0) {
 			spawnRandom(elapsedTime);
 			secondAccumulator += elapsedTime;
 			// Each full second takes one from minuteCounter. Nothing is taken once both counters
@@ -987,20 +987,20 @@ public class BattleCanvas extends BaseCanvas {
 
 				}
 				else {
-					if (lapCounts[0] > lapCounts[1]) {
-						allowMerge = true;
-						allowSplit = false;
+					if (goals[0] > goals[1]) {
+						homeWon = true;
+						awayWon = false;
 
 					}
-					else if (lapCounts[0] < lapCounts[1]) {
-						allowMerge = false;
-						allowSplit = true;
+					else if (goals[0] < goals[1]) {
+						homeWon = false;
+						awayWon = true;
 
 					}
 
-					// Equal lapCounts leave both flags at their earlier values. The lineup below
+					// Equal goals leave both flags at their earlier values. The lineup below
 					// is built only when the flags are still equal.
-					if (allowMerge != allowSplit) {
+					if (homeWon != awayWon) {
 						setMatchState(5);
 					}
 					else {
@@ -1131,10 +1131,10 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	public void handleTackles(int elapsedTime) {
-		if (attackMode != 0)
+		if (goalScored != 0)
 			return;
 		for (int victim = 0; victim < 6; victim++) {
-			if (finished && controlledPlayer == victim)
+			if (ballHeld && ballCarrier == victim)
 				continue;
 			if (!isAlive(victim))
 				continue;
@@ -1152,14 +1152,14 @@ public class BattleCanvas extends BaseCanvas {
 					bumpTimers[victim] = 2 * 1000;
 				}
 
-				idleTicks = 0;
+				shotCharge = 0;
 
-				controlledPlayer = victim;
+				ballCarrier = victim;
 
-				finished = true;
-				cooldownTimer = 0;
-				cooldownTicks = 0;
-				if (controlledPlayer == activePlayer && !menuReady) {
+				ballHeld = true;
+				kickerLockout = 0;
+				shotForce = 0;
+				if (ballCarrier == activePlayer && !menuReady) {
 					startPlayer(activePlayer);
 					if (getPlayerSlot(activePlayer) == 0) {
 						moveDelays[activePlayer] = 0;
@@ -1167,7 +1167,7 @@ public class BattleCanvas extends BaseCanvas {
 					}
 				}
 				if (getPlayerSlot(victim) == 0) {
-					cooldownTicks = 0;
+					shotForce = 0;
 				}
 				continue;
 			}
@@ -1175,35 +1175,35 @@ public class BattleCanvas extends BaseCanvas {
 			if (isReachable(victim)) {
 				int diffPow;
 
-				int oldMoveX = this.kickDirX;
-				int oldMoveY = kickDirY;
+				int oldMoveX = this.ballSpeedX;
+				int oldMoveY = ballSpeedY;
 
-				int moveAbsX = abs(this.kickDirX), moveAbsY = abs(kickDirY);
+				int moveAbsX = abs(this.ballSpeedX), moveAbsY = abs(ballSpeedY);
 
 				int angle = num(5) - 2;
-				// Each contact drains 400 from cooldownTicks, floored at 0. The damage below
+				// Each contact drains 400 from shotForce, floored at 0. The damage below
 				// applies only if the value was above 800 before the drain.
-				diffPow = cooldownTicks - 400;
+				diffPow = shotForce - 400;
 				if (diffPow < 0)
 					diffPow = 0;
-				cooldownTicks = diffPow;
+				shotForce = diffPow;
 				// Both components are halved, and the smaller one is then skewed by angle (-2..2)
 				// times half the larger.
 				if (moveAbsX > moveAbsY) {
-					this.kickDirX /= 2;
-					kickDirY /= 2;
-					kickDirY += (angle * this.kickDirX / 2);
+					this.ballSpeedX /= 2;
+					ballSpeedY /= 2;
+					ballSpeedY += (angle * this.ballSpeedX / 2);
 				}
 				else {
-					this.kickDirX /= 2;
-					kickDirY /= 2;
-					this.kickDirX += (angle * kickDirY / 2);
+					this.ballSpeedX /= 2;
+					ballSpeedY /= 2;
+					this.ballSpeedX += (angle * ballSpeedY / 2);
 				}
 
 				if (angle != 0)
-					kickX2 = kickY = 0;
+					ballSwerveX = ballSwerveY = 0;
 
-				if (cooldownTicks > 400) {
+				if (shotForce > 400) {
 					damagePlayer(victim, 10);
 
 				}
@@ -1213,11 +1213,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	public void updateFlags() {
 		for (int team = 0; team < 2; team++) {
-			if (finished) {
+			if (ballHeld) {
 				// The team in control gets level 2 while the ball is above y 288 for team 0 or
 				// below y 120 for team 1. Every other case gets 1. Values stay unchanged while
-				// finished is false.
-				if (getTeam(controlledPlayer) == team && ((getBallCenterY() < 288 && team == 0) || (getBallCenterY() > 120 && team == 1))) {
+				// ballHeld is false.
+				if (getTeam(ballCarrier) == team && ((getBallCenterY() < 288 && team == 0) || (getBallCenterY() > 120 && team == 1))) {
 					animFrames2[team] = 2;
 				}
 				else {
@@ -1262,7 +1262,7 @@ public class BattleCanvas extends BaseCanvas {
 			setMatchState(6);
 
 		}
-		else if (allowMerge || allowSplit) {
+		else if (homeWon || awayWon) {
 			setMatchState(5);
 
 		}
@@ -1286,13 +1286,13 @@ public class BattleCanvas extends BaseCanvas {
 
 		if (numPlayersLeft == 0 || numComputersLeft == 0) {
 			if (numPlayersLeft == 0 && numComputersLeft > 0) {
-				allowMerge = true;
-				allowSplit = false;
+				homeWon = true;
+				awayWon = false;
 
 			}
 			else if (numPlayersLeft > 0 && numComputersLeft == 0) {
-				allowMerge = false;
-				allowSplit = true;
+				homeWon = false;
+				awayWon = true;
 
 			}
 
@@ -1456,12 +1456,12 @@ public class BattleCanvas extends BaseCanvas {
                     this.moveDelays[unit] = 0;
                     this.attackDelays[unit] = 0;
                 }
-            } else if (this.attackMode == 0 && this.aiMode != 4 && this.aiMode != 5) {
+            } else if (this.goalScored == 0 && this.aiMode != 4 && this.aiMode != 5) {
                 if (action != 0) {
                     if (isAway(unit) && isSelected(unit)) {
                         int target = findBestPass(unit);
                         if (target != -1 && getPlayerSlot(target) != 0 && getTeam(target) == getTeam(unit) && chanceA && playerDistance(unit, target) < 96) {
-                            this.idleTicks = 0;
+                            this.shotCharge = 0;
                             this.aiModes[unit] = 2;
                         }
                         int homeX = 96;
@@ -1471,9 +1471,9 @@ public class BattleCanvas extends BaseCanvas {
                         setPosition(unit, homeX, homeY);
                         updateDirection(unit, speed);
                         // The mode goes 0, then 1, then 2. From 1 it advances only on the exact
-                        // tick idleTicks equals 1200 with a clear path.
+                        // tick shotCharge equals 1200 with a clear path.
                         if (this.aiModes[unit] == 1 && this.elapsedTotal > 5000) {
-                            if (this.idleTicks == 1200 && inCone(unit, this.directions[unit], homeX, homeY)) {
+                            if (this.shotCharge == 1200 && inCone(unit, this.directions[unit], homeX, homeY)) {
                                 this.aiModes[unit] = 2;
                             }
                         } else if (this.aiModes[unit] == 0 && this.elapsedTotal > 4000) {
@@ -1484,7 +1484,7 @@ public class BattleCanvas extends BaseCanvas {
                                 this.aiModes[unit] = 1;
                             }
                         }
-                    } else if (isFrontmost(unit) && !isSelected(unit) && (!this.finished || this.bumpTimers[this.controlledPlayer] == 0 || getPlayerSlot(this.controlledPlayer) != 0)) {
+                    } else if (isFrontmost(unit) && !isSelected(unit) && (!this.ballHeld || this.bumpTimers[this.ballCarrier] == 0 || getPlayerSlot(this.ballCarrier) != 0)) {
                         int spacing = distanceToBall(unit);
                         int ballCenterX = getBallCenterX();
                         int ballCenterY = getBallCenterY();
@@ -1496,15 +1496,15 @@ public class BattleCanvas extends BaseCanvas {
                         int offset = this.lapPhase * this.viewWidth * spacing / 24 / 2 / 6;
                         int tx;
                         int ty;
-                        if (this.finished) {
+                        if (this.ballHeld) {
                             if (offset > (2 * this.viewWidth) / 3) {
                                 offset = (2 * this.viewWidth) / 3;
                             }
-                            tx = ballCenterX + (dirXOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
-                            ty = ballCenterY + (dirYOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
+                            tx = ballCenterX + (dirXOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
+                            ty = ballCenterY + (dirYOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
                         } else {
-                            tx = ballCenterX + (getScaledPower() * offset) / 1024;
-                            ty = ballCenterY + (getScaledMinPower() * offset) / 1024;
+                            tx = ballCenterX + (getBallSpeedX() * offset) / 1024;
+                            ty = ballCenterY + (getBallSpeedY() * offset) / 1024;
                         }
                         moveTo(unit, tx, ty);
                         updateDirection(unit, speed);
@@ -1535,13 +1535,13 @@ public class BattleCanvas extends BaseCanvas {
                 } else if (isSelected(unit)) {
                     if (this.aiModes[unit] == 1) {
                         this.directions[unit] = 4;
-                        if (this.idleTicks > 800) {
+                        if (this.shotCharge > 800) {
                             this.aiModes[unit] = 2;
                         }
                     } else {
                         int target = findBestPass(unit);
                         if (target != -1 && getTeam(target) == getTeam(unit) && playerDistance(unit, target) < 72 && num(5) == 0) {
-                            this.idleTicks = 0;
+                            this.shotCharge = 0;
                             this.aiModes[unit] = 2;
                         } else {
                             boolean defendClose = num((4 + this.lapPhase) * 100 / speed) == 0;
@@ -1576,17 +1576,17 @@ public class BattleCanvas extends BaseCanvas {
                     }
                     int tx;
                     int ty;
-                    if (this.finished) {
+                    if (this.ballHeld) {
                         if (offset > (2 * this.viewWidth) / 3) {
                             offset = (2 * this.viewWidth) / 3;
                         }
-                        tx = ballCenterX + (dirXOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
-                        ty = ballCenterY + (dirYOffset(this.laneIndices[this.controlledPlayer]) * offset) / 1024;
+                        tx = ballCenterX + (dirXOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
+                        ty = ballCenterY + (dirYOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
                     } else {
-                        tx = ballCenterX + (getScaledPower() * offset) / 1024;
-                        ty = ballCenterY + (getScaledMinPower() * offset) / 1024;
+                        tx = ballCenterX + (getBallSpeedX() * offset) / 1024;
+                        ty = ballCenterY + (getBallSpeedY() * offset) / 1024;
                     }
-                    if (inCone(unit, this.directions[unit], tx, ty) && distanceToBall(unit) < 32 && (!this.finished || getTeam(this.controlledPlayer) != getTeam(unit))) {
+                    if (inCone(unit, this.directions[unit], tx, ty) && distanceToBall(unit) < 32 && (!this.ballHeld || getTeam(this.ballCarrier) != getTeam(unit))) {
                         this.needsRepath[unit] = true;
                     }
                     moveTo(unit, tx, ty);
@@ -1674,7 +1674,7 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public boolean isSelected(int unit) {
-        return this.finished && this.controlledPlayer == unit;
+        return this.ballHeld && this.ballCarrier == unit;
     }
 
     public boolean isFrontmost(int unit) {
@@ -1904,14 +1904,14 @@ public class BattleCanvas extends BaseCanvas {
         }
         if (this.gameState == 1 && (this.elapsedMs == MATCH_DURATION_MS || !isAlive(this.leaderIndices[0]) || !isAlive(this.leaderIndices[1]))) {
             // In this first-turn case the clock is frozen, so the round can only end here by a
-            // leader going down. Which leader survived picks allowMerge or allowSplit.
+            // leader going down. Which leader survived picks homeWon or awayWon.
             if (this.halfCounter == 0 && this.minuteCounter == 0 && this.firstTurn == 1) {
                 if (isAlive(this.leaderIndices[0])) {
-                    this.allowMerge = true;
-                    this.allowSplit = false;
+                    this.homeWon = true;
+                    this.awayWon = false;
                 } else {
-                    this.allowSplit = true;
-                    this.allowMerge = false;
+                    this.awayWon = true;
+                    this.homeWon = false;
                 }
             }
             if (!isAlive(this.leaderIndices[0])) {
@@ -2092,11 +2092,11 @@ public class BattleCanvas extends BaseCanvas {
             int value = 0;
             int total = 0;
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
-            setText(new StringBuffer().append("").append(this.lapCounts[0]).append("-").append(this.lapCounts[1]).toString(), 2);
+            setText(new StringBuffer().append("").append(this.goals[0]).append("-").append(this.goals[1]).toString(), 2);
             for (int row = 0; row < 6; row++) {
-                // Mode 1 hides rows 0 and 4. Mode 0 shows row 4 only with allowMerge, so row 4
+                // Mode 1 hides rows 0 and 4. Mode 0 shows row 4 only with homeWon, so row 4
                 // never shows the previous row's value.
-                if ((this.gameMode == 1 && row != 0 && row != 4) || (this.gameMode == 0 && (row != 4 || this.allowMerge))) {
+                if ((this.gameMode == 1 && row != 0 && row != 4) || (this.gameMode == 0 && (row != 4 || this.homeWon))) {
                     switch (row) {
                         case 0:
                             value = this.score;
@@ -2111,7 +2111,7 @@ public class BattleCanvas extends BaseCanvas {
                             value = this.base;
                             break;
                         case 4:
-                            if (this.allowMerge) {
+                            if (this.homeWon) {
                                 value = 1000;
                                 // 500 extra is added when countActive(1) returns 0.
                                 if (countActive(1) == 0) {
@@ -2137,12 +2137,12 @@ public class BattleCanvas extends BaseCanvas {
             if (this.gameMode == 0 && this.hasBonus) {
                 setText(loadString(54), 3);
             }
-            if (this.gameMode == 0 && this.allowSplit) {
+            if (this.gameMode == 0 && this.awayWon) {
                 setText(loadString(39), 2);
                 setText(loadString(16), 3);
             }
         }
-        if (this.allowMerge) {
+        if (this.homeWon) {
             drawHeader(graphics, loadString(14));
         } else {
             drawHeader(graphics, loadString(15));
@@ -2622,19 +2622,19 @@ public class BattleCanvas extends BaseCanvas {
         delay = 0;
         firstTurn = km;
         if (km == 0) {
-            lapCounts[0] = 0;
-            lapCounts[1] = 0;
+            goals[0] = 0;
+            goals[1] = 0;
             cupBonus = 0;
             base = 0;
             bonus = 0;
-            allowMerge = false;
-            allowSplit = false;
+            homeWon = false;
+            awayWon = false;
         }
         for (int i = 0; i < 4; i++) hasGoalSignal[i] = false;
         halfCounter = 1;
         // halfCounter is always 1 here, so minuteCounter is 30.
         minuteCounter = 90 - halfCounter * 60;
-        aiPick = 0;
+        lastKicker = 0;
         for (int i = 0; i < 6; i++) {
             drawn[i] = true;
             // Players in slot 0 start with 150 health, the others with 100. maxHealth keeps the
@@ -2664,15 +2664,15 @@ public class BattleCanvas extends BaseCanvas {
             i = 3;
         }
         activePlayer = i1;
-        if (km == 0) controlledPlayer = i1;
-        else controlledPlayer = i2;
+        if (km == 0) ballCarrier = i1;
+        else ballCarrier = i2;
 
-        aiModes[controlledPlayer] = 0;
-        finished = true;
+        aiModes[ballCarrier] = 0;
+        ballHeld = true;
 
         // Asetetaan pallo hahmon keskelle
-        ballXFine = carXs[controlledPlayer] + ((((viewWidth - ballWidth) / 2) << 7));
-        ballYFine = carYs[controlledPlayer] + ((((viewHeight - ballHeight) / 2) << 7));
+        ballXFine = carXs[ballCarrier] + ((((viewWidth - ballWidth) / 2) << 7));
+        ballYFine = carYs[ballCarrier] + ((((viewHeight - ballHeight) / 2) << 7));
         origNextXFine = ballXFine;        // alkuarvo
         origNextYFine = ballYFine;        // alkuarvo
 
@@ -2704,19 +2704,19 @@ public class BattleCanvas extends BaseCanvas {
     // Nollataan pelitilanne ja asetetaan pelaajat aloituspaikoilleen.
     public void setStartingPlayers(int km) {
         deathTimer = 0;
-        controlMode = 0;
-        aiDelay = 0;
-        attackMode = 0;
-        kickDirY = 0;
-        kickX2 = 0;
-        boostTimer = 0;
-        cooldownTimer = 0;
-        cooldownTicks = 0;
-        hitDelay = 0;
-        idleTime = 1000;
-        kickDirX = 0;
-        idleTicks = 0;
-        kickY = 0;
+        passTimer = 0;
+        flightDuration = 0;
+        goalScored = 0;
+        ballSpeedY = 0;
+        ballSwerveX = 0;
+        flightTimer = 0;
+        kickerLockout = 0;
+        shotForce = 0;
+        ballLiftSpeed = 0;
+        ballLift = 1000;
+        ballSpeedX = 0;
+        shotCharge = 0;
+        ballSwerveY = 0;
         menuReady = true;
 
         for (int i = 0; i < 2; i++) animFrames2[i] = 0;
@@ -2799,7 +2799,7 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void paintGame(Graphics gc) {
-        // After 3000 in ball kickDirY 1, only a black field and the scoreboard are drawn.
+        // After 3000 in ball ballSpeedY 1, only a black field and the scoreboard are drawn.
         if (aiMode == 1 && elapsedTotal > 3000) {
 
             setTopClip(gc);
@@ -2819,13 +2819,13 @@ public class BattleCanvas extends BaseCanvas {
             drawSortedEntries(gc);
             drawHud(gc);
 
-            if (finished && aiModes[activePlayer] > 0) {
+            if (ballHeld && aiModes[activePlayer] > 0) {
                 drawBattleBars(gc);
                 drawTimerBar(gc);
             }
 
-            if (attackMode == 1 || attackMode == 2) {
-                drawWaveRows(gc, tickCounter, background, frameData1);
+            if (goalScored == 1 || goalScored == 2) {
+                drawWaveRows(gc, goalEffect, background, frameData1);
             }
 
             drawGoalSignals(gc);
@@ -3001,22 +3001,22 @@ public class BattleCanvas extends BaseCanvas {
                     line++;
                     lines[line] = loadString(41);
                     line++;
-                } else if (lapCounts[0] > lapCounts[1]) {
+                } else if (goals[0] > goals[1]) {
                     lines[line] = loadString(50);
                     line++;
 
                     lines[line] = loadString(42);
                     line++;
-                } else if (lapCounts[0] < lapCounts[1]) {
+                } else if (goals[0] < goals[1]) {
                     lines[line] = loadString(50);
                     line++;
 
                     lines[line] = loadString(41);
                     line++;
-                } else if (allowSplit) {
+                } else if (awayWon) {
                     lines[line] = loadString(41);
                     line++;
-                } else if (allowMerge) {
+                } else if (homeWon) {
                     lines[line] = loadString(42);
                     line++;
                 }
@@ -3506,8 +3506,8 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     private int totalScoreWidth() {
-        int w = sumDigitWidths(lapCounts[0], 1);
-        w += sumDigitWidths(lapCounts[1], 1);
+        int w = sumDigitWidths(goals[0], 1);
+        w += sumDigitWidths(goals[1], 1);
         w += getFrameWidth(FRAME_FONT1);
         return w;
     }
@@ -3549,12 +3549,12 @@ public class BattleCanvas extends BaseCanvas {
 
             int x = w - (totalScoreWidth() / 2);
             y = y - (getFrameHeight(54) / 2);
-            drawNumber(graphics, x, y, lapCounts[0], 1);
-            x += sumDigitWidths(lapCounts[0], 1);
+            drawNumber(graphics, x, y, goals[0], 1);
+            x += sumDigitWidths(goals[0], 1);
 
             drawFrame(graphics, x, y, FRAME_FONT1);
             x += getFrameWidth(FRAME_FONT1);
-            drawNumber(graphics, x, y, lapCounts[1], 1);
+            drawNumber(graphics, x, y, goals[1], 1);
 
             // The time ends at x = 123, with minutes padded to two digits.
             x = 123 - timeWidth();
@@ -3669,7 +3669,7 @@ public class BattleCanvas extends BaseCanvas {
         int bw = 51 / (stepWidth + 1); /* Number of segments in a full bar. */
         int maxLifeBarUnits = bw;
 
-        int value = (((idleTicks) * maxLifeBarUnits) / 1200);
+        int value = (((shotCharge) * maxLifeBarUnits) / 1200);
 
         int x = startIndex;
 
@@ -3714,7 +3714,7 @@ public class BattleCanvas extends BaseCanvas {
 
         // Linear: 8 segments at 600 idle ticks, 17 at 1200, growing rightward from x = 1; past
         // 1200 the count exceeds 17.
-        int value = (((idleTicks) * maxLifeBarUnits) / 1200);
+        int value = (((shotCharge) * maxLifeBarUnits) / 1200);
 
         int x = startIndex;
 
@@ -3789,13 +3789,13 @@ public class BattleCanvas extends BaseCanvas {
             while (ch < OVERLAY_SLOTS) {
                 if (z == list[ch]) {
                     // The marker goes in once: before the first entry whose Y lies past the ball's
-                    // Y plus viewHeight, so those entries cover it. When finished, it goes before
+                    // Y plus viewHeight, so those entries cover it. While the ball is held, it goes before
                     // the controlled player if its lane is at most 1 or exactly 7, otherwise right
                     // after that player.
-                    if ((markerDrawn == false) && (finished == false) && (getBallY() + viewHeight < carYs[ch])) {
+                    if ((markerDrawn == false) && (ballHeld == false) && (getBallY() + viewHeight < carYs[ch])) {
                         markerDrawn = true;
                         drawPlayerMarker(graphics);
-                    } else if ((markerDrawn == false) && (finished == true) && (controlledPlayer == ch) &&
+                    } else if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch) &&
                             (laneIndices[ch] <= 1 || laneIndices[ch] == 7)) {
                         markerDrawn = true;
                         drawPlayerMarker(graphics);
@@ -3808,7 +3808,7 @@ public class BattleCanvas extends BaseCanvas {
                         drawUnit(graphics, ch);
                     }
 
-                    if ((markerDrawn == false) && (finished == true) && (controlledPlayer == ch)) {
+                    if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch)) {
                         markerDrawn = true;
                         drawPlayerMarker(graphics);
                     }
@@ -3936,7 +3936,7 @@ public class BattleCanvas extends BaseCanvas {
 					}
 				}
 			}
-			else if ((attackMode == 1 && isHome(unit)) || (attackMode == 2 && isAway(unit)) || (aiMode == 5 && ((isHome(unit) && allowMerge) || (!isHome(unit) && allowSplit))))
+			else if ((goalScored == 1 && isHome(unit)) || (goalScored == 2 && isAway(unit)) || (aiMode == 5 && ((isHome(unit) && homeWon) || (!isHome(unit) && awayWon))))
 			{
 				if (counter > getPlayerSlot(unit) * 200 && counter < getPlayerSlot(unit) * 100 + 600)
 				{
@@ -4218,14 +4218,14 @@ public class BattleCanvas extends BaseCanvas {
 		int markerIndex = 0;
 		int animOffset = 0;
 		
-		if( finished )
+		if( ballHeld )
 		{
-			sprite = controlledPlayer;
+			sprite = ballCarrier;
 			
 			posX = (getPlayerX(sprite) - getScrollX()) - ballWidth / 2;
 			posY = (getPlayerY(sprite) - getScrollY()) - ballHeight / 2;
 
-			// After the game ends, the marker sits beside the controlled player at a fraction of
+			// While the ball is held, the ball sits beside its carrier at a fraction of
 			// the view size chosen by its lane. Lanes outside 0-7 keep the player-centred
 			// position.
 			switch( laneIndices[sprite] )
@@ -4267,8 +4267,8 @@ public class BattleCanvas extends BaseCanvas {
 		else
 		{
 			// The marker rises with idle time, capped at one view height. With viewHeight 16 and
-			// idleTime 35000, it rises 8 pixels.
-			int animFrame = this.idleTime * viewHeight / 70000;
+			// ballLift 35000, it rises 8 pixels.
+			int animFrame = this.ballLift * viewHeight / 70000;
 			if( animFrame > viewHeight )
 				animFrame = viewHeight;
 			
@@ -4277,11 +4277,11 @@ public class BattleCanvas extends BaseCanvas {
 			posY = getBallY() - getScrollY();
 			// The marker frame switches at 20000 and 40000 of idle time. Frames 0-2 are the three
 			// stages.
-			if( idleTime > 40000)
+			if( ballLift > 40000)
 			{
 				markerIndex = 2;
 			}
-			else if( idleTime > 20000 )
+			else if( ballLift > 20000 )
 			{
 				markerIndex = 1;
 			}
@@ -4823,7 +4823,7 @@ public class BattleCanvas extends BaseCanvas {
           vy = getBallCenterY();
           
           // slower camera while a home player holds the ball
-          if (finished && isHome(controlledPlayer)) 
+          if (ballHeld && isHome(ballCarrier)) 
           {
               velocity /= 2; 
               accel = 30;
@@ -4895,12 +4895,12 @@ public class BattleCanvas extends BaseCanvas {
   {
       boolean found;
       boolean nearby = isCloseTo(n);
-      boolean notCooldown = (aiPick != n || cooldownTimer == 0);
+      boolean notCooldown = (lastKicker != n || kickerLockout == 0);
       
       found = nearby && notCooldown;
-      // && binds tighter than ||, so num is called only when cooldownTicks is non-zero and
+      // && binds tighter than ||, so num is called only when shotForce is non-zero and
       // the player's slot is 0.
-      found = found && (cooldownTicks == 0 || (getPlayerSlot(n) == 0) && num(4) > 0);
+      found = found && (shotForce == 0 || (getPlayerSlot(n) == 0) && num(4) > 0);
    
       return found;
   }
@@ -4908,7 +4908,7 @@ public class BattleCanvas extends BaseCanvas {
   private boolean isReachable(int n) 
   {
       boolean nearby = isCloseTo(n);
-      boolean notCooldown = (aiPick != n || cooldownTimer == 0);
+      boolean notCooldown = (lastKicker != n || kickerLockout == 0);
      
       return nearby && notCooldown;
   }
@@ -4941,14 +4941,14 @@ public class BattleCanvas extends BaseCanvas {
             if (getBallY() + ballHeight < 48)
             {
                 // goal in the top net
-                if (attackMode == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
+                if (goalScored == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
                 {
-                    clockAccumulator = 0;
-                    tickCounter = 2;
-                    lapCounts[0]++;
+                    goalClock = 0;
+                    goalEffect = 2;
+                    goals[0]++;
                     
                     Sound.playGoal();
-                    attackMode = 1;
+                    goalScored = 1;
                     delay = 0;
                     elapsedTotal = 0;
                          
@@ -4972,14 +4972,14 @@ public class BattleCanvas extends BaseCanvas {
             if (getBallY() > 360)
             {
                 // goal in the bottom net
-                if (attackMode == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
+                if (goalScored == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
                 {
-                    clockAccumulator = 0;
-                    tickCounter = 2;
-                    lapCounts[1]++;
+                    goalClock = 0;
+                    goalEffect = 2;
+                    goals[1]++;
                     
                     Sound.playGoal();
-                    attackMode = 2;
+                    goalScored = 2;
                     delay = 0;
                     elapsedTotal = 0;
                 } 
@@ -4993,30 +4993,30 @@ public class BattleCanvas extends BaseCanvas {
                crossingLine = true; 
             }
         }
-        else if (attackMode != 0)
+        else if (goalScored != 0)
         {
             reset = true;
         }
     }
-    else if (attackMode != 0) 
+    else if (goalScored != 0) 
     {
         reset = true;
     }
     
     if (reset) 
     {
-        idleTime = 0;
-        hitDelay = 0;
-        kickDirX = 0;
-        kickDirY = 0;
-        kickX2 = 0;
-        kickY = 0;
-        boostTimer = 0;
+        ballLift = 0;
+        ballLiftSpeed = 0;
+        ballSpeedX = 0;
+        ballSpeedY = 0;
+        ballSwerveX = 0;
+        ballSwerveY = 0;
+        flightTimer = 0;
         reset = true;
     }
     
     // bounce off the walls
-    if (attackMode == 0 && !crossingLine) 
+    if (goalScored == 0 && !crossingLine) 
     { 
         // Walls sit at x 12..180 and y 48..360. Positions are snapped back in fixed point (1536 is
         // 12 * 128, 6144 is 48 * 128) and the velocity and spin are mirrored.
@@ -5024,31 +5024,31 @@ public class BattleCanvas extends BaseCanvas {
         {
             reset = true;
             ballXFine = 1536;
-            kickDirX = -kickDirX;
-            kickX2 = -kickX2;
+            ballSpeedX = -ballSpeedX;
+            ballSwerveX = -ballSwerveX;
         }
         else if (getBallX() + ballWidth > 180) 
         {
             reset = true;
             // Shift binds looser than minus, so this is (180 - ballWidth) << 7.
             ballXFine = 180 - ballWidth << 7;
-            kickDirX = -kickDirX;
-            kickX2 = -kickX2;
+            ballSpeedX = -ballSpeedX;
+            ballSwerveX = -ballSwerveX;
         }    
         
         if (getBallY() < 48) 
         {     
             reset = true;
             ballYFine = 6144;
-            kickDirY = -kickDirY;
-            kickY = -kickY;
+            ballSpeedY = -ballSpeedY;
+            ballSwerveY = -ballSwerveY;
         } 
         else if (getBallY() > 360 - ballHeight) 
         {
             reset = true;    
             ballYFine = 360 - ballHeight << 7;
-            kickDirY = -kickDirY;
-            kickY = -kickY;
+            ballSpeedY = -ballSpeedY;
+            ballSwerveY = -ballSwerveY;
         }
         
         if (reset) 
@@ -5066,11 +5066,11 @@ public class BattleCanvas extends BaseCanvas {
       int diffX, diffY;
       int distX, distY;
       int speedToBall, ratio;
-      speedToBall = relativeSpeed(playerIdx, controlledPlayer);
+      speedToBall = relativeSpeed(playerIdx, ballCarrier);
       
       // The aim leads the receiver by a fraction of its current speed, scaled by relativeSpeed.
-      diffX = ((getPlayerX(playerIdx) + speedToBall * accelX[playerIdx] / 1024 / 5) - getPlayerX(controlledPlayer));
-      diffY = ((getPlayerY(playerIdx) + speedToBall * accelY[playerIdx] / 1024 / 5) - getPlayerY(controlledPlayer));
+      diffX = ((getPlayerX(playerIdx) + speedToBall * accelX[playerIdx] / 1024 / 5) - getPlayerX(ballCarrier));
+      diffY = ((getPlayerY(playerIdx) + speedToBall * accelY[playerIdx] / 1024 / 5) - getPlayerY(ballCarrier));
       
       distX = 5 * dirXOffset(RIGHT);
       distY = 5 * dirXOffset(RIGHT);
@@ -5122,14 +5122,14 @@ public class BattleCanvas extends BaseCanvas {
       if (power > 0) 
       {
          int temp;
-         int adjustedDir = directions[controlledPlayer];
+         int adjustedDir = directions[ballCarrier];
          
          temp = adjustedDir;
          
          // the spin pushes sideways from the facing direction
          if (adjustedDir != UP && adjustedDir != DOWN) 
          {
-            if (isHome(controlledPlayer)) 
+            if (isHome(ballCarrier)) 
             {
                if (adjustedDir > DOWN) 
                {
@@ -5171,25 +5171,25 @@ public class BattleCanvas extends BaseCanvas {
          dirX = dirXOffset(adjustedDir);
          dirY = dirYOffset(adjustedDir);
          
-         // hitDelay feeds the rise-and-fall in updateMotion and is capped at 70000.
-         hitDelay = power * 300 + num(power * 700);
+         // ballLiftSpeed feeds the rise-and-fall in updateMotion and is capped at 70000.
+         ballLiftSpeed = power * 300 + num(power * 700);
              
-         if (hitDelay > 70000) hitDelay = 70000;
+         if (ballLiftSpeed > 70000) ballLiftSpeed = 70000;
       }
       
-      maxSpeed = distance(dx, dy);
+      ballMaxSpeed = distance(dx, dy);
       
-      if (maxSpeed > 6 * dirXOffset(RIGHT)) 
+      if (ballMaxSpeed > 6 * dirXOffset(RIGHT)) 
       {
-        maxSpeed = 6 * dirXOffset(RIGHT);
+        ballMaxSpeed = 6 * dirXOffset(RIGHT);
       }
       
       // At power 100 the spin is 16 times the direction offset; at power 50 it is 8 times.
-      kickX2 = 16 * power * dirX / 100;
-      kickY = 16 * power * dirY / 100;
+      ballSwerveX = 16 * power * dirX / 100;
+      ballSwerveY = 16 * power * dirY / 100;
       
-      kickDirX = dx;
-      kickDirY = dy;
+      ballSpeedX = dx;
+      ballSpeedY = dy;
   }
   
   private void updateMotion(int timeElapsed) 
@@ -5207,92 +5207,92 @@ public class BattleCanvas extends BaseCanvas {
     int nextYFine;
   
     // A carrier who is no longer alive drops the ball.
-    if (finished && !isAlive(controlledPlayer)) 
+    if (ballHeld && !isAlive(ballCarrier)) 
     {
-        finished = false;
+        ballHeld = false;
     }
     
-    if (finished) 
+    if (ballHeld) 
     {
-        controlMode = 0;
+        passTimer = 0;
     }
     else 
     {
-        controlMode = decayToZero(controlMode, timeElapsed);
+        passTimer = decayToZero(passTimer, timeElapsed);
     }
     updateBall();
   
-    if (!finished) 
+    if (!ballHeld) 
     {
         loop = true;
         nextXFine = ballXFine;
         nextYFine = ballYFine;
         
-        idleTicks = 0;
+        shotCharge = 0;
         
-        if (boostTimer > 0)
+        if (flightTimer > 0)
         { 
-           // Both kicks in this class set aiDelay to the starting boostTimer, which is at least
+           // Both kicks in this class set flightDuration to the starting flightTimer, which is at least
            // 1500. So the side push builds up in proportion to the part of the flight elapsed, and
-           // is clamped to plus or minus maxSpeed.
-           kickDirX += kickX2 * timeElapsed / aiDelay;
-           kickDirY += kickY * timeElapsed / aiDelay;
+           // is clamped to plus or minus ballMaxSpeed.
+           ballSpeedX += ballSwerveX * timeElapsed / flightDuration;
+           ballSpeedY += ballSwerveY * timeElapsed / flightDuration;
   
-           if (kickDirX > maxSpeed)
+           if (ballSpeedX > ballMaxSpeed)
            {
-              kickDirX = maxSpeed;
+              ballSpeedX = ballMaxSpeed;
            }
-           if (kickDirX < -maxSpeed)
+           if (ballSpeedX < -ballMaxSpeed)
            {
-              kickDirX = -maxSpeed;
-           }
-           
-           if (kickDirY > maxSpeed)
-           {
-              kickDirY = maxSpeed;
-           }
-           if (kickDirY < -maxSpeed)
-           {
-              kickDirY = -maxSpeed;
+              ballSpeedX = -ballMaxSpeed;
            }
            
-           nextXFine = ballXFine + getScaledPower() * timeElapsed * 24 / 24 / MAX_VELOCITY;
-           nextYFine = ballYFine + getScaledMinPower() * timeElapsed * 24 / 24 / MAX_VELOCITY;
-           
-           boostTimer -= timeElapsed;
-           
-           if (boostTimer <= 0) 
+           if (ballSpeedY > ballMaxSpeed)
            {
-             boostTimer = 0;
-             kickDirX = 0;
-             kickDirY = 0;
+              ballSpeedY = ballMaxSpeed;
+           }
+           if (ballSpeedY < -ballMaxSpeed)
+           {
+              ballSpeedY = -ballMaxSpeed;
            }
            
-           // idleTime rises by hitDelay per second while hitDelay falls by 100 per ms, so idleTime
-           // arcs up and back down. With hitDelay at the 70000 cap, the peak comes after 700 ms.
+           nextXFine = ballXFine + getBallSpeedX() * timeElapsed * 24 / 24 / MAX_VELOCITY;
+           nextYFine = ballYFine + getBallSpeedY() * timeElapsed * 24 / 24 / MAX_VELOCITY;
+           
+           flightTimer -= timeElapsed;
+           
+           if (flightTimer <= 0) 
+           {
+             flightTimer = 0;
+             ballSpeedX = 0;
+             ballSpeedY = 0;
+           }
+           
+           // ballLift rises by ballLiftSpeed per second while ballLiftSpeed falls by 100 per ms, so ballLift
+           // arcs up and back down. With ballLiftSpeed at the 70000 cap, the peak comes after 700 ms.
            // On landing, a fall faster than 10000 rebounds at a third of its speed; anything
            // slower comes to rest at 0.
-           idleTime += hitDelay * timeElapsed / 1000;
+           ballLift += ballLiftSpeed * timeElapsed / 1000;
            
-           if (idleTime < 0) 
+           if (ballLift < 0) 
            {
-              if (hitDelay < -10000) 
+              if (ballLiftSpeed < -10000) 
               {
-                  hitDelay = -hitDelay / 3;
+                  ballLiftSpeed = -ballLiftSpeed / 3;
               }      
-              idleTime = 0;
+              ballLift = 0;
            }
                 
-           hitDelay -= timeElapsed * 100;
+           ballLiftSpeed -= timeElapsed * 100;
         } 
         else 
         {
-            idleTime = 0;
-            hitDelay = 0;
+            ballLift = 0;
+            ballLiftSpeed = 0;
         }
         
-        velX = kickDirX;
-        velY = kickDirY;
+        velX = ballSpeedX;
+        velY = ballSpeedY;
         
         dx = (nextXFine >> 7) - getBallX();
         dy = (nextYFine >> 7) - getBallY();
@@ -5372,7 +5372,7 @@ public class BattleCanvas extends BaseCanvas {
             
            handleTackles(timeElapsed);
           
-           if (finished) 
+           if (ballHeld) 
            {
               loop = false;
            }
@@ -5380,16 +5380,16 @@ public class BattleCanvas extends BaseCanvas {
     } 
     else 
     { 
-        idleTime = 0;
-        hitDelay = 0;
+        ballLift = 0;
+        ballLiftSpeed = 0;
         
         // While held, the ball is centred on its carrier. carXs is already fine, so only the
         // centring offset is shifted.
-        ballXFine = carXs[controlledPlayer] + ((viewWidth - ballWidth) / 2 << 7);
-        ballYFine = carYs[controlledPlayer] + ((viewHeight - ballHeight) / 2 << 7);
+        ballXFine = carXs[ballCarrier] + ((viewWidth - ballWidth) / 2 << 7);
+        ballYFine = carYs[ballCarrier] + ((viewHeight - ballHeight) / 2 << 7);
          
         // release the ball
-        if (aiModes[controlledPlayer] == 2) 
+        if (aiModes[ballCarrier] == 2) 
         {
             Sound.playShot();
          
@@ -5397,50 +5397,50 @@ public class BattleCanvas extends BaseCanvas {
             int n, chargeRatio, pwr;
             int speedX, speedY;
         
-            closestOpp = findNearestAlly(controlledPlayer);
-            aiPick = controlledPlayer;
+            closestOpp = findNearestAlly(ballCarrier);
+            lastKicker = ballCarrier;
         
-            finished = false;
+            ballHeld = false;
         
             // A press released before 300 ms of charge counts as a pass, but only if
             // findNearestAlly finds someone (not -1).
-            if (idleTicks < SHOOT_CHARGE_MAX / 4 && closestOpp != -1) 
+            if (shotCharge < SHOOT_CHARGE_MAX / 4 && closestOpp != -1) 
             {
                // short press: pass to the nearest team mate
-               idleTicks = SHOOT_CHARGE_MAX;
+               shotCharge = SHOOT_CHARGE_MAX;
          
-               // A pass forces a full charge: idleTicks 1200 gives boostTimer 3000 and
-               // cooldownTimer 2400000 / 3000 = 800.
-               boostTimer = 1500 + 1500 * idleTicks / SHOOT_CHARGE_MAX;
-               aiDelay = boostTimer;
-               // The kicker cannot take the ball back until cooldownTimer expires, and longer
+               // A pass forces a full charge: shotCharge 1200 gives flightTimer 3000 and
+               // kickerLockout 2400000 / 3000 = 800.
+               flightTimer = 1500 + 1500 * shotCharge / SHOOT_CHARGE_MAX;
+               flightDuration = flightTimer;
+               // The kicker cannot take the ball back until kickerLockout expires, and longer
                // flights lock out for less time: 1500 gives 1600 ms, 3000 gives 800 ms.
-               cooldownTimer = 2400000 / boostTimer;
+               kickerLockout = 2400000 / flightTimer;
              
-               controlMode = aiDelay; 
+               passTimer = flightDuration; 
          
                steerToward(closestOpp);
               
-               animFrames[controlledPlayer] = 500; 
-               cooldowns[controlledPlayer] = 0;
-               cooldownTicks = 0;
+               animFrames[ballCarrier] = 500; 
+               cooldowns[ballCarrier] = 0;
+               shotForce = 0;
             } 
             else 
             { 
                // charged shot in the facing direction
-               speedX = 5 * (idleTicks / 2 + 600) * dirXOffset(directions[controlledPlayer]) / SHOOT_CHARGE_MAX; 
-               speedY = 5 * (idleTicks / 2 + 600) * dirYOffset(directions[controlledPlayer]) / SHOOT_CHARGE_MAX; 
-               n = idleTicks - SHOOT_CHARGE_MAX / 4;
+               speedX = 5 * (shotCharge / 2 + 600) * dirXOffset(directions[ballCarrier]) / SHOOT_CHARGE_MAX; 
+               speedY = 5 * (shotCharge / 2 + 600) * dirYOffset(directions[ballCarrier]) / SHOOT_CHARGE_MAX; 
+               n = shotCharge - SHOOT_CHARGE_MAX / 4;
          
-               boostTimer = 1500 + 1500 * idleTicks / SHOOT_CHARGE_MAX;
-               aiDelay = boostTimer;
-               cooldownTimer = 2400000 / boostTimer;
-               cooldownTicks = boostTimer / 2;
+               flightTimer = 1500 + 1500 * shotCharge / SHOOT_CHARGE_MAX;
+               flightDuration = flightTimer;
+               kickerLockout = 2400000 / flightTimer;
+               shotForce = flightTimer / 2;
          
                if (n < 0) n = 0;
                
                // The first 300 ms of charge give no spin. After that the power grows as a square:
-               // idleTicks 750 gives n 450, ratio 50 and pwr 25; idleTicks 1200 gives exactly 100.
+               // shotCharge 750 gives n 450, ratio 50 and pwr 25; shotCharge 1200 gives exactly 100.
                chargeRatio = 100 * n / 900;
                pwr = chargeRatio * chargeRatio / 100;
                
@@ -5448,47 +5448,47 @@ public class BattleCanvas extends BaseCanvas {
          
                applyImpulse(speedX, speedY, pwr);
               
-               animFrames[controlledPlayer] = 500; 
-               cooldowns[controlledPlayer] = 0;
+               animFrames[ballCarrier] = 500; 
+               cooldowns[ballCarrier] = 0;
             }      
         } 
        
         // charging while the button is held
-        if (aiModes[controlledPlayer] == 1) 
+        if (aiModes[ballCarrier] == 1) 
         {
-            if (idleTicks < SHOOT_CHARGE_MAX)  
+            if (shotCharge < SHOOT_CHARGE_MAX)  
             {
-               if (fallTimer[controlledPlayer] > 0) 
+               if (fallTimer[ballCarrier] > 0) 
                {
                    // The charge builds twice as fast while fallTimer runs, and is capped at
                    // SHOOT_CHARGE_MAX.
-                   idleTicks += 2 * timeElapsed;
+                   shotCharge += 2 * timeElapsed;
                } 
                else 
                {
-                   idleTicks += timeElapsed;
+                   shotCharge += timeElapsed;
                }
             }
             
-            if (idleTicks > SHOOT_CHARGE_MAX) idleTicks = SHOOT_CHARGE_MAX; 
+            if (shotCharge > SHOOT_CHARGE_MAX) shotCharge = SHOOT_CHARGE_MAX; 
         }
     }
     
-    if (cooldownTimer > 0)
+    if (kickerLockout > 0)
     { 
-      cooldownTimer -= timeElapsed;
-      if (cooldownTimer <= 0) 
+      kickerLockout -= timeElapsed;
+      if (kickerLockout <= 0) 
       {
-        cooldownTimer = 0;
+        kickerLockout = 0;
       }  
     }
    
-    if (cooldownTicks > 0) 
+    if (shotForce > 0) 
     {
-      cooldownTicks -= timeElapsed;
-      if (cooldownTicks <= 0) 
+      shotForce -= timeElapsed;
+      if (shotForce <= 0) 
       {
-        cooldownTicks = 0;
+        shotForce = 0;
       }  
     }
     
@@ -5623,7 +5623,7 @@ public class BattleCanvas extends BaseCanvas {
     }
     
     // Only the player holding the ball keeps a button state.
-    if (!finished || playerIndex != controlledPlayer) 
+    if (!ballHeld || playerIndex != ballCarrier) 
     {
         aiModes[playerIndex] = 0;    
     }
@@ -5685,7 +5685,7 @@ public class BattleCanvas extends BaseCanvas {
     {
       // A dash starts only in ordinary play with no goal pending. The sound plays only when the
       // car is on screen.
-      if (aiMode == BALL_MODE_ORDINARY && attackMode == 0) 
+      if (aiMode == BALL_MODE_ORDINARY && goalScored == 0) 
       {
         if (overlapsScreen(getPlayerX(playerIndex) - getScrollX(), getPlayerY(playerIndex) - getScrollY(), viewWidth, viewHeight))
         {
@@ -6440,9 +6440,9 @@ public class BattleCanvas extends BaseCanvas {
         if (gameMode != 0 || aiMode != 5 || screenState != 0 || exitPending)
             return 0;
         // The bonus applies only in gameMode 0 with aiMode 5, screenState 0 and no exit pending.
-        // For 200 + 50 + 0 + 100, with allowMerge and countActive(1) at 0, the result is 1850.
+        // For 200 + 50 + 0 + 100, with homeWon and countActive(1) at 0, the result is 1850.
         int result = score + cupBonus + bonus + base;
-        if (allowMerge) {
+        if (homeWon) {
             result += 1000;
             if (countActive(1) == 0)
                 result += 500;
@@ -6574,8 +6574,8 @@ public class BattleCanvas extends BaseCanvas {
     public int dirYOffset(int dir) { return -4 * sinLookup(dir * 45 + 90); }
 
     // The ball's current x and y speed.
-    public int getScaledPower() { return kickDirX; }
-    public int getScaledMinPower() { return kickDirY; }
+    public int getBallSpeedX() { return ballSpeedX; }
+    public int getBallSpeedY() { return ballSpeedY; }
 
     // A player's target speed going dir; a speed item (fallTimer) makes it half as fast again.
     public int scaledShotPower(int dir, int n) { return dirXOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
@@ -6603,7 +6603,7 @@ public class BattleCanvas extends BaseCanvas {
 
     /** No steering while a goal, kickoff, fight or carry-off runs. */
     public boolean isInputBlocked() {
-        return attackMode != 0 || aiMode == 3 || aiMode == 1 || aiMode == 2 || aiMode == 6;
+        return goalScored != 0 || aiMode == 3 || aiMode == 1 || aiMode == 2 || aiMode == 6;
     }
 
     /** Clears the player's eight direction flags. */
@@ -6730,13 +6730,13 @@ public class BattleCanvas extends BaseCanvas {
                 animFrames[o] = 0;
                 damagePlayer(o, cooldowns[n] / 2);
                 cooldowns[n] = 0;
-                if (finished && controlledPlayer == o) {
-                    finished = false;
-                    aiPick = o;
-                    cooldownTimer = 1000;
+                if (ballHeld && ballCarrier == o) {
+                    ballHeld = false;
+                    lastKicker = o;
+                    kickerLockout = 1000;
                     applyImpulse(2 * dirXOffset(directions[n]), 2 * dirYOffset(directions[n]), 0);
-                    boostTimer = 800;
-                    aiDelay = boostTimer;
+                    flightTimer = 800;
+                    flightDuration = flightTimer;
                 }
                 return;
             }
@@ -6748,8 +6748,8 @@ public class BattleCanvas extends BaseCanvas {
      * the ball to the side that conceded; items are picked up; control follows the ball.
      */
     public void updateBall() {
-        if (attackMode != 0 && elapsedTotal > 3000) {
-            int conceded = attackMode == 1 ? 1 : 0;
+        if (goalScored != 0 && elapsedTotal > 3000) {
+            int conceded = goalScored == 1 ? 1 : 0;
             setMatchState(3);
             setStartingPlayers(conceded);
         }
@@ -6836,9 +6836,9 @@ public class BattleCanvas extends BaseCanvas {
                 else
                     enterScreen(7);
             } else if (fire) {
-                if (finished && controlledPlayer == p && down)
+                if (ballHeld && ballCarrier == p && down)
                     aiModes[p] = 1;
-                else if (finished && controlledPlayer == p && aiModes[p] == 1)
+                else if (ballHeld && ballCarrier == p && aiModes[p] == 1)
                     aiModes[p] = 2;
                 else if (down)
                     needsRepath[p] = true;

@@ -115,7 +115,7 @@ public class GameFlowTest extends GameDriver {
         fire();
         run(100);
         set("firstTurn", Integer.valueOf(1));
-        ints("lapCounts")[win ? 0 : 1] = 1;
+        ints("goals")[win ? 0 : 1] = 1;
         endHalf();
         assertEquals(5, geti("aiMode"));
         fire();
@@ -178,7 +178,7 @@ public class GameFlowTest extends GameDriver {
         set("bonus", Integer.valueOf(20));
         set("base", Integer.valueOf(15));
         set("firstTurn", Integer.valueOf(1));
-        ints("lapCounts")[0] = 1;
+        ints("goals")[0] = 1;
         endHalf();
         fire();
         run(100);

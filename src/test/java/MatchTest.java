@@ -25,7 +25,7 @@ public class MatchTest extends GameDriver {
     }
 
     private static void ballAt(int x, int y) {
-        set("finished", Boolean.FALSE);
+        set("ballHeld", Boolean.FALSE);
         set("ballXFine", Integer.valueOf(x << 7));
         set("ballYFine", Integer.valueOf(y << 7));
         set("origNextXFine", Integer.valueOf(x << 7));
@@ -35,11 +35,11 @@ public class MatchTest extends GameDriver {
     /** The ball, loose at x, y, flies off at speed dx, dy for a second. */
     private static void kick(int x, int y, int dx, int dy) {
         ballAt(x, y);
-        set("kickDirX", Integer.valueOf(dx));
-        set("kickDirY", Integer.valueOf(dy));
-        set("maxSpeed", Integer.valueOf(3000));
-        set("boostTimer", Integer.valueOf(1000));
-        set("aiDelay", Integer.valueOf(1000));
+        set("ballSpeedX", Integer.valueOf(dx));
+        set("ballSpeedY", Integer.valueOf(dy));
+        set("ballMaxSpeed", Integer.valueOf(3000));
+        set("flightTimer", Integer.valueOf(1000));
+        set("flightDuration", Integer.valueOf(1000));
     }
 
     private static void playerAt(int n, int x, int y) {
@@ -59,17 +59,17 @@ public class MatchTest extends GameDriver {
 
         kick(70, 44, 0, -3000);
         run(150);
-        assertEquals(1, ints("lapCounts")[0]);
-        assertEquals(1, geti("attackMode"));
+        assertEquals(1, ints("goals")[0]);
+        assertEquals(1, geti("goalScored"));
         assertEquals(100, geti("cupBonus"));
         int stopped = clock();
         run(2500);
         assertEquals("no clock while celebrating", stopped, clock());
         run(1000);
         assertEquals(3, geti("aiMode"));
-        assertEquals(0, geti("attackMode"));
-        assertTrue("the side that conceded kicks off", geti("controlledPlayer") >= 3);
-        assertTrue((Boolean) get("finished"));
+        assertEquals(0, geti("goalScored"));
+        assertTrue("the side that conceded kicks off", geti("ballCarrier") >= 3);
+        assertTrue((Boolean) get("ballHeld"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class MatchTest extends GameDriver {
         run(50);
         kick(16, 200, -3000, 0);
         run(100);
-        assertTrue("back off the left wall", geti("kickDirX") > 0);
+        assertTrue("back off the left wall", geti("ballSpeedX") > 0);
         assertTrue(geti("ballXFine") >> 7 >= 12);
     }
 
@@ -91,7 +91,7 @@ public class MatchTest extends GameDriver {
         boolean awayKicked = false;
         for (int i = 0; i < 1200 && !(awayKicked && i > 400); i++) {
             run(50);
-            awayKicked |= geti("aiPick") >= 3 && geti("boostTimer") >= 1400;
+            awayKicked |= geti("lastKicker") >= 3 && geti("flightTimer") >= 1400;
             for (int n = 0; n < 6; n++)
                 moved[n] |= ints("carXs")[n] != x0[n] || ints("carYs")[n] != y0[n];
         }
@@ -105,22 +105,22 @@ public class MatchTest extends GameDriver {
         fire();
         run(50);
         int me = geti("activePlayer");
-        assertEquals(me, geti("controlledPlayer"));
+        assertEquals(me, geti("ballCarrier"));
         playerAt(me, 80, 250);
         playerAt(me == 1 ? 2 : 1, 84, 190);
         ints("directions")[me] = 0;
         run(50);
         tap(Canvas.KEY_NUM5);
         run(50);
-        assertFalse("a tap passes", (Boolean) get("finished"));
-        assertEquals("a pass flies at full charge", 3000, geti("boostTimer"));
-        assertTrue("towards the mate in front", geti("kickDirY") < 0);
+        assertFalse("a tap passes", (Boolean) get("ballHeld"));
+        assertEquals("a pass flies at full charge", 3000, geti("flightTimer"));
+        assertTrue("towards the mate in front", geti("ballSpeedY") < 0);
 
         fire();
         ballAt(0, 0);
-        set("finished", Boolean.TRUE);
-        set("controlledPlayer", Integer.valueOf(me));
-        set("cooldownTicks", Integer.valueOf(0));
+        set("ballHeld", Boolean.TRUE);
+        set("ballCarrier", Integer.valueOf(me));
+        set("shotForce", Integer.valueOf(0));
         playerAt(me, 80, 250);
         playerAt(me == 1 ? 2 : 1, 20, 300);
         ints("directions")[me] = 0;
@@ -128,12 +128,12 @@ public class MatchTest extends GameDriver {
         run(1300);
         release(Canvas.KEY_NUM5);
         run(50);
-        assertFalse((Boolean) get("finished"));
-        assertEquals("a full charge shoots at full speed", -5120, geti("kickDirY"));
+        assertFalse((Boolean) get("ballHeld"));
+        assertEquals("a full charge shoots at full speed", -5120, geti("ballSpeedY"));
         int y0 = geti("ballYFine") >> 7;
         run(200);
         assertTrue("the ball flies up the pitch", (geti("ballYFine") >> 7) < y0 - 20);
-        assertTrue("and swerves", geti("kickDirX") != 0);
+        assertTrue("and swerves", geti("ballSpeedX") != 0);
     }
 
     @Test
@@ -141,8 +141,8 @@ public class MatchTest extends GameDriver {
         fire();
         run(50);
         int me = geti("activePlayer");
-        set("controlledPlayer", Integer.valueOf(4));
-        set("finished", Boolean.TRUE);
+        set("ballCarrier", Integer.valueOf(4));
+        set("ballHeld", Boolean.TRUE);
         playerAt(me, 80, 200);
         playerAt(4, 80, 194);
         ints("directions")[me] = 0;
@@ -151,7 +151,7 @@ public class MatchTest extends GameDriver {
         run(50);
         assertTrue("the opponent is down", ints("cooldown")[4] > 0);
         assertEquals(hp - 20, ints("health")[4]);
-        assertFalse("the ball is loose", (Boolean) get("finished"));
+        assertFalse("the ball is loose", (Boolean) get("ballHeld"));
         run(1400);
         assertEquals("the dash is over", 0, ints("animFrames")[me]);
         assertEquals("back to the normal speed", canvas.scaledPassPower(0, me), ints("attackDelays")[me]);
@@ -191,13 +191,13 @@ public class MatchTest extends GameDriver {
         assertEquals(3, geti("aiMode"));
         assertEquals(1, geti("firstTurn"));
         assertEquals(90, clock());
-        assertTrue("the away side kicks off the second half", geti("controlledPlayer") >= 3);
+        assertTrue("the away side kicks off the second half", geti("ballCarrier") >= 3);
         fire();
         run(100);
-        ints("lapCounts")[1] = 1;
+        ints("goals")[1] = 1;
         endHalf();
         assertEquals(5, geti("aiMode"));
-        assertTrue((Boolean) get("allowSplit"));
+        assertTrue((Boolean) get("awayWon"));
         fire();
         run(100);
         assertTrue(runUntilScreen(7, 3000));
@@ -228,8 +228,8 @@ public class MatchTest extends GameDriver {
         }
         assertEquals(2, geti("gameState"));
         assertEquals(0, ints("health")[rival]);
-        assertTrue("the human's captain wins", (Boolean) get("allowMerge"));
-        assertFalse((Boolean) get("allowSplit"));
+        assertTrue("the human's captain wins", (Boolean) get("homeWon"));
+        assertFalse((Boolean) get("awayWon"));
     }
 
     @Test
