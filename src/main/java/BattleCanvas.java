@@ -48,9 +48,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean initialized = false;
 
-	private int difficulty;
+	private int ownTeam;
 
-	private int nextPlayer;
+	private int opponentTeam;
 
 	private int[] sinTable;
 
@@ -120,15 +120,15 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int cameraX, cameraY, velocityX, velocityY, targetX, targetY;
 
-	private int gameState;
+	private int fightStage;
 
-	private int selectTimer;
+	private int fightOverTime;
 
-	private int elapsedMs;
+	private int fightTime;
 
-	private int[] leaderIndices;
+	private int[] fighters;
 
-	private int lineupCount;
+	private int fighterCount;
 
 	private boolean[] alive, isAlerted;
 
@@ -162,7 +162,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int eventIndex = 0;
 
-	private int roundTimer, maxRounds;
+	private int roundTimer, cupRound;
 
 	private boolean isDisabled = false;
 
@@ -178,11 +178,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean[] canTurnLeft, isMovingLeft, checked, downBlocked, aheadBlocked, shootButton, clearButton, backBlocked;
 
-	private int bonus, base, cupBonus, lapPhase, commentaryText;
+	private int itemPoints, fightPoints, goalPoints, opponentStrength, commentaryText;
 
 	private int[] goals;
 
-	private int firstTurn, halfCounter, minuteCounter, secondAccumulator, focusCar;
+	private int halfIndex, clockMinutes, clockSeconds, clockMs, focusCar;
 
 	private boolean[] movingFlags;
 
@@ -214,9 +214,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean menuReady = false;
 
-	private int aiMode;
+	private int matchState;
 
-	private int elapsedTotal;
+	private int matchStateTime;
 
 	private List list = null;
 
@@ -224,7 +224,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int[] speedSettings, animFrames2, cooldowns3, moveTimes, pathX, fouledTimers;
 
-    private static final int MATCH_DURATION_MS = 20000;
+    private static final int FIGHT_DURATION_MS = 20000;
 
     private StringTable textTable;
 
@@ -310,7 +310,7 @@ public class BattleCanvas extends BaseCanvas {
 
     static final int FRAME_PLAYER = 65;
 
-    static final int FRAME_DIFFICULTY = 74;
+    static final int FRAME_TEAM_CELLS = 74;
 
     static final int FRAME_HUD_BG = 51;
 
@@ -318,17 +318,17 @@ public class BattleCanvas extends BaseCanvas {
 
     static final int FRAME_BUTTON_SMALL = 76;
 
-    static final int MODE_PAUSED = 1;
+    static final int MATCH_FIGHT_INTRO = 1;
 
-    static final int MODE_MENU = 2;
+    static final int MATCH_FIGHT = 2;
 
-    static final int MODE_RESULTS = 3;
+    static final int MATCH_KICKOFF = 3;
 
-    static final int MODE_SELECT = 4;
+    static final int MATCH_HALF_TIME = 4;
 
-    static final int MODE_INTRO = 5;
+    static final int MATCH_FULL_TIME = 5;
 
-    static final int MODE_FREECAM = 6;
+    static final int MATCH_CARRY_OFF = 6;
 
     /**
      * Number of entries depth-sorted by drawSortedEntries; the per-entry arrays it reads need at
@@ -350,15 +350,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean paused;
 
-   private static final int BALL_MODE_ORDINARY = 0;
-
-   private static final int BALL_MODE_PLAYER_FOCUS = 1;
-
-   private static final int BALL_MODE_HAT_TRICK = 2;
-
-   private static final int BALL_MODE_INTRO = 3;
-
-   private static final int BALL_MODE_PLAYER_LEAD = 6;
+   private static final int MATCH_PLAY = 0;
 
    /**
     * Eight directions numbered clockwise from UP, so adding 2 mod DIR_MAX turns a quarter
@@ -470,7 +462,7 @@ public class BattleCanvas extends BaseCanvas {
 		attackTargets = new int[4];
 		ballTrailY = new int[4];
 		drawn = new boolean[6];
-		leaderIndices = new int[6];
+		fighters = new int[6];
 		// Per-player arrays have six entries. Slots 0..2 form team 0 and slots 3..5 form team 1,
 		// matching how countActive indexes them.
 		sideSpeeds = new int[6];
@@ -583,13 +575,13 @@ public class BattleCanvas extends BaseCanvas {
 	public void onTimerEvent(int timerCount) {
 		switch (timerCount) {
 			case 0:
-				maxRounds++;
-				nextPlayer = maxRounds;
-				// The index equal to difficulty is skipped, so difficulty 2 with maxRounds 2 gives
-				// nextPlayer 3.
-				if (nextPlayer >= difficulty)
+				cupRound++;
+				opponentTeam = cupRound;
+				// The index equal to ownTeam is skipped, so ownTeam 2 with cupRound 2 gives
+				// opponentTeam 3.
+				if (opponentTeam >= ownTeam)
 				{
-					nextPlayer++;
+					opponentTeam++;
 				}
 
 				roundTimer = 6000;
@@ -657,8 +649,8 @@ public class BattleCanvas extends BaseCanvas {
 			case 0:
 
 				delay = decayToZero(delay, elapsedTime);
-				if (aiMode == 2) {
-					for (int slot = 0; slot < lineupCount; slot++)
+				if (matchState == MATCH_FIGHT) {
+					for (int slot = 0; slot < fighterCount; slot++)
 						onTimerPhase(elapsedTime, slot);
 					updateTimers(elapsedTime);
 
@@ -765,7 +757,7 @@ public class BattleCanvas extends BaseCanvas {
 			else if (!homeWon) {
 				endCup();
 			}
-			else if (maxRounds < 6) {
+			else if (cupRound < 6) {
 				iconRowOffset = score;
 				try {
 					saveToStore("CupSave", true);
@@ -950,40 +942,40 @@ public class BattleCanvas extends BaseCanvas {
 		if (done) {
 			selectPlayer(false);
 		}
-		if (aiMode != 6 && findSentOffPlayer() != -1) {
+		if (matchState != MATCH_CARRY_OFF && findSentOffPlayer() != -1) {
 			selectKicker(findSentOffPlayer());
-			setMatchState(6);
+			setMatchState(MATCH_CARRY_OFF);
 		}
-		if (!(goalScored != 0) && aiMode == 0) {
+		if (!(goalScored != 0) && matchState == MATCH_PLAY) {
 			spawnRandom(elapsedTime);
-			secondAccumulator += elapsedTime;
-			// Each full second takes one from minuteCounter. Nothing is taken once both counters
+			clockMs += elapsedTime;
+			// Each full second takes one from clockSeconds. Nothing is taken once both counters
 			// are zero, so the clock stops at 0:00.
-			while (secondAccumulator >= 1000) {
-				if (halfCounter > 0 || minuteCounter > 0) {
-					minuteCounter--;
+			while (clockMs >= 1000) {
+				if (clockMinutes > 0 || clockSeconds > 0) {
+					clockSeconds--;
 					delay = 0;
 				}
 
-				secondAccumulator -= 1000;
+				clockMs -= 1000;
 			}
 
-			// Borrows 60 from halfCounter when minuteCounter goes negative, so 1 and 0 become 0
+			// Borrows 60 from clockMinutes when clockSeconds goes negative, so 1 and 0 become 0
 			// and 59 after one second.
-			while (minuteCounter < 0) {
-				if (halfCounter > 0) {
-					halfCounter--;
+			while (clockSeconds < 0) {
+				if (clockMinutes > 0) {
+					clockMinutes--;
 					delay = 0;
 				}
 
-				minuteCounter += 60;
+				clockSeconds += 60;
 			}
 
-			if (minuteCounter == 0 && halfCounter == 0) {
+			if (clockSeconds == 0 && clockMinutes == 0) {
 				Sound.playWhistle();
 
-				if (firstTurn == 0) {
-					setMatchState(4);
+				if (halfIndex == 0) {
+					setMatchState(MATCH_HALF_TIME);
 
 				}
 				else {
@@ -1001,7 +993,7 @@ public class BattleCanvas extends BaseCanvas {
 					// Equal goals leave both flags at their earlier values. The lineup below
 					// is built only when the flags are still equal.
 					if (homeWon != awayWon) {
-						setMatchState(5);
+						setMatchState(MATCH_FULL_TIME);
 					}
 					else {
 						int currentSlots = 0;
@@ -1028,49 +1020,49 @@ public class BattleCanvas extends BaseCanvas {
 						}
 						if (bHpAvg < 1)
 							bHpAvg = 1;
-						lineupCount = 0;
+						fighterCount = 0;
 						// Pairs alive slots of team 0 (0..2) with alive slots of team 1 (3..5) in
-						// order, and lineupCount counts only complete pairs. With 0 and 2 alive
+						// order, and fighterCount counts only complete pairs. With 0 and 2 alive
 						// against 3, 4 and 5, the pairs are (0,3) and (2,4). Slot 5 is still
-						// written at leaderIndices[4], and lineupCount ends at 4.
+						// written at fighters[4], and fighterCount ends at 4.
 						loop2: for (idx = 0; idx < 3; idx++) {
 							while (aSlot < 3 && !isAlive(aSlot))
 								aSlot++;
 							if (aSlot < 3) {
-								leaderIndices[currentSlots] = aSlot;
+								fighters[currentSlots] = aSlot;
 								health[aSlot] = aHpAvg;
 								currentSlots++;
 							}
 							while (bSlot < 6 && !isAlive(bSlot))
 								bSlot++;
 							if (bSlot < 6) {
-								leaderIndices[currentSlots] = bSlot;
+								fighters[currentSlots] = bSlot;
 								health[bSlot] = bHpAvg;
 								currentSlots++;
 							}
 							if (aSlot >= 3 || bSlot >= 6) {
 								break loop2;
 							}
-							lineupCount += 2;
+							fighterCount += 2;
 							aSlot++;
 							bSlot++;
 						}
 
-						setMatchState(1);
+						setMatchState(MATCH_FIGHT_INTRO);
 					}
 				}
 			}
 		}
 
-		if (aiMode == 6)
+		if (matchState == MATCH_CARRY_OFF)
 			updatePenalty(elapsedTime);
 
 		// Clamped at 20 s so the sum cannot overflow. The 4 s check below only needs the early
 		// range.
-		if (elapsedTotal < 20 * 1000) {
-			elapsedTotal += elapsedTime;
-			if (elapsedTotal > 20 * 1000) {
-				elapsedTotal = 20 * 1000;
+		if (matchStateTime < 20 * 1000) {
+			matchStateTime += elapsedTime;
+			if (matchStateTime > 20 * 1000) {
+				matchStateTime = 20 * 1000;
 
 			}
 		}
@@ -1078,9 +1070,9 @@ public class BattleCanvas extends BaseCanvas {
 		// moveTimes below resets for all the others.
 		for (item = 0; item < 6; item++)
 			movingFlags[item] = false;
-		if (aiMode != 2)
+		if (matchState != MATCH_FIGHT)
 			updateMotion(elapsedTime);
-		if (aiMode != 3 && aiMode != 2) {
+		if (matchState != MATCH_KICKOFF && matchState != MATCH_FIGHT) {
 			if (!animating) {
 				System.out.println("playerAI + playerUpdate");
 				animating = true;
@@ -1104,7 +1096,7 @@ public class BattleCanvas extends BaseCanvas {
 						}
 					}
 				}
-				if (aiMode != 3 && aiMode != 2)
+				if (matchState != MATCH_KICKOFF && matchState != MATCH_FIGHT)
 					updateCar(unit, elapsedTime);
 			}
 		}
@@ -1124,8 +1116,8 @@ public class BattleCanvas extends BaseCanvas {
 		}
 		updateCamera(elapsedTime);
 		updateFlags();
-		if (aiMode == 1 && elapsedTotal > 4 * 1000) {
-			setMatchState(2);
+		if (matchState == MATCH_FIGHT_INTRO && matchStateTime > 4 * 1000) {
+			setMatchState(MATCH_FIGHT);
 			layoutPlayers();
 		}
 	}
@@ -1259,15 +1251,15 @@ public class BattleCanvas extends BaseCanvas {
 
 		if (findSentOffPlayer() != -1) {
 			selectKicker(findSentOffPlayer());
-			setMatchState(6);
+			setMatchState(MATCH_CARRY_OFF);
 
 		}
 		else if (homeWon || awayWon) {
-			setMatchState(5);
+			setMatchState(MATCH_FULL_TIME);
 
 		}
 		else {
-			setMatchState(3);
+			setMatchState(MATCH_KICKOFF);
 			setStartingPlayers(0);
 
 		}
@@ -1296,7 +1288,7 @@ public class BattleCanvas extends BaseCanvas {
 
 			}
 
-			setMatchState(5);
+			setMatchState(MATCH_FULL_TIME);
 		}
 	}
 
@@ -1423,18 +1415,18 @@ public class BattleCanvas extends BaseCanvas {
         countOpponents(getTeam(unit));
         int action = chooseAction(unit);
         int interval = 6000 / moveSpeed;
-        // The bound shrinks as lapPhase and speed rise. lapPhase 2 and speed 100 give 20000 / 6 /
+        // The bound shrinks as opponentStrength and speed rise. opponentStrength 2 and speed 100 give 20000 / 6 /
         // 100 = 33.
-        boolean chanceA = num(20000 / (this.lapPhase + 4) / moveSpeed) == 0;
+        boolean chanceA = num(20000 / (this.opponentStrength + 4) / moveSpeed) == 0;
         boolean chanceB = num(interval) == 0;
         boolean chanceC = num(2 * interval) == 0;
-        // In aiMode 3 nothing is updated for the unit.
-        if (this.aiMode != 3) {
-            if (this.aiMode == 1) {
-                int gap = getPlayerY(unit) - getPlayerY(this.leaderIndices[0]);
+        // In matchState 3 nothing is updated for the unit.
+        if (this.matchState != MATCH_KICKOFF) {
+            if (this.matchState == MATCH_FIGHT_INTRO) {
+                int gap = getPlayerY(unit) - getPlayerY(this.fighters[0]);
                 // Only non-leaders within one view height of leader 0 follow it vertically. The
                 // others are reset.
-                if (abs(gap) < this.viewHeight && unit != this.leaderIndices[0] && unit != this.leaderIndices[1]) {
+                if (abs(gap) < this.viewHeight && unit != this.fighters[0] && unit != this.fighters[1]) {
                     // gap is in screen units and is shifted by 7 to match the fixed-point carYs.
                     int ty = this.carYs[unit] + (gap << 7);
                     moveTo(unit, this.carXs[unit], ty);
@@ -1444,7 +1436,7 @@ public class BattleCanvas extends BaseCanvas {
                     this.moveDelays[unit] = 0;
                     this.attackDelays[unit] = 0;
                 }
-            } else if (this.aiMode == 6) {
+            } else if (this.matchState == MATCH_CARRY_OFF) {
                 // cameraOffset is fixed point, so >> 7 brings it to screen units before comparing.
                 int gap = getPlayerY(unit) - (this.cameraOffset >> 7);
                 if (abs(gap) < this.viewHeight) {
@@ -1456,7 +1448,7 @@ public class BattleCanvas extends BaseCanvas {
                     this.moveDelays[unit] = 0;
                     this.attackDelays[unit] = 0;
                 }
-            } else if (this.goalScored == 0 && this.aiMode != 4 && this.aiMode != 5) {
+            } else if (this.goalScored == 0 && this.matchState != MATCH_HALF_TIME && this.matchState != MATCH_FULL_TIME) {
                 if (action != 0) {
                     if (isAway(unit) && isSelected(unit)) {
                         int target = findBestPass(unit);
@@ -1472,11 +1464,11 @@ public class BattleCanvas extends BaseCanvas {
                         updateDirection(unit, speed);
                         // The mode goes 0, then 1, then 2. From 1 it advances only on the exact
                         // tick shotCharge equals 1200 with a clear path.
-                        if (this.aiModes[unit] == 1 && this.elapsedTotal > 5000) {
+                        if (this.aiModes[unit] == 1 && this.matchStateTime > 5000) {
                             if (this.shotCharge == 1200 && inCone(unit, this.directions[unit], homeX, homeY)) {
                                 this.aiModes[unit] = 2;
                             }
-                        } else if (this.aiModes[unit] == 0 && this.elapsedTotal > 4000) {
+                        } else if (this.aiModes[unit] == 0 && this.matchStateTime > 4000) {
                             int danger = getDangerScore(unit);
                             // getDangerScore is 0 to 128. Below 96 the mode always switches; below
                             // 120 it switches only on chanceB.
@@ -1491,9 +1483,9 @@ public class BattleCanvas extends BaseCanvas {
                         if (spacing > 48) {
                             spacing = 48;
                         }
-                        // Example: lapPhase 3, viewWidth 32 and spacing 48 give 3 * 32 * 48 / 24 /
+                        // Example: opponentStrength 3, viewWidth 32 and spacing 48 give 3 * 32 * 48 / 24 /
                         // 2 / 6 = 16.
-                        int offset = this.lapPhase * this.viewWidth * spacing / 24 / 2 / 6;
+                        int offset = this.opponentStrength * this.viewWidth * spacing / 24 / 2 / 6;
                         int tx;
                         int ty;
                         if (this.ballHeld) {
@@ -1544,7 +1536,7 @@ public class BattleCanvas extends BaseCanvas {
                             this.shotCharge = 0;
                             this.aiModes[unit] = 2;
                         } else {
-                            boolean defendClose = num((4 + this.lapPhase) * 100 / speed) == 0;
+                            boolean defendClose = num((4 + this.opponentStrength) * 100 / speed) == 0;
                             if ((this.blockTimer[unit] == 0 || defendClose) && this.aiModes[unit] == 0) {
                                 this.aiModes[unit] = 1;
                             }
@@ -1557,11 +1549,11 @@ public class BattleCanvas extends BaseCanvas {
                     this.attackDelays[unit] = 0;
                 } else if (isInRange(unit) && !isSelected(unit)) {
                     int spacing = distanceToBall(unit);
-                    int phase = this.lapPhase;
+                    int phase = this.opponentStrength;
                     int ballCenterX = getBallCenterX();
                     int ballCenterY = getBallCenterY();
-                    if (this.lapPhase < 6) {
-                        phase = this.lapPhase + num(6 - this.lapPhase + 1);
+                    if (this.opponentStrength < 6) {
+                        phase = this.opponentStrength + num(6 - this.opponentStrength + 1);
                     }
                     if (spacing > 48) {
                         spacing = 48;
@@ -1710,10 +1702,10 @@ public class BattleCanvas extends BaseCanvas {
         int limit = 512;
         int dxAbs = abs(this.pathX[unit] - this.carXs[unit]);
         int dyAbs = abs(this.fouledTimers[unit] - this.carYs[unit]);
-        // The base is 12000 - 1000 * lapPhase below lapPhase 2 and 8000 - 1000 * lapPhase from 2
-        // on. The bound therefore drops from 11000 at lapPhase 1 to 6000 at lapPhase 2, before
+        // The base is 12000 - 1000 * opponentStrength below opponentStrength 2 and 8000 - 1000 * opponentStrength from 2
+        // on. The bound therefore drops from 11000 at opponentStrength 1 to 6000 at opponentStrength 2, before
         // dividing by speed.
-        int interval = this.lapPhase < 2 ? (12000 - (this.lapPhase * 1000)) / moveSpeed : (8000 - (this.lapPhase * 1000)) / moveSpeed;
+        int interval = this.opponentStrength < 2 ? (12000 - (this.opponentStrength * 1000)) / moveSpeed : (8000 - (this.opponentStrength * 1000)) / moveSpeed;
         boolean chance = num(interval) == 0;
         // Unit 0 takes its bound from the raw speed, ignoring the team floor.
         if (unit == 0) {
@@ -1797,17 +1789,17 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void onTimerPhase(int elapsed, int index) {
-        int team = this.leaderIndices[index];
+        int team = this.fighters[index];
         this.deathTimer = decayToZero(this.deathTimer, elapsed);
         // The opponent is the neighbouring leader slot: index + 1 for a home unit and index - 1
         // otherwise, so that neighbour must exist.
-        int opponent = isHome(team) ? this.leaderIndices[index + 1] : this.leaderIndices[index - 1];
+        int opponent = isHome(team) ? this.fighters[index + 1] : this.fighters[index - 1];
         decreaseCooldowns(elapsed);
         updateParticles(elapsed);
         updateCamera(elapsed);
-        if (this.gameState == 1) {
+        if (this.fightStage == 1) {
             resolveCombat(elapsed, team, opponent);
-        } else if (this.gameState != 0 && this.gameState == 2) {
+        } else if (this.fightStage != 0 && this.fightStage == 2) {
             updateDying(elapsed, team, opponent);
         }
     }
@@ -1844,19 +1836,19 @@ public class BattleCanvas extends BaseCanvas {
                 }
                 if (this.health[defender] > 0 && this.health[attacker] > 0) {
                     // Only the two leaders lose health here.
-                    if (defender == this.leaderIndices[0] || defender == this.leaderIndices[1]) {
+                    if (defender == this.fighters[0] || defender == this.fighters[1]) {
                         this.health[defender] -= damage;
                     }
-                    if (attacker == this.leaderIndices[0]) {
+                    if (attacker == this.fighters[0]) {
                         if (!isAlive(defender)) {
                             queueEvent(68, attacker);
-                            this.base += 100;
+                            this.fightPoints += 100;
                         } else if (damage > 12) {
                             queueEvent(67, attacker);
-                            this.base += 10;
+                            this.fightPoints += 10;
                         } else if (damage > 4) {
                             queueEvent(69, attacker);
-                            this.base += 5;
+                            this.fightPoints += 5;
                         }
                     }
                     Sound.playHitSound();
@@ -1878,35 +1870,35 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void updateTimers(int elapsed) {
-        if (this.elapsedMs < MATCH_DURATION_MS && this.gameState == 1) {
-            // No time is counted while firstTurn is 1 and both counters are zero.
-            if (this.firstTurn != 1 || this.halfCounter != 0 || this.minuteCounter != 0) {
-                this.elapsedMs += elapsed;
+        if (this.fightTime < FIGHT_DURATION_MS && this.fightStage == 1) {
+            // No time is counted while halfIndex is 1 and both counters are zero.
+            if (this.halfIndex != 1 || this.clockMinutes != 0 || this.clockSeconds != 0) {
+                this.fightTime += elapsed;
             }
             // The outer check stops counting once the limit is reached, so the whistle plays once
-            // until elapsedMs is lowered again.
-            if (this.elapsedMs >= MATCH_DURATION_MS) {
-                this.elapsedMs = MATCH_DURATION_MS;
+            // until fightTime is lowered again.
+            if (this.fightTime >= FIGHT_DURATION_MS) {
+                this.fightTime = FIGHT_DURATION_MS;
                 Sound.playWhistle();
             }
         }
-        if (this.selectTimer < MATCH_DURATION_MS) {
-            this.selectTimer += elapsed;
-            if (this.selectTimer > MATCH_DURATION_MS) {
-                this.selectTimer = MATCH_DURATION_MS;
+        if (this.fightOverTime < FIGHT_DURATION_MS) {
+            this.fightOverTime += elapsed;
+            if (this.fightOverTime > FIGHT_DURATION_MS) {
+                this.fightOverTime = FIGHT_DURATION_MS;
             }
         }
         // Five seconds into state 2, a sent-off player, if any, becomes the kicker and the match
         // moves to state 6.
-        if (this.gameState == 2 && this.selectTimer > 5000 && findSentOffPlayer() != -1) {
+        if (this.fightStage == 2 && this.fightOverTime > 5000 && findSentOffPlayer() != -1) {
             selectKicker(findSentOffPlayer());
-            setMatchState(6);
+            setMatchState(MATCH_CARRY_OFF);
         }
-        if (this.gameState == 1 && (this.elapsedMs == MATCH_DURATION_MS || !isAlive(this.leaderIndices[0]) || !isAlive(this.leaderIndices[1]))) {
+        if (this.fightStage == 1 && (this.fightTime == FIGHT_DURATION_MS || !isAlive(this.fighters[0]) || !isAlive(this.fighters[1]))) {
             // In this first-turn case the clock is frozen, so the round can only end here by a
             // leader going down. Which leader survived picks homeWon or awayWon.
-            if (this.halfCounter == 0 && this.minuteCounter == 0 && this.firstTurn == 1) {
-                if (isAlive(this.leaderIndices[0])) {
+            if (this.clockMinutes == 0 && this.clockSeconds == 0 && this.halfIndex == 1) {
+                if (isAlive(this.fighters[0])) {
                     this.homeWon = true;
                     this.awayWon = false;
                 } else {
@@ -1914,29 +1906,29 @@ public class BattleCanvas extends BaseCanvas {
                     this.homeWon = false;
                 }
             }
-            if (!isAlive(this.leaderIndices[0])) {
+            if (!isAlive(this.fighters[0])) {
                 Sound.playLoseJingle();
-            } else if (!isAlive(this.leaderIndices[1])) {
+            } else if (!isAlive(this.fighters[1])) {
                 Sound.playWinJingle();
             }
             this.active = false;
-            this.gameState = 2;
-            this.selectTimer = 0;
+            this.fightStage = 2;
+            this.fightOverTime = 0;
         }
     }
 
     public void updateAlertState(int dt, int unit, int other) {
-        // The unit at leaderIndices[0] never gets automatic alert or charge decisions.
-        if (unit != this.leaderIndices[0]) {
+        // The unit at fighters[0] never gets automatic alert or charge decisions.
+        if (unit != this.fighters[0]) {
             // The rolls divide by dt, so a zero step is raised to 1.
             if (dt == 0) {
                 dt = 1;
             }
             // The bounds shrink as dt grows, so longer frames roll more often per call. At
-            // lapPhase 2 and dt 50 the fast roll's bound is (3000 - 800) / 50 = 44.
-            boolean fastRoll = num((3000 - (this.lapPhase * 400)) / dt) == 0;
+            // opponentStrength 2 and dt 50 the fast roll's bound is (3000 - 800) / 50 = 44.
+            boolean fastRoll = num((3000 - (this.opponentStrength * 400)) / dt) == 0;
             boolean slowRoll = num(800 / dt) == 0;
-            boolean midRoll = num((1500 - (this.lapPhase * 100)) / dt) == 0;
+            boolean midRoll = num((1500 - (this.opponentStrength * 100)) / dt) == 0;
             if ((this.cooldowns3[unit] == 0) && midRoll && (this.cooldowns3[other] - 500 > 500)) {
                 this.isAlerted[unit] = true;
             } else if (this.isAlerted[unit] && this.cooldowns3[other] > 500 && this.cooldowns3[other] - 500 < 500 || !this.isAlerted[unit] || this.cooldowns3[other] == 0) {
@@ -2102,13 +2094,13 @@ public class BattleCanvas extends BaseCanvas {
                             value = this.score;
                             break;
                         case 1:
-                            value = this.cupBonus;
+                            value = this.goalPoints;
                             break;
                         case 2:
-                            value = this.bonus;
+                            value = this.itemPoints;
                             break;
                         case 3:
-                            value = this.base;
+                            value = this.fightPoints;
                             break;
                         case 4:
                             if (this.homeWon) {
@@ -2236,7 +2228,7 @@ public class BattleCanvas extends BaseCanvas {
         int y1 = br + (127 - br - b4) / 2 - y - 4;
         if (b1 < 0) b1 = 0;
         if (y1 < br) y1 = br;
-        drawShirt(gc, b1, y1, difficulty);
+        drawShirt(gc, b1, y1, ownTeam);
 
         // VS-kuva
         setTopClip(gc);
@@ -2256,14 +2248,14 @@ public class BattleCanvas extends BaseCanvas {
             // two steps below y1.
             int x2 = b1 - (b2 + 2) * (roundTimer - 1000 * i) / 1000;
             int y2 = y1 + (y + 2) * (roundTimer - 1000 * i) / 1000;
-            // The seven shirts skip difficulty. With difficulty 2, i = 0, 1, 2 draws shirts 0,
+            // The seven shirts skip ownTeam. With ownTeam 2, i = 0, 1, 2 draws shirts 0,
             // 1, 3.
-            if (difficulty <= i) ii++;
+            if (ownTeam <= i) ii++;
             // The clip is reset on every pass because drawShirt narrowed it on the pass before,
             // and again before frame 8 is drawn on top.
             gc.setClip(0, br + 4, 128, 127 - br - 4);
             drawShirt(gc, x2, y2, ii);
-            if (i < maxRounds) {
+            if (i < cupRound) {
                 gc.setClip(0, br + 4, 128, 127 - br - 4);
                 drawShirt(gc, x2, y2, 8);
             }
@@ -2283,10 +2275,10 @@ public class BattleCanvas extends BaseCanvas {
 
     public void reduceRoundTimer(int aika) {
         roundTimer = roundTimer - aika;
-        // The timer never goes below 1000 * maxRounds, so the slide stops with shirt
-        // maxRounds in the front position.
-        if (roundTimer < 1000 * maxRounds) {
-            roundTimer = 1000 * maxRounds;
+        // The timer never goes below 1000 * cupRound, so the slide stops with shirt
+        // cupRound in the front position.
+        if (roundTimer < 1000 * cupRound) {
+            roundTimer = 1000 * cupRound;
         }
     }
 
@@ -2356,40 +2348,40 @@ public class BattleCanvas extends BaseCanvas {
             cooldowns[i] = 0;
         }
         // Kokoonpanon kaksi ensimmäistä vierekkäin
-        activePlayer = leaderIndices[0];
+        activePlayer = fighters[0];
         // Positions are in 1/128 pixel (shifted left by 7). Shift binds weaker than the
         // arithmetic, so with viewWidth 27 the partner sits 18 px right, stored as 2304.
-        carXs[leaderIndices[1]] = carXs[leaderIndices[0]] + ((2 * viewWidth) / 3 << 7);
-        carYs[leaderIndices[1]] = carYs[leaderIndices[0]];
-        laneIndices[leaderIndices[0]] = 2;
-        laneIndices[leaderIndices[1]] = 6;
-        attackDelays[leaderIndices[0]] = 0;
-        attackDelays[leaderIndices[1]] = 0;
-        if (getPlayerX(leaderIndices[0]) < b2) {
-            carXs[leaderIndices[0]] = b2 << 7;
-            carXs[leaderIndices[1]] = carXs[leaderIndices[0]] + ((2 * viewWidth) / 3 << 7);
+        carXs[fighters[1]] = carXs[fighters[0]] + ((2 * viewWidth) / 3 << 7);
+        carYs[fighters[1]] = carYs[fighters[0]];
+        laneIndices[fighters[0]] = 2;
+        laneIndices[fighters[1]] = 6;
+        attackDelays[fighters[0]] = 0;
+        attackDelays[fighters[1]] = 0;
+        if (getPlayerX(fighters[0]) < b2) {
+            carXs[fighters[0]] = b2 << 7;
+            carXs[fighters[1]] = carXs[fighters[0]] + ((2 * viewWidth) / 3 << 7);
         }
-        if (getPlayerX(leaderIndices[1]) > 192 - b2) {
-            carXs[leaderIndices[1]] = (192 - b2) << 7;
-            carXs[leaderIndices[0]] = carXs[leaderIndices[1]] - ((2 * viewWidth) / 3 << 7);
+        if (getPlayerX(fighters[1]) > 192 - b2) {
+            carXs[fighters[1]] = (192 - b2) << 7;
+            carXs[fighters[0]] = carXs[fighters[1]] - ((2 * viewWidth) / 3 << 7);
         }
-        if (getPlayerY(leaderIndices[0]) < 96) {
-            carYs[leaderIndices[0]] = 96 << 7;
-            carYs[leaderIndices[1]] = 96 << 7;
+        if (getPlayerY(fighters[0]) < 96) {
+            carYs[fighters[0]] = 96 << 7;
+            carYs[fighters[1]] = 96 << 7;
         }
-        if (getPlayerY(leaderIndices[0]) > 264) {
-            carYs[leaderIndices[0]] = 264 << 7;
-            carYs[leaderIndices[1]] = 264 << 7;
+        if (getPlayerY(fighters[0]) > 264) {
+            carYs[fighters[0]] = 264 << 7;
+            carYs[fighters[1]] = 264 << 7;
         }
         // Asetellaan muut kokoonpanon parit
-        int b3 = carXs[leaderIndices[0]] - (3 * viewWidth << 7);
-        int y3 = carYs[leaderIndices[0]];
+        int b3 = carXs[fighters[0]] - (3 * viewWidth << 7);
+        int y3 = carYs[fighters[0]];
         if (b3 < 24 << 7) b3 = 24 << 7;
-        // leaderIndices[i + 1] is read, so lineupCount must be even and at most the array
+        // fighters[i + 1] is read, so fighterCount must be even and at most the array
         // length.
-        for (int i = 2; i < lineupCount; i += 2) {
-            int a = leaderIndices[i];
-            int b = leaderIndices[i + 1];
+        for (int i = 2; i < fighterCount; i += 2) {
+            int a = fighters[i];
+            int b = fighters[i + 1];
             int bx = b3;
             int by = y3;
             if (i == 4) {
@@ -2424,7 +2416,7 @@ public class BattleCanvas extends BaseCanvas {
         for (int i = 0; i < 3; i++) {
             boolean aiOk = false;
             cooldowns3[i] = 0;
-            for (int j = 0; j < lineupCount && !aiOk; j++) if (i == leaderIndices[j]) aiOk = true;
+            for (int j = 0; j < fighterCount && !aiOk; j++) if (i == fighters[j]) aiOk = true;
             if (!aiOk) {
                 // The shift covers the whole bracketed sum, so the vertical distance is 36 +
                 // num pixels.
@@ -2434,7 +2426,7 @@ public class BattleCanvas extends BaseCanvas {
                 clampPosition(i);
             }
             aiOk = false;
-            for (int j = 0; j < lineupCount && !aiOk; j++) if (i + b6 == leaderIndices[j]) aiOk = true;
+            for (int j = 0; j < fighterCount && !aiOk; j++) if (i + b6 == fighters[j]) aiOk = true;
             if (!aiOk) {
                 carYs[i + b6] = y3 - (((3 * viewHeight) / 2) - num(viewHeight) << 7);
                 carXs[i + b6] = b3 + (num(viewWidth) << 7);
@@ -2494,7 +2486,7 @@ public class BattleCanvas extends BaseCanvas {
                     list = new List(loadString(9), List.IMPLICIT);
                     try {
                         for (int i = 0; i < 8; i++)
-                            if (difficulty != i)
+                            if (ownTeam != i)
                                 list.append(loadString(i), Image.createImage(icons[i]));
                     } catch (Exception err) {
                     }
@@ -2536,11 +2528,11 @@ public class BattleCanvas extends BaseCanvas {
             if (comm == okCommand) {
                 enterScreen(2);
             } else {
-                difficulty = LCurrent.getSelectedIndex();
+                ownTeam = LCurrent.getSelectedIndex();
                 if (gameMode == 0) {
-                    maxRounds = -1;
-                    // nextPlayer is moved past difficulty with the same skip rule as list 4.
-                    if (difficulty <= nextPlayer) nextPlayer++;
+                    cupRound = -1;
+                    // opponentTeam is moved past ownTeam with the same skip rule as list 4.
+                    if (ownTeam <= opponentTeam) opponentTeam++;
                     enterScreen(5);
                 } else
                     enterScreen(4);
@@ -2550,10 +2542,10 @@ public class BattleCanvas extends BaseCanvas {
             else {
                 int im;
                 im = LCurrent.getSelectedIndex();
-                // List type 4 leaves out difficulty, so an index at or past it maps back one
-                // slot higher. With difficulty 2, index 2 means slot 3.
-                if (difficulty <= im) im++;
-                nextPlayer = im;
+                // List type 4 leaves out ownTeam, so an index at or past it maps back one
+                // slot higher. With ownTeam 2, index 2 means slot 3.
+                if (ownTeam <= im) im++;
+                opponentTeam = im;
                 enterScreen(5);
             }
         }
@@ -2566,19 +2558,19 @@ public class BattleCanvas extends BaseCanvas {
             case 0:
 
                 if (gameMode == 0) {
-                    lapPhase = maxRounds;
+                    opponentStrength = cupRound;
                 } else {
-                    lapPhase = nextPlayer;
-                    // This turns nextPlayer into its index among the seven other shirts, using the
+                    opponentStrength = opponentTeam;
+                    // This turns opponentTeam into its index among the seven other shirts, using the
                     // same skip rule as the picker.
-                    if (difficulty <= nextPlayer) lapPhase--;
+                    if (ownTeam <= opponentTeam) opponentStrength--;
                 }
                 speedSettings[0] = 800;
-                // The second speed falls as lapPhase rises: -1 gives 1200, 0 gives 1000, 1
+                // The second speed falls as opponentStrength rises: -1 gives 1200, 0 gives 1000, 1
                 // gives 800, 2 gives 500, 3 gives 400, 4 gives 121, 6 gives 1.
-                if (lapPhase < 2) speedSettings[1] = 800 + (1 - lapPhase) * 200;
-                else if (lapPhase < 4) speedSettings[1] = 400 + (3 - lapPhase) * 100;
-                else speedSettings[1] = 1 + (6 - lapPhase) * 60;
+                if (opponentStrength < 2) speedSettings[1] = 800 + (1 - opponentStrength) * 200;
+                else if (opponentStrength < 4) speedSettings[1] = 400 + (3 - opponentStrength) * 100;
+                else speedSettings[1] = 1 + (6 - opponentStrength) * 60;
 
                 clearList();
                 loaded = false;
@@ -2620,20 +2612,20 @@ public class BattleCanvas extends BaseCanvas {
     // Ottelun tai puoliajan aloitus; km == 0 nollaa myös pisteet.
     public void resetMatch(int km) {
         delay = 0;
-        firstTurn = km;
+        halfIndex = km;
         if (km == 0) {
             goals[0] = 0;
             goals[1] = 0;
-            cupBonus = 0;
-            base = 0;
-            bonus = 0;
+            goalPoints = 0;
+            fightPoints = 0;
+            itemPoints = 0;
             homeWon = false;
             awayWon = false;
         }
         for (int i = 0; i < 4; i++) hasGoalSignal[i] = false;
-        halfCounter = 1;
-        // halfCounter is always 1 here, so minuteCounter is 30.
-        minuteCounter = 90 - halfCounter * 60;
+        clockMinutes = 1;
+        // clockMinutes is always 1 here, so clockSeconds is 30.
+        clockSeconds = 90 - clockMinutes * 60;
         lastKicker = 0;
         for (int i = 0; i < 6; i++) {
             drawn[i] = true;
@@ -2643,7 +2635,7 @@ public class BattleCanvas extends BaseCanvas {
             else maxHealth[i] = 100;
             health[i] = maxHealth[i];
         }
-        setMatchState(3);
+        setMatchState(MATCH_KICKOFF);
         setStartingPlayers(km);
     }
 
@@ -2799,8 +2791,8 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void paintGame(Graphics gc) {
-        // After 3000 in ball ballSpeedY 1, only a black field and the scoreboard are drawn.
-        if (aiMode == 1 && elapsedTotal > 3000) {
+        // After 3 s of the fight intro, only a black field and the scoreboard are drawn.
+        if (matchState == MATCH_FIGHT_INTRO && matchStateTime > 3000) {
 
             setTopClip(gc);
             gc.setColor(0, 0, 0);
@@ -2835,7 +2827,7 @@ public class BattleCanvas extends BaseCanvas {
 
             drawScoreboard(gc);
 
-            if (aiMode == 2) {
+            if (matchState == MATCH_FIGHT) {
                 drawProgressBar(gc);
             }
             drawOverlay(gc);
@@ -2905,7 +2897,7 @@ public class BattleCanvas extends BaseCanvas {
 
 
     /**
-     * Picks up to 10 message lines by aiMode while not active and draws them in a panel; while
+     * Picks up to 10 message lines by matchState while not active and draws them in a panel; while
      * active it draws the status strip instead.
      */
     public void drawOverlay(Graphics graphics) {
@@ -2914,12 +2906,12 @@ public class BattleCanvas extends BaseCanvas {
 
         String[] lines = new String[10];
         if (!active) {
-            if (aiMode == MODE_FREECAM) {
+            if (matchState == MATCH_CARRY_OFF) {
                 shown = true;
                 lines[line] = loadString(40);
                 line++;
-            } else if (aiMode == MODE_MENU) {
-                if (gameState == 0) {
+            } else if (matchState == MATCH_FIGHT) {
+                if (fightStage == 0) {
                     shown = true;
 
                     if (isReady()) {
@@ -2929,7 +2921,7 @@ public class BattleCanvas extends BaseCanvas {
                         lines[line] = loadString(27);
                         line++;
 
-                        if (halfCounter == 0 && minuteCounter == 0 && firstTurn == 1) {
+                        if (clockMinutes == 0 && clockSeconds == 0 && halfIndex == 1) {
                             lines[line] = loadString(61);
                             line++;
                         }
@@ -2940,22 +2932,22 @@ public class BattleCanvas extends BaseCanvas {
 
                     lines[line] = loadString(36);
                     line++;
-                } else if (gameState == 2) {
+                } else if (fightStage == 2) {
                     shown = true;
-                    if (isAlive(leaderIndices[0]) && isAlive(leaderIndices[1])) {
+                    if (isAlive(fighters[0]) && isAlive(fighters[1])) {
                         lines[line] = loadString(44);
                         line++;
-                    } else if (!isAlive(leaderIndices[0])) {
+                    } else if (!isAlive(fighters[0])) {
                         lines[line] = loadString(41);
                         line++;
-                    } else if (!isAlive(leaderIndices[1])) {
+                    } else if (!isAlive(fighters[1])) {
                         lines[line] = loadString(43);
                         line++;
                     }
                 }
-            } else if (aiMode == MODE_PAUSED) {
+            } else if (matchState == MATCH_FIGHT_INTRO) {
                 shown = true;
-                if (halfCounter == 0 && minuteCounter == 0 && firstTurn == 1) {
+                if (clockMinutes == 0 && clockSeconds == 0 && halfIndex == 1) {
                     lines[line] = loadString(50);
                     line++;
 
@@ -2965,11 +2957,11 @@ public class BattleCanvas extends BaseCanvas {
                     lines[line] = loadString(25);
                     line++;
                 }
-            } else if (aiMode == MODE_RESULTS) {
+            } else if (matchState == MATCH_KICKOFF) {
                 shown = true;
-                // True only when halfCounter * 60 + minuteCounter is exactly 90, e.g. 1 and 30, on
+                // True only when clockMinutes * 60 + clockSeconds is exactly 90, e.g. 1 and 30, on
                 // turn 0.
-                if (halfCounter * 60 + minuteCounter == 90 && firstTurn == 0 && isReady()) {
+                if (clockMinutes * 60 + clockSeconds == 90 && halfIndex == 0 && isReady()) {
                     if (messageIndex > 4) {
                         lines[line] = new StringBuffer().append(loadString(58 + messageIndex - 5)).append("\n").toString();
                     } else {
@@ -2983,11 +2975,11 @@ public class BattleCanvas extends BaseCanvas {
                 }
                 lines[line] = loadString(36);
                 line++;
-            } else if (aiMode == MODE_SELECT) {
+            } else if (matchState == MATCH_HALF_TIME) {
                 shown = true;
                 lines[line] = loadString(51);
                 line++;
-            } else if (aiMode == MODE_INTRO) {
+            } else if (matchState == MATCH_FULL_TIME) {
                 int lives_a = countActive(1);
                 int lives_b = countActive(0);
                 shown = true;
@@ -3039,9 +3031,9 @@ public class BattleCanvas extends BaseCanvas {
                 }
             }
         }
-        // The status strip is skipped in free-camera mode until the focus car's Y equals
-        // cameraOffset, and in menu mode while gameState is 1.
-        if (active && (aiMode != MODE_FREECAM || carYs[focusCar] == cameraOffset) && (aiMode != MODE_MENU || gameState != 1)) {
+        // The status strip is skipped during the carry-off until the carried player's Y equals
+        // cameraOffset, and in the fight while fightStage is 1.
+        if (active && (matchState != MATCH_CARRY_OFF || carYs[focusCar] == cameraOffset) && (matchState != MATCH_FIGHT || fightStage != 1)) {
             setTopClip(graphics);
             paintText(graphics);
         }
@@ -3214,7 +3206,7 @@ public class BattleCanvas extends BaseCanvas {
          * Draw local player's health bar.
          */
         setFieldClip(g);
-        int p = leaderIndices[0];
+        int p = fighters[0];
         int midHP = maxHealth[p];
         int localHP = (health[p]);
 
@@ -3242,7 +3234,7 @@ public class BattleCanvas extends BaseCanvas {
          * Draw rival player's health bar.
          */
         setFieldClip(g);
-        int m = leaderIndices[1];
+        int m = fighters[1];
         midHP = maxHealth[m];
         localHP = (health[m]);
 
@@ -3262,9 +3254,9 @@ public class BattleCanvas extends BaseCanvas {
         g.fillRect(hx + rivalLifeBarWidth, hy, lifeBarWidth - rivalLifeBarWidth, barHeight);
 
         // Width of one level cell in the strip.
-        int ax = getFrameWidth(FRAME_DIFFICULTY) / 8;
+        int ax = getFrameWidth(FRAME_TEAM_CELLS) / 8;
 
-        int ay = getFrameHeight(FRAME_DIFFICULTY);
+        int ay = getFrameHeight(FRAME_TEAM_CELLS);
 
         setTopClip(g);
         // Draw local player's level.
@@ -3272,9 +3264,9 @@ public class BattleCanvas extends BaseCanvas {
         int y = hy + barHeight + 4;
 
         setFieldClip(g);
-        // The level strip holds 8 cells side by side; difficulty picks cell 0 to 7 as a source
+        // The level strip holds 8 cells side by side; ownTeam picks cell 0 to 7 as a source
         // offset.
-        drawSpriteOffset(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, difficulty * ax, 0, ax, ay);
+        drawSpriteOffset(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, ownTeam * ax, 0, ax, ay);
 
         // Draw rival player's level.
 
@@ -3282,7 +3274,7 @@ public class BattleCanvas extends BaseCanvas {
 
         // The rival's level cell ends flush with the right end of the rival health bar.
         setFieldClip(g);
-        drawSpriteOffset(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, nextPlayer * ax, 0, ax, ay);
+        drawSpriteOffset(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, opponentTeam * ax, 0, ax, ay);
 
         drawLivesBar(g);
     }
@@ -3414,20 +3406,20 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void drawScoreboard(Graphics g) {
-        // Runs only while delay is 0 or screenState is 2; outside menu mode it resets delay to
+        // Runs only while delay is 0 or screenState is 2; outside the fight it resets delay to
         // 2500.
         if (delay == 0 || screenState == 2) {
             // Width of one level cell in the strip.
-            int ax = getFrameWidth(FRAME_DIFFICULTY) / 8;
+            int ax = getFrameWidth(FRAME_TEAM_CELLS) / 8;
 
-            int ay = getFrameHeight(FRAME_DIFFICULTY);
+            int ay = getFrameHeight(FRAME_TEAM_CELLS);
 
             int mx = getFrameWidth(FRAME_HUD_BG) / 2;
             int my = getFrameHeight(FRAME_HUD_BG);
 
             int mcx = getFrameWidth(FRAME_HUD_CELL);
 
-            if (aiMode != MODE_MENU) {
+            if (matchState != MATCH_FIGHT) {
                 delay = 2500;
             }
 
@@ -3454,7 +3446,7 @@ public class BattleCanvas extends BaseCanvas {
             setLowerClip(g);
             drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_BG, x, y, mx, 0, mx, my);
 
-            if (aiMode != MODE_MENU) {
+            if (matchState != MATCH_FIGHT) {
                 // Draw first player's level.
                 x = (128 - totalScoreWidth()) / 2 - (ax);
 
@@ -3465,13 +3457,13 @@ public class BattleCanvas extends BaseCanvas {
                 setLowerClip(g);
                 // The level cells frame the centred score: the first ends at the score's left
                 // edge, the second starts 1 pixel past its right edge.
-                drawSpriteRegion(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, difficulty * ax, 0, ax, ay);
+                drawSpriteRegion(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, ownTeam * ax, 0, ax, ay);
 
                 // Draw second player's level.
                 x = (128 + totalScoreWidth()) / 2 + 1;
 
                 setLowerClip(g);
-                drawSpriteRegion(g, this.background, this.frameData1, FRAME_DIFFICULTY, x, y, nextPlayer * ax, 0, ax, ay);
+                drawSpriteRegion(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, opponentTeam * ax, 0, ax, ay);
             }
 
             setLowerClip(g);
@@ -3513,25 +3505,25 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     private int timeWidth() {
-        int w = sumDigitWidths(halfCounter, 1);
-        w += sumDigitWidths(minuteCounter, 2);
+        int w = sumDigitWidths(clockMinutes, 1);
+        w += sumDigitWidths(clockSeconds, 2);
         w += getFrameWidth(FRAME_TIME1);
         return w;
     }
 
     private void drawHud2(Graphics graphics) {
         boolean noScores;
-        if (aiMode == MODE_MENU) {
+        if (matchState == MATCH_FIGHT) {
             // The countdown is hidden at the very start: turn 1 with both counters at 0.
-            noScores = (firstTurn == 1 && halfCounter == 0 && minuteCounter == 0);
+            noScores = (halfIndex == 1 && clockMinutes == 0 && clockSeconds == 0);
             if (!noScores) {
                 /*
                  * Seconds counted down by the timer.
                  */
                 int second_limit = 20;
 
-                // A 20-second countdown from elapsedMs, clamped at 0 and drawn as two digits.
-                int remaining = (second_limit) - elapsedMs / 1000;
+                // A 20-second countdown from fightTime, clamped at 0 and drawn as two digits.
+                int remaining = (second_limit) - fightTime / 1000;
                 if (remaining < 0) {
                     remaining = 0;
                 }
@@ -3558,15 +3550,15 @@ public class BattleCanvas extends BaseCanvas {
 
             // The time ends at x = 123, with minutes padded to two digits.
             x = 123 - timeWidth();
-            drawNumber(graphics, x, y, halfCounter, 1);
-            x += sumDigitWidths(halfCounter, 1);
+            drawNumber(graphics, x, y, clockMinutes, 1);
+            x += sumDigitWidths(clockMinutes, 1);
 
             drawFrame(graphics, x, y, FRAME_TIME1);
             x += getFrameWidth(FRAME_TIME1);
-            drawNumber(graphics, x, y, minuteCounter, 2);
+            drawNumber(graphics, x, y, clockSeconds, 2);
 
-            // The sum of base, bonus and cupBonus is drawn at x = 5.
-            drawNumber(graphics, 5, y, base + bonus + cupBonus, 1);
+            // The sum of fightPoints, itemPoints and goalPoints is drawn at x = 5.
+            drawNumber(graphics, 5, y, fightPoints + itemPoints + goalPoints, 1);
         }
     }
 
@@ -3762,9 +3754,9 @@ public class BattleCanvas extends BaseCanvas {
                     int xSum = carYs[slot];
                     int ySum = carYs[p];
 
-                    if (aiMode == MODE_FREECAM) {
+                    if (matchState == MATCH_CARRY_OFF) {
                         if (slot == focusCar) {
-                            // In free-camera mode the focus car is sorted by cameraOffset, shifted
+                            // During the carry-off the carried player is sorted by cameraOffset, shifted
                             // left 7 bits before it is compared with the carYs values.
                             xSum = cameraOffset << 7;
                         } else if (p == focusCar) {
@@ -3801,7 +3793,7 @@ public class BattleCanvas extends BaseCanvas {
                         drawPlayerMarker(graphics);
                     }
 
-                    if (aiMode == MODE_FREECAM && ch == focusCar) {
+                    if (matchState == MATCH_CARRY_OFF && ch == focusCar) {
                         drawBall(graphics);
                         drawUnit(graphics, focusCar);
                     } else if (drawn[ch]) {
@@ -3843,7 +3835,7 @@ public class BattleCanvas extends BaseCanvas {
 		// lanes use 25, and the sprite is pushed down by a third of frame 14's height.
 		if (cooldown[unit] <= 0 && isAlive(unit))
 		{
-			if (aiMode == 2)
+			if (matchState == MATCH_FIGHT)
 			{
 				///draw special unit sprites///
 				int special = cooldowns3[unit];
@@ -3899,9 +3891,9 @@ public class BattleCanvas extends BaseCanvas {
 					else
 					{
 						boolean isLead = false;
-						for (int i = 0; i < lineupCount && !isLead; i++)
+						for (int i = 0; i < fighterCount && !isLead; i++)
 						{
-							if (leaderIndices[i] == unit)
+							if (fighters[i] == unit)
 							{
 								isLead = true;
 							}
@@ -3936,7 +3928,7 @@ public class BattleCanvas extends BaseCanvas {
 					}
 				}
 			}
-			else if ((goalScored == 1 && isHome(unit)) || (goalScored == 2 && isAway(unit)) || (aiMode == 5 && ((isHome(unit) && homeWon) || (!isHome(unit) && awayWon))))
+			else if ((goalScored == 1 && isHome(unit)) || (goalScored == 2 && isAway(unit)) || (matchState == MATCH_FULL_TIME && ((isHome(unit) && homeWon) || (!isHome(unit) && awayWon))))
 			{
 				if (counter > getPlayerSlot(unit) * 200 && counter < getPlayerSlot(unit) * 100 + 600)
 				{
@@ -3980,7 +3972,7 @@ public class BattleCanvas extends BaseCanvas {
 		int spriteX = px + altSpriteMap[spriteIndex * 2];
 		int spriteY = py + altSpriteMap[spriteIndex * 2 + 1];
 		
-		if (aiMode == 2)
+		if (matchState == MATCH_FIGHT)
 		{
 			// The sprite is lifted by sideSpeeds/128 pixels, so 640 raises it 5 pixels.
 			spriteY -= (sideSpeeds[unit] >> 7);
@@ -3995,7 +3987,7 @@ public class BattleCanvas extends BaseCanvas {
 		// that is drawn over them.
 		drawSegmentedBar(g, background, frameData1, spriteIndex, getLabelX(spriteIndex), spriteX, spriteY, unit);
 
-		if (aiMode == 2 && hitTimers[unit] > 0)
+		if (matchState == MATCH_FIGHT && hitTimers[unit] > 0)
 		{
 			px = getPlayerX(unit) - getScrollX() + (viewWidth - getFrameWidth(9));
 			py = getPlayerY(unit) - getScrollY() + (viewHeight - getFrameHeight(9));
@@ -4003,7 +3995,7 @@ public class BattleCanvas extends BaseCanvas {
 			drawSpriteAt(g, background, frameData1, 9, px, py);
 		}
 		
-		if ((cooldown[unit] == 0) && isAlive(unit) && aiMode != 2)
+		if ((cooldown[unit] == 0) && isAlive(unit) && matchState != MATCH_FIGHT)
 		{
 			if (spinRates[unit] > 0 || fallTimer[unit] > 0)
 			{
@@ -4207,7 +4199,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	public void drawPlayerMarker(Graphics g)
 	{
-		if( aiMode == 2 )
+		if( matchState == MATCH_FIGHT )
 			return;
 		
 		int sprite = 0;
@@ -4405,9 +4397,9 @@ public class BattleCanvas extends BaseCanvas {
 	{
 		int pal;
 		if( getTeam(unit) == 0 )
-			pal = difficulty;
+			pal = ownTeam;
 		else
-			pal = nextPlayer;
+			pal = opponentTeam;
 		
 		if( mode == 0 )
 		{
@@ -4479,15 +4471,15 @@ public class BattleCanvas extends BaseCanvas {
 		int s = unit;
 			
 		// Units 3 and up belong to the second side and are re-indexed from 0. With s 1 and
-		// nextPlayer 2, (3*9)%5 = 2 gives the yellow variant.
+		// opponentTeam 2, (3*9)%5 = 2 gives the yellow variant.
 		if( s >= 3 )
 		{
 			s -= 3;
-			pal = ((s+nextPlayer) * 9) % 5;
+			pal = ((s+opponentTeam) * 9) % 5;
 		}
 		else
 		{
-			pal = ((s+difficulty) * 9) % 5;
+			pal = ((s+ownTeam) * 9) % 5;
 		}
 
 		
@@ -4742,23 +4734,23 @@ public class BattleCanvas extends BaseCanvas {
 			useSmallFont(g);
 			
 			int nAi = 0;
-			// nextPlayer 0-1, 2-4 and 5 up map to labels 55, 56 and 57.
-			if( nextPlayer < 2 )
+			// opponentTeam 0-1, 2-4 and 5 up map to labels 55, 56 and 57.
+			if( opponentTeam < 2 )
 				nAi = 0;
-			else if( nextPlayer < 5 )
+			else if( opponentTeam < 5 )
 				nAi = 1;
 			else
 				nAi = 2;
 			
 			setTopClip(g);
-			drawOutlinedText(g, loadString(difficulty), x1, y1 - lineHeight - 2, 0);
-			drawShirt(g, x1, y1, difficulty);
+			drawOutlinedText(g, loadString(ownTeam), x1, y1 - lineHeight - 2, 0);
+			drawShirt(g, x1, y1, ownTeam);
 			
 			setTopClip(g);
-			drawShirt(g, 96 - cellW / 2, y1, nextPlayer);
+			drawShirt(g, 96 - cellW / 2, y1, opponentTeam);
 			setTopClip(g);
 			// Right-aligned to the right edge of the icon drawn at 96.
-			drawOutlinedText(g, loadString(nextPlayer), 96 + cellW / 2 - g.getFont().stringWidth(loadString(nextPlayer)), y1 + fh + 2, 0);
+			drawOutlinedText(g, loadString(opponentTeam), 96 + cellW / 2 - g.getFont().stringWidth(loadString(opponentTeam)), y1 + fh + 2, 0);
 			setTopClip(g);
 			drawOutlinedText(g, loadString(55 + nAi), 96 + cellW / 2 - g.getFont().stringWidth(loadString(55 + nAi)), y1 + fh + 2 + lineHeight, 0);
 
@@ -4804,15 +4796,15 @@ public class BattleCanvas extends BaseCanvas {
       int vx = 0, vy = 0;
       boolean noSmooth = false;
   
-      if (aiMode == BALL_MODE_PLAYER_FOCUS || aiMode == BALL_MODE_HAT_TRICK) 
+      if (matchState == MATCH_FIGHT_INTRO || matchState == MATCH_FIGHT) 
       {
-          // The view is centred on the midpoint of the first two cars in leaderIndices, then
+          // The view is centred on the midpoint of the first two cars in fighters, then
           // raised by half the view height.
-          vx = (getCenterX(leaderIndices[0]) + getCenterX(leaderIndices[1])) / 2;
-          vy = (getCenterY(leaderIndices[0]) + getCenterY(leaderIndices[1])) / 2;
+          vx = (getCenterX(fighters[0]) + getCenterX(fighters[1])) / 2;
+          vy = (getCenterY(fighters[0]) + getCenterY(fighters[1])) / 2;
           vy -= viewHeight / 2;
       } 
-      else if (aiMode == BALL_MODE_PLAYER_LEAD) 
+      else if (matchState == MATCH_CARRY_OFF) 
       {
           vx = getCenterX(focusCar);
           vy = getCenterY(focusCar);
@@ -4831,7 +4823,7 @@ public class BattleCanvas extends BaseCanvas {
       }
   
       // These modes jump straight to the target with no easing.
-      if (aiMode == BALL_MODE_INTRO || aiMode == BALL_MODE_PLAYER_LEAD || aiMode == BALL_MODE_HAT_TRICK) noSmooth = true;
+      if (matchState == MATCH_KICKOFF || matchState == MATCH_CARRY_OFF || matchState == MATCH_FIGHT) noSmooth = true;
       
       // Subtracting 64 centres the 128-pixel view on the point; vertically the offset is half of
       // carDepth.
@@ -4941,7 +4933,7 @@ public class BattleCanvas extends BaseCanvas {
             if (getBallY() + ballHeight < 48)
             {
                 // goal in the top net
-                if (goalScored == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
+                if (goalScored == 0 && matchState == MATCH_PLAY && (clockMinutes > 0 || clockSeconds > 0))
                 {
                     goalClock = 0;
                     goalEffect = 2;
@@ -4950,10 +4942,10 @@ public class BattleCanvas extends BaseCanvas {
                     Sound.playGoal();
                     goalScored = 1;
                     delay = 0;
-                    elapsedTotal = 0;
+                    matchStateTime = 0;
                          
                     queueEvent(68, -1);
-                    cupBonus += 100;
+                    goalPoints += 100;
                 } 
                 else 
                 {
@@ -4972,7 +4964,7 @@ public class BattleCanvas extends BaseCanvas {
             if (getBallY() > 360)
             {
                 // goal in the bottom net
-                if (goalScored == 0 && aiMode == BALL_MODE_ORDINARY && (halfCounter > 0 || minuteCounter > 0))
+                if (goalScored == 0 && matchState == MATCH_PLAY && (clockMinutes > 0 || clockSeconds > 0))
                 {
                     goalClock = 0;
                     goalEffect = 2;
@@ -4981,7 +4973,7 @@ public class BattleCanvas extends BaseCanvas {
                     Sound.playGoal();
                     goalScored = 2;
                     delay = 0;
-                    elapsedTotal = 0;
+                    matchStateTime = 0;
                 } 
                 else 
                 {
@@ -5685,7 +5677,7 @@ public class BattleCanvas extends BaseCanvas {
     {
       // A dash starts only in ordinary play with no goal pending. The sound plays only when the
       // car is on screen.
-      if (aiMode == BALL_MODE_ORDINARY && goalScored == 0) 
+      if (matchState == MATCH_PLAY && goalScored == 0) 
       {
         if (overlapsScreen(getPlayerX(playerIndex) - getScrollX(), getPlayerY(playerIndex) - getScrollY(), viewWidth, viewHeight))
         {
@@ -6136,11 +6128,11 @@ public class BattleCanvas extends BaseCanvas {
     public void saveToStore(String store, boolean preventStaleness) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
         if (!preventStaleness) {
-            maxRounds = -1;
+            cupRound = -1;
         }
         byte[] data = serializeState();
         // setRecord needs record 1 to exist already, and saveGame creates it. Passing false stores
-        // maxRounds -1, which fails the 0..5 check in saveGame, so the next load discards the
+        // cupRound -1, which fails the 0..5 check in saveGame, so the next load discards the
         // record.
         rs.setRecord(1, data, 0, data.length);
         rs.closeRecordStore();
@@ -6155,8 +6147,8 @@ public class BattleCanvas extends BaseCanvas {
             dos = new DataOutputStream(baos);
             // The record is four big-endian ints, 16 bytes, in this order. The third field is
             // written from iconRowOffset but read back into score.
-            dos.writeInt(maxRounds);
-            dos.writeInt(difficulty);
+            dos.writeInt(cupRound);
+            dos.writeInt(ownTeam);
             dos.writeInt(iconRowOffset);
             dos.writeInt(messageIndex);
             ret = baos.toByteArray();
@@ -6190,13 +6182,13 @@ public class BattleCanvas extends BaseCanvas {
             try {
                 dis = new DataInputStream(new ByteArrayInputStream(recDat));
 
-                maxRounds = dis.readInt();
-                difficulty = dis.readInt();
+                cupRound = dis.readInt();
+                ownTeam = dis.readInt();
                 score = dis.readInt();
                 messageIndex = dis.readInt();
-                // Only maxRounds 0..5 is kept. Anything else, including the -1 written for a fresh
+                // Only cupRound 0..5 is kept. Anything else, including the -1 written for a fresh
                 // record, wipes the store.
-                if (maxRounds < 0 || maxRounds > 5) {
+                if (cupRound < 0 || cupRound > 5) {
                     dis.close();
                     dis = null;
                     rs.closeRecordStore();
@@ -6227,10 +6219,10 @@ public class BattleCanvas extends BaseCanvas {
         // 1 for saveToStore. isDisabled ends true only when a valid record was loaded.
         if (!(rs.getNumRecords() != 0 && !recover)) {
             isDisabled = false;
-            maxRounds = -1;
+            cupRound = -1;
             score = 0;
             iconRowOffset = 0;
-            difficulty = 0;
+            ownTeam = 0;
             byte bytes[] = serializeState();
             rs.addRecord(bytes, 0, bytes.length);
         } else
@@ -6437,11 +6429,11 @@ public class BattleCanvas extends BaseCanvas {
   }
 
     public int getBonusScore() {
-        if (gameMode != 0 || aiMode != 5 || screenState != 0 || exitPending)
+        if (gameMode != 0 || matchState != MATCH_FULL_TIME || screenState != 0 || exitPending)
             return 0;
-        // The bonus applies only in gameMode 0 with aiMode 5, screenState 0 and no exit pending.
+        // The bonus score applies only in gameMode 0 with matchState 5, screenState 0 and no exit pending.
         // For 200 + 50 + 0 + 100, with homeWon and countActive(1) at 0, the result is 1850.
-        int result = score + cupBonus + bonus + base;
+        int result = score + goalPoints + itemPoints + fightPoints;
         if (homeWon) {
             result += 1000;
             if (countActive(1) == 0)
@@ -6474,7 +6466,7 @@ public class BattleCanvas extends BaseCanvas {
    */
   public void startGame() {
     score = 0;
-    maxRounds = 0;
+    cupRound = 0;
     exitPending = false;
     collided = false;
     frame = 0;
@@ -6603,7 +6595,7 @@ public class BattleCanvas extends BaseCanvas {
 
     /** No steering while a goal, kickoff, fight or carry-off runs. */
     public boolean isInputBlocked() {
-        return goalScored != 0 || aiMode == 3 || aiMode == 1 || aiMode == 2 || aiMode == 6;
+        return goalScored != 0 || matchState == MATCH_KICKOFF || matchState == MATCH_FIGHT_INTRO || matchState == MATCH_FIGHT || matchState == MATCH_CARRY_OFF;
     }
 
     /** Clears the player's eight direction flags. */
@@ -6684,12 +6676,12 @@ public class BattleCanvas extends BaseCanvas {
 
     /** Match state: its clock restarts and its message panel is set up anew. */
     public void setMatchState(int n) {
-        aiMode = n;
-        elapsedTotal = 0;
+        matchState = n;
+        matchStateTime = 0;
         active = false;
-        if (n == 2) {
-            gameState = 0;
-            elapsedMs = 0;
+        if (n == MATCH_FIGHT) {
+            fightStage = 0;
+            fightTime = 0;
         }
     }
 
@@ -6748,9 +6740,9 @@ public class BattleCanvas extends BaseCanvas {
      * the ball to the side that conceded; items are picked up; control follows the ball.
      */
     public void updateBall() {
-        if (goalScored != 0 && elapsedTotal > 3000) {
+        if (goalScored != 0 && matchStateTime > 3000) {
             int conceded = goalScored == 1 ? 1 : 0;
-            setMatchState(3);
+            setMatchState(MATCH_KICKOFF);
             setStartingPlayers(conceded);
         }
         for (int n = 0; n < 6; n++) {
@@ -6777,7 +6769,7 @@ public class BattleCanvas extends BaseCanvas {
             health[n] = Math.min(maxHealth[n], health[n] + 50);
         }
         if (isHome(n)) {
-            bonus += 10;
+            itemPoints += 10;
             queueEvent(67, n);
         }
     }
@@ -6804,7 +6796,7 @@ public class BattleCanvas extends BaseCanvas {
         boolean up = action == Canvas.UP || keyCode == KEY_NUM2;
         boolean dn = action == Canvas.DOWN || keyCode == KEY_NUM8;
         // Up and down scroll the text screens, and the match's messages while no one plays.
-        boolean panel = screenState >= 5 && screenState <= 8 || screenState == 0 && aiMode != 0 && gameState != 1;
+        boolean panel = screenState >= 5 && screenState <= 8 || screenState == 0 && matchState != MATCH_PLAY && fightStage != 1;
         if (panel && down && (up || dn)) {
             directionStep = up ? -1 : 1;
         }
@@ -6814,24 +6806,24 @@ public class BattleCanvas extends BaseCanvas {
             } else if (down && fire) {
                 keyHeld = true;
             }
-        } else if (screenState == 0 && aiMode == 2) {
-            int me = leaderIndices[0];
-            if (fire && down && gameState == 0) {
-                gameState = 1;
-            } else if (fire && down && gameState == 2 && findSentOffPlayer() == -1) {
-                setMatchState(5);
-            } else if (fire && gameState == 1) {
+        } else if (screenState == 0 && matchState == MATCH_FIGHT) {
+            int me = fighters[0];
+            if (fire && down && fightStage == 0) {
+                fightStage = 1;
+            } else if (fire && down && fightStage == 2 && findSentOffPlayer() == -1) {
+                setMatchState(MATCH_FULL_TIME);
+            } else if (fire && fightStage == 1) {
                 alive[me] = down;
                 aiModes[me] = down ? 1 : 0;
-            } else if (dn && gameState == 1) {
+            } else if (dn && fightStage == 1) {
                 isAlerted[me] = down;
             }
         } else if (screenState == 0) {
             int p = activePlayer;
-            if (fire && down && (aiMode == 3 || aiMode == 4 || aiMode == 5)) {
-                if (aiMode == 3)
-                    setMatchState(0);
-                else if (aiMode == 4)
+            if (fire && down && (matchState == MATCH_KICKOFF || matchState == MATCH_HALF_TIME || matchState == MATCH_FULL_TIME)) {
+                if (matchState == MATCH_KICKOFF)
+                    setMatchState(MATCH_PLAY);
+                else if (matchState == MATCH_HALF_TIME)
                     resetMatch(1);
                 else
                     enterScreen(7);

@@ -174,8 +174,8 @@ public class GameDriver {
 
     /** Sets the clock to its last second and runs it out. */
     public static void endHalf() {
-        set("halfCounter", Integer.valueOf(0));
-        set("minuteCounter", Integer.valueOf(1));
+        set("clockMinutes", Integer.valueOf(0));
+        set("clockSeconds", Integer.valueOf(1));
         run(1100);
     }
 

@@ -39,8 +39,8 @@ public class GameFlowTest extends GameDriver {
         assertEquals("Greens", list().getString(2));
         choose(2);
         assertTrue(runUntilScreen(5, 3000));
-        assertEquals(2, geti("difficulty"));
-        assertEquals(3, geti("nextPlayer"));
+        assertEquals(2, geti("ownTeam"));
+        assertEquals(3, geti("opponentTeam"));
     }
 
     @Test
@@ -90,21 +90,21 @@ public class GameFlowTest extends GameDriver {
         fire();
         run(100);
         assertTrue("fire goes on to the match", runUntilScreen(0, 8000));
-        assertEquals(3, geti("aiMode"));
+        assertEquals(3, geti("matchState"));
     }
 
     @Test
     public void cupScreenShowsTheFirstOpponent() {
         startCup(0);
         assertEquals(6, geti("screenState"));
-        assertEquals(0, geti("maxRounds"));
-        assertEquals("team 0 is ours, so team 1 comes first", 1, geti("nextPlayer"));
+        assertEquals(0, geti("cupRound"));
+        assertEquals("team 0 is ours, so team 1 comes first", 1, geti("opponentTeam"));
         run(8000);
         assertEquals("the other shirts have slid into place", 0, geti("roundTimer"));
         fire();
         run(100);
         assertTrue(runUntilScreen(0, 8000));
-        assertEquals(0, geti("lapPhase"));
+        assertEquals(0, geti("opponentStrength"));
     }
 
     /** Plays the cup's current match to a win or a loss and confirms full time. */
@@ -114,10 +114,10 @@ public class GameFlowTest extends GameDriver {
         runUntilScreen(0, 8000);
         fire();
         run(100);
-        set("firstTurn", Integer.valueOf(1));
+        set("halfIndex", Integer.valueOf(1));
         ints("goals")[win ? 0 : 1] = 1;
         endHalf();
-        assertEquals(5, geti("aiMode"));
+        assertEquals(5, geti("matchState"));
         fire();
         run(100);
         assertTrue(runUntilScreen(7, 3000));
@@ -131,16 +131,16 @@ public class GameFlowTest extends GameDriver {
         startCup(3);
         finishCupMatch(true);
         assertTrue(runUntilScreen(6, 8000));
-        assertEquals(1, geti("maxRounds"));
-        assertEquals(1, geti("nextPlayer"));
+        assertEquals(1, geti("cupRound"));
+        assertEquals(1, geti("opponentTeam"));
         int score = geti("score");
         assertEquals(1000, score);
 
         shutdown();
         boot();
         assertEquals("the saved cup continues at the cup screen", 6, geti("screenState"));
-        assertEquals(3, geti("difficulty"));
-        assertEquals(1, geti("maxRounds"));
+        assertEquals(3, geti("ownTeam"));
+        assertEquals(1, geti("cupRound"));
         assertEquals(score, geti("score"));
     }
 
@@ -159,7 +159,7 @@ public class GameFlowTest extends GameDriver {
     @Test
     public void lastRoundWonShowsTheCupWon() {
         startCup(0);
-        set("maxRounds", Integer.valueOf(6));
+        set("cupRound", Integer.valueOf(6));
         finishCupMatch(true);
         assertTrue(runUntilScreen(8, 8000));
         run(50);
@@ -174,10 +174,10 @@ public class GameFlowTest extends GameDriver {
         startFriendly(0, 0);
         fire();
         run(100);
-        set("cupBonus", Integer.valueOf(100));
-        set("bonus", Integer.valueOf(20));
-        set("base", Integer.valueOf(15));
-        set("firstTurn", Integer.valueOf(1));
+        set("goalPoints", Integer.valueOf(100));
+        set("itemPoints", Integer.valueOf(20));
+        set("fightPoints", Integer.valueOf(15));
+        set("halfIndex", Integer.valueOf(1));
         ints("goals")[0] = 1;
         endHalf();
         fire();
@@ -200,18 +200,18 @@ public class GameFlowTest extends GameDriver {
         startFriendly(0, 0);
         fire();
         run(100);
-        assertEquals("play runs", 0, geti("aiMode"));
+        assertEquals("play runs", 0, geti("matchState"));
         canvas.resume();
         Thread.sleep(300);
         canvas.hideNotify();
         Thread.sleep(150);
-        int t = geti("stateTimer"), clock = geti("halfCounter") * 60 + geti("minuteCounter");
+        int t = geti("stateTimer"), clock = geti("clockMinutes") * 60 + geti("clockSeconds");
         Thread.sleep(300);
         assertEquals("no ticks while hidden", t, geti("stateTimer"));
         canvas.showNotify();
         Thread.sleep(1500);
         assertTrue("ticking again once shown", geti("stateTimer") > t);
-        assertTrue("the clock counts down", geti("halfCounter") * 60 + geti("minuteCounter") < clock);
+        assertTrue("the clock counts down", geti("clockMinutes") * 60 + geti("clockSeconds") < clock);
         canvas.stop();
     }
 }

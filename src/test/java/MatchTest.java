@@ -21,7 +21,7 @@ public class MatchTest extends GameDriver {
     }
 
     private static int clock() {
-        return geti("halfCounter") * 60 + geti("minuteCounter");
+        return geti("clockMinutes") * 60 + geti("clockSeconds");
     }
 
     private static void ballAt(int x, int y) {
@@ -54,19 +54,19 @@ public class MatchTest extends GameDriver {
         assertEquals("the clock waits for the kickoff", 90, clock());
         fire();
         run(2000);
-        assertEquals(0, geti("aiMode"));
+        assertEquals(0, geti("matchState"));
         assertEquals(88, clock());
 
         kick(70, 44, 0, -3000);
         run(150);
         assertEquals(1, ints("goals")[0]);
         assertEquals(1, geti("goalScored"));
-        assertEquals(100, geti("cupBonus"));
+        assertEquals(100, geti("goalPoints"));
         int stopped = clock();
         run(2500);
         assertEquals("no clock while celebrating", stopped, clock());
         run(1000);
-        assertEquals(3, geti("aiMode"));
+        assertEquals(3, geti("matchState"));
         assertEquals(0, geti("goalScored"));
         assertTrue("the side that conceded kicks off", geti("ballCarrier") >= 3);
         assertTrue((Boolean) get("ballHeld"));
@@ -170,7 +170,7 @@ public class MatchTest extends GameDriver {
         run(50);
         assertFalse(((boolean[]) get("hasGoalSignal"))[2]);
         assertEquals("a heart heals", 90, ints("health")[me]);
-        assertEquals(10, geti("bonus"));
+        assertEquals(10, geti("itemPoints"));
 
         ((boolean[]) get("hasGoalSignal"))[0] = true;
         ints("attackTargets")[0] = c.getCenterX(me);
@@ -185,18 +185,18 @@ public class MatchTest extends GameDriver {
         fire();
         run(100);
         endHalf();
-        assertEquals(4, geti("aiMode"));
+        assertEquals(4, geti("matchState"));
         fire();
         run(50);
-        assertEquals(3, geti("aiMode"));
-        assertEquals(1, geti("firstTurn"));
+        assertEquals(3, geti("matchState"));
+        assertEquals(1, geti("halfIndex"));
         assertEquals(90, clock());
         assertTrue("the away side kicks off the second half", geti("ballCarrier") >= 3);
         fire();
         run(100);
         ints("goals")[1] = 1;
         endHalf();
-        assertEquals(5, geti("aiMode"));
+        assertEquals(5, geti("matchState"));
         assertTrue((Boolean) get("awayWon"));
         fire();
         run(100);
@@ -207,26 +207,26 @@ public class MatchTest extends GameDriver {
     public void tieStartsTheFightToAKnockOut() {
         fire();
         run(100);
-        set("firstTurn", Integer.valueOf(1));
+        set("halfIndex", Integer.valueOf(1));
         endHalf();
-        assertEquals("a tie starts the fight", 1, geti("aiMode"));
+        assertEquals("a tie starts the fight", 1, geti("matchState"));
         run(4100);
-        assertEquals(2, geti("aiMode"));
+        assertEquals(2, geti("matchState"));
         tap(Canvas.KEY_NUM8);
         run(50);
         assertEquals("8 scrolls the fight's instructions", geti("linesPerPage"), geti("topLine"));
-        int me = ints("leaderIndices")[0], rival = ints("leaderIndices")[1];
+        int me = ints("fighters")[0], rival = ints("fighters")[1];
         fire();
-        assertEquals(1, geti("gameState"));
+        assertEquals(1, geti("fightStage"));
         ints("health")[rival] = 12;
         ints("health")[me] = 500;
-        for (int i = 0; i < 20 && geti("gameState") == 1; i++) {
+        for (int i = 0; i < 20 && geti("fightStage") == 1; i++) {
             press(Canvas.KEY_NUM5);
             run(1600);
             release(Canvas.KEY_NUM5);
             run(500);
         }
-        assertEquals(2, geti("gameState"));
+        assertEquals(2, geti("fightStage"));
         assertEquals(0, ints("health")[rival]);
         assertTrue("the human's captain wins", (Boolean) get("homeWon"));
         assertFalse((Boolean) get("awayWon"));
@@ -238,15 +238,15 @@ public class MatchTest extends GameDriver {
         run(100);
         ints("health")[4] = 0;
         run(50);
-        assertEquals(6, geti("aiMode"));
+        assertEquals(6, geti("matchState"));
         assertEquals(4, geti("focusCar"));
         int farthest = 0;
-        for (int i = 0; i < 200 && geti("aiMode") == 6; i++) {
+        for (int i = 0; i < 200 && geti("matchState") == 6; i++) {
             run(50);
             farthest = Math.max(farthest, ints("carXs")[4] >> 7);
         }
         assertTrue("the cart took the player to the edge", farthest > 150);
         assertFalse("off the pitch", ((boolean[]) get("drawn"))[4]);
-        assertEquals("play restarts from kickoff", 3, geti("aiMode"));
+        assertEquals("play restarts from kickoff", 3, geti("matchState"));
     }
 }

@@ -82,15 +82,15 @@ public class RulesTest extends GameDriver {
         storeRecord(record(5, 4, 2500, 3));
         canvas.saveGame("CupSave");
         assertTrue((Boolean) get("isDisabled"));
-        assertEquals(5, geti("maxRounds"));
-        assertEquals(4, geti("difficulty"));
+        assertEquals(5, geti("cupRound"));
+        assertEquals(4, geti("ownTeam"));
         assertEquals(2500, geti("score"));
 
         storeRecord(record(6, 4, 2500, 3));
         canvas.saveGame("CupSave");
         assertFalse("round 6 wipes the store", (Boolean) get("isDisabled"));
-        assertEquals(-1, geti("maxRounds"));
-        assertEquals(0, geti("difficulty"));
+        assertEquals(-1, geti("cupRound"));
+        assertEquals(0, geti("ownTeam"));
 
         storeRecord(new byte[] {0, 0, 0, 1, 0, 0});
         set("messageIndex", Integer.valueOf(4));
