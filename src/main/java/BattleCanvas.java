@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 public class BattleCanvas extends BaseCanvas {
 	private static final int RG1 = 144;
 
-	private static final int MAX_BALLS = 64;
+	private static final int MAX_SPARKS = 64;
 
 	private static final int HUGE_DIST = 1000000;
 
@@ -60,11 +60,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean awayWon;
 
-	private int deathX;
+	private int knockoutMarkX;
 
-	private int deathY;
+	private int knockoutMarkY;
 
-	private int deathTimer;
+	private int knockoutMarkTimer;
 
 	private int lastPowerA;
 
@@ -132,9 +132,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean[] alive, isAlerted;
 
-	private int kickX, cameraOffset, ballLiftSpeed;
+	private int cartXFine, cartYFine, ballLiftSpeed;
 
-	private int centerY, cursorX, goalScored, cursorTimer, ballXFine, ballSpeedX, ballSpeedY, ballYFine, iconRowOffset;
+	private int centerY, cursorX, goalScored, cartWait, ballXFine, ballSpeedX, ballSpeedY, ballYFine, iconRowOffset;
 
 	private int ballWidth, ballHeight;
 
@@ -144,23 +144,23 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int ballSwerveX, ballSwerveY, timestampMs;
 
-	private int[] carXs, carYs, sideSpeeds, cellX, carIds, hitTimers, menuCounts, boostLevels, spinRates, fallTimer;
+	private int[] playerXFine, playerYFine, sideSpeeds, cellX, carIds, hitTimers, menuCounts, boostLevels, spinRates, fallTimer;
 
 	private int[] health, maxHealth, animFrames, cooldown, blockTimer, cooldowns, bumpTimers, accelX, accelY;
 
 	private int[] moveDelays, attackDelays, laneIndices, directions, turnAccum, animTimers;
 
-	private boolean[] hasBall;
+	private boolean[] sparkActive;
 
-	private int[] ballX, ballY, ballVx, ballVy;
+	private int[] sparkX, sparkY, sparkVx, sparkVy;
 
-	private boolean[] drawn;
+	private boolean[] onPitch;
 
-	private int viewWidth, viewHeight;
+	private int playerWidth, playerHeight;
 
-	private int[] eventX, cooldowns2, eventKind;
+	private int[] popupPlayers, popupTimers, popupFrames;
 
-	private int eventIndex = 0;
+	private int nextPopup = 0;
 
 	private int roundTimer, cupRound;
 
@@ -172,9 +172,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int frame = 0;
 
-	private boolean[] hasGoalSignal;
+	private boolean[] itemOnPitch;
 
-	private int[] attackTargets, ballTrailY;
+	private int[] itemX, itemY;
 
 	private boolean[] canTurnLeft, isMovingLeft, checked, downBlocked, aheadBlocked, shootButton, clearButton, backBlocked;
 
@@ -182,7 +182,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int[] goals;
 
-	private int halfIndex, clockMinutes, clockSeconds, clockMs, focusCar;
+	private int halfIndex, clockMinutes, clockSeconds, clockMs, carriedPlayer;
 
 	private boolean[] movingFlags;
 
@@ -192,7 +192,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean done;
 
-	private int shotCharge, carDepth, delay;
+	private int shotCharge, fieldHeight, delay;
 
 	private static Random random;
 
@@ -456,12 +456,12 @@ public class BattleCanvas extends BaseCanvas {
 			collided = false;
 			continueFlagCopy = false;
 		}
-		carDepth = 127 - getFrameHeight(51);
+		fieldHeight = 127 - getFrameHeight(51);
 		sinTable = new int[91];
-		hasGoalSignal = new boolean[4];
-		attackTargets = new int[4];
-		ballTrailY = new int[4];
-		drawn = new boolean[6];
+		itemOnPitch = new boolean[4];
+		itemX = new int[4];
+		itemY = new int[4];
+		onPitch = new boolean[6];
 		fighters = new int[6];
 		// Per-player arrays have six entries. Slots 0..2 form team 0 and slots 3..5 form team 1,
 		// matching how countActive indexes them.
@@ -483,14 +483,14 @@ public class BattleCanvas extends BaseCanvas {
 		backBlocked = new boolean[6];
 		aiModes = new int[6];
 		needsRepath = new boolean[6];
-		carXs = new int[6];
-		carYs = new int[6];
+		playerXFine = new int[6];
+		playerYFine = new int[6];
 		bumpTimers = new int[6];
-		hasBall = new boolean[MAX_BALLS];
-		ballX = new int[MAX_BALLS];
-		ballY = new int[MAX_BALLS];
-		ballVx = new int[MAX_BALLS];
-		ballVy = new int[MAX_BALLS];
+		sparkActive = new boolean[MAX_SPARKS];
+		sparkX = new int[MAX_SPARKS];
+		sparkY = new int[MAX_SPARKS];
+		sparkVx = new int[MAX_SPARKS];
+		sparkVy = new int[MAX_SPARKS];
 		menuCounts = new int[6];
 		health = new int[6];
 		maxHealth = new int[6];
@@ -515,9 +515,9 @@ public class BattleCanvas extends BaseCanvas {
 		animFrames2 = new int[2];
 		speedSettings = new int[2];
 		goals = new int[2];
-		eventKind = new int[2];
-		cooldowns2 = new int[2];
-		eventX = new int[2];
+		popupFrames = new int[2];
+		popupTimers = new int[2];
+		popupPlayers = new int[2];
 		okCommand = new Command(getText(5), Command.BACK, 2);
 
 		// fixed-point sine table, one entry per degree from 0 to 90
@@ -874,7 +874,7 @@ public class BattleCanvas extends BaseCanvas {
 		clearFlags(id);
 	}
 
-	public void spawnRandom(int elapsedTime) {
+	public void spawnItems(int elapsedTime) {
 		int chance;
 
 		// Keeps the division below from seeing a zero-length frame.
@@ -886,7 +886,7 @@ public class BattleCanvas extends BaseCanvas {
 		chance = 50000 / elapsedTime;
 		for (int slot = 0; slot < 4; slot++) {
 
-			if (hasGoalSignal[slot] || num(chance) != 0)
+			if (itemOnPitch[slot] || num(chance) != 0)
 				continue;
 
 			// pick positions until one is clear of every player
@@ -895,35 +895,35 @@ public class BattleCanvas extends BaseCanvas {
 			// six players is closer than RG1 / 6 = 24.
 			while (passItem == 0) {
 				passItem = 1;
-				attackTargets[slot] = 24 + num(RG1);
-				ballTrailY[slot] = 72 + num(264);
-				hasGoalSignal[slot] = true;
+				itemX[slot] = 24 + num(RG1);
+				itemY[slot] = 72 + num(264);
+				itemOnPitch[slot] = true;
 				for (int otherItem = 0; otherItem < 6 && passItem != 0; otherItem++) {
-					if (distance(getCenterX(otherItem) - attackTargets[slot], getCenterY(otherItem) - ballTrailY[slot]) < (RG1 / 6))
+					if (distance(getCenterX(otherItem) - itemX[slot], getCenterY(otherItem) - itemY[slot]) < (RG1 / 6))
 						passItem = 0;
 				}
 			}
 		}
 	}
 
-	public int findSentOffPlayer() {
+	public int findKnockedOutPlayer() {
 		// Setting slot to 6 ends the loop, so the lowest matching slot is returned, or -1 when
 		// there is none.
 		int sentOffPlayer = -1;
 		for (int slot = 0; slot < 6; slot++)
-			if (!isAlive(slot) && drawn[slot]) {
+			if (!isAlive(slot) && onPitch[slot]) {
 				sentOffPlayer = slot;
 				slot = 6;
 			}
 		return sentOffPlayer;
 	}
 
-	public void decreaseCooldowns(int elapsedTime) {
+	public void decayPopups(int elapsedTime) {
 		for (int item = 0; item < 2; item++) {
-			if (cooldowns2[item] > 0) {
-				cooldowns2[item] -= elapsedTime;
-				if (cooldowns2[item] < 0)
-					cooldowns2[item] = 0;
+			if (popupTimers[item] > 0) {
+				popupTimers[item] -= elapsedTime;
+				if (popupTimers[item] < 0)
+					popupTimers[item] = 0;
 			}
 		}
 	}
@@ -933,8 +933,8 @@ public class BattleCanvas extends BaseCanvas {
 		int item;
 
 
-		decreaseCooldowns(elapsedTime);
-		deathTimer = decayToZero(deathTimer, elapsedTime);
+		decayPopups(elapsedTime);
+		knockoutMarkTimer = decayToZero(knockoutMarkTimer, elapsedTime);
 		if (goalScored != 0) {
 			goalClock = (goalClock + elapsedTime) % 4000;
 		}
@@ -942,12 +942,12 @@ public class BattleCanvas extends BaseCanvas {
 		if (done) {
 			selectPlayer(false);
 		}
-		if (matchState != MATCH_CARRY_OFF && findSentOffPlayer() != -1) {
-			selectKicker(findSentOffPlayer());
+		if (matchState != MATCH_CARRY_OFF && findKnockedOutPlayer() != -1) {
+			startCarryOff(findKnockedOutPlayer());
 			setMatchState(MATCH_CARRY_OFF);
 		}
 		if (!(goalScored != 0) && matchState == MATCH_PLAY) {
-			spawnRandom(elapsedTime);
+			spawnItems(elapsedTime);
 			clockMs += elapsedTime;
 			// Each full second takes one from clockSeconds. Nothing is taken once both counters
 			// are zero, so the clock stops at 0:00.
@@ -1055,7 +1055,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 
 		if (matchState == MATCH_CARRY_OFF)
-			updatePenalty(elapsedTime);
+			updateCarryOff(elapsedTime);
 
 		// Clamped at 20 s so the sum cannot overflow. The 4 s check below only needs the early
 		// range.
@@ -1219,38 +1219,38 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void updatePenalty(int elapsedTime) {
+	public void updateCarryOff(int elapsedTime) {
 		// Positions use fixed point with 7 fraction bits, so 128 units make one pixel.
-		int offset = ((getFrameWidth(10) / 2 + getFrameWidth(11) - viewWidth) / 2) << 7;
+		int offset = ((getFrameWidth(10) / 2 + getFrameWidth(11) - playerWidth) / 2) << 7;
 
-		if (cursorTimer != 0 && kickX + offset > carXs[focusCar]) {
-			cursorTimer -= elapsedTime;
-			if (cursorTimer < 0)
-				cursorTimer = 0;
+		if (cartWait != 0 && cartXFine + offset > playerXFine[carriedPlayer]) {
+			cartWait -= elapsedTime;
+			if (cartWait < 0)
+				cartWait = 0;
 		}
 		else {
 			// Advances 24 pixels per 600 ms. A 50 ms frame adds (24 * 50 << 7) / 600 = 256, which
 			// is 2 pixels.
-			kickX += ((24 * elapsedTime) << 7) / 600;
-			if (cursorTimer == 0 && kickX + offset >= carXs[focusCar]) {
+			cartXFine += ((24 * elapsedTime) << 7) / 600;
+			if (cartWait == 0 && cartXFine + offset >= playerXFine[carriedPlayer]) {
 
-				carXs[focusCar] = kickX + offset;
-				carYs[focusCar] = cameraOffset - 7 * ((getFrameHeight(10) / 10) << 7);
+				playerXFine[carriedPlayer] = cartXFine + offset;
+				playerYFine[carriedPlayer] = cartYFine - 7 * ((getFrameHeight(10) / 10) << 7);
 			}
 		}
-		// The run ends once kickX reaches pixel 192.
-		if ((kickX >> 7) >= 192) {
-			checkHalfTime();
+		// The run ends once cartXFine reaches pixel 192.
+		if ((cartXFine >> 7) >= 192) {
+			endCarryOff();
 		}
 	}
 
-	public void checkHalfTime() {
-		int team = getTeam(focusCar);
-		// Cleared first so that findSentOffPlayer moves on to the next waiting player.
-		drawn[focusCar] = false;
+	public void endCarryOff() {
+		int team = getTeam(carriedPlayer);
+		// Cleared first so that findKnockedOutPlayer moves on to the next waiting player.
+		onPitch[carriedPlayer] = false;
 
-		if (findSentOffPlayer() != -1) {
-			selectKicker(findSentOffPlayer());
+		if (findKnockedOutPlayer() != -1) {
+			startCarryOff(findKnockedOutPlayer());
 			setMatchState(MATCH_CARRY_OFF);
 
 		}
@@ -1263,15 +1263,15 @@ public class BattleCanvas extends BaseCanvas {
 			setStartingPlayers(0);
 
 		}
-		// Players still marked drawn count as remaining. numPlayersLeft covers slots 3..5 and
+		// Players still marked onPitch count as remaining. numPlayersLeft covers slots 3..5 and
 		// numComputersLeft covers slots 0..2. When one side has none left, state 5 is set last and
 		// overrides the choice above.
 		int numPlayersLeft = countActive(1);
 		int numComputersLeft = countActive(0);
 		for (int i = 0; i < 3; i++) {
-			if (drawn[i])
+			if (onPitch[i])
 				numComputersLeft += 1;
-			if (drawn[i + 3])
+			if (onPitch[i + 3])
 				numPlayersLeft += 1;
 
 		}
@@ -1426,10 +1426,10 @@ public class BattleCanvas extends BaseCanvas {
                 int gap = getPlayerY(unit) - getPlayerY(this.fighters[0]);
                 // Only non-leaders within one view height of leader 0 follow it vertically. The
                 // others are reset.
-                if (abs(gap) < this.viewHeight && unit != this.fighters[0] && unit != this.fighters[1]) {
-                    // gap is in screen units and is shifted by 7 to match the fixed-point carYs.
-                    int ty = this.carYs[unit] + (gap << 7);
-                    moveTo(unit, this.carXs[unit], ty);
+                if (abs(gap) < this.playerHeight && unit != this.fighters[0] && unit != this.fighters[1]) {
+                    // gap is in screen units and is shifted by 7 to match the fixed-point playerYFine.
+                    int ty = this.playerYFine[unit] + (gap << 7);
+                    moveTo(unit, this.playerXFine[unit], ty);
                     updateDirection(unit, speed);
                 } else {
                     clearFlags(unit);
@@ -1437,11 +1437,11 @@ public class BattleCanvas extends BaseCanvas {
                     this.attackDelays[unit] = 0;
                 }
             } else if (this.matchState == MATCH_CARRY_OFF) {
-                // cameraOffset is fixed point, so >> 7 brings it to screen units before comparing.
-                int gap = getPlayerY(unit) - (this.cameraOffset >> 7);
-                if (abs(gap) < this.viewHeight) {
-                    int ty = this.carYs[unit] + (gap << 7);
-                    moveTo(unit, this.carXs[unit], ty);
+                // cartYFine is fixed point, so >> 7 brings it to screen units before comparing.
+                int gap = getPlayerY(unit) - (this.cartYFine >> 7);
+                if (abs(gap) < this.playerHeight) {
+                    int ty = this.playerYFine[unit] + (gap << 7);
+                    moveTo(unit, this.playerXFine[unit], ty);
                     updateDirection(unit, speed);
                 } else {
                     clearFlags(unit);
@@ -1483,14 +1483,14 @@ public class BattleCanvas extends BaseCanvas {
                         if (spacing > 48) {
                             spacing = 48;
                         }
-                        // Example: opponentStrength 3, viewWidth 32 and spacing 48 give 3 * 32 * 48 / 24 /
+                        // Example: opponentStrength 3, playerWidth 32 and spacing 48 give 3 * 32 * 48 / 24 /
                         // 2 / 6 = 16.
-                        int offset = this.opponentStrength * this.viewWidth * spacing / 24 / 2 / 6;
+                        int offset = this.opponentStrength * this.playerWidth * spacing / 24 / 2 / 6;
                         int tx;
                         int ty;
                         if (this.ballHeld) {
-                            if (offset > (2 * this.viewWidth) / 3) {
-                                offset = (2 * this.viewWidth) / 3;
+                            if (offset > (2 * this.playerWidth) / 3) {
+                                offset = (2 * this.playerWidth) / 3;
                             }
                             tx = ballCenterX + (dirXOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
                             ty = ballCenterY + (dirYOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
@@ -1501,11 +1501,11 @@ public class BattleCanvas extends BaseCanvas {
                         moveTo(unit, tx, ty);
                         updateDirection(unit, speed);
                     } else if (!isNearTarget(unit) && this.moveTimes[unit] <= 1200) {
-                        int nearest = findNearestTarget(unit);
+                        int nearest = findNearestItem(unit);
                         // Items 0 and 1 are always chased. The rest are chased only while the unit
                         // is below max health.
                         if (nearest != -1 && (nearest < 2 || this.health[unit] < this.maxHealth[unit])) {
-                            moveTo(unit, this.attackTargets[nearest], this.ballTrailY[nearest]);
+                            moveTo(unit, this.itemX[nearest], this.itemY[nearest]);
                         }
                         updateDirection(unit, speed);
                     } else {
@@ -1569,8 +1569,8 @@ public class BattleCanvas extends BaseCanvas {
                     int tx;
                     int ty;
                     if (this.ballHeld) {
-                        if (offset > (2 * this.viewWidth) / 3) {
-                            offset = (2 * this.viewWidth) / 3;
+                        if (offset > (2 * this.playerWidth) / 3) {
+                            offset = (2 * this.playerWidth) / 3;
                         }
                         tx = ballCenterX + (dirXOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
                         ty = ballCenterY + (dirYOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
@@ -1625,7 +1625,7 @@ public class BattleCanvas extends BaseCanvas {
     public boolean isInRange(int unit) {
         // The vertical difference counts 3/2, so the range is shorter vertically. A purely
         // vertical gap of 48 already reaches 72 and is out of range.
-        if (distance(getButtonX(unit, 0) + (this.viewWidth / 2) - getBallCenterX(), (3 * (getButtonY(unit, 0) + (this.viewHeight / 2) - getBallCenterY())) / 2) < 72) {
+        if (distance(getButtonX(unit, 0) + (this.playerWidth / 2) - getBallCenterX(), (3 * (getButtonY(unit, 0) + (this.playerHeight / 2) - getBallCenterY())) / 2) < 72) {
             return true;
         }
         return false;
@@ -1689,8 +1689,8 @@ public class BattleCanvas extends BaseCanvas {
     public boolean isNearTarget(int unit) {
         // Targets and positions are fixed point, so 768 is 6 units on each axis.
         int limit = 768;
-        int dxAbs = abs(this.pathX[unit] - this.carXs[unit]);
-        return abs(this.fouledTimers[unit] - this.carYs[unit]) < limit && dxAbs < limit;
+        int dxAbs = abs(this.pathX[unit] - this.playerXFine[unit]);
+        return abs(this.fouledTimers[unit] - this.playerYFine[unit]) < limit && dxAbs < limit;
     }
 
     public void updateDirection(int unit, int speed) {
@@ -1700,8 +1700,8 @@ public class BattleCanvas extends BaseCanvas {
         }
         // 512 is a 4-unit dead zone. Inside it, no move flag is set on that axis.
         int limit = 512;
-        int dxAbs = abs(this.pathX[unit] - this.carXs[unit]);
-        int dyAbs = abs(this.fouledTimers[unit] - this.carYs[unit]);
+        int dxAbs = abs(this.pathX[unit] - this.playerXFine[unit]);
+        int dyAbs = abs(this.fouledTimers[unit] - this.playerYFine[unit]);
         // The base is 12000 - 1000 * opponentStrength below opponentStrength 2 and 8000 - 1000 * opponentStrength from 2
         // on. The bound therefore drops from 11000 at opponentStrength 1 to 6000 at opponentStrength 2, before
         // dividing by speed.
@@ -1713,16 +1713,16 @@ public class BattleCanvas extends BaseCanvas {
         }
         clearFlags(unit);
         if (dxAbs > limit) {
-            if (this.pathX[unit] < this.carXs[unit]) {
+            if (this.pathX[unit] < this.playerXFine[unit]) {
                 this.isMovingLeft[unit] = true;
-            } else if (this.pathX[unit] > this.carXs[unit]) {
+            } else if (this.pathX[unit] > this.playerXFine[unit]) {
                 this.canTurnLeft[unit] = true;
             }
         }
         if (dyAbs > limit) {
-            if (this.fouledTimers[unit] < this.carYs[unit]) {
+            if (this.fouledTimers[unit] < this.playerYFine[unit]) {
                 this.checked[unit] = true;
-            } else if (this.fouledTimers[unit] > this.carYs[unit]) {
+            } else if (this.fouledTimers[unit] > this.playerYFine[unit]) {
                 this.downBlocked[unit] = true;
             }
         }
@@ -1760,29 +1760,29 @@ public class BattleCanvas extends BaseCanvas {
     // Targets are stored in fixed point (<< 7)
     public void setPosition(int unit, int x, int y) {
         // Targets are shifted by half the view width and three quarters of the view height before
-        // scaling. With viewWidth 32, x = 96 stores (96 - 16) << 7 = 10240.
-        int i3 = x - (this.viewWidth / 2);
-        int i4 = y - ((3 * this.viewHeight) / 4);
+        // scaling. With playerWidth 32, x = 96 stores (96 - 16) << 7 = 10240.
+        int i3 = x - (this.playerWidth / 2);
+        int i4 = y - ((3 * this.playerHeight) / 4);
         this.pathX[unit] = i3 << 7;
         this.fouledTimers[unit] = i4 << 7;
         // The path is recomputed here only when getPlayerX exceeds 120 or getPlayerX plus
-        // viewWidth is below 72. moveTo recomputes it either way.
-        if (getPlayerX(unit) > 120 || getPlayerX(unit) + this.viewWidth < 72) {
+        // playerWidth is below 72. moveTo recomputes it either way.
+        if (getPlayerX(unit) > 120 || getPlayerX(unit) + this.playerWidth < 72) {
             clampPathPosition(unit);
         }
     }
 
     public void updateParticles(int dt) {
         for (int p = 0; p < 64; p++) {
-            if (this.hasBall[p]) {
-                this.ballX[p] += (dt * this.ballVx[p]) / 1000;
-                this.ballY[p] += (dt * this.ballVy[p]) / 1000;
+            if (this.sparkActive[p]) {
+                this.sparkX[p] += (dt * this.sparkVx[p]) / 1000;
+                this.sparkY[p] += (dt * this.sparkVy[p]) / 1000;
                 // Velocities are per second, since dt is in ms and divided by 1000. Gravity adds
                 // 2.5 per ms, and a slot is freed once falling faster than 2000. A spark launched
                 // at -1500 is freed after 1400 ms.
-                this.ballVy[p] += (5 * dt) / 2;
-                if (this.ballVy[p] > 2000) {
-                    this.hasBall[p] = false;
+                this.sparkVy[p] += (5 * dt) / 2;
+                if (this.sparkVy[p] > 2000) {
+                    this.sparkActive[p] = false;
                 }
             }
         }
@@ -1790,11 +1790,11 @@ public class BattleCanvas extends BaseCanvas {
 
     public void onTimerPhase(int elapsed, int index) {
         int team = this.fighters[index];
-        this.deathTimer = decayToZero(this.deathTimer, elapsed);
+        this.knockoutMarkTimer = decayToZero(this.knockoutMarkTimer, elapsed);
         // The opponent is the neighbouring leader slot: index + 1 for a home unit and index - 1
         // otherwise, so that neighbour must exist.
         int opponent = isHome(team) ? this.fighters[index + 1] : this.fighters[index - 1];
-        decreaseCooldowns(elapsed);
+        decayPopups(elapsed);
         updateParticles(elapsed);
         updateCamera(elapsed);
         if (this.fightStage == 1) {
@@ -1841,13 +1841,13 @@ public class BattleCanvas extends BaseCanvas {
                     }
                     if (attacker == this.fighters[0]) {
                         if (!isAlive(defender)) {
-                            queueEvent(68, attacker);
+                            showPopup(68, attacker);
                             this.fightPoints += 100;
                         } else if (damage > 12) {
-                            queueEvent(67, attacker);
+                            showPopup(67, attacker);
                             this.fightPoints += 10;
                         } else if (damage > 4) {
-                            queueEvent(69, attacker);
+                            showPopup(69, attacker);
                             this.fightPoints += 5;
                         }
                     }
@@ -1890,8 +1890,8 @@ public class BattleCanvas extends BaseCanvas {
         }
         // Five seconds into state 2, a sent-off player, if any, becomes the kicker and the match
         // moves to state 6.
-        if (this.fightStage == 2 && this.fightOverTime > 5000 && findSentOffPlayer() != -1) {
-            selectKicker(findSentOffPlayer());
+        if (this.fightStage == 2 && this.fightOverTime > 5000 && findKnockedOutPlayer() != -1) {
+            startCarryOff(findKnockedOutPlayer());
             setMatchState(MATCH_CARRY_OFF);
         }
         if (this.fightStage == 1 && (this.fightTime == FIGHT_DURATION_MS || !isAlive(this.fighters[0]) || !isAlive(this.fighters[1]))) {
@@ -1954,7 +1954,7 @@ public class BattleCanvas extends BaseCanvas {
             // sideSpeeds acts as height. It rises while accelY is positive, and accelY drops by 3
             // per ms while above 0. Falling below 0 ends the motion.
             if (this.accelY[unit] > 0 || this.sideSpeeds[unit] > 0) {
-                this.carXs[unit] += (dt * this.accelX[unit]) / 400;
+                this.playerXFine[unit] += (dt * this.accelX[unit]) / 400;
                 this.sideSpeeds[unit] += (dt * this.accelY[unit]) / 400;
                 if (this.sideSpeeds[unit] > 0) {
                     this.accelY[unit] -= 3 * dt;
@@ -1965,10 +1965,10 @@ public class BattleCanvas extends BaseCanvas {
                 this.accelY[unit] = 0;
                 this.sideSpeeds[unit] = 0;
                 // The death marker is placed only when none is showing, and it lasts 8000 ms.
-                if (this.deathTimer == 0) {
-                    this.deathX = getPlayerX(unit) + (this.viewWidth / 2);
-                    this.deathY = getPlayerY(unit) + ((10 * this.viewHeight) / 8);
-                    this.deathTimer = 8000;
+                if (this.knockoutMarkTimer == 0) {
+                    this.knockoutMarkX = getPlayerX(unit) + (this.playerWidth / 2);
+                    this.knockoutMarkY = getPlayerY(unit) + ((10 * this.playerHeight) / 8);
+                    this.knockoutMarkTimer = 8000;
                 }
             }
         }
@@ -1991,14 +1991,14 @@ public class BattleCanvas extends BaseCanvas {
         int start = defender * 8 * 8 / 6;
         int end = start + sparkCount;
         for (int p = start; p < end; p++) {
-            this.ballX[p] = this.carXs[defender] + ((this.viewWidth / 2) << 7);
-            this.ballY[p] = this.carYs[defender] + ((this.viewHeight / 6) << 7);
-            this.ballVx[p] = (4 + damage) * (1500 + num(1500)) / 30;
+            this.sparkX[p] = this.playerXFine[defender] + ((this.playerWidth / 2) << 7);
+            this.sparkY[p] = this.playerYFine[defender] + ((this.playerHeight / 6) << 7);
+            this.sparkVx[p] = (4 + damage) * (1500 + num(1500)) / 30;
             if (getTeam(defender) == 0) {
-                this.ballVx[p] = -this.ballVx[p];
+                this.sparkVx[p] = -this.sparkVx[p];
             }
-            this.ballVy[p] = -num(2000) + 500;
-            this.hasBall[p] = true;
+            this.sparkVy[p] = -num(2000) + 500;
+            this.sparkActive[p] = true;
         }
     }
 
@@ -2338,8 +2338,8 @@ public class BattleCanvas extends BaseCanvas {
         nonstarterCount = 0;
         lineupIndex = 0;
         ballAssignTimer = 0;
-        for (int i = 0; i < 64; i++) hasBall[i] = false;
-        for (int i = 0; i < 2; i++) cooldowns2[i] = 0;
+        for (int i = 0; i < 64; i++) sparkActive[i] = false;
+        for (int i = 0; i < 2; i++) popupTimers[i] = 0;
         for (int i = 0; i < 6; i++) {
             accelY[i] = 0;
             alive[i] = false;
@@ -2350,32 +2350,32 @@ public class BattleCanvas extends BaseCanvas {
         // Kokoonpanon kaksi ensimmäistä vierekkäin
         activePlayer = fighters[0];
         // Positions are in 1/128 pixel (shifted left by 7). Shift binds weaker than the
-        // arithmetic, so with viewWidth 27 the partner sits 18 px right, stored as 2304.
-        carXs[fighters[1]] = carXs[fighters[0]] + ((2 * viewWidth) / 3 << 7);
-        carYs[fighters[1]] = carYs[fighters[0]];
+        // arithmetic, so with playerWidth 27 the partner sits 18 px right, stored as 2304.
+        playerXFine[fighters[1]] = playerXFine[fighters[0]] + ((2 * playerWidth) / 3 << 7);
+        playerYFine[fighters[1]] = playerYFine[fighters[0]];
         laneIndices[fighters[0]] = 2;
         laneIndices[fighters[1]] = 6;
         attackDelays[fighters[0]] = 0;
         attackDelays[fighters[1]] = 0;
         if (getPlayerX(fighters[0]) < b2) {
-            carXs[fighters[0]] = b2 << 7;
-            carXs[fighters[1]] = carXs[fighters[0]] + ((2 * viewWidth) / 3 << 7);
+            playerXFine[fighters[0]] = b2 << 7;
+            playerXFine[fighters[1]] = playerXFine[fighters[0]] + ((2 * playerWidth) / 3 << 7);
         }
         if (getPlayerX(fighters[1]) > 192 - b2) {
-            carXs[fighters[1]] = (192 - b2) << 7;
-            carXs[fighters[0]] = carXs[fighters[1]] - ((2 * viewWidth) / 3 << 7);
+            playerXFine[fighters[1]] = (192 - b2) << 7;
+            playerXFine[fighters[0]] = playerXFine[fighters[1]] - ((2 * playerWidth) / 3 << 7);
         }
         if (getPlayerY(fighters[0]) < 96) {
-            carYs[fighters[0]] = 96 << 7;
-            carYs[fighters[1]] = 96 << 7;
+            playerYFine[fighters[0]] = 96 << 7;
+            playerYFine[fighters[1]] = 96 << 7;
         }
         if (getPlayerY(fighters[0]) > 264) {
-            carYs[fighters[0]] = 264 << 7;
-            carYs[fighters[1]] = 264 << 7;
+            playerYFine[fighters[0]] = 264 << 7;
+            playerYFine[fighters[1]] = 264 << 7;
         }
         // Asetellaan muut kokoonpanon parit
-        int b3 = carXs[fighters[0]] - (3 * viewWidth << 7);
-        int y3 = carYs[fighters[0]];
+        int b3 = playerXFine[fighters[0]] - (3 * playerWidth << 7);
+        int y3 = playerYFine[fighters[0]];
         if (b3 < 24 << 7) b3 = 24 << 7;
         // fighters[i + 1] is read, so fighterCount must be even and at most the array
         // length.
@@ -2385,33 +2385,33 @@ public class BattleCanvas extends BaseCanvas {
             int bx = b3;
             int by = y3;
             if (i == 4) {
-                startY = by + (2 * viewHeight << 7);
-                carYs[a] = startY;
-                carYs[b] = startY;
-                startX = bx + viewWidth;
-                carXs[a] = startX;
-                startX += (2 * viewWidth / 3 << 7);
-                carXs[b] = startX;
+                startY = by + (2 * playerHeight << 7);
+                playerYFine[a] = startY;
+                playerYFine[b] = startY;
+                startX = bx + playerWidth;
+                playerXFine[a] = startX;
+                startX += (2 * playerWidth / 3 << 7);
+                playerXFine[b] = startX;
             } else {
                 if (i == 2) {
-                    startX = bx + (viewWidth * 4 << 7);
-                    startY = by - ((5 * viewHeight) / 4 << 7);
+                    startX = bx + (playerWidth * 4 << 7);
+                    startY = by - ((5 * playerHeight) / 4 << 7);
                 } else {
-                    startX = bx + ((3 * viewWidth) / 2 << 7);
-                    startY = by - ((3 * viewHeight) / 4 << 7);
+                    startX = bx + ((3 * playerWidth) / 2 << 7);
+                    startY = by - ((3 * playerHeight) / 4 << 7);
                 }
-                startY += (3 * viewHeight) / 2;
-                carYs[a] = startY;
-                carYs[b] = startY;
-                carXs[a] = startX;
-                startX += (2 * viewWidth / 3 << 7);
-                carXs[b] = startX;
+                startY += (3 * playerHeight) / 2;
+                playerYFine[a] = startY;
+                playerYFine[b] = startY;
+                playerXFine[a] = startX;
+                startX += (2 * playerWidth / 3 << 7);
+                playerXFine[b] = startX;
             }
         }
         // Kokoonpanon ulkopuoliset pelaajat satunnaisiin paikkoihin
         int b6 = 3;
         // Players 0–2 are spread below y3 and players 3–5 above it, one column per pass. Each
-        // column is 2 * viewWidth = 54 px further right. Players already in the formation keep
+        // column is 2 * playerWidth = 54 px further right. Players already in the formation keep
         // their places.
         for (int i = 0; i < 3; i++) {
             boolean aiOk = false;
@@ -2420,23 +2420,23 @@ public class BattleCanvas extends BaseCanvas {
             if (!aiOk) {
                 // The shift covers the whole bracketed sum, so the vertical distance is 36 +
                 // num pixels.
-                carYs[i] = y3 + (((3 * viewHeight) / 2) + num(viewHeight) << 7);
-                carXs[i] = b3 + (num(viewWidth) << 7);
+                playerYFine[i] = y3 + (((3 * playerHeight) / 2) + num(playerHeight) << 7);
+                playerXFine[i] = b3 + (num(playerWidth) << 7);
                 laneIndices[i] = 0;
                 clampPosition(i);
             }
             aiOk = false;
             for (int j = 0; j < fighterCount && !aiOk; j++) if (i + b6 == fighters[j]) aiOk = true;
             if (!aiOk) {
-                carYs[i + b6] = y3 - (((3 * viewHeight) / 2) - num(viewHeight) << 7);
-                carXs[i + b6] = b3 + (num(viewWidth) << 7);
+                playerYFine[i + b6] = y3 - (((3 * playerHeight) / 2) - num(playerHeight) << 7);
+                playerXFine[i + b6] = b3 + (num(playerWidth) << 7);
                 laneIndices[i + b6] = 4;
                 clampPosition(i + b6);
             }
-            b3 += (2 * viewWidth) << 7;
+            b3 += (2 * playerWidth) << 7;
         }
         // pathX is copied only after every position, including clamping, is final.
-        for (int i = 0; i < 6; i++) pathX[i] = carXs[i];
+        for (int i = 0; i < 6; i++) pathX[i] = playerXFine[i];
         System.out.println("Initfight + paikkojen määrittäminen ");
         updateCamera(0);
     }
@@ -2590,8 +2590,8 @@ public class BattleCanvas extends BaseCanvas {
                 ballHeight = getFrameHeight(0);
                 iconWidth = getFrameHeight(77);
                 iconHeight = getFrameWidth(77);
-                viewWidth = 27;
-                viewHeight = 24;
+                playerWidth = 27;
+                playerHeight = 24;
                 break;
             case 60:
                 try {
@@ -2622,13 +2622,13 @@ public class BattleCanvas extends BaseCanvas {
             homeWon = false;
             awayWon = false;
         }
-        for (int i = 0; i < 4; i++) hasGoalSignal[i] = false;
+        for (int i = 0; i < 4; i++) itemOnPitch[i] = false;
         clockMinutes = 1;
         // clockMinutes is always 1 here, so clockSeconds is 30.
         clockSeconds = 90 - clockMinutes * 60;
         lastKicker = 0;
         for (int i = 0; i < 6; i++) {
-            drawn[i] = true;
+            onPitch[i] = true;
             // Players in slot 0 start with 150 health, the others with 100. maxHealth keeps the
             // starting value.
             if (getPlayerSlot(i) == 0) maxHealth[i] = 150;
@@ -2663,14 +2663,14 @@ public class BattleCanvas extends BaseCanvas {
         ballHeld = true;
 
         // Asetetaan pallo hahmon keskelle
-        ballXFine = carXs[ballCarrier] + ((((viewWidth - ballWidth) / 2) << 7));
-        ballYFine = carYs[ballCarrier] + ((((viewHeight - ballHeight) / 2) << 7));
+        ballXFine = playerXFine[ballCarrier] + ((((playerWidth - ballWidth) / 2) << 7));
+        ballYFine = playerYFine[ballCarrier] + ((((playerHeight - ballHeight) / 2) << 7));
         origNextXFine = ballXFine;        // alkuarvo
         origNextYFine = ballYFine;        // alkuarvo
 
         // Subtracting 64, half the 128 px screen, keeps the ball centred horizontally.
         targetX = getBallCenterX() - 64;
-        targetY = getBallCenterY() - (carDepth / 2);
+        targetY = getBallCenterY() - (fieldHeight / 2);
         cameraX = targetX << 7;
         cameraY = targetY << 7;
         velocityX = 0;
@@ -2695,7 +2695,7 @@ public class BattleCanvas extends BaseCanvas {
 
     // Nollataan pelitilanne ja asetetaan pelaajat aloituspaikoilleen.
     public void setStartingPlayers(int km) {
-        deathTimer = 0;
+        knockoutMarkTimer = 0;
         passTimer = 0;
         flightDuration = 0;
         goalScored = 0;
@@ -2712,17 +2712,17 @@ public class BattleCanvas extends BaseCanvas {
         menuReady = true;
 
         for (int i = 0; i < 2; i++) animFrames2[i] = 0;
-        for (int i = 0; i < 2; i++) cooldowns2[i] = 0;
+        for (int i = 0; i < 2; i++) popupTimers[i] = 0;
 
         for (int i = 0; i < 6; i++) {
             // This evaluates as (x - 13) << 7, so the button point lies at the box's horizontal
             // centre and three quarters down.
-            carXs[i] = getButtonX(i, chooseAction(i)) - (viewWidth / 2) << 7;        // Alkupisteet
-            carYs[i] = getButtonY(i, chooseAction(i)) - ((3 * viewHeight) / 4) << 7;
+            playerXFine[i] = getButtonX(i, chooseAction(i)) - (playerWidth / 2) << 7;        // Alkupisteet
+            playerYFine[i] = getButtonY(i, chooseAction(i)) - ((3 * playerHeight) / 4) << 7;
             accelY[i] = 0;
             accelX[i] = 0;
             assignLane(i);
-            // This must follow the carXs and carYs updates, because getPlayerX and getPlayerY
+            // This must follow the playerXFine and playerYFine updates, because getPlayerX and getPlayerY
             // read them.
             cellX[i] = getPlayerX(i);    // Lasketaan kentän kohta
             carIds[i] = getPlayerY(i);
@@ -2739,50 +2739,50 @@ public class BattleCanvas extends BaseCanvas {
             fallTimer[i] = 0;
             hitTimers[i] = 0;
             moveTimes[i] = 0;
-            pathX[i] = carXs[i];
-            fouledTimers[i] = carYs[i];
+            pathX[i] = playerXFine[i];
+            fouledTimers[i] = playerYFine[i];
             clearFlags(i);
         }
 
         System.out.println("setStartingPlayers");
-        // Called after the loop because it reads the fresh carXs and carYs.
+        // Called after the loop because it reads the fresh playerXFine and playerYFine.
         placeBallCarrier(km);
         System.out.println("setStartingPlayers ok");
         done = false;
     }
 
     // Merkit nousevat kohteen yläpuolelle ajastimen kuluessa.
-    public void drawGoalSignals(Graphics gc) {
+    public void drawPopups(Graphics gc) {
         for (int i = 0; i < 2; i++) {
-            if (cooldowns2[i] > 0) {
+            if (popupTimers[i] > 0) {
                 int xx, yy;
-                if (eventX[i] >= 0) {
-                    xx = getCenterX(eventX[i]) - getFrameWidth(eventKind[i]) / 2;
-                    yy = getPlayerY(eventX[i]);
+                if (popupPlayers[i] >= 0) {
+                    xx = getCenterX(popupPlayers[i]) - getFrameWidth(popupFrames[i]) / 2;
+                    yy = getPlayerY(popupPlayers[i]);
                 } else {
                     // With no target the marker sits above the ball.
-                    xx = getBallCenterX() - getFrameWidth(eventKind[i]) / 2;
+                    xx = getBallCenterX() - getFrameWidth(popupFrames[i]) / 2;
                     yy = getBallY();
                 }
                 xx -= getScrollX();
                 yy -= getScrollY();
 
                 // The marker rises 24 px as the timer runs from 1200 to 0. At 600 it is 12 px up.
-                yy -= (((40 * 30) - cooldowns2[i]) * 24) / (40 * 30);
+                yy -= (((40 * 30) - popupTimers[i]) * 24) / (40 * 30);
                 setFieldClip(gc);
-                drawSpriteAt(gc, background, frameData1, eventKind[i], xx, yy);
+                drawSpriteAt(gc, background, frameData1, popupFrames[i], xx, yy);
             }
         }
     }
 
-    public void drawGoalFlash(Graphics gc) {
-        if (deathTimer > 0) {
+    public void drawKnockoutMark(Graphics gc) {
+        if (knockoutMarkTimer > 0) {
             int fade = 0;
             // Frames 4–6 play during the first 1000 units and frame 7 holds after that. At 7500
             // the value is 1, giving frame 5.
-            fade = ((8000 - deathTimer) * 24) / 8000;
-            int xx = deathX - getScrollX();
-            int yy = deathY - getScrollY();
+            fade = ((8000 - knockoutMarkTimer) * 24) / 8000;
+            int xx = knockoutMarkX - getScrollX();
+            int yy = knockoutMarkY - getScrollY();
             setFieldClip(gc);
             if (fade > 3) fade = 3;
             fade = 4 + fade;
@@ -2806,8 +2806,8 @@ public class BattleCanvas extends BaseCanvas {
                 drawCursor(gc);
             }
 
-            drawGoalFlash(gc);
-            drawTargets(gc);
+            drawKnockoutMark(gc);
+            drawItems(gc);
             drawSortedEntries(gc);
             drawHud(gc);
 
@@ -2820,7 +2820,7 @@ public class BattleCanvas extends BaseCanvas {
                 drawWaveRows(gc, goalEffect, background, frameData1);
             }
 
-            drawGoalSignals(gc);
+            drawPopups(gc);
             if (isAlive(activePlayer) && !isInputBlocked()) {
                 drawTargetMarker(gc);
             }
@@ -2864,30 +2864,30 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    // Pallo piirretään kolmesta palasta: vasen puolikas, keskiosa ja oikea puolikas.
-    public void drawBall(Graphics gc) {
-        int width = (kickX >> 7) - getScrollX();
-        int yy = (cameraOffset >> 7) - getScrollY();
+    // Kärry piirretään kolmesta palasta: vasen puolikas, keskiosa ja oikea puolikas.
+    public void drawCart(Graphics gc) {
+        int cartX = (cartXFine >> 7) - getScrollX();
+        int yy = (cartYFine >> 7) - getScrollY();
 
         int width2 = getFrameWidth(10) / 4;
         int height2 = getFrameHeight(10);
 
-        int ballPic;
-        // The ball frame switches every 250 ticks, but stays at frame 0 while cursorTimer is
+        int cartFrame;
+        // The cart frame switches every 250 ticks, but stays at frame 0 while cartWait is
         // between 0 and 1000.
-        if (cursorTimer > 0 && cursorTimer < 1000) ballPic = 0;
-        else ballPic = shotTimer % 500 / 250;
+        if (cartWait > 0 && cartWait < 1000) cartFrame = 0;
+        else cartFrame = shotTimer % 500 / 250;
 
         setFieldClip(gc);
-        // Frame 10 holds two ball frames, each two quarters wide. With width 16, frame 1 takes its
+        // Frame 10 holds two cart frames, each two quarters wide. If frame 10 is 16 wide, frame 1 takes its
         // left cap from x 8 and its right cap from x 12.
-        drawSpriteOffset(gc, background, frameData1, 10, width, yy, width2 * 2 * ballPic, 0, width2, height2);
+        drawSpriteOffset(gc, background, frameData1, 10, cartX, yy, width2 * 2 * cartFrame, 0, width2, height2);
         setFieldClip(gc);
 
-        drawSpriteAt(gc, background, frameData1, 11, width + width2, yy + height2 - getFrameHeight(11));
+        drawSpriteAt(gc, background, frameData1, 11, cartX + width2, yy + height2 - getFrameHeight(11));
 
         setFieldClip(gc);
-        drawSpriteOffset(gc, background, frameData1, 10, width + width2 + getFrameWidth(11), yy, width2 + width2 * 2 * ballPic, 0, width2, height2);
+        drawSpriteOffset(gc, background, frameData1, 10, cartX + width2 + getFrameWidth(11), yy, width2 + width2 * 2 * cartFrame, 0, width2, height2);
     }
 
     public boolean hasMessage() {
@@ -3032,8 +3032,8 @@ public class BattleCanvas extends BaseCanvas {
             }
         }
         // The status strip is skipped during the carry-off until the carried player's Y equals
-        // cameraOffset, and in the fight while fightStage is 1.
-        if (active && (matchState != MATCH_CARRY_OFF || carYs[focusCar] == cameraOffset) && (matchState != MATCH_FIGHT || fightStage != 1)) {
+        // cartYFine, and in the fight while fightStage is 1.
+        if (active && (matchState != MATCH_CARRY_OFF || playerYFine[carriedPlayer] == cartYFine) && (matchState != MATCH_FIGHT || fightStage != 1)) {
             setTopClip(graphics);
             paintText(graphics);
         }
@@ -3175,11 +3175,11 @@ public class BattleCanvas extends BaseCanvas {
 
     public void drawCursor(Graphics graphics) {
         int px = getPlayerX(activePlayer) - getScrollX();
-        int py = getPlayerY(activePlayer) - getScrollY() + viewHeight;
+        int py = getPlayerY(activePlayer) - getScrollY() + playerHeight;
 
         // Centres the player frame across the view width and vertically on the player's point,
-        // shifted down by viewHeight.
-        px = (px + ((viewWidth - getFrameWidth(FRAME_PLAYER)) / 2));
+        // shifted down by playerHeight.
+        px = (px + ((playerWidth - getFrameWidth(FRAME_PLAYER)) / 2));
         py = (py - (getFrameHeight(FRAME_PLAYER) / 2));
 
         setFieldClip(graphics);
@@ -3191,11 +3191,11 @@ public class BattleCanvas extends BaseCanvas {
 
         setFieldClip(g);
         for (int i = 0; i < 64; i++) {
-            if (hasBall[i]) {
+            if (sparkActive[i]) {
                 // Ball positions carry 7 fractional bits; shifting right by 7 gives pixels, so
                 // 1280 is pixel 10. Only the first 64 slots are scanned.
-                int sx = (ballX[i] >> 7) - getScrollX();
-                int sy = (ballY[i] >> 7) - getScrollY();
+                int sx = (sparkX[i] >> 7) - getScrollX();
+                int sy = (sparkY[i] >> 7) - getScrollY();
 
                 g.setColor(0xC00000);
                 g.fillRect(sx, sy, 2, 2);
@@ -3309,10 +3309,10 @@ public class BattleCanvas extends BaseCanvas {
         int py = getPlayerY(activePlayer);
         px = (px - getScrollX());
         py = (py - getScrollY());
-        px = (px + (viewWidth / 2));
-        py = py + (viewHeight / 2);
+        px = (px + (playerWidth / 2));
+        py = py + (playerHeight / 2);
         // The arrow is drawn only when the player's point is off screen. It is clamped to an 8x8
-        // spot at the nearest edge, with carDepth as the bottom edge.
+        // spot at the nearest edge, with fieldHeight as the bottom edge.
         if (overlapsScreen(px, py, 0, 0) == false) {
             int startX = 0xFFFFFFFF;
 
@@ -3336,9 +3336,9 @@ public class BattleCanvas extends BaseCanvas {
             if (py <= 0) {
                 arrowUp = true;
                 py = 0;
-            } else if ((py + sh) >= carDepth) {
+            } else if ((py + sh) >= fieldHeight) {
                 arrowDown = true;
-                py = carDepth - sh;
+                py = fieldHeight - sh;
             }
 
             setFieldClip(graphics);
@@ -3535,9 +3535,9 @@ public class BattleCanvas extends BaseCanvas {
              * Draw centered scores and time bars.
              */
             int w = 128 / 2;
-            // Numbers are centred vertically between carDepth and y = 127, using the height of a
+            // Numbers are centred vertically between fieldHeight and y = 127, using the height of a
             // digit frame.
-            int y = carDepth + (127 - carDepth) / 2;
+            int y = fieldHeight + (127 - fieldHeight) / 2;
 
             int x = w - (totalScoreWidth() / 2);
             y = y - (getFrameHeight(54) / 2);
@@ -3629,7 +3629,7 @@ public class BattleCanvas extends BaseCanvas {
         setFieldClip(g);
 
         if (value > 0) {
-            int barY = carDepth - barHeight - 3;
+            int barY = fieldHeight - barHeight - 3;
 
             int width = 1; /* Gap between segments. */
             startX = startX + getFrameWidth(FRAME_LIVES_B);
@@ -3751,16 +3751,16 @@ public class BattleCanvas extends BaseCanvas {
             int p = 0;
             while (p < OVERLAY_SLOTS) {
                 if (slot != p) {
-                    int xSum = carYs[slot];
-                    int ySum = carYs[p];
+                    int xSum = playerYFine[slot];
+                    int ySum = playerYFine[p];
 
                     if (matchState == MATCH_CARRY_OFF) {
-                        if (slot == focusCar) {
-                            // During the carry-off the carried player is sorted by cameraOffset, shifted
-                            // left 7 bits before it is compared with the carYs values.
-                            xSum = cameraOffset << 7;
-                        } else if (p == focusCar) {
-                            ySum = cameraOffset << 7;
+                        if (slot == carriedPlayer) {
+                            // During the carry-off the carried player is sorted by cartYFine, shifted
+                            // left 7 bits before it is compared with the playerYFine values.
+                            xSum = cartYFine << 7;
+                        } else if (p == carriedPlayer) {
+                            ySum = cartYFine << 7;
                         }
                     }
 
@@ -3781,28 +3781,28 @@ public class BattleCanvas extends BaseCanvas {
             while (ch < OVERLAY_SLOTS) {
                 if (z == list[ch]) {
                     // The marker goes in once: before the first entry whose Y lies past the ball's
-                    // Y plus viewHeight, so those entries cover it. While the ball is held, it goes before
+                    // Y plus playerHeight, so those entries cover it. While the ball is held, it goes before
                     // the controlled player if its lane is at most 1 or exactly 7, otherwise right
                     // after that player.
-                    if ((markerDrawn == false) && (ballHeld == false) && (getBallY() + viewHeight < carYs[ch])) {
+                    if ((markerDrawn == false) && (ballHeld == false) && (getBallY() + playerHeight < playerYFine[ch])) {
                         markerDrawn = true;
-                        drawPlayerMarker(graphics);
+                        drawBall(graphics);
                     } else if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch) &&
                             (laneIndices[ch] <= 1 || laneIndices[ch] == 7)) {
                         markerDrawn = true;
-                        drawPlayerMarker(graphics);
+                        drawBall(graphics);
                     }
 
-                    if (matchState == MATCH_CARRY_OFF && ch == focusCar) {
-                        drawBall(graphics);
-                        drawUnit(graphics, focusCar);
-                    } else if (drawn[ch]) {
+                    if (matchState == MATCH_CARRY_OFF && ch == carriedPlayer) {
+                        drawCart(graphics);
+                        drawUnit(graphics, carriedPlayer);
+                    } else if (onPitch[ch]) {
                         drawUnit(graphics, ch);
                     }
 
                     if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch)) {
                         markerDrawn = true;
-                        drawPlayerMarker(graphics);
+                        drawBall(graphics);
                     }
                 }
                 ch++;
@@ -3811,7 +3811,7 @@ public class BattleCanvas extends BaseCanvas {
         }
         // Nothing triggered the marker, so it is drawn last, over every entry.
         if (markerDrawn == false) {
-            drawPlayerMarker(graphics);
+            drawBall(graphics);
         }
     }
 
@@ -3823,12 +3823,12 @@ public class BattleCanvas extends BaseCanvas {
 	{
 		int px = getPlayerX(unit) - getScrollX();
 		int py = getPlayerY(unit) - getScrollY();
-		int healthBarWidth = viewWidth / 3;
-		// Health is scaled as a percentage of a third of the view width. With viewWidth 24 and
+		int healthBarWidth = playerWidth / 3;
+		// Health is scaled as a percentage of a third of the view width. With playerWidth 24 and
 		// health 50, that is 50*8/100 = 4 pixels filled.
 		int healthBar = (health[unit] * healthBarWidth) / 100;
-		int healthBarX = px + (viewWidth - healthBarWidth) / 2;
-		int healthBarY = py + viewHeight + 2;
+		int healthBarX = px + (playerWidth - healthBarWidth) / 2;
+		int healthBarY = py + playerHeight + 2;
 		int spriteIndex = laneIndices[unit];
 		
 		// A unit on cooldown or not alive is drawn lying down. Lanes 4 and up use sprite 24, lower
@@ -3980,7 +3980,7 @@ public class BattleCanvas extends BaseCanvas {
 		
 		if ((spriteIndex == 24) || (spriteIndex == 25))
 		{
-			spriteY += (viewHeight / 8);
+			spriteY += (playerHeight / 8);
 		}
 		
 		// The sprite index selects the team-colour rectangles. getLabelX picks the atlas frame
@@ -3989,8 +3989,8 @@ public class BattleCanvas extends BaseCanvas {
 
 		if (matchState == MATCH_FIGHT && hitTimers[unit] > 0)
 		{
-			px = getPlayerX(unit) - getScrollX() + (viewWidth - getFrameWidth(9));
-			py = getPlayerY(unit) - getScrollY() + (viewHeight - getFrameHeight(9));
+			px = getPlayerX(unit) - getScrollX() + (playerWidth - getFrameWidth(9));
+			py = getPlayerY(unit) - getScrollY() + (playerHeight - getFrameHeight(9));
 			setFieldClip(g);
 			drawSpriteAt(g, background, frameData1, 9, px, py);
 		}
@@ -4018,7 +4018,7 @@ public class BattleCanvas extends BaseCanvas {
 				{
 					marker = 13;
 				}
-				px = getPlayerX(unit) - getScrollX() + (viewWidth - getFrameWidth(marker)) / 2;
+				px = getPlayerX(unit) - getScrollX() + (playerWidth - getFrameWidth(marker)) / 2;
 				py = getPlayerY(unit) - getScrollY() - getFrameHeight(marker);
 				drawSpriteAt(g, background, frameData1, marker, px, py);
 			}
@@ -4165,18 +4165,18 @@ public class BattleCanvas extends BaseCanvas {
 		g.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawTargets(Graphics g)
+	public void drawItems(Graphics g)
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			if (this.hasGoalSignal[i] )
+			if (this.itemOnPitch[i] )
 			{
 				// Frame 75 is a grid of six columns by two rows. Targets 0-1 use the top row and
 				// 2-3 the bottom row.
 				int barW = getFrameWidth(75) / 6;
 				int barH = getFrameHeight(75) / 2;
-				int targetX = attackTargets[ i ] - getScrollX();
-				int targetY = ballTrailY[ i ] - getScrollY();
+				int targetX = itemX[ i ] - getScrollX();
+				int targetY = itemY[ i ] - getScrollY();
 				if (!overlapsScreen(targetX, targetY, barW, barH))
 				{
 					continue;
@@ -4197,7 +4197,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void drawPlayerMarker(Graphics g)
+	public void drawBall(Graphics g)
 	{
 		if( matchState == MATCH_FIGHT )
 			return;
@@ -4223,46 +4223,46 @@ public class BattleCanvas extends BaseCanvas {
 			switch( laneIndices[sprite] )
 			{
 				case 0:
-					posX += 4 * viewWidth / 7;
-					posY += 2 * viewHeight / 6;
+					posX += 4 * playerWidth / 7;
+					posY += 2 * playerHeight / 6;
 					break;
 				case 1:
-					posX += 6 * viewWidth / 8;
-					posY += 2 * viewHeight / 4;
+					posX += 6 * playerWidth / 8;
+					posY += 2 * playerHeight / 4;
 					break;
 				case 2:
-					posX += 5 * viewWidth / 6;
-					posY += 4 * viewHeight / 5;
+					posX += 5 * playerWidth / 6;
+					posY += 4 * playerHeight / 5;
 					break;
 				case 3:
-					posX += 2 * viewWidth / 3;
-					posY += 7 * viewHeight / 8;
+					posX += 2 * playerWidth / 3;
+					posY += 7 * playerHeight / 8;
 					break;
 				case 4:
-					posX += viewWidth / 2;
-					posY += 7 * viewHeight / 8;
+					posX += playerWidth / 2;
+					posY += 7 * playerHeight / 8;
 					break;
 				case 5:
-					posX += viewWidth / 5;
-					posY += 7 * viewHeight / 8;
+					posX += playerWidth / 5;
+					posY += 7 * playerHeight / 8;
 					break;
 				case 6:
-					posX += 1 * viewWidth / 6;
-					posY += 4 * viewHeight / 5;
+					posX += 1 * playerWidth / 6;
+					posY += 4 * playerHeight / 5;
 					break;
 				case 7:
-					posX += 2 * viewWidth / 8;
-					posY += 2 * viewHeight / 4;
+					posX += 2 * playerWidth / 8;
+					posY += 2 * playerHeight / 4;
 					break;
 			}
 		}
 		else
 		{
-			// The marker rises with idle time, capped at one view height. With viewHeight 16 and
+			// The marker rises with idle time, capped at one view height. With playerHeight 16 and
 			// ballLift 35000, it rises 8 pixels.
-			int animFrame = this.ballLift * viewHeight / 70000;
-			if( animFrame > viewHeight )
-				animFrame = viewHeight;
+			int animFrame = this.ballLift * playerHeight / 70000;
+			if( animFrame > playerHeight )
+				animFrame = playerHeight;
 			
 			animOffset = animFrame;
 			posX = getBallX() - getScrollX();
@@ -4506,7 +4506,7 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Takes world coordinates and clips them to the 128-wide view and carDepth height. Rectangles
+	 * Takes world coordinates and clips them to the 128-wide view and fieldHeight height. Rectangles
 	 * that fall wholly off-screen leave width or height at zero or below and draw nothing.
 	 */
 	public void fillArea(Graphics g, int x0, int y0, int x1, int y1, int r, int grn, int b)
@@ -4527,9 +4527,9 @@ public class BattleCanvas extends BaseCanvas {
 		{
 			ny0 = 0;
 		}
-		if (ny1 > carDepth)
+		if (ny1 > fieldHeight)
 		{
-			ny1 = carDepth;
+			ny1 = fieldHeight;
 		}
 		
 		int w = nx1 - nx0;
@@ -4593,12 +4593,12 @@ public class BattleCanvas extends BaseCanvas {
 		int start = getScrollX() / 24;
 		int ya = getScrollY() - sc * 24;
 		int xa = getScrollX() - start * 24;
-		// Enough rows to cover carDepth, plus one more when the partial top row leaves a gap at
+		// Enough rows to cover fieldHeight, plus one more when the partial top row leaves a gap at
 		// the bottom.
-		int sc2 = sc + carDepth / 24 + 1;
+		int sc2 = sc + fieldHeight / 24 + 1;
 		int stop = start + (5 + 1);
 		int sr = (sc2 - sc) * 24 - ya;
-		if( sr < carDepth)
+		if( sr < fieldHeight)
 		{
 			sc2++;
 		}
@@ -4653,11 +4653,11 @@ public class BattleCanvas extends BaseCanvas {
 		int start = getScrollX() / 24;
 		int ya = getScrollY() - sc * 24;
 		int xa = getScrollX() - start * 24;
-		int sc2 = sc + carDepth / 24 + 1;
+		int sc2 = sc + fieldHeight / 24 + 1;
 		int stop = start + (5 + 1);
 		
 		int sr = (sc2 - sc) * 24 - ya;
-		if( sr < carDepth)
+		if( sr < fieldHeight)
 		{
 			sc2++;
 		}
@@ -4785,8 +4785,8 @@ public class BattleCanvas extends BaseCanvas {
       // 8192 is 64 << 7. 64 is the 192-wide field minus the 128-wide view.
       if (getScrollX() > 64) cameraX = 8192;
       if (getScrollY() < 0) cameraY = 0;
-      // Shift binds looser than minus: (384 - carDepth) << 7.
-      if (getScrollY() > 384 - carDepth) cameraY = 384 - carDepth << 7;
+      // Shift binds looser than minus: (384 - fieldHeight) << 7.
+      if (getScrollY() > 384 - fieldHeight) cameraY = 384 - fieldHeight << 7;
   }
    
   private void updateCamera(int timeElapsed) 
@@ -4802,12 +4802,12 @@ public class BattleCanvas extends BaseCanvas {
           // raised by half the view height.
           vx = (getCenterX(fighters[0]) + getCenterX(fighters[1])) / 2;
           vy = (getCenterY(fighters[0]) + getCenterY(fighters[1])) / 2;
-          vy -= viewHeight / 2;
+          vy -= playerHeight / 2;
       } 
       else if (matchState == MATCH_CARRY_OFF) 
       {
-          vx = getCenterX(focusCar);
-          vy = getCenterY(focusCar);
+          vx = getCenterX(carriedPlayer);
+          vy = getCenterY(carriedPlayer);
       } 
       else 
       {
@@ -4826,9 +4826,9 @@ public class BattleCanvas extends BaseCanvas {
       if (matchState == MATCH_KICKOFF || matchState == MATCH_CARRY_OFF || matchState == MATCH_FIGHT) noSmooth = true;
       
       // Subtracting 64 centres the 128-pixel view on the point; vertically the offset is half of
-      // carDepth.
+      // fieldHeight.
       targetX = vx - 64;
-      targetY = vy - carDepth / 2;
+      targetY = vy - fieldHeight / 2;
      
       if (noSmooth) 
       {  
@@ -4914,10 +4914,10 @@ public class BattleCanvas extends BaseCanvas {
   {
       int deltaX, deltaY;
   
-      deltaX = abs((getBallX() + ballWidth / 2) - (getPlayerX(playerIdx) + viewWidth / 2));
-      deltaY = abs((getBallY() + ballHeight / 2) - (getPlayerY(playerIdx) + 3 * viewHeight / 4));
+      deltaX = abs((getBallX() + ballWidth / 2) - (getPlayerX(playerIdx) + playerWidth / 2));
+      deltaY = abs((getBallY() + ballHeight / 2) - (getPlayerY(playerIdx) + 3 * playerHeight / 4));
      
-      return (deltaX < (viewWidth + ballWidth) / 4 && deltaY < (viewHeight + ballHeight) / 3);
+      return (deltaX < (playerWidth + ballWidth) / 4 && deltaY < (playerHeight + ballHeight) / 3);
   }
   
   private boolean handleBounds() 
@@ -4944,7 +4944,7 @@ public class BattleCanvas extends BaseCanvas {
                     delay = 0;
                     matchStateTime = 0;
                          
-                    queueEvent(68, -1);
+                    showPopup(68, -1);
                     goalPoints += 100;
                 } 
                 else 
@@ -5375,10 +5375,10 @@ public class BattleCanvas extends BaseCanvas {
         ballLift = 0;
         ballLiftSpeed = 0;
         
-        // While held, the ball is centred on its carrier. carXs is already fine, so only the
+        // While held, the ball is centred on its carrier. playerXFine is already fine, so only the
         // centring offset is shifted.
-        ballXFine = carXs[ballCarrier] + ((viewWidth - ballWidth) / 2 << 7);
-        ballYFine = carYs[ballCarrier] + ((viewHeight - ballHeight) / 2 << 7);
+        ballXFine = playerXFine[ballCarrier] + ((playerWidth - ballWidth) / 2 << 7);
+        ballYFine = playerYFine[ballCarrier] + ((playerHeight - ballHeight) / 2 << 7);
          
         // release the ball
         if (aiModes[ballCarrier] == 2) 
@@ -5490,28 +5490,28 @@ public class BattleCanvas extends BaseCanvas {
   }
   
   private void clampPosition(int playerIndex) {
-    // A car stays within x 0..192 - viewWidth and y 48 - viewHeight / 2 .. 354 - viewHeight.
+    // A car stays within x 0..192 - playerWidth and y 48 - playerHeight / 2 .. 354 - playerHeight.
     // Shifts bind looser than the arithmetic.
     if (getPlayerX(playerIndex) < 0) {
-        carXs[playerIndex] = 0;
+        playerXFine[playerIndex] = 0;
     }
     
-    if (getPlayerX(playerIndex) > 192 - viewWidth) {
-        carXs[playerIndex] = 192 - viewWidth << 7;
+    if (getPlayerX(playerIndex) > 192 - playerWidth) {
+        playerXFine[playerIndex] = 192 - playerWidth << 7;
     }
-    if (getPlayerY(playerIndex) < 48 - viewHeight / 2) {
-        carYs[playerIndex] = 48 - viewHeight / 2 << 7;
+    if (getPlayerY(playerIndex) < 48 - playerHeight / 2) {
+        playerYFine[playerIndex] = 48 - playerHeight / 2 << 7;
     } 
-    if (getPlayerY(playerIndex) > 354 - viewHeight) {
-        carYs[playerIndex] = 360 - viewHeight - 6 << 7;
+    if (getPlayerY(playerIndex) > 354 - playerHeight) {
+        playerYFine[playerIndex] = 360 - playerHeight - 6 << 7;
     }
   }
   
   private void clampPathPosition(int n) {
     if (pathX[n] < 0) pathX[n] = 0;
-    if ((pathX[n] >> 7) > 192 - viewWidth) pathX[n] = 192 - viewWidth << 7;
-    if ((fouledTimers[n] >> 7) < 48 - viewHeight / 2) fouledTimers[n] = 48 - viewHeight / 2 << 7;
-    if ((fouledTimers[n] >> 7) > 354 - viewHeight) fouledTimers[n] = 354 - viewHeight << 7;
+    if ((pathX[n] >> 7) > 192 - playerWidth) pathX[n] = 192 - playerWidth << 7;
+    if ((fouledTimers[n] >> 7) < 48 - playerHeight / 2) fouledTimers[n] = 48 - playerHeight / 2 << 7;
+    if ((fouledTimers[n] >> 7) > 354 - playerHeight) fouledTimers[n] = 354 - playerHeight << 7;
   }
   
   private void chooseDirection(int n, int t) 
@@ -5679,7 +5679,7 @@ public class BattleCanvas extends BaseCanvas {
       // car is on screen.
       if (matchState == MATCH_PLAY && goalScored == 0) 
       {
-        if (overlapsScreen(getPlayerX(playerIndex) - getScrollX(), getPlayerY(playerIndex) - getScrollY(), viewWidth, viewHeight))
+        if (overlapsScreen(getPlayerX(playerIndex) - getScrollX(), getPlayerY(playerIndex) - getScrollY(), playerWidth, playerHeight))
         {
             Sound.playDash();
         }
@@ -5823,8 +5823,8 @@ public class BattleCanvas extends BaseCanvas {
         if (accelY[playerIndex] < attackDelays[playerIndex]) accelY[playerIndex] = attackDelays[playerIndex];
     }
     
-    carXs[playerIndex] += accelX[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
-    carYs[playerIndex] += accelY[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
+    playerXFine[playerIndex] += accelX[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
+    playerYFine[playerIndex] += accelY[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
     
     // Position is clamped before collisions and tackles are resolved.
     clampPosition(playerIndex);
@@ -6029,16 +6029,16 @@ public class BattleCanvas extends BaseCanvas {
         return best;
     }
 
-    public int findNearestTarget(int num) {
+    public int findNearestItem(int num) {
         int best, mdist, dist;
         mdist = 48;
         best = -1;
         for (int i = 0; i < 4; i++) {
             // Only flagged slots within 48 and inside the facing cone count; the result is -1 when
             // none do.
-            if (hasGoalSignal[i]) {
-                dist = distance(attackTargets[i] - getCenterX(num), ballTrailY[i] - getCenterY(num));
-                if (dist < mdist && inCone(num, directions[num], attackTargets[i], ballTrailY[i])) {
+            if (itemOnPitch[i]) {
+                dist = distance(itemX[i] - getCenterX(num), itemY[i] - getCenterY(num));
+                if (dist < mdist && inCone(num, directions[num], itemX[i], itemY[i])) {
                     mdist = dist;
                     best = i;
                 }
@@ -6048,8 +6048,8 @@ public class BattleCanvas extends BaseCanvas {
     }
 
   // Coordinates of the player's center rather than its top left corner.
-  public int getCenterX(int num) { return getPlayerX(num) + viewWidth/2; }
-  public int getCenterY(int num) { return getPlayerY(num) + viewHeight/2; }
+  public int getCenterX(int num) { return getPlayerX(num) + playerWidth/2; }
+  public int getCenterY(int num) { return getPlayerY(num) + playerHeight/2; }
 
   public boolean inCone(int num, int dir, int x, int y) {
       int x2, y2;
@@ -6542,8 +6542,8 @@ public class BattleCanvas extends BaseCanvas {
   }
 
     // Positions of players, ball and camera are fixed point with 7 fraction bits.
-    public int getPlayerX(int n) { return carXs[n] >> 7; }
-    public int getPlayerY(int n) { return carYs[n] >> 7; }
+    public int getPlayerX(int n) { return playerXFine[n] >> 7; }
+    public int getPlayerY(int n) { return playerYFine[n] >> 7; }
     public int getBallX() { return ballXFine >> 7; }
     public int getBallY() { return ballYFine >> 7; }
     public int getBallCenterX() { return getBallX() + ballWidth / 2; }
@@ -6579,14 +6579,14 @@ public class BattleCanvas extends BaseCanvas {
     /** An x on the pitch. */
     public int randomSpan() { return 24 + num(RG1); }
 
-    /** Whether a rectangle touches the field view, 128 wide and carDepth high. */
+    /** Whether a rectangle touches the field view, 128 wide and fieldHeight high. */
     public boolean overlapsScreen(int x, int y, int w, int h) {
-        return x + w >= 0 && x < 128 && y + h >= 0 && y < carDepth;
+        return x + w >= 0 && x < 128 && y + h >= 0 && y < fieldHeight;
     }
 
-    public void setFieldClip(Graphics g) { g.setClip(0, 0, 128, carDepth); }
+    public void setFieldClip(Graphics g) { g.setClip(0, 0, 128, fieldHeight); }
     public void setTopClip(Graphics g) { g.setClip(0, 0, 128, 128); }
-    public void setLowerClip(Graphics g) { g.setClip(0, carDepth, 128, 128 - carDepth); }
+    public void setLowerClip(Graphics g) { g.setClip(0, fieldHeight, 128, 128 - fieldHeight); }
 
     public void prepareGraphics(Graphics g) {
         setTopClip(g);
@@ -6652,11 +6652,11 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     /** A score pop-up over the player (or over the ball for -1), in the next of the two slots. */
-    public void queueEvent(int frame, int player) {
-        eventKind[eventIndex] = frame;
-        eventX[eventIndex] = player;
-        cooldowns2[eventIndex] = 1200;
-        eventIndex = (eventIndex + 1) % 2;
+    public void showPopup(int frame, int player) {
+        popupFrames[nextPopup] = frame;
+        popupPlayers[nextPopup] = player;
+        popupTimers[nextPopup] = 1200;
+        nextPopup = (nextPopup + 1) % 2;
     }
 
     public void damagePlayer(int n, int amount) {
@@ -6667,11 +6667,11 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     /** Starts the carry-off: the cart comes in from the left edge and waits a second at the player. */
-    public void selectKicker(int n) {
-        focusCar = n;
-        cameraOffset = carYs[n];
-        kickX = -(getFrameWidth(10) / 2 + getFrameWidth(11)) << 7;
-        cursorTimer = 1000;
+    public void startCarryOff(int n) {
+        carriedPlayer = n;
+        cartYFine = playerYFine[n];
+        cartXFine = -(getFrameWidth(10) / 2 + getFrameWidth(11)) << 7;
+        cartWait = 1000;
     }
 
     /** Match state: its clock restarts and its message panel is set up anew. */
@@ -6692,19 +6692,19 @@ public class BattleCanvas extends BaseCanvas {
 
     /** Players do not overlap: a player is pushed out of the others. Marks the players that moved. */
     public void resolvePlayerCollision(int n) {
-        int w = (2 * viewWidth / 3) << 7;
-        int h = (viewHeight / 3) << 7;
+        int w = (2 * playerWidth / 3) << 7;
+        int h = (playerHeight / 3) << 7;
         movingFlags[n] = accelX[n] != 0 || accelY[n] != 0;
         for (int o = 0; o < 6; o++) {
-            if (o == n || !isAlive(o) || !drawn[o] || cooldown[o] > 0 || cooldown[n] > 0)
+            if (o == n || !isAlive(o) || !onPitch[o] || cooldown[o] > 0 || cooldown[n] > 0)
                 continue;
-            int dx = carXs[n] - carXs[o];
-            int dy = carYs[n] - carYs[o];
+            int dx = playerXFine[n] - playerXFine[o];
+            int dy = playerYFine[n] - playerYFine[o];
             if (abs(dx) < w && abs(dy) < h) {
                 if (w - abs(dx) < h - abs(dy))
-                    carXs[n] = carXs[o] + (dx < 0 ? -w : w);
+                    playerXFine[n] = playerXFine[o] + (dx < 0 ? -w : w);
                 else
-                    carYs[n] = carYs[o] + (dy < 0 ? -h : h);
+                    playerYFine[n] = playerYFine[o] + (dy < 0 ? -h : h);
                 clampPosition(n);
             }
         }
@@ -6715,9 +6715,9 @@ public class BattleCanvas extends BaseCanvas {
         if (animFrames[n] == 0 || cooldowns[n] == 0 || !isAlive(n))
             return;
         for (int o = 0; o < 6; o++) {
-            if (getTeam(o) == getTeam(n) || !isAlive(o) || !drawn[o] || cooldown[o] > 0 || spinRates[o] > 0)
+            if (getTeam(o) == getTeam(n) || !isAlive(o) || !onPitch[o] || cooldown[o] > 0 || spinRates[o] > 0)
                 continue;
-            if (abs(carXs[n] - carXs[o]) <= (2 * viewWidth / 3) << 7 && abs(carYs[n] - carYs[o]) <= (viewHeight / 3) << 7) {
+            if (abs(playerXFine[n] - playerXFine[o]) <= (2 * playerWidth / 3) << 7 && abs(playerYFine[n] - playerYFine[o]) <= (playerHeight / 3) << 7) {
                 cooldown[o] = 1500;
                 animFrames[o] = 0;
                 damagePlayer(o, cooldowns[n] / 2);
@@ -6747,8 +6747,8 @@ public class BattleCanvas extends BaseCanvas {
         }
         for (int n = 0; n < 6; n++) {
             for (int i = 0; i < 4; i++) {
-                if (hasGoalSignal[i] && isAlive(n) && drawn[n]
-                        && distance(attackTargets[i] - getCenterX(n), ballTrailY[i] - getCenterY(n)) < 12) {
+                if (itemOnPitch[i] && isAlive(n) && onPitch[n]
+                        && distance(itemX[i] - getCenterX(n), itemY[i] - getCenterY(n)) < 12) {
                     pickUpItem(n, i);
                 }
             }
@@ -6758,7 +6758,7 @@ public class BattleCanvas extends BaseCanvas {
 
     // Items 0 and 1 start the speed and strength effects, items 2 and 3 restore health.
     private void pickUpItem(int n, int item) {
-        hasGoalSignal[item] = false;
+        itemOnPitch[item] = false;
         if (item == 0) {
             fallTimer[n] = 8000;
             setDirection(n, directions[n]);
@@ -6770,7 +6770,7 @@ public class BattleCanvas extends BaseCanvas {
         }
         if (isHome(n)) {
             itemPoints += 10;
-            queueEvent(67, n);
+            showPopup(67, n);
         }
     }
 
@@ -6810,7 +6810,7 @@ public class BattleCanvas extends BaseCanvas {
             int me = fighters[0];
             if (fire && down && fightStage == 0) {
                 fightStage = 1;
-            } else if (fire && down && fightStage == 2 && findSentOffPlayer() == -1) {
+            } else if (fire && down && fightStage == 2 && findKnockedOutPlayer() == -1) {
                 setMatchState(MATCH_FULL_TIME);
             } else if (fire && fightStage == 1) {
                 alive[me] = down;

@@ -43,8 +43,8 @@ public class MatchTest extends GameDriver {
     }
 
     private static void playerAt(int n, int x, int y) {
-        ints("carXs")[n] = x << 7;
-        ints("carYs")[n] = y << 7;
+        ints("playerXFine")[n] = x << 7;
+        ints("playerYFine")[n] = y << 7;
     }
 
     @Test
@@ -85,7 +85,7 @@ public class MatchTest extends GameDriver {
     @Test
     public void bothTeamsPlayTheBall() {
         fire();
-        int[] x0 = (int[]) ints("carXs").clone(), y0 = (int[]) ints("carYs").clone();
+        int[] x0 = (int[]) ints("playerXFine").clone(), y0 = (int[]) ints("playerYFine").clone();
         boolean[] moved = new boolean[6];
         fire();
         boolean awayKicked = false;
@@ -93,7 +93,7 @@ public class MatchTest extends GameDriver {
             run(50);
             awayKicked |= geti("lastKicker") >= 3 && geti("flightTimer") >= 1400;
             for (int n = 0; n < 6; n++)
-                moved[n] |= ints("carXs")[n] != x0[n] || ints("carYs")[n] != y0[n];
+                moved[n] |= ints("playerXFine")[n] != x0[n] || ints("playerYFine")[n] != y0[n];
         }
         assertTrue("an away player passed or shot", awayKicked);
         for (int n = 1; n < 6; n++)
@@ -164,17 +164,17 @@ public class MatchTest extends GameDriver {
         int me = geti("activePlayer");
         BattleCanvas c = canvas;
         ints("health")[me] = 40;
-        ((boolean[]) get("hasGoalSignal"))[2] = true;
-        ints("attackTargets")[2] = c.getCenterX(me);
-        ints("ballTrailY")[2] = c.getCenterY(me);
+        ((boolean[]) get("itemOnPitch"))[2] = true;
+        ints("itemX")[2] = c.getCenterX(me);
+        ints("itemY")[2] = c.getCenterY(me);
         run(50);
-        assertFalse(((boolean[]) get("hasGoalSignal"))[2]);
+        assertFalse(((boolean[]) get("itemOnPitch"))[2]);
         assertEquals("a heart heals", 90, ints("health")[me]);
         assertEquals(10, geti("itemPoints"));
 
-        ((boolean[]) get("hasGoalSignal"))[0] = true;
-        ints("attackTargets")[0] = c.getCenterX(me);
-        ints("ballTrailY")[0] = c.getCenterY(me);
+        ((boolean[]) get("itemOnPitch"))[0] = true;
+        ints("itemX")[0] = c.getCenterX(me);
+        ints("itemY")[0] = c.getCenterY(me);
         run(50);
         assertTrue("lightning speeds up", ints("fallTimer")[me] > 0);
         assertEquals(3 * c.dirXOffset(2) / 2, c.scaledShotPower(2, me));
@@ -239,14 +239,14 @@ public class MatchTest extends GameDriver {
         ints("health")[4] = 0;
         run(50);
         assertEquals(6, geti("matchState"));
-        assertEquals(4, geti("focusCar"));
+        assertEquals(4, geti("carriedPlayer"));
         int farthest = 0;
         for (int i = 0; i < 200 && geti("matchState") == 6; i++) {
             run(50);
-            farthest = Math.max(farthest, ints("carXs")[4] >> 7);
+            farthest = Math.max(farthest, ints("playerXFine")[4] >> 7);
         }
         assertTrue("the cart took the player to the edge", farthest > 150);
-        assertFalse("off the pitch", ((boolean[]) get("drawn"))[4]);
+        assertFalse("off the pitch", ((boolean[]) get("onPitch"))[4]);
         assertEquals("play restarts from kickoff", 3, geti("matchState"));
     }
 }

@@ -28,8 +28,8 @@ public class RulesTest extends GameDriver {
         BattleCanvas c = canvas;
         assertEquals(12, c.distance(10, 5));
         assertEquals(12, c.distance(-5, -10));
-        ints("carXs")[0] = 50 << 7;
-        ints("carYs")[0] = 100 << 7;
+        ints("playerXFine")[0] = 50 << 7;
+        ints("playerYFine")[0] = 100 << 7;
         int x = c.getCenterX(0), y = c.getCenterY(0);
         assertTrue(c.inCone(0, 0, x + 5, y - 10));
         assertFalse("a wedge of 90 degrees", c.inCone(0, 0, x + 10, y - 5));
