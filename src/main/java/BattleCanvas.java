@@ -96,13 +96,13 @@ public class BattleCanvas extends BaseCanvas {
 
 	private short[] frameData1 = null;
 
-	private short[] altSpriteMap = null;
+	private short[] spriteOffsets = null;
 
-	private short[] frameData2 = null;
+	private short[] hairBoxes = null;
 
-	private short[] highlightTable = null;
+	private short[] trimBoxes = null;
 
-	private short[] frameData = null;
+	private short[] shirtBoxes = null;
 
 	private int messageIndex;
 
@@ -130,7 +130,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int fighterCount;
 
-	private boolean[] alive, isAlerted;
+	private boolean[] punchCharging, guarding;
 
 	private int cartXFine, cartYFine, ballLiftSpeed;
 
@@ -144,11 +144,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int ballSwerveX, ballSwerveY, timestampMs;
 
-	private int[] playerXFine, playerYFine, sideSpeeds, cellX, carIds, hitTimers, menuCounts, boostLevels, spinRates, fallTimer;
+	private int[] playerXFine, playerYFine, knockoutHeights, lastX, lastY, hitFlashTimers, menuCounts, boostLevels, strengthTimers, speedTimers;
 
-	private int[] health, maxHealth, animFrames, cooldown, blockTimer, cooldowns, bumpTimers, accelX, accelY;
+	private int[] health, maxHealth, dashTimers, knockdownTimers, blockTimer, hitPower, bumpTimers, playerSpeedX, playerSpeedY;
 
-	private int[] moveDelays, attackDelays, laneIndices, directions, turnAccum, animTimers;
+	private int[] targetSpeedX, targetSpeedY, facings, directions, turnAccum, animTimers;
 
 	private boolean[] sparkActive;
 
@@ -176,7 +176,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int[] itemX, itemY;
 
-	private boolean[] canTurnLeft, isMovingLeft, checked, downBlocked, aheadBlocked, shootButton, clearButton, backBlocked;
+	private boolean[] moveRight, moveLeft, moveUp, moveDown, moveUpRight, moveUpLeft, moveDownRight, moveDownLeft;
 
 	private int itemPoints, fightPoints, goalPoints, opponentStrength, commentaryText;
 
@@ -186,9 +186,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean[] movingFlags;
 
-	private int[] aiModes;
+	private int[] kickStates;
 
-	private boolean[] needsRepath;
+	private boolean[] dashRequested;
 
 	private boolean done;
 
@@ -222,7 +222,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	public static Command okCommand;
 
-	private int[] speedSettings, animFrames2, cooldowns3, moveTimes, pathX, fouledTimers;
+	private int[] speedSettings, attackLevels, actionTimers, moveTimes, pathX, pathY;
 
     private static final int FIGHT_DURATION_MS = 20000;
 
@@ -331,7 +331,7 @@ public class BattleCanvas extends BaseCanvas {
     static final int MATCH_CARRY_OFF = 6;
 
     /**
-     * Number of entries depth-sorted by drawSortedEntries; the per-entry arrays it reads need at
+     * Number of entries depth-sorted by drawPlayers; the per-entry arrays it reads need at
      * least this many elements.
      */
     static final int OVERLAY_SLOTS = 6;
@@ -465,24 +465,24 @@ public class BattleCanvas extends BaseCanvas {
 		fighters = new int[6];
 		// Per-player arrays have six entries. Slots 0..2 form team 0 and slots 3..5 form team 1,
 		// matching how countActive indexes them.
-		sideSpeeds = new int[6];
-		spinRates = new int[6];
+		knockoutHeights = new int[6];
+		strengthTimers = new int[6];
 		boostLevels = new int[6];
-		fallTimer = new int[6];
+		speedTimers = new int[6];
 		movingFlags = new boolean[6];
-		hitTimers = new int[6];
-		alive = new boolean[6];
-		isAlerted = new boolean[6];
-		canTurnLeft = new boolean[6];
-		isMovingLeft = new boolean[6];
-		checked = new boolean[6];
-		downBlocked = new boolean[6];
-		aheadBlocked = new boolean[6];
-		shootButton = new boolean[6];
-		clearButton = new boolean[6];
-		backBlocked = new boolean[6];
-		aiModes = new int[6];
-		needsRepath = new boolean[6];
+		hitFlashTimers = new int[6];
+		punchCharging = new boolean[6];
+		guarding = new boolean[6];
+		moveRight = new boolean[6];
+		moveLeft = new boolean[6];
+		moveUp = new boolean[6];
+		moveDown = new boolean[6];
+		moveUpRight = new boolean[6];
+		moveUpLeft = new boolean[6];
+		moveDownRight = new boolean[6];
+		moveDownLeft = new boolean[6];
+		kickStates = new int[6];
+		dashRequested = new boolean[6];
 		playerXFine = new int[6];
 		playerYFine = new int[6];
 		bumpTimers = new int[6];
@@ -494,25 +494,25 @@ public class BattleCanvas extends BaseCanvas {
 		menuCounts = new int[6];
 		health = new int[6];
 		maxHealth = new int[6];
-		animFrames = new int[6];
-		cooldown = new int[6];
+		dashTimers = new int[6];
+		knockdownTimers = new int[6];
 		blockTimer = new int[6];
-		cooldowns = new int[6];
-		cellX = new int[6];
-		carIds = new int[6];
-		moveDelays = new int[6];
-		attackDelays = new int[6];
-		accelX = new int[6];
-		accelY = new int[6];
+		hitPower = new int[6];
+		lastX = new int[6];
+		lastY = new int[6];
+		targetSpeedX = new int[6];
+		targetSpeedY = new int[6];
+		playerSpeedX = new int[6];
+		playerSpeedY = new int[6];
 		animTimers = new int[6];
-		laneIndices = new int[6];
+		facings = new int[6];
 		directions = new int[6];
 		turnAccum = new int[6];
 		moveTimes = new int[6];
-		cooldowns3 = new int[6];
+		actionTimers = new int[6];
 		pathX = new int[6];
-		fouledTimers = new int[6];
-		animFrames2 = new int[2];
+		pathY = new int[6];
+		attackLevels = new int[2];
 		speedSettings = new int[2];
 		goals = new int[2];
 		popupFrames = new int[2];
@@ -843,10 +843,10 @@ public class BattleCanvas extends BaseCanvas {
 				if (isSelected(activePlayer)) {
 					startPlayer(activePlayer);
 					if (getPlayerSlot(ballCarrier) == 0) {
-						moveDelays[ballCarrier] = 0;
-						attackDelays[ballCarrier] = 0;
-						accelX[ballCarrier] = 0;
-						accelY[ballCarrier] = 0;
+						targetSpeedX[ballCarrier] = 0;
+						targetSpeedY[ballCarrier] = 0;
+						playerSpeedX[ballCarrier] = 0;
+						playerSpeedY[ballCarrier] = 0;
 						directions[ballCarrier] = 0;
 					}
 				}
@@ -856,10 +856,10 @@ public class BattleCanvas extends BaseCanvas {
 					chooseDirection(activePlayer, 200);
 					clearFlags(activePlayer);
 					if (getPlayerSlot(ballCarrier) == 0) {
-						moveDelays[activePlayer] = 0;
-						attackDelays[activePlayer] = 0;
-						accelX[activePlayer] = 0;
-						accelY[activePlayer] = 0;
+						targetSpeedX[activePlayer] = 0;
+						targetSpeedY[activePlayer] = 0;
+						playerSpeedX[activePlayer] = 0;
+						playerSpeedY[activePlayer] = 0;
 					}
 				}
 			}
@@ -869,7 +869,7 @@ public class BattleCanvas extends BaseCanvas {
 	public void startPlayer(int id) {
 		clearFlags(id);
 
-		checked[id] = true;
+		moveUp[id] = true;
 		chooseDirection(id, 200);
 		clearFlags(id);
 	}
@@ -1085,25 +1085,25 @@ public class BattleCanvas extends BaseCanvas {
 					chooseDirection(unit, elapsedTime);
 				}
 				else {
-					if (cooldowns3[unit] == 0 && cooldown[unit] == 0 && isAlive(unit)) {
-						if (animFrames[unit] == 0) {
+					if (actionTimers[unit] == 0 && knockdownTimers[unit] == 0 && isAlive(unit)) {
+						if (dashTimers[unit] == 0) {
 							chooseDirection(unit, elapsedTime);
 							updateUnit(unit, elapsedTime);
 
 							if (getPlayerSlot(unit) != 0) {
-								cooldowns3[unit] = num(2 * speedSettings[getTeam(unit)]);
+								actionTimers[unit] = num(2 * speedSettings[getTeam(unit)]);
 							}
 						}
 					}
 				}
 				if (matchState != MATCH_KICKOFF && matchState != MATCH_FIGHT)
-					updateCar(unit, elapsedTime);
+					updatePlayer(unit, elapsedTime);
 			}
 		}
 
 		for (item = 0; item < 6; item++) {
-			cellX[item] = getPlayerX(item);
-			carIds[item] = getPlayerY(item);
+			lastX[item] = getPlayerX(item);
+			lastY[item] = getPlayerY(item);
 			if (movingFlags[item]) {
 				moveTimes[item] += elapsedTime;
 				// Capped at 10 s of continuous movement.
@@ -1130,7 +1130,7 @@ public class BattleCanvas extends BaseCanvas {
 				continue;
 			if (!isAlive(victim))
 				continue;
-			if (cooldown[victim] != 0)
+			if (knockdownTimers[victim] != 0)
 				continue;
 			if (canSelect(victim)) {
 
@@ -1154,8 +1154,8 @@ public class BattleCanvas extends BaseCanvas {
 				if (ballCarrier == activePlayer && !menuReady) {
 					startPlayer(activePlayer);
 					if (getPlayerSlot(activePlayer) == 0) {
-						moveDelays[activePlayer] = 0;
-						attackDelays[activePlayer] = 0;
+						targetSpeedX[activePlayer] = 0;
+						targetSpeedY[activePlayer] = 0;
 					}
 				}
 				if (getPlayerSlot(victim) == 0) {
@@ -1210,10 +1210,10 @@ public class BattleCanvas extends BaseCanvas {
 				// below y 120 for team 1. Every other case gets 1. Values stay unchanged while
 				// ballHeld is false.
 				if (getTeam(ballCarrier) == team && ((getBallCenterY() < 288 && team == 0) || (getBallCenterY() > 120 && team == 1))) {
-					animFrames2[team] = 2;
+					attackLevels[team] = 2;
 				}
 				else {
-					animFrames2[team] = 1;
+					attackLevels[team] = 1;
 				}
 			}
 		}
@@ -1316,7 +1316,7 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	public int chooseAction(int player) {
-		int level = animFrames2[getTeam(player)];
+		int level = attackLevels[getTeam(player)];
 		int action = 0;
 		int opponents = countOpponents(getTeam(player));
 		int rank = 0;
@@ -1411,7 +1411,7 @@ public class BattleCanvas extends BaseCanvas {
         if (moveSpeed < this.speedSettings[getTeam(unit)]) {
             moveSpeed = this.speedSettings[getTeam(unit)];
         }
-        int frames = this.animFrames2[getTeam(unit)];
+        int frames = this.attackLevels[getTeam(unit)];
         countOpponents(getTeam(unit));
         int action = chooseAction(unit);
         int interval = 6000 / moveSpeed;
@@ -1433,8 +1433,8 @@ public class BattleCanvas extends BaseCanvas {
                     updateDirection(unit, speed);
                 } else {
                     clearFlags(unit);
-                    this.moveDelays[unit] = 0;
-                    this.attackDelays[unit] = 0;
+                    this.targetSpeedX[unit] = 0;
+                    this.targetSpeedY[unit] = 0;
                 }
             } else if (this.matchState == MATCH_CARRY_OFF) {
                 // cartYFine is fixed point, so >> 7 brings it to screen units before comparing.
@@ -1445,8 +1445,8 @@ public class BattleCanvas extends BaseCanvas {
                     updateDirection(unit, speed);
                 } else {
                     clearFlags(unit);
-                    this.moveDelays[unit] = 0;
-                    this.attackDelays[unit] = 0;
+                    this.targetSpeedX[unit] = 0;
+                    this.targetSpeedY[unit] = 0;
                 }
             } else if (this.goalScored == 0 && this.matchState != MATCH_HALF_TIME && this.matchState != MATCH_FULL_TIME) {
                 if (action != 0) {
@@ -1454,7 +1454,7 @@ public class BattleCanvas extends BaseCanvas {
                         int target = findBestPass(unit);
                         if (target != -1 && getPlayerSlot(target) != 0 && getTeam(target) == getTeam(unit) && chanceA && playerDistance(unit, target) < 96) {
                             this.shotCharge = 0;
-                            this.aiModes[unit] = 2;
+                            this.kickStates[unit] = 2;
                         }
                         int homeX = 96;
                         int homeY = 384;
@@ -1464,16 +1464,16 @@ public class BattleCanvas extends BaseCanvas {
                         updateDirection(unit, speed);
                         // The mode goes 0, then 1, then 2. From 1 it advances only on the exact
                         // tick shotCharge equals 1200 with a clear path.
-                        if (this.aiModes[unit] == 1 && this.matchStateTime > 5000) {
+                        if (this.kickStates[unit] == 1 && this.matchStateTime > 5000) {
                             if (this.shotCharge == 1200 && inCone(unit, this.directions[unit], homeX, homeY)) {
-                                this.aiModes[unit] = 2;
+                                this.kickStates[unit] = 2;
                             }
-                        } else if (this.aiModes[unit] == 0 && this.matchStateTime > 4000) {
+                        } else if (this.kickStates[unit] == 0 && this.matchStateTime > 4000) {
                             int danger = getDangerScore(unit);
                             // getDangerScore is 0 to 128. Below 96 the mode always switches; below
                             // 120 it switches only on chanceB.
                             if (danger < 96 || (chanceB && danger < 120)) {
-                                this.aiModes[unit] = 1;
+                                this.kickStates[unit] = 1;
                             }
                         }
                     } else if (isFrontmost(unit) && !isSelected(unit) && (!this.ballHeld || this.bumpTimers[this.ballCarrier] == 0 || getPlayerSlot(this.ballCarrier) != 0)) {
@@ -1492,8 +1492,8 @@ public class BattleCanvas extends BaseCanvas {
                             if (offset > (2 * this.playerWidth) / 3) {
                                 offset = (2 * this.playerWidth) / 3;
                             }
-                            tx = ballCenterX + (dirXOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
-                            ty = ballCenterY + (dirYOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
+                            tx = ballCenterX + (dirXOffset(this.facings[this.ballCarrier]) * offset) / 1024;
+                            ty = ballCenterY + (dirYOffset(this.facings[this.ballCarrier]) * offset) / 1024;
                         } else {
                             tx = ballCenterX + (getBallSpeedX() * offset) / 1024;
                             ty = ballCenterY + (getBallSpeedY() * offset) / 1024;
@@ -1525,28 +1525,28 @@ public class BattleCanvas extends BaseCanvas {
                         moveTo(unit, bx, getButtonY(unit, action) + (dy * 24));
                     }
                 } else if (isSelected(unit)) {
-                    if (this.aiModes[unit] == 1) {
+                    if (this.kickStates[unit] == 1) {
                         this.directions[unit] = 4;
                         if (this.shotCharge > 800) {
-                            this.aiModes[unit] = 2;
+                            this.kickStates[unit] = 2;
                         }
                     } else {
                         int target = findBestPass(unit);
                         if (target != -1 && getTeam(target) == getTeam(unit) && playerDistance(unit, target) < 72 && num(5) == 0) {
                             this.shotCharge = 0;
-                            this.aiModes[unit] = 2;
+                            this.kickStates[unit] = 2;
                         } else {
                             boolean defendClose = num((4 + this.opponentStrength) * 100 / speed) == 0;
-                            if ((this.blockTimer[unit] == 0 || defendClose) && this.aiModes[unit] == 0) {
-                                this.aiModes[unit] = 1;
+                            if ((this.blockTimer[unit] == 0 || defendClose) && this.kickStates[unit] == 0) {
+                                this.kickStates[unit] = 1;
                             }
                         }
                     }
                     // Clearing the move flags keeps the selected unit from being steered by the AI
                     // this call.
                     clearFlags(unit);
-                    this.moveDelays[unit] = 0;
-                    this.attackDelays[unit] = 0;
+                    this.targetSpeedX[unit] = 0;
+                    this.targetSpeedY[unit] = 0;
                 } else if (isInRange(unit) && !isSelected(unit)) {
                     int spacing = distanceToBall(unit);
                     int phase = this.opponentStrength;
@@ -1572,14 +1572,14 @@ public class BattleCanvas extends BaseCanvas {
                         if (offset > (2 * this.playerWidth) / 3) {
                             offset = (2 * this.playerWidth) / 3;
                         }
-                        tx = ballCenterX + (dirXOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
-                        ty = ballCenterY + (dirYOffset(this.laneIndices[this.ballCarrier]) * offset) / 1024;
+                        tx = ballCenterX + (dirXOffset(this.facings[this.ballCarrier]) * offset) / 1024;
+                        ty = ballCenterY + (dirYOffset(this.facings[this.ballCarrier]) * offset) / 1024;
                     } else {
                         tx = ballCenterX + (getBallSpeedX() * offset) / 1024;
                         ty = ballCenterY + (getBallSpeedY() * offset) / 1024;
                     }
                     if (inCone(unit, this.directions[unit], tx, ty) && distanceToBall(unit) < 32 && (!this.ballHeld || getTeam(this.ballCarrier) != getTeam(unit))) {
-                        this.needsRepath[unit] = true;
+                        this.dashRequested[unit] = true;
                     }
                     moveTo(unit, tx, ty);
                     updateDirection(unit, speed);
@@ -1604,8 +1604,8 @@ public class BattleCanvas extends BaseCanvas {
                     updateDirection(unit, speed);
                     if (isNearTarget(unit)) {
                         clearFlags(unit);
-                        this.moveDelays[unit] = 0;
-                        this.attackDelays[unit] = 0;
+                        this.targetSpeedX[unit] = 0;
+                        this.targetSpeedY[unit] = 0;
                         // On arrival, home units face direction 0 and away units direction 4.
                         if (isHome(unit)) {
                             this.directions[unit] = 0;
@@ -1616,8 +1616,8 @@ public class BattleCanvas extends BaseCanvas {
                 }
             } else {
                 clearFlags(unit);
-                this.moveDelays[unit] = 0;
-                this.attackDelays[unit] = 0;
+                this.targetSpeedX[unit] = 0;
+                this.targetSpeedY[unit] = 0;
             }
         }
     }
@@ -1677,9 +1677,9 @@ public class BattleCanvas extends BaseCanvas {
             first = 3;
         }
         // Only the unit's own block of three is scanned: 0 to 2, or 3 to 5 when away. Ties keep
-        // the unit frontmost, and teammates with a non-zero cooldown are ignored.
+        // the unit frontmost, and teammates still knocked down are ignored.
         for (int other = first; other < first + 3 && frontmost; other++) {
-            if (other != unit && isAlive(other) && distanceToBall(other) < ownValue && this.cooldown[other] == 0) {
+            if (other != unit && isAlive(other) && distanceToBall(other) < ownValue && this.knockdownTimers[other] == 0) {
                 frontmost = false;
             }
         }
@@ -1690,7 +1690,7 @@ public class BattleCanvas extends BaseCanvas {
         // Targets and positions are fixed point, so 768 is 6 units on each axis.
         int limit = 768;
         int dxAbs = abs(this.pathX[unit] - this.playerXFine[unit]);
-        return abs(this.fouledTimers[unit] - this.playerYFine[unit]) < limit && dxAbs < limit;
+        return abs(this.pathY[unit] - this.playerYFine[unit]) < limit && dxAbs < limit;
     }
 
     public void updateDirection(int unit, int speed) {
@@ -1701,7 +1701,7 @@ public class BattleCanvas extends BaseCanvas {
         // 512 is a 4-unit dead zone. Inside it, no move flag is set on that axis.
         int limit = 512;
         int dxAbs = abs(this.pathX[unit] - this.playerXFine[unit]);
-        int dyAbs = abs(this.fouledTimers[unit] - this.playerYFine[unit]);
+        int dyAbs = abs(this.pathY[unit] - this.playerYFine[unit]);
         // The base is 12000 - 1000 * opponentStrength below opponentStrength 2 and 8000 - 1000 * opponentStrength from 2
         // on. The bound therefore drops from 11000 at opponentStrength 1 to 6000 at opponentStrength 2, before
         // dividing by speed.
@@ -1714,16 +1714,16 @@ public class BattleCanvas extends BaseCanvas {
         clearFlags(unit);
         if (dxAbs > limit) {
             if (this.pathX[unit] < this.playerXFine[unit]) {
-                this.isMovingLeft[unit] = true;
+                this.moveLeft[unit] = true;
             } else if (this.pathX[unit] > this.playerXFine[unit]) {
-                this.canTurnLeft[unit] = true;
+                this.moveRight[unit] = true;
             }
         }
         if (dyAbs > limit) {
-            if (this.fouledTimers[unit] < this.playerYFine[unit]) {
-                this.checked[unit] = true;
-            } else if (this.fouledTimers[unit] > this.playerYFine[unit]) {
-                this.downBlocked[unit] = true;
+            if (this.pathY[unit] < this.playerYFine[unit]) {
+                this.moveUp[unit] = true;
+            } else if (this.pathY[unit] > this.playerYFine[unit]) {
+                this.moveDown[unit] = true;
             }
         }
         boolean valid = false;
@@ -1734,8 +1734,8 @@ public class BattleCanvas extends BaseCanvas {
             tries++;
             int near = findNearestFree(unit);
             if (near != -1 && playerDistance(unit, near) < 24) {
-                if ((isAway(unit) || getPlayerSlot(unit) == 0) && (!isSelected(unit)) && this.animFrames[unit] == 0 && getTeam(near) != getTeam(unit) && chance) {
-                    this.needsRepath[unit] = true;
+                if ((isAway(unit) || getPlayerSlot(unit) == 0) && (!isSelected(unit)) && this.dashTimers[unit] == 0 && getTeam(near) != getTeam(unit) && chance) {
+                    this.dashRequested[unit] = true;
                     near = -1;
                     valid = true;
                 }
@@ -1764,7 +1764,7 @@ public class BattleCanvas extends BaseCanvas {
         int i3 = x - (this.playerWidth / 2);
         int i4 = y - ((3 * this.playerHeight) / 4);
         this.pathX[unit] = i3 << 7;
-        this.fouledTimers[unit] = i4 << 7;
+        this.pathY[unit] = i4 << 7;
         // The path is recomputed here only when getPlayerX exceeds 120 or getPlayerX plus
         // playerWidth is below 72. moveTo recomputes it either way.
         if (getPlayerX(unit) > 120 || getPlayerX(unit) + this.playerWidth < 72) {
@@ -1805,31 +1805,31 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void resolveCombat(int dt, int attacker, int defender) {
-        this.hitTimers[attacker] = decayToZero(this.hitTimers[attacker], dt);
-        // cooldowns3 works as a phase timer. 0 is idle, 500 to 2000 is charging while alive[]
+        this.hitFlashTimers[attacker] = decayToZero(this.hitFlashTimers[attacker], dt);
+        // actionTimers works as a phase timer. 0 is idle, 500 to 2000 is charging while punchCharging[]
         // stays set, and below 500 is the wind-down. Reaching 2000 fires at the full 34.
-        if (this.alive[attacker] && (this.cooldowns3[attacker] < 2000 && this.cooldowns3[attacker] >= 500)) {
-            this.cooldowns3[attacker] += dt;
-            if (this.cooldowns3[attacker] >= 2000) {
-                this.cooldowns[attacker] = 34;
-                this.cooldowns3[attacker] = 499;
-                this.alive[attacker] = false;
+        if (this.punchCharging[attacker] && (this.actionTimers[attacker] < 2000 && this.actionTimers[attacker] >= 500)) {
+            this.actionTimers[attacker] += dt;
+            if (this.actionTimers[attacker] >= 2000) {
+                this.hitPower[attacker] = 34;
+                this.actionTimers[attacker] = 499;
+                this.punchCharging[attacker] = false;
             }
-        } else if (this.alive[attacker] && this.cooldowns3[attacker] == 0) {
-            this.cooldowns3[attacker] = 500;
-        } else if (!this.alive[attacker] && this.cooldowns3[attacker] >= 500) {
+        } else if (this.punchCharging[attacker] && this.actionTimers[attacker] == 0) {
+            this.actionTimers[attacker] = 500;
+        } else if (!this.punchCharging[attacker] && this.actionTimers[attacker] >= 500) {
             // Releasing a charge early scales power with the square of the time held past 500 ms,
             // from 6 up to 34 at 2000 ms. For example, 1250 ms gives 6 + 28 * 750 * 750 / 1500 /
             // 1500 = 13. Setting the timer to 499 starts the wind-down in which the hit lands.
-            this.cooldowns[attacker] = 6 + ((28 * (this.cooldowns3[attacker] - 500) * (this.cooldowns3[attacker] - 500)) / 1500 / 1500);
-            this.cooldowns3[attacker] = 499;
+            this.hitPower[attacker] = 6 + ((28 * (this.actionTimers[attacker] - 500) * (this.actionTimers[attacker] - 500)) / 1500 / 1500);
+            this.actionTimers[attacker] = 499;
         } else {
             // The hit lands once, on the step where the wind-down timer crosses 250.
-            if ((this.cooldowns3[attacker] >= 250 && this.cooldowns3[attacker] - dt < 250)) {
-                int damage = this.cooldowns[attacker];
+            if ((this.actionTimers[attacker] >= 250 && this.actionTimers[attacker] - dt < 250)) {
+                int damage = this.hitPower[attacker];
                 // An alerted defender that is idle itself takes a flat 4, and no sparks are
                 // spawned.
-                if (this.isAlerted[defender] && this.cooldowns3[defender] == 0) {
+                if (this.guarding[defender] && this.actionTimers[defender] == 0) {
                     damage = 4;
                 } else {
                     spawnSparks(attacker, defender, damage);
@@ -1857,14 +1857,14 @@ public class BattleCanvas extends BaseCanvas {
                 // positive one otherwise.
                 if (this.health[defender] <= 0) {
                     this.health[defender] = 0;
-                    this.accelY[defender] = 1500;
-                    this.accelX[defender] = 1000;
+                    this.playerSpeedY[defender] = 1500;
+                    this.playerSpeedX[defender] = 1000;
                     if (isHome(defender)) {
-                        this.accelX[defender] = -this.accelX[defender];
+                        this.playerSpeedX[defender] = -this.playerSpeedX[defender];
                     }
                 }
             }
-            this.cooldowns3[attacker] = decayToZero(this.cooldowns3[attacker], dt);
+            this.actionTimers[attacker] = decayToZero(this.actionTimers[attacker], dt);
         }
         updateAlertState(dt, attacker, defender);
     }
@@ -1929,41 +1929,41 @@ public class BattleCanvas extends BaseCanvas {
             boolean fastRoll = num((3000 - (this.opponentStrength * 400)) / dt) == 0;
             boolean slowRoll = num(800 / dt) == 0;
             boolean midRoll = num((1500 - (this.opponentStrength * 100)) / dt) == 0;
-            if ((this.cooldowns3[unit] == 0) && midRoll && (this.cooldowns3[other] - 500 > 500)) {
-                this.isAlerted[unit] = true;
-            } else if (this.isAlerted[unit] && this.cooldowns3[other] > 500 && this.cooldowns3[other] - 500 < 500 || !this.isAlerted[unit] || this.cooldowns3[other] == 0) {
-                this.isAlerted[unit] = false;
-                if (this.cooldowns3[unit] == 0 && fastRoll) {
+            if ((this.actionTimers[unit] == 0) && midRoll && (this.actionTimers[other] - 500 > 500)) {
+                this.guarding[unit] = true;
+            } else if (this.guarding[unit] && this.actionTimers[other] > 500 && this.actionTimers[other] - 500 < 500 || !this.guarding[unit] || this.actionTimers[other] == 0) {
+                this.guarding[unit] = false;
+                if (this.actionTimers[unit] == 0 && fastRoll) {
                     if (num(3) < 2) {
-                        this.cooldowns3[unit] = 499;
-                        this.cooldowns[unit] = 6;
+                        this.actionTimers[unit] = 499;
+                        this.hitPower[unit] = 6;
                     } else {
-                        this.alive[unit] = true;
+                        this.punchCharging[unit] = true;
                     }
-                } else if (this.cooldowns3[unit] > 0 && this.cooldowns3[unit] - 500 > 1000 && slowRoll) {
-                    this.alive[unit] = false;
+                } else if (this.actionTimers[unit] > 0 && this.actionTimers[unit] - 500 > 1000 && slowRoll) {
+                    this.punchCharging[unit] = false;
                 }
             }
         }
     }
 
     public void updateDying(int dt, int unit, int other) {
-        this.hitTimers[unit] = decayToZero(this.hitTimers[unit], dt);
-        this.cooldowns3[unit] = decayToZero(this.cooldowns3[unit], dt);
+        this.hitFlashTimers[unit] = decayToZero(this.hitFlashTimers[unit], dt);
+        this.actionTimers[unit] = decayToZero(this.actionTimers[unit], dt);
         if (!isAlive(unit)) {
-            // sideSpeeds acts as height. It rises while accelY is positive, and accelY drops by 3
+            // knockoutHeights acts as height. It rises while playerSpeedY is positive, and playerSpeedY drops by 3
             // per ms while above 0. Falling below 0 ends the motion.
-            if (this.accelY[unit] > 0 || this.sideSpeeds[unit] > 0) {
-                this.playerXFine[unit] += (dt * this.accelX[unit]) / 400;
-                this.sideSpeeds[unit] += (dt * this.accelY[unit]) / 400;
-                if (this.sideSpeeds[unit] > 0) {
-                    this.accelY[unit] -= 3 * dt;
+            if (this.playerSpeedY[unit] > 0 || this.knockoutHeights[unit] > 0) {
+                this.playerXFine[unit] += (dt * this.playerSpeedX[unit]) / 400;
+                this.knockoutHeights[unit] += (dt * this.playerSpeedY[unit]) / 400;
+                if (this.knockoutHeights[unit] > 0) {
+                    this.playerSpeedY[unit] -= 3 * dt;
                 }
             }
-            if (this.sideSpeeds[unit] < 0) {
-                this.accelX[unit] = 0;
-                this.accelY[unit] = 0;
-                this.sideSpeeds[unit] = 0;
+            if (this.knockoutHeights[unit] < 0) {
+                this.playerSpeedX[unit] = 0;
+                this.playerSpeedY[unit] = 0;
+                this.knockoutHeights[unit] = 0;
                 // The death marker is placed only when none is showing, and it lasts 8000 ms.
                 if (this.knockoutMarkTimer == 0) {
                     this.knockoutMarkX = getPlayerX(unit) + (this.playerWidth / 2);
@@ -1984,7 +1984,7 @@ public class BattleCanvas extends BaseCanvas {
         } else if (sparkCount < 3) {
             sparkCount = 3;
         }
-        this.hitTimers[defender] = 300;
+        this.hitFlashTimers[defender] = 300;
         // Each defender owns a block of the 64 particle slots starting at defender * 64 / 6: 0,
         // 10, 21, 32, 42, 53. With at most 10 sparks the blocks never overlap, and defender 5 ends
         // at slot 62.
@@ -2341,11 +2341,11 @@ public class BattleCanvas extends BaseCanvas {
         for (int i = 0; i < 64; i++) sparkActive[i] = false;
         for (int i = 0; i < 2; i++) popupTimers[i] = 0;
         for (int i = 0; i < 6; i++) {
-            accelY[i] = 0;
-            alive[i] = false;
-            isAlerted[i] = false;
-            cooldowns3[i] = 0;
-            cooldowns[i] = 0;
+            playerSpeedY[i] = 0;
+            punchCharging[i] = false;
+            guarding[i] = false;
+            actionTimers[i] = 0;
+            hitPower[i] = 0;
         }
         // Kokoonpanon kaksi ensimmäistä vierekkäin
         activePlayer = fighters[0];
@@ -2353,10 +2353,10 @@ public class BattleCanvas extends BaseCanvas {
         // arithmetic, so with playerWidth 27 the partner sits 18 px right, stored as 2304.
         playerXFine[fighters[1]] = playerXFine[fighters[0]] + ((2 * playerWidth) / 3 << 7);
         playerYFine[fighters[1]] = playerYFine[fighters[0]];
-        laneIndices[fighters[0]] = 2;
-        laneIndices[fighters[1]] = 6;
-        attackDelays[fighters[0]] = 0;
-        attackDelays[fighters[1]] = 0;
+        facings[fighters[0]] = 2;
+        facings[fighters[1]] = 6;
+        targetSpeedY[fighters[0]] = 0;
+        targetSpeedY[fighters[1]] = 0;
         if (getPlayerX(fighters[0]) < b2) {
             playerXFine[fighters[0]] = b2 << 7;
             playerXFine[fighters[1]] = playerXFine[fighters[0]] + ((2 * playerWidth) / 3 << 7);
@@ -2415,14 +2415,14 @@ public class BattleCanvas extends BaseCanvas {
         // their places.
         for (int i = 0; i < 3; i++) {
             boolean aiOk = false;
-            cooldowns3[i] = 0;
+            actionTimers[i] = 0;
             for (int j = 0; j < fighterCount && !aiOk; j++) if (i == fighters[j]) aiOk = true;
             if (!aiOk) {
                 // The shift covers the whole bracketed sum, so the vertical distance is 36 +
                 // num pixels.
                 playerYFine[i] = y3 + (((3 * playerHeight) / 2) + num(playerHeight) << 7);
                 playerXFine[i] = b3 + (num(playerWidth) << 7);
-                laneIndices[i] = 0;
+                facings[i] = 0;
                 clampPosition(i);
             }
             aiOk = false;
@@ -2430,7 +2430,7 @@ public class BattleCanvas extends BaseCanvas {
             if (!aiOk) {
                 playerYFine[i + b6] = y3 - (((3 * playerHeight) / 2) - num(playerHeight) << 7);
                 playerXFine[i + b6] = b3 + (num(playerWidth) << 7);
-                laneIndices[i + b6] = 4;
+                facings[i + b6] = 4;
                 clampPosition(i + b6);
             }
             b3 += (2 * playerWidth) << 7;
@@ -2659,7 +2659,7 @@ public class BattleCanvas extends BaseCanvas {
         if (km == 0) ballCarrier = i1;
         else ballCarrier = i2;
 
-        aiModes[ballCarrier] = 0;
+        kickStates[ballCarrier] = 0;
         ballHeld = true;
 
         // Asetetaan pallo hahmon keskelle
@@ -2677,7 +2677,7 @@ public class BattleCanvas extends BaseCanvas {
         velocityY = 0;
     }
 
-    public void assignLane(int km) {
+    public void assignFacing(int km) {
         int JT;
         if (chooseAction(km) == ATK_OUT) {
             // Home base lane 0 and away base lane 4 are mirrored: outward gives 7 and 5, inward
@@ -2689,7 +2689,7 @@ public class BattleCanvas extends BaseCanvas {
             else JT = 4 - 1;
         } else if (isHome(km)) JT = 0;
         else JT = 4;
-        laneIndices[km] = JT;
+        facings[km] = JT;
         directions[km] = JT;
     }
 
@@ -2711,7 +2711,7 @@ public class BattleCanvas extends BaseCanvas {
         ballSwerveY = 0;
         menuReady = true;
 
-        for (int i = 0; i < 2; i++) animFrames2[i] = 0;
+        for (int i = 0; i < 2; i++) attackLevels[i] = 0;
         for (int i = 0; i < 2; i++) popupTimers[i] = 0;
 
         for (int i = 0; i < 6; i++) {
@@ -2719,28 +2719,28 @@ public class BattleCanvas extends BaseCanvas {
             // centre and three quarters down.
             playerXFine[i] = getButtonX(i, chooseAction(i)) - (playerWidth / 2) << 7;        // Alkupisteet
             playerYFine[i] = getButtonY(i, chooseAction(i)) - ((3 * playerHeight) / 4) << 7;
-            accelY[i] = 0;
-            accelX[i] = 0;
-            assignLane(i);
+            playerSpeedY[i] = 0;
+            playerSpeedX[i] = 0;
+            assignFacing(i);
             // This must follow the playerXFine and playerYFine updates, because getPlayerX and getPlayerY
             // read them.
-            cellX[i] = getPlayerX(i);    // Lasketaan kentän kohta
-            carIds[i] = getPlayerY(i);
-            animFrames[i] = 0;
-            moveDelays[i] = 0;
-            attackDelays[i] = 0;
-            cooldown[i] = 0;
+            lastX[i] = getPlayerX(i);    // Lasketaan kentän kohta
+            lastY[i] = getPlayerY(i);
+            dashTimers[i] = 0;
+            targetSpeedX[i] = 0;
+            targetSpeedY[i] = 0;
+            knockdownTimers[i] = 0;
             animTimers[i] = 0;
             turnAccum[i] = 0;
             menuCounts[i] = 0;
             blockTimer[i] = 0;
             bumpTimers[i] = 0;
-            spinRates[i] = 0;
-            fallTimer[i] = 0;
-            hitTimers[i] = 0;
+            strengthTimers[i] = 0;
+            speedTimers[i] = 0;
+            hitFlashTimers[i] = 0;
             moveTimes[i] = 0;
             pathX[i] = playerXFine[i];
-            fouledTimers[i] = playerYFine[i];
+            pathY[i] = playerYFine[i];
             clearFlags(i);
         }
 
@@ -2808,10 +2808,10 @@ public class BattleCanvas extends BaseCanvas {
 
             drawKnockoutMark(gc);
             drawItems(gc);
-            drawSortedEntries(gc);
+            drawPlayers(gc);
             drawHud(gc);
 
-            if (ballHeld && aiModes[activePlayer] > 0) {
+            if (ballHeld && kickStates[activePlayer] > 0) {
                 drawBattleBars(gc);
                 drawTimerBar(gc);
             }
@@ -3613,9 +3613,9 @@ public class BattleCanvas extends BaseCanvas {
         int stepWidth = 2; /* Width of one segment. */
         int bw = 51; /* Total length of the bar. */
         int maxLifeBarUnits = (bw / (stepWidth + 1));
-        // Segments scale linearly from 0 at a cooldown of 500 to 17 at 2000 (51 / 3 = 17). At or
+        // Segments scale linearly from 0 at an action timer of 500 to 17 at 2000 (51 / 3 = 17). At or
         // below 500 no bar is drawn; above 2000 nothing clamps the count, so it exceeds 17.
-        int value = ((cooldowns3[activePlayer] - 500) * maxLifeBarUnits) / 1500;
+        int value = ((actionTimers[activePlayer] - 500) * maxLifeBarUnits) / 1500;
 
         int y = 127 - getFrameHeight(FRAME_LIVES_B) - 1;
 
@@ -3729,7 +3729,7 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    public void drawSortedEntries(Graphics graphics) {
+    public void drawPlayers(Graphics graphics) {
         int[] list = new int[OVERLAY_SLOTS];
         boolean markerDrawn = false;
 
@@ -3788,16 +3788,16 @@ public class BattleCanvas extends BaseCanvas {
                         markerDrawn = true;
                         drawBall(graphics);
                     } else if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch) &&
-                            (laneIndices[ch] <= 1 || laneIndices[ch] == 7)) {
+                            (facings[ch] <= 1 || facings[ch] == 7)) {
                         markerDrawn = true;
                         drawBall(graphics);
                     }
 
                     if (matchState == MATCH_CARRY_OFF && ch == carriedPlayer) {
                         drawCart(graphics);
-                        drawUnit(graphics, carriedPlayer);
+                        drawPlayer(graphics, carriedPlayer);
                     } else if (onPitch[ch]) {
-                        drawUnit(graphics, ch);
+                        drawPlayer(graphics, ch);
                     }
 
                     if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch)) {
@@ -3819,7 +3819,7 @@ public class BattleCanvas extends BaseCanvas {
         return 14 + index;
     }
 
-	public void drawUnit(Graphics g, int unit)
+	public void drawPlayer(Graphics g, int unit)
 	{
 		int px = getPlayerX(unit) - getScrollX();
 		int py = getPlayerY(unit) - getScrollY();
@@ -3829,16 +3829,16 @@ public class BattleCanvas extends BaseCanvas {
 		int healthBar = (health[unit] * healthBarWidth) / 100;
 		int healthBarX = px + (playerWidth - healthBarWidth) / 2;
 		int healthBarY = py + playerHeight + 2;
-		int spriteIndex = laneIndices[unit];
+		int spriteIndex = facings[unit];
 		
-		// A unit on cooldown or not alive is drawn lying down. Lanes 4 and up use sprite 24, lower
+		// A unit knocked down or not alive is drawn lying down. Lanes 4 and up use sprite 24, lower
 		// lanes use 25, and the sprite is pushed down by a third of frame 14's height.
-		if (cooldown[unit] <= 0 && isAlive(unit))
+		if (knockdownTimers[unit] <= 0 && isAlive(unit))
 		{
 			if (matchState == MATCH_FIGHT)
 			{
 				///draw special unit sprites///
-				int special = cooldowns3[unit];
+				int special = actionTimers[unit];
 				if (special > 0)
 				{
 					if (special >= 500)
@@ -3877,7 +3877,7 @@ public class BattleCanvas extends BaseCanvas {
 				}
 				else
 				{
-					if (isAlerted[unit])
+					if (guarding[unit])
 					{
 						if (isHome(unit))
 						{
@@ -3943,7 +3943,7 @@ public class BattleCanvas extends BaseCanvas {
 			{
 				// Lane indices form rows of eight. Adding 16 or 8 picks the same lane's animation
 				// or timed variant further down the sprite map.
-				if (animFrames[unit] > 0)
+				if (dashTimers[unit] > 0)
 				{
 					spriteIndex += 16;
 				}
@@ -3967,15 +3967,15 @@ public class BattleCanvas extends BaseCanvas {
 		}
 		
 		setFieldClip(g);
-		// altSpriteMap holds two shorts per sprite, an x and y draw offset, unlike the four-short
+		// spriteOffsets holds two shorts per sprite, an x and y draw offset, unlike the four-short
 		// frame maps.
-		int spriteX = px + altSpriteMap[spriteIndex * 2];
-		int spriteY = py + altSpriteMap[spriteIndex * 2 + 1];
+		int spriteX = px + spriteOffsets[spriteIndex * 2];
+		int spriteY = py + spriteOffsets[spriteIndex * 2 + 1];
 		
 		if (matchState == MATCH_FIGHT)
 		{
-			// The sprite is lifted by sideSpeeds/128 pixels, so 640 raises it 5 pixels.
-			spriteY -= (sideSpeeds[unit] >> 7);
+			// The sprite is lifted by knockoutHeights/128 pixels, so 640 raises it 5 pixels.
+			spriteY -= (knockoutHeights[unit] >> 7);
 		}
 		
 		if ((spriteIndex == 24) || (spriteIndex == 25))
@@ -3985,9 +3985,9 @@ public class BattleCanvas extends BaseCanvas {
 		
 		// The sprite index selects the team-colour rectangles. getLabelX picks the atlas frame
 		// that is drawn over them.
-		drawSegmentedBar(g, background, frameData1, spriteIndex, getLabelX(spriteIndex), spriteX, spriteY, unit);
+		drawPlayerSprite(g, background, frameData1, spriteIndex, getLabelX(spriteIndex), spriteX, spriteY, unit);
 
-		if (matchState == MATCH_FIGHT && hitTimers[unit] > 0)
+		if (matchState == MATCH_FIGHT && hitFlashTimers[unit] > 0)
 		{
 			px = getPlayerX(unit) - getScrollX() + (playerWidth - getFrameWidth(9));
 			py = getPlayerY(unit) - getScrollY() + (playerHeight - getFrameHeight(9));
@@ -3995,15 +3995,15 @@ public class BattleCanvas extends BaseCanvas {
 			drawSpriteAt(g, background, frameData1, 9, px, py);
 		}
 		
-		if ((cooldown[unit] == 0) && isAlive(unit) && matchState != MATCH_FIGHT)
+		if ((knockdownTimers[unit] == 0) && isAlive(unit) && matchState != MATCH_FIGHT)
 		{
-			if (spinRates[unit] > 0 || fallTimer[unit] > 0)
+			if (strengthTimers[unit] > 0 || speedTimers[unit] > 0)
 			{
 				setFieldClip(g);
 				int marker = 13;
 				// A spinning unit with boost level 1 gets marker 13, and any other boost level
 				// gets 71. A falling unit always gets 13.
-				if (spinRates[unit] > 0)
+				if (strengthTimers[unit] > 0)
 				{
 					if (boostLevels[unit] == 1)
 					{
@@ -4115,7 +4115,7 @@ public class BattleCanvas extends BaseCanvas {
 		return frameData1[index * 4 + 3];
 	}
 	
-	private void drawSegmentedBar(Graphics g, Image image, short[] map, int segmentIndex, int spriteIndex, int drawX, int drawY, int unit)
+	private void drawPlayerSprite(Graphics g, Image image, short[] map, int segmentIndex, int spriteIndex, int drawX, int drawY, int unit)
 	{
 		int base = spriteIndex * 4;
 		int originX = map[base];
@@ -4134,32 +4134,32 @@ public class BattleCanvas extends BaseCanvas {
 		if( getPlayerSlot(unit) == 0 )
 			g.setColor(0,0,0);
 		else
-			setTileColor(g, unit, 0);
+			setTeamColor(g, unit, 0);
 		
 		// Only indices below 100 have colour rectangles. Each table holds four shorts per index,
 		// an x, y, width and height relative to the sprite's top-left corner.
 		if (segmentIndex < 100)
 		{
 			g.fillRect(
-				drawX + frameData[segmentIndex * 4],
-				drawY + frameData[segmentIndex * 4 + 1],
-				frameData[segmentIndex * 4 + 2],
-				frameData[segmentIndex * 4 + 3]);
+				drawX + shirtBoxes[segmentIndex * 4],
+				drawY + shirtBoxes[segmentIndex * 4 + 1],
+				shirtBoxes[segmentIndex * 4 + 2],
+				shirtBoxes[segmentIndex * 4 + 3]);
 
-				setTileColor(g, unit, 1);
+				setTeamColor(g, unit, 1);
 				g.fillRect(
-				drawX + highlightTable[segmentIndex * 4],
-				drawY + highlightTable[segmentIndex * 4 + 1],
-				highlightTable[segmentIndex * 4 + 2],
-				highlightTable[segmentIndex * 4 + 3]);
+				drawX + trimBoxes[segmentIndex * 4],
+				drawY + trimBoxes[segmentIndex * 4 + 1],
+				trimBoxes[segmentIndex * 4 + 2],
+				trimBoxes[segmentIndex * 4 + 3]);
 				
 				setPaletteColor(g, unit, 0);
 				
 				g.fillRect(
-				drawX + frameData2[segmentIndex * 4],
-				drawY + frameData2[segmentIndex * 4 + 1],
-				frameData2[segmentIndex * 4 + 2],
-				frameData2[segmentIndex * 4 + 3]);
+				drawX + hairBoxes[segmentIndex * 4],
+				drawY + hairBoxes[segmentIndex * 4 + 1],
+				hairBoxes[segmentIndex * 4 + 2],
+				hairBoxes[segmentIndex * 4 + 3]);
 		}
 
 		g.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT);
@@ -4220,7 +4220,7 @@ public class BattleCanvas extends BaseCanvas {
 			// While the ball is held, the ball sits beside its carrier at a fraction of
 			// the view size chosen by its lane. Lanes outside 0-7 keep the player-centred
 			// position.
-			switch( laneIndices[sprite] )
+			switch( facings[sprite] )
 			{
 				case 0:
 					posX += 4 * playerWidth / 7;
@@ -4393,7 +4393,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void setTileColor(Graphics g, int unit, int mode)
+	public void setTeamColor(Graphics g, int unit, int mode)
 	{
 		int pal;
 		if( getTeam(unit) == 0 )
@@ -4798,7 +4798,7 @@ public class BattleCanvas extends BaseCanvas {
   
       if (matchState == MATCH_FIGHT_INTRO || matchState == MATCH_FIGHT) 
       {
-          // The view is centred on the midpoint of the first two cars in fighters, then
+          // The view is centred on the midpoint of the first two fighters, then
           // raised by half the view height.
           vx = (getCenterX(fighters[0]) + getCenterX(fighters[1])) / 2;
           vy = (getCenterY(fighters[0]) + getCenterY(fighters[1])) / 2;
@@ -5061,8 +5061,8 @@ public class BattleCanvas extends BaseCanvas {
       speedToBall = relativeSpeed(playerIdx, ballCarrier);
       
       // The aim leads the receiver by a fraction of its current speed, scaled by relativeSpeed.
-      diffX = ((getPlayerX(playerIdx) + speedToBall * accelX[playerIdx] / 1024 / 5) - getPlayerX(ballCarrier));
-      diffY = ((getPlayerY(playerIdx) + speedToBall * accelY[playerIdx] / 1024 / 5) - getPlayerY(ballCarrier));
+      diffX = ((getPlayerX(playerIdx) + speedToBall * playerSpeedX[playerIdx] / 1024 / 5) - getPlayerX(ballCarrier));
+      diffY = ((getPlayerY(playerIdx) + speedToBall * playerSpeedY[playerIdx] / 1024 / 5) - getPlayerY(ballCarrier));
       
       distX = 5 * dirXOffset(RIGHT);
       distY = 5 * dirXOffset(RIGHT);
@@ -5381,7 +5381,7 @@ public class BattleCanvas extends BaseCanvas {
         ballYFine = playerYFine[ballCarrier] + ((playerHeight - ballHeight) / 2 << 7);
          
         // release the ball
-        if (aiModes[ballCarrier] == 2) 
+        if (kickStates[ballCarrier] == 2) 
         {
             Sound.playShot();
          
@@ -5413,8 +5413,8 @@ public class BattleCanvas extends BaseCanvas {
          
                steerToward(closestOpp);
               
-               animFrames[ballCarrier] = 500; 
-               cooldowns[ballCarrier] = 0;
+               dashTimers[ballCarrier] = 500; 
+               hitPower[ballCarrier] = 0;
                shotForce = 0;
             } 
             else 
@@ -5440,19 +5440,19 @@ public class BattleCanvas extends BaseCanvas {
          
                applyImpulse(speedX, speedY, pwr);
               
-               animFrames[ballCarrier] = 500; 
-               cooldowns[ballCarrier] = 0;
+               dashTimers[ballCarrier] = 500; 
+               hitPower[ballCarrier] = 0;
             }      
         } 
        
         // charging while the button is held
-        if (aiModes[ballCarrier] == 1) 
+        if (kickStates[ballCarrier] == 1) 
         {
             if (shotCharge < SHOOT_CHARGE_MAX)  
             {
-               if (fallTimer[ballCarrier] > 0) 
+               if (speedTimers[ballCarrier] > 0) 
                {
-                   // The charge builds twice as fast while fallTimer runs, and is capped at
+                   // The charge builds twice as fast while speedTimers runs, and is capped at
                    // SHOOT_CHARGE_MAX.
                    shotCharge += 2 * timeElapsed;
                } 
@@ -5490,7 +5490,7 @@ public class BattleCanvas extends BaseCanvas {
   }
   
   private void clampPosition(int playerIndex) {
-    // A car stays within x 0..192 - playerWidth and y 48 - playerHeight / 2 .. 354 - playerHeight.
+    // A player stays within x 0..192 - playerWidth and y 48 - playerHeight / 2 .. 354 - playerHeight.
     // Shifts bind looser than the arithmetic.
     if (getPlayerX(playerIndex) < 0) {
         playerXFine[playerIndex] = 0;
@@ -5510,23 +5510,23 @@ public class BattleCanvas extends BaseCanvas {
   private void clampPathPosition(int n) {
     if (pathX[n] < 0) pathX[n] = 0;
     if ((pathX[n] >> 7) > 192 - playerWidth) pathX[n] = 192 - playerWidth << 7;
-    if ((fouledTimers[n] >> 7) < 48 - playerHeight / 2) fouledTimers[n] = 48 - playerHeight / 2 << 7;
-    if ((fouledTimers[n] >> 7) > 354 - playerHeight) fouledTimers[n] = 354 - playerHeight << 7;
+    if ((pathY[n] >> 7) < 48 - playerHeight / 2) pathY[n] = 48 - playerHeight / 2 << 7;
+    if ((pathY[n] >> 7) > 354 - playerHeight) pathY[n] = 354 - playerHeight << 7;
   }
   
   private void chooseDirection(int n, int t) 
   {
       int dir = -1;
-      // shootButton counts as left and up, clearButton as right and down, aheadBlocked as right
-      // and up, backBlocked as left and down.
-      boolean left = isMovingLeft[n] || shootButton[n] || backBlocked[n];
-      boolean right = canTurnLeft[n] || aheadBlocked[n] || clearButton[n];
-      boolean up = checked[n] || shootButton[n] || aheadBlocked[n];
-      boolean down = downBlocked[n] || clearButton[n] || backBlocked[n];
+      // moveUpLeft counts as left and up, moveDownRight as right and down, moveUpRight as right
+      // and up, moveDownLeft as left and down.
+      boolean left = moveLeft[n] || moveUpLeft[n] || moveDownLeft[n];
+      boolean right = moveRight[n] || moveUpRight[n] || moveDownRight[n];
+      boolean up = moveUp[n] || moveUpLeft[n] || moveUpRight[n];
+      boolean down = moveDown[n] || moveDownRight[n] || moveDownLeft[n];
      
-      if (animFrames[n] == 0 && cooldown[n] == 0) 
+      if (dashTimers[n] == 0 && knockdownTimers[n] == 0) 
       {          
-          // Opposite inputs cancel out. The direction is left unchanged while a dash or cooldown
+          // Opposite inputs cancel out. The direction is left unchanged while a dash or knock-down
           // runs.
           if (right == left) 
           {
@@ -5577,8 +5577,8 @@ public class BattleCanvas extends BaseCanvas {
     // -1 means no input: the direction and target speeds stay as they are.
     if (dir != -1) 
     {
-        moveDelays[n] = scaledShotPower(dir, n);
-        attackDelays[n] = scaledPassPower(dir, n);
+        targetSpeedX[n] = runSpeedX(dir, n);
+        targetSpeedY[n] = runSpeedY(dir, n);
     }
     if (dir != -1) directions[n] = dir;
   }
@@ -5593,22 +5593,22 @@ public class BattleCanvas extends BaseCanvas {
       return 0;
   }
   
-  private void updateCar(int playerIndex, int timeElapsed) 
+  private void updatePlayer(int playerIndex, int timeElapsed) 
   {
     int usePower1;
     int n;
-    spinRates[playerIndex] = decayToZero(spinRates[playerIndex], timeElapsed);
+    strengthTimers[playerIndex] = decayToZero(strengthTimers[playerIndex], timeElapsed);
     menuCounts[playerIndex] = decayToZero(menuCounts[playerIndex], timeElapsed);
-    cooldowns3[playerIndex] = decayToZero(cooldowns3[playerIndex], timeElapsed);
+    actionTimers[playerIndex] = decayToZero(actionTimers[playerIndex], timeElapsed);
     blockTimer[playerIndex] = decayToZero(blockTimer[playerIndex], timeElapsed);
     bumpTimers[playerIndex] = decayToZero(bumpTimers[playerIndex], timeElapsed);
     
-    if (fallTimer[playerIndex] > 0) 
+    if (speedTimers[playerIndex] > 0) 
     {
-      fallTimer[playerIndex] = decayToZero(fallTimer[playerIndex], timeElapsed);
+      speedTimers[playerIndex] = decayToZero(speedTimers[playerIndex], timeElapsed);
       
       // When the fall ends, the target speeds are recomputed for the current direction.
-      if (fallTimer[playerIndex] == 0) 
+      if (speedTimers[playerIndex] == 0) 
       {
          setDirection(playerIndex, directions[playerIndex]);
       }
@@ -5617,66 +5617,66 @@ public class BattleCanvas extends BaseCanvas {
     // Only the player holding the ball keeps a button state.
     if (!ballHeld || playerIndex != ballCarrier) 
     {
-        aiModes[playerIndex] = 0;    
+        kickStates[playerIndex] = 0;    
     }
     
-    // While cooldown runs, the car's target speed is 0. When it ends, blockTimer starts at 2000 ms
+    // While knockdownTimers runs, the player's target speed is 0. When it ends, blockTimer starts at 2000 ms
     // and players in a non-zero slot resume their lane speed.
-    if (cooldown[playerIndex] > 0) 
+    if (knockdownTimers[playerIndex] > 0) 
     {
-        cooldown[playerIndex] -= timeElapsed;
-        if (cooldown[playerIndex] <= 0) 
+        knockdownTimers[playerIndex] -= timeElapsed;
+        if (knockdownTimers[playerIndex] <= 0) 
         {
-            cooldown[playerIndex] = 0;
-            animFrames[playerIndex] = 0;
+            knockdownTimers[playerIndex] = 0;
+            dashTimers[playerIndex] = 0;
             blockTimer[playerIndex] = 2000;
         
             if (getPlayerSlot(playerIndex) != 0) 
             {
-                moveDelays[playerIndex] = scaledShotPower(laneIndices[playerIndex], playerIndex);
-                attackDelays[playerIndex] = scaledPassPower(laneIndices[playerIndex], playerIndex);
+                targetSpeedX[playerIndex] = runSpeedX(facings[playerIndex], playerIndex);
+                targetSpeedY[playerIndex] = runSpeedY(facings[playerIndex], playerIndex);
             }
         } 
         else 
         {
-            moveDelays[playerIndex] = 0;
-            attackDelays[playerIndex] = 0;
+            targetSpeedX[playerIndex] = 0;
+            targetSpeedY[playerIndex] = 0;
         }
     } 
     else
     {
-        if (animFrames[playerIndex] > 0) 
+        if (dashTimers[playerIndex] > 0) 
         {
-            animFrames[playerIndex] -= timeElapsed;
-            if (animFrames[playerIndex] <= 0) 
+            dashTimers[playerIndex] -= timeElapsed;
+            if (dashTimers[playerIndex] <= 0) 
             { 
                 if (getPlayerSlot(playerIndex) == 0) 
                 {
                     clearFlags(playerIndex);
-                    moveDelays[playerIndex] = 0;
-                    attackDelays[playerIndex] = 0;
+                    targetSpeedX[playerIndex] = 0;
+                    targetSpeedY[playerIndex] = 0;
                 } 
                 else 
                 {
                     clearFlags(playerIndex);
-                    moveDelays[playerIndex] = scaledShotPower(laneIndices[playerIndex], playerIndex);
-                    attackDelays[playerIndex] = scaledPassPower(laneIndices[playerIndex], playerIndex);
+                    targetSpeedX[playerIndex] = runSpeedX(facings[playerIndex], playerIndex);
+                    targetSpeedY[playerIndex] = runSpeedY(facings[playerIndex], playerIndex);
                 }
                    
-                animFrames[playerIndex] = 0;
+                dashTimers[playerIndex] = 0;
             }
             // A dash's speed fades in a straight line with its remaining time: at 700 of 1400 ms
-            // left, the car moves at half the dash target.
-            accelX[playerIndex] = animFrames[playerIndex] * moveDelays[playerIndex] / ACCEL_MAX;
-            accelY[playerIndex] = animFrames[playerIndex] * attackDelays[playerIndex] / ACCEL_MAX;
+            // left, the player moves at half the dash target.
+            playerSpeedX[playerIndex] = dashTimers[playerIndex] * targetSpeedX[playerIndex] / ACCEL_MAX;
+            playerSpeedY[playerIndex] = dashTimers[playerIndex] * targetSpeedY[playerIndex] / ACCEL_MAX;
         }
     }
     
     // start a dash in the current direction
-    if (cooldown[playerIndex] == 0 && animFrames[playerIndex] == 0 && needsRepath[playerIndex]) 
+    if (knockdownTimers[playerIndex] == 0 && dashTimers[playerIndex] == 0 && dashRequested[playerIndex]) 
     {
       // A dash starts only in ordinary play with no goal pending. The sound plays only when the
-      // car is on screen.
+      // player is on screen.
       if (matchState == MATCH_PLAY && goalScored == 0) 
       {
         if (overlapsScreen(getPlayerX(playerIndex) - getScrollX(), getPlayerY(playerIndex) - getScrollY(), playerWidth, playerHeight))
@@ -5684,23 +5684,23 @@ public class BattleCanvas extends BaseCanvas {
             Sound.playDash();
         }
         
-       animFrames[playerIndex] = ACCEL_MAX;
-       cooldowns[playerIndex] = 40;
+       dashTimers[playerIndex] = ACCEL_MAX;
+       hitPower[playerIndex] = 40;
        
        // 4 * x / 2 makes the dash target twice the normal speed for the direction.
-       moveDelays[playerIndex] = 4 * scaledShotPower(directions[playerIndex], playerIndex) / 2;
-       attackDelays[playerIndex] = 4 * scaledPassPower(directions[playerIndex], playerIndex) / 2; 
+       targetSpeedX[playerIndex] = 4 * runSpeedX(directions[playerIndex], playerIndex) / 2;
+       targetSpeedY[playerIndex] = 4 * runSpeedY(directions[playerIndex], playerIndex) / 2; 
 
-       laneIndices[playerIndex] = directions[playerIndex];
-       needsRepath[playerIndex] = false;
+       facings[playerIndex] = directions[playerIndex];
+       dashRequested[playerIndex] = false;
       }
     }
   
     // turn the drawn direction one step at a time towards the wanted one
-    if (animFrames[playerIndex] == 0 && cooldown[playerIndex] == 0) 
+    if (dashTimers[playerIndex] == 0 && knockdownTimers[playerIndex] == 0) 
     {                         
-        // animTimers loops through 0..499 ms while the car is moving.
-        if (accelX[playerIndex] != 0 || accelY[playerIndex] != 0) 
+        // animTimers loops through 0..499 ms while the player is moving.
+        if (playerSpeedX[playerIndex] != 0 || playerSpeedY[playerIndex] != 0) 
         {
            animTimers[playerIndex] += timeElapsed; 
            animTimers[playerIndex] = animTimers[playerIndex] % 500;
@@ -5709,14 +5709,14 @@ public class BattleCanvas extends BaseCanvas {
         // The drawn direction turns the short way round the eight-step circle. With directions 1
         // and lane 7, the difference is -6, below -4, so the lane steps forward 7, 0, 1: two steps
         // instead of six.
-        if (directions[playerIndex] - laneIndices[playerIndex] < 0) 
+        if (directions[playerIndex] - facings[playerIndex] < 0) 
         {
-           if (directions[playerIndex] - laneIndices[playerIndex] < -4) turnAccum[playerIndex] += timeElapsed;
+           if (directions[playerIndex] - facings[playerIndex] < -4) turnAccum[playerIndex] += timeElapsed;
            else turnAccum[playerIndex] -= timeElapsed;
         }
-        else if (laneIndices[playerIndex] - directions[playerIndex] < 0)
+        else if (facings[playerIndex] - directions[playerIndex] < 0)
         {
-           if (laneIndices[playerIndex] - directions[playerIndex] < -4) turnAccum[playerIndex] -= timeElapsed;
+           if (facings[playerIndex] - directions[playerIndex] < -4) turnAccum[playerIndex] -= timeElapsed;
            else turnAccum[playerIndex] += timeElapsed;
         }
         else
@@ -5732,24 +5732,24 @@ public class BattleCanvas extends BaseCanvas {
         n = 0;
         if (usePower1 != 0) n = usePower1 / abs(usePower1);
        
-        for(; usePower1 != 0 && laneIndices[playerIndex] != directions[playerIndex]; usePower1 -= n) 
+        for(; usePower1 != 0 && facings[playerIndex] != directions[playerIndex]; usePower1 -= n) 
         {
-            laneIndices[playerIndex] += n;
-            laneIndices[playerIndex] = (laneIndices[playerIndex] + DIR_MAX) % DIR_MAX;
+            facings[playerIndex] += n;
+            facings[playerIndex] = (facings[playerIndex] + DIR_MAX) % DIR_MAX;
         }
     }
     
     int modify = timeElapsed; 
  
-    if (accelX[playerIndex] < moveDelays[playerIndex]) 
+    if (playerSpeedX[playerIndex] < targetSpeedX[playerIndex]) 
     {
         int factor;
       
-        // Speed changes twice as fast while the car is stopped or moving against the target than
+        // Speed changes twice as fast while the player is stopped or moving against the target than
         // while it speeds up in the target's own direction, and twice as fast again while
-        // fallTimer runs. The clamp after each change stops it at the target instead of
+        // speedTimers runs. The clamp after each change stops it at the target instead of
         // overshooting.
-        if (accelX[playerIndex] > 0) 
+        if (playerSpeedX[playerIndex] > 0) 
         {
             factor = modify;     
         } 
@@ -5758,18 +5758,18 @@ public class BattleCanvas extends BaseCanvas {
             factor = modify * 2;
         }
         
-        if (fallTimer[playerIndex] > 0) 
+        if (speedTimers[playerIndex] > 0) 
         {
             factor = 2 * factor;
         }
         
-        accelX[playerIndex] += factor;
-        if (accelX[playerIndex] > moveDelays[playerIndex]) accelX[playerIndex] = moveDelays[playerIndex];
+        playerSpeedX[playerIndex] += factor;
+        if (playerSpeedX[playerIndex] > targetSpeedX[playerIndex]) playerSpeedX[playerIndex] = targetSpeedX[playerIndex];
     }
-    if (accelX[playerIndex] > moveDelays[playerIndex]) 
+    if (playerSpeedX[playerIndex] > targetSpeedX[playerIndex]) 
     {
         int factor;
-        if (accelX[playerIndex] < 0) 
+        if (playerSpeedX[playerIndex] < 0) 
         {
             factor = modify;        
         }
@@ -5777,18 +5777,18 @@ public class BattleCanvas extends BaseCanvas {
         {
             factor = modify * 2;
         }
-        if (fallTimer[playerIndex] > 0) 
+        if (speedTimers[playerIndex] > 0) 
         {
             factor = 2 * factor;     
         }
        
-        accelX[playerIndex] -= factor;
-        if (accelX[playerIndex] < moveDelays[playerIndex]) accelX[playerIndex] = moveDelays[playerIndex];
+        playerSpeedX[playerIndex] -= factor;
+        if (playerSpeedX[playerIndex] < targetSpeedX[playerIndex]) playerSpeedX[playerIndex] = targetSpeedX[playerIndex];
     }
-    if (accelY[playerIndex] < attackDelays[playerIndex]) 
+    if (playerSpeedY[playerIndex] < targetSpeedY[playerIndex]) 
     {
         int factor;
-        if (accelY[playerIndex] > 0)
+        if (playerSpeedY[playerIndex] > 0)
         {
             factor = modify;  
         }
@@ -5797,17 +5797,17 @@ public class BattleCanvas extends BaseCanvas {
             factor = modify * 2;
         }
 
-        if (fallTimer[playerIndex] > 0) 
+        if (speedTimers[playerIndex] > 0) 
         {
             factor = 2 * factor;     
         }
-        accelY[playerIndex] += factor;
-        if (accelY[playerIndex] > attackDelays[playerIndex]) accelY[playerIndex] = attackDelays[playerIndex];
+        playerSpeedY[playerIndex] += factor;
+        if (playerSpeedY[playerIndex] > targetSpeedY[playerIndex]) playerSpeedY[playerIndex] = targetSpeedY[playerIndex];
     }
-    if (accelY[playerIndex] > attackDelays[playerIndex])
+    if (playerSpeedY[playerIndex] > targetSpeedY[playerIndex])
     {
         int factor;
-        if (accelY[playerIndex] < 0) 
+        if (playerSpeedY[playerIndex] < 0) 
         {
             factor = modify;
         }
@@ -5815,16 +5815,16 @@ public class BattleCanvas extends BaseCanvas {
         {
             factor = modify * 2;
         }
-        if (fallTimer[playerIndex] > 0) 
+        if (speedTimers[playerIndex] > 0) 
         {
             factor = 2 * factor;
         }     
-        accelY[playerIndex] -= factor;
-        if (accelY[playerIndex] < attackDelays[playerIndex]) accelY[playerIndex] = attackDelays[playerIndex];
+        playerSpeedY[playerIndex] -= factor;
+        if (playerSpeedY[playerIndex] < targetSpeedY[playerIndex]) playerSpeedY[playerIndex] = targetSpeedY[playerIndex];
     }
     
-    playerXFine[playerIndex] += accelX[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
-    playerYFine[playerIndex] += accelY[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
+    playerXFine[playerIndex] += playerSpeedX[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
+    playerYFine[playerIndex] += playerSpeedY[playerIndex] * timeElapsed * 24 / 24 / MAX_VELOCITY;
     
     // Position is clamped before collisions and tackles are resolved.
     clampPosition(playerIndex);
@@ -5848,14 +5848,14 @@ public class BattleCanvas extends BaseCanvas {
     // Each table is loaded once. A null from a failed read is retried on the next load().
     if (frameData1 == null)
       frameData1 = loadShortStream("/soccer.bin");
-    if (altSpriteMap == null)
-      altSpriteMap = loadByteData("/frames.bin", 36);
-    if (frameData2 == null)
-      frameData2 = loadShortData("/box1.bin", 36);
-    if (highlightTable == null)
-      highlightTable = loadShortData("/box2.bin", 36);
-    if (frameData == null)
-      frameData = loadShortData("/box3.bin", 36);
+    if (spriteOffsets == null)
+      spriteOffsets = loadByteData("/frames.bin", 36);
+    if (hairBoxes == null)
+      hairBoxes = loadShortData("/box1.bin", 36);
+    if (trimBoxes == null)
+      trimBoxes = loadShortData("/box2.bin", 36);
+    if (shirtBoxes == null)
+      shirtBoxes = loadShortData("/box3.bin", 36);
   }
 
   private short [] loadShortStream(String resource) {
@@ -5971,8 +5971,8 @@ public class BattleCanvas extends BaseCanvas {
         }
         for (int i = start; i < end; i++) {
             if (i != num && isAlive(i)) {
-                // A teammate on cooldown is still eligible when getPlayerSlot(num) is nonzero.
-                if (cooldown[i] == 0 || getPlayerSlot(num) != 0) {
+                // A knocked-down teammate is still eligible when getPlayerSlot(num) is nonzero.
+                if (knockdownTimers[i] == 0 || getPlayerSlot(num) != 0) {
                     dist = playerDistance(num, i);
                     if (dist < mdist && inAdjacentCone(num, directions[num], getCenterX(i), getCenterY(i))) {
                     mdist = dist;
@@ -5988,9 +5988,9 @@ public class BattleCanvas extends BaseCanvas {
         int dist, best, mdist;
         mdist = 100000;
         best = -1;
-        // This searches both teams and ignores isAlive; only cooldown and the facing cone filter.
+        // This searches both teams and ignores isAlive; only knockdownTimers and the facing cone filter.
         for (int i = 0; i < 6; i++)
-            if (i != num && cooldown[i] == 0) {
+            if (i != num && knockdownTimers[i] == 0) {
                 dist = playerDistance(num, i);
                 if (dist < mdist && inCone(num, directions[num], getCenterX(i), getCenterY(i))) {
                     mdist = dist;
@@ -6007,7 +6007,7 @@ public class BattleCanvas extends BaseCanvas {
         best = -1;
         for (int i = 0; i < 6; i++) {
             if (i != num && isAlive(i)) {
-                if (cooldown[i] == 0 || getPlayerSlot(num) != 0) {
+                if (knockdownTimers[i] == 0 || getPlayerSlot(num) != 0) {
                     dx = getPlayerX(i) - getPlayerX(num);
                     dy = getPlayerY(i) - getPlayerY(num);
                     dist = playerDistance(num, i);
@@ -6569,9 +6569,9 @@ public class BattleCanvas extends BaseCanvas {
     public int getBallSpeedX() { return ballSpeedX; }
     public int getBallSpeedY() { return ballSpeedY; }
 
-    // A player's target speed going dir; a speed item (fallTimer) makes it half as fast again.
-    public int scaledShotPower(int dir, int n) { return dirXOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
-    public int scaledPassPower(int dir, int n) { return dirYOffset(dir) * (fallTimer[n] > 0 ? 3 : 2) / 2; }
+    // A player's target speed going dir; a speed item (speedTimers) makes it half as fast again.
+    public int runSpeedX(int dir, int n) { return dirXOffset(dir) * (speedTimers[n] > 0 ? 3 : 2) / 2; }
+    public int runSpeedY(int dir, int n) { return dirYOffset(dir) * (speedTimers[n] > 0 ? 3 : 2) / 2; }
 
     /** How far steerToward leads a receiver: the longer the pass, the longer it flies. */
     public int relativeSpeed(int n, int from) { return playerDistance(n, from); }
@@ -6600,8 +6600,8 @@ public class BattleCanvas extends BaseCanvas {
 
     /** Clears the player's eight direction flags. */
     public void clearFlags(int n) {
-        checked[n] = downBlocked[n] = isMovingLeft[n] = canTurnLeft[n] = false;
-        shootButton[n] = aheadBlocked[n] = backBlocked[n] = clearButton[n] = false;
+        moveUp[n] = moveDown[n] = moveLeft[n] = moveRight[n] = false;
+        moveUpLeft[n] = moveUpRight[n] = moveDownLeft[n] = moveDownRight[n] = false;
     }
 
     /** Tables of 36 rectangles, x, y, w and h as big-endian shorts. */
@@ -6694,9 +6694,9 @@ public class BattleCanvas extends BaseCanvas {
     public void resolvePlayerCollision(int n) {
         int w = (2 * playerWidth / 3) << 7;
         int h = (playerHeight / 3) << 7;
-        movingFlags[n] = accelX[n] != 0 || accelY[n] != 0;
+        movingFlags[n] = playerSpeedX[n] != 0 || playerSpeedY[n] != 0;
         for (int o = 0; o < 6; o++) {
-            if (o == n || !isAlive(o) || !onPitch[o] || cooldown[o] > 0 || cooldown[n] > 0)
+            if (o == n || !isAlive(o) || !onPitch[o] || knockdownTimers[o] > 0 || knockdownTimers[n] > 0)
                 continue;
             int dx = playerXFine[n] - playerXFine[o];
             int dy = playerYFine[n] - playerYFine[o];
@@ -6712,16 +6712,16 @@ public class BattleCanvas extends BaseCanvas {
 
     /** A dashing player knocks down an opponent it runs into, and knocks the ball loose. */
     public void resolveTackles(int n) {
-        if (animFrames[n] == 0 || cooldowns[n] == 0 || !isAlive(n))
+        if (dashTimers[n] == 0 || hitPower[n] == 0 || !isAlive(n))
             return;
         for (int o = 0; o < 6; o++) {
-            if (getTeam(o) == getTeam(n) || !isAlive(o) || !onPitch[o] || cooldown[o] > 0 || spinRates[o] > 0)
+            if (getTeam(o) == getTeam(n) || !isAlive(o) || !onPitch[o] || knockdownTimers[o] > 0 || strengthTimers[o] > 0)
                 continue;
             if (abs(playerXFine[n] - playerXFine[o]) <= (2 * playerWidth / 3) << 7 && abs(playerYFine[n] - playerYFine[o]) <= (playerHeight / 3) << 7) {
-                cooldown[o] = 1500;
-                animFrames[o] = 0;
-                damagePlayer(o, cooldowns[n] / 2);
-                cooldowns[n] = 0;
+                knockdownTimers[o] = 1500;
+                dashTimers[o] = 0;
+                damagePlayer(o, hitPower[n] / 2);
+                hitPower[n] = 0;
                 if (ballHeld && ballCarrier == o) {
                     ballHeld = false;
                     lastKicker = o;
@@ -6760,10 +6760,10 @@ public class BattleCanvas extends BaseCanvas {
     private void pickUpItem(int n, int item) {
         itemOnPitch[item] = false;
         if (item == 0) {
-            fallTimer[n] = 8000;
+            speedTimers[n] = 8000;
             setDirection(n, directions[n]);
         } else if (item == 1) {
-            spinRates[n] = 8000;
+            strengthTimers[n] = 8000;
             boostLevels[n] = 2;
         } else {
             health[n] = Math.min(maxHealth[n], health[n] + 50);
@@ -6813,10 +6813,10 @@ public class BattleCanvas extends BaseCanvas {
             } else if (fire && down && fightStage == 2 && findKnockedOutPlayer() == -1) {
                 setMatchState(MATCH_FULL_TIME);
             } else if (fire && fightStage == 1) {
-                alive[me] = down;
-                aiModes[me] = down ? 1 : 0;
+                punchCharging[me] = down;
+                kickStates[me] = down ? 1 : 0;
             } else if (dn && fightStage == 1) {
-                isAlerted[me] = down;
+                guarding[me] = down;
             }
         } else if (screenState == 0) {
             int p = activePlayer;
@@ -6829,24 +6829,24 @@ public class BattleCanvas extends BaseCanvas {
                     enterScreen(7);
             } else if (fire) {
                 if (ballHeld && ballCarrier == p && down)
-                    aiModes[p] = 1;
-                else if (ballHeld && ballCarrier == p && aiModes[p] == 1)
-                    aiModes[p] = 2;
+                    kickStates[p] = 1;
+                else if (ballHeld && ballCarrier == p && kickStates[p] == 1)
+                    kickStates[p] = 2;
                 else if (down)
-                    needsRepath[p] = true;
+                    dashRequested[p] = true;
             } else if (!panel || !down) {
-                if (up) checked[p] = down;
-                if (dn) downBlocked[p] = down;
-                if (action == Canvas.LEFT || keyCode == KEY_NUM4) isMovingLeft[p] = down;
-                if (action == Canvas.RIGHT || keyCode == KEY_NUM6) canTurnLeft[p] = down;
-                if (keyCode == KEY_NUM1) shootButton[p] = down;
-                if (keyCode == KEY_NUM3) aheadBlocked[p] = down;
-                if (keyCode == KEY_NUM7) backBlocked[p] = down;
-                if (keyCode == KEY_NUM9) clearButton[p] = down;
-                if (!(checked[p] || downBlocked[p] || isMovingLeft[p] || canTurnLeft[p]
-                        || shootButton[p] || aheadBlocked[p] || backBlocked[p] || clearButton[p])) {
-                    moveDelays[p] = 0;
-                    attackDelays[p] = 0;
+                if (up) moveUp[p] = down;
+                if (dn) moveDown[p] = down;
+                if (action == Canvas.LEFT || keyCode == KEY_NUM4) moveLeft[p] = down;
+                if (action == Canvas.RIGHT || keyCode == KEY_NUM6) moveRight[p] = down;
+                if (keyCode == KEY_NUM1) moveUpLeft[p] = down;
+                if (keyCode == KEY_NUM3) moveUpRight[p] = down;
+                if (keyCode == KEY_NUM7) moveDownLeft[p] = down;
+                if (keyCode == KEY_NUM9) moveDownRight[p] = down;
+                if (!(moveUp[p] || moveDown[p] || moveLeft[p] || moveRight[p]
+                        || moveUpLeft[p] || moveUpRight[p] || moveDownLeft[p] || moveDownRight[p])) {
+                    targetSpeedX[p] = 0;
+                    targetSpeedY[p] = 0;
                 }
             }
         }

@@ -149,12 +149,12 @@ public class MatchTest extends GameDriver {
         int hp = ints("health")[4];
         tap(Canvas.KEY_NUM5);
         run(50);
-        assertTrue("the opponent is down", ints("cooldown")[4] > 0);
+        assertTrue("the opponent is down", ints("knockdownTimers")[4] > 0);
         assertEquals(hp - 20, ints("health")[4]);
         assertFalse("the ball is loose", (Boolean) get("ballHeld"));
         run(1400);
-        assertEquals("the dash is over", 0, ints("animFrames")[me]);
-        assertEquals("back to the normal speed", canvas.scaledPassPower(0, me), ints("attackDelays")[me]);
+        assertEquals("the dash is over", 0, ints("dashTimers")[me]);
+        assertEquals("back to the normal speed", canvas.runSpeedY(0, me), ints("targetSpeedY")[me]);
     }
 
     @Test
@@ -176,8 +176,8 @@ public class MatchTest extends GameDriver {
         ints("itemX")[0] = c.getCenterX(me);
         ints("itemY")[0] = c.getCenterY(me);
         run(50);
-        assertTrue("lightning speeds up", ints("fallTimer")[me] > 0);
-        assertEquals(3 * c.dirXOffset(2) / 2, c.scaledShotPower(2, me));
+        assertTrue("lightning speeds up", ints("speedTimers")[me] > 0);
+        assertEquals(3 * c.dirXOffset(2) / 2, c.runSpeedX(2, me));
     }
 
     @Test
