@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 // Pelin pääruutu: valikkolistat, paitojen valinta, pelaajien alkuasettelu ja kentän piirto.
 /* Match canvas: player targeting helpers, cup save data and a scrolling text panel. */
 public class BattleCanvas extends BaseCanvas {
-	private static final int RG1 = 144;
+	private static final int PITCH_X_RANGE = 144;
 
 	private static final int MAX_SPARKS = 64;
 
@@ -36,17 +36,17 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean animating = false;
 
-	private boolean collided;
+	private boolean cupResumed;
 
 	private int screenState = -1;
 
 	private int stateTimer = 0;
 
-	private int phase;
+	private int nextScreen;
 
 	private int gameMode;
 
-	private boolean initialized = false;
+	private boolean backdropPainted = false;
 
 	private int ownTeam;
 
@@ -54,7 +54,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int[] sinTable;
 
-	private int chargeLevel;
+	private int loadProgress;
 
 	private boolean homeWon;
 
@@ -90,11 +90,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int sweepTick;
 
-	private int directionStep;
+	private int scrollStep;
 
-	private boolean active = false;
+	private boolean textReady = false;
 
-	private short[] frameData1 = null;
+	private short[] atlasFrames = null;
 
 	private short[] spriteOffsets = null;
 
@@ -104,11 +104,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private short[] shirtBoxes = null;
 
-	private int messageIndex;
+	private int tipIndex;
 
-	private int counter = 0;
+	private int twoSecondClock = 0;
 
-	private int shotTimer = 0;
+	private int oneSecondClock = 0;
 
 	private int kickStep;
 
@@ -134,7 +134,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int cartXFine, cartYFine, ballLiftSpeed;
 
-	private int centerY, cursorX, goalScored, cartWait, ballXFine, ballSpeedX, ballSpeedY, ballYFine, iconRowOffset;
+	private int centerY, cursorX, goalScored, cartWait, ballXFine, ballSpeedX, ballSpeedY, ballYFine, savedScore;
 
 	private int ballWidth, ballHeight;
 
@@ -162,11 +162,11 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int nextPopup = 0;
 
-	private int roundTimer, cupRound;
+	private int slideTimer, cupRound;
 
-	private boolean isDisabled = false;
+	private boolean cupLoaded = false;
 
-	private boolean continueFlagCopy = false;
+	private boolean resumeCup = false;
 
 	private int goalClock = 0;
 
@@ -190,21 +190,21 @@ public class BattleCanvas extends BaseCanvas {
 
 	private boolean[] dashRequested;
 
-	private boolean done;
+	private boolean reselectPending;
 
-	private int shotCharge, fieldHeight, delay;
+	private int shotCharge, fieldHeight, scoreboardDelay;
 
 	private static Random random;
 
 	private Image menuBallImage = null;
 
-	private Image backgroundImage = null;
+	private Image vsImage = null;
 
-	private Image background = null;
+	private Image atlas = null;
 
-	private Image fontImage = null;
+	private Image shirtStrip = null;
 
-	private Image glyphImage = null;
+	private Image arrowsImage = null;
 
 	private Image[] icons;
 
@@ -212,7 +212,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int activePlayer = 0;
 
-	private boolean menuReady = false;
+	private boolean kickoffControl = false;
 
 	private int matchState;
 
@@ -242,7 +242,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private boolean pausePending = false;
 
-    private boolean SettingOpen;
+    private boolean briefingOpen;
 
     private int[] slotTable;
 
@@ -268,7 +268,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private int iconWidth;
 
-    private boolean keyHeld = false;
+    private boolean firePressed = false;
 
     private int nonstarterCount;
 
@@ -300,9 +300,9 @@ public class BattleCanvas extends BaseCanvas {
 
     private int lastKicker;
 
-    static final int FRAME_FONT1 = 64;
+    static final int FRAME_SCORE_DASH = 64;
 
-    static final int FRAME_TIME1 = 63;
+    static final int FRAME_CLOCK_COLON = 63;
 
     static final int FRAME_LIVES_A = 13;
 
@@ -334,7 +334,7 @@ public class BattleCanvas extends BaseCanvas {
      * Number of entries depth-sorted by drawPlayers; the per-entry arrays it reads need at
      * least this many elements.
      */
-    static final int OVERLAY_SLOTS = 6;
+    static final int PLAYER_COUNT = 6;
 
     private int lineHeight;
 
@@ -390,7 +390,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private int maxLineWidth;
 
-    private boolean balance;
+    private boolean framed;
 
     private int[] fontColors = new int[100];
 
@@ -443,18 +443,18 @@ public class BattleCanvas extends BaseCanvas {
 		icons = new Image[8];
 		cupIcons = new Image[3];
 		load();
-		// A failed save is ignored and setup continues.
+		// A failed load of the saved cup is ignored and setup continues.
 		try {
-			saveGame("CupSave");
+			loadCup("CupSave");
 		}
 		catch (Exception e) { }
-		if (isDisabled) {
-			collided = true;
-			continueFlagCopy = true;
+		if (cupLoaded) {
+			cupResumed = true;
+			resumeCup = true;
 		}
 		else {
-			collided = false;
-			continueFlagCopy = false;
+			cupResumed = false;
+			resumeCup = false;
 		}
 		fieldHeight = 127 - getFrameHeight(51);
 		sinTable = new int[91];
@@ -537,8 +537,8 @@ public class BattleCanvas extends BaseCanvas {
 
 	}
 
-	public void onTimerHalf(int timerCount) {
-		if (chargeLevel == 0) {
+	public void loadResultScreen(int timerCount) {
+		if (loadProgress == 0) {
 
 			if (homeWon) {
 				Sound.playWinJingle();
@@ -560,8 +560,8 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void onTimerHalfMenu(int timerCount) {
-		if (chargeLevel != 0) {
+	public void loadCupWonScreen(int timerCount) {
+		if (loadProgress != 0) {
 			if (timerCount == 30) {
 				if (menuBallImage == null)
 					try {
@@ -572,7 +572,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void onTimerEvent(int timerCount) {
+	public void loadCupScreen(int timerCount) {
 		switch (timerCount) {
 			case 0:
 				cupRound++;
@@ -584,14 +584,14 @@ public class BattleCanvas extends BaseCanvas {
 					opponentTeam++;
 				}
 
-				roundTimer = 6000;
+				slideTimer = 6000;
 				break;
 			case 30:
 
 				for (int index = 0; index < 9; index++) {
 					try {
-						if (fontImage == null) {
-							fontImage = Image.createImage("/shirt_icons.png");
+						if (shirtStrip == null) {
+							shirtStrip = Image.createImage("/shirt_icons.png");
 						}
 
 					}
@@ -605,8 +605,8 @@ public class BattleCanvas extends BaseCanvas {
 						menuBallImage = Image.createImage("/menu_ball.png");
 					}
 
-					if (backgroundImage == null) {
-						backgroundImage = Image.createImage("/vs.png");
+					if (vsImage == null) {
+						vsImage = Image.createImage("/vs.png");
 					}
 				}
 				catch (Exception e) { }
@@ -614,7 +614,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void onTimerPhase(int timerCount) {
+	public void loadBriefing(int timerCount) {
 		if (timerCount == 0) {
 			Sound.stop();
 			Sound.playTitleMusic();
@@ -633,8 +633,8 @@ public class BattleCanvas extends BaseCanvas {
 
 	public synchronized void tick(int elapsedTime, int key) {
 		// These wrap into a 2 s cycle and a 1 s cycle.
-		counter = (counter + elapsedTime) % 2000;
-		shotTimer = (shotTimer + elapsedTime) % 1000;
+		twoSecondClock = (twoSecondClock + elapsedTime) % 2000;
+		oneSecondClock = (oneSecondClock + elapsedTime) % 1000;
 		scrollLines();
 
 		stateTimer += elapsedTime;
@@ -648,11 +648,11 @@ public class BattleCanvas extends BaseCanvas {
 
 			case 0:
 
-				delay = decayToZero(delay, elapsedTime);
+				scoreboardDelay = decayToZero(scoreboardDelay, elapsedTime);
 				if (matchState == MATCH_FIGHT) {
 					for (int slot = 0; slot < fighterCount; slot++)
-						onTimerPhase(elapsedTime, slot);
-					updateTimers(elapsedTime);
+						stepFighter(elapsedTime, slot);
+					updateFightClock(elapsedTime);
 
 				}
 				else {
@@ -663,94 +663,94 @@ public class BattleCanvas extends BaseCanvas {
 
 			case 1:
 
-				// While phase is 0, each 10-point step of chargeLevel waits until stateTimer
-				// reaches chargeLevel * 30 ms, so step 50 waits for 1500 ms. Other phases advance
+				// While nextScreen is 0, each 10-point step of loadProgress waits until stateTimer
+				// reaches loadProgress * 30 ms, so step 50 waits for 1500 ms. Other phases advance
 				// one step per tick.
-				if (stateTimer < chargeLevel * 30 && phase == 0) {
+				if (stateTimer < loadProgress * 30 && nextScreen == 0) {
 					break;
 				}
-				// Handlers get chargeLevel as timerCount, which only takes the values 0, 10, ...,
+				// Handlers get loadProgress as timerCount, which only takes the values 0, 10, ...,
 				// 100. Each case on one of those values therefore runs once per load.
-				switch (phase) {
+				switch (nextScreen) {
 					case 0:
-						loadStep(chargeLevel);
+						loadMatch(loadProgress);
 						break;
 					case 2:
-						updateList(chargeLevel, 2);
+						loadList(loadProgress, 2);
 						break;
 					case 3:
-						updateList(chargeLevel, 3);
+						loadList(loadProgress, 3);
 						break;
 					case 4:
-						updateList(chargeLevel, 4);
+						loadList(loadProgress, 4);
 						break;
 					case 5:
-						onTimerPhase(chargeLevel);
+						loadBriefing(loadProgress);
 						break;
 					case 6:
-						onTimerEvent(chargeLevel);
+						loadCupScreen(loadProgress);
 						break;
 					case 7:
-						onTimerHalf(chargeLevel);
+						loadResultScreen(loadProgress);
 						break;
 					case 8:
-						onTimerHalfMenu(chargeLevel);
+						loadCupWonScreen(loadProgress);
 						break;
 				}
 
 				// The handler has already run for 100 before the switch to the target state, and
 				// stateTimer restarts there.
-				if (chargeLevel >= 100) {
-					chargeLevel = 100;
-					screenState = phase;
+				if (loadProgress >= 100) {
+					loadProgress = 100;
+					screenState = nextScreen;
 					stateTimer = 0;
 				}
 				else {
-					chargeLevel += 10;
+					loadProgress += 10;
 				}
 				break;
 
 			case 5:
-				onPhaseFive(elapsedTime);
+				updateBriefing(elapsedTime);
 				break;
 
 			case 6:
 
-				reduceRoundTimer(elapsedTime);
+				updateCupScreen(elapsedTime);
 				break;
 
 			case 7:
-				onPhaseSeven(elapsedTime);
+				updateResult(elapsedTime);
 				break;
 
 			case 8:
-				onPhaseEight(elapsedTime);
+				updateCupWon(elapsedTime);
 				break;
 		}
 
 	}
 
 	// Cup won: fire ends the cup, clears its save and goes back to the mode list.
-	public void onPhaseEight(int timerCount) {
-		if (keyHeld) {
-			keyHeld = false;
+	public void updateCupWon(int timerCount) {
+		if (firePressed) {
+			firePressed = false;
 			endCup();
 		}
 	}
 
 	// Briefing: fire goes on to the match, or in the cup to the cup screen.
-	public void onPhaseFive(int timerCount) {
-		if (keyHeld) {
-			keyHeld = false;
+	public void updateBriefing(int timerCount) {
+		if (firePressed) {
+			firePressed = false;
 			enterScreen(gameMode == 0 ? 6 : 0);
 		}
 	}
 
 	// Result: a friendly goes back to the mode list. A won cup round is saved and leads to the
 	// next round, or after the last round to the cup-won screen; a lost one ends the cup.
-	public void onPhaseSeven(int timerCount) {
-		if (keyHeld) {
-			keyHeld = false;
+	public void updateResult(int timerCount) {
+		if (firePressed) {
+			firePressed = false;
 			if (gameMode != 0) {
 				enterScreen(2);
 			}
@@ -758,9 +758,9 @@ public class BattleCanvas extends BaseCanvas {
 				endCup();
 			}
 			else if (cupRound < 6) {
-				iconRowOffset = score;
+				savedScore = score;
 				try {
-					saveToStore("CupSave", true);
+					saveCup("CupSave", true);
 				}
 				catch (Exception e) { }
 				enterScreen(6);
@@ -773,7 +773,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	public void endCup() {
 		try {
-			saveToStore("CupSave", false);
+			saveCup("CupSave", false);
 		}
 		catch (Exception e) { }
 		enterScreen(2);
@@ -833,11 +833,11 @@ public class BattleCanvas extends BaseCanvas {
 			selectedSlot = ballCarrier;
 		}
 
-		done = false;
+		reselectPending = false;
 		// In screen state 2 the choice is made, but control does not move.
 		if (screenState != 2) {
 			if (selectedSlot != activePlayer) {
-				menuReady = false;
+				kickoffControl = false;
 
 				activePlayer = selectedSlot;
 				if (isSelected(activePlayer)) {
@@ -851,7 +851,7 @@ public class BattleCanvas extends BaseCanvas {
 					}
 				}
 				else {
-					moveTo(activePlayer, randomSpan(), getBallCenterY());
+					moveTo(activePlayer, randomPitchX(), getBallCenterY());
 					updateDirection(activePlayer, 200);
 					chooseDirection(activePlayer, 200);
 					clearFlags(activePlayer);
@@ -892,14 +892,14 @@ public class BattleCanvas extends BaseCanvas {
 			// pick positions until one is clear of every player
 			int passItem = 0;
 			// Positions fall in x 24..167 and y 72..335. A candidate is rejected when any of the
-			// six players is closer than RG1 / 6 = 24.
+			// six players is closer than PITCH_X_RANGE / 6 = 24.
 			while (passItem == 0) {
 				passItem = 1;
-				itemX[slot] = 24 + num(RG1);
+				itemX[slot] = 24 + num(PITCH_X_RANGE);
 				itemY[slot] = 72 + num(264);
 				itemOnPitch[slot] = true;
 				for (int otherItem = 0; otherItem < 6 && passItem != 0; otherItem++) {
-					if (distance(getCenterX(otherItem) - itemX[slot], getCenterY(otherItem) - itemY[slot]) < (RG1 / 6))
+					if (distance(getCenterX(otherItem) - itemX[slot], getCenterY(otherItem) - itemY[slot]) < (PITCH_X_RANGE / 6))
 						passItem = 0;
 				}
 			}
@@ -939,7 +939,7 @@ public class BattleCanvas extends BaseCanvas {
 			goalClock = (goalClock + elapsedTime) % 4000;
 		}
 
-		if (done) {
+		if (reselectPending) {
 			selectPlayer(false);
 		}
 		if (matchState != MATCH_CARRY_OFF && findKnockedOutPlayer() != -1) {
@@ -954,7 +954,7 @@ public class BattleCanvas extends BaseCanvas {
 			while (clockMs >= 1000) {
 				if (clockMinutes > 0 || clockSeconds > 0) {
 					clockSeconds--;
-					delay = 0;
+					scoreboardDelay = 0;
 				}
 
 				clockMs -= 1000;
@@ -965,7 +965,7 @@ public class BattleCanvas extends BaseCanvas {
 			while (clockSeconds < 0) {
 				if (clockMinutes > 0) {
 					clockMinutes--;
-					delay = 0;
+					scoreboardDelay = 0;
 				}
 
 				clockSeconds += 60;
@@ -1115,14 +1115,14 @@ public class BattleCanvas extends BaseCanvas {
 				moveTimes[item] = 0;
 		}
 		updateCamera(elapsedTime);
-		updateFlags();
+		updateAttackLevels();
 		if (matchState == MATCH_FIGHT_INTRO && matchStateTime > 4 * 1000) {
 			setMatchState(MATCH_FIGHT);
 			layoutPlayers();
 		}
 	}
 
-	public void handleTackles(int elapsedTime) {
+	public void handleBallContact(int elapsedTime) {
 		if (goalScored != 0)
 			return;
 		for (int victim = 0; victim < 6; victim++) {
@@ -1151,7 +1151,7 @@ public class BattleCanvas extends BaseCanvas {
 				ballHeld = true;
 				kickerLockout = 0;
 				shotForce = 0;
-				if (ballCarrier == activePlayer && !menuReady) {
+				if (ballCarrier == activePlayer && !kickoffControl) {
 					startPlayer(activePlayer);
 					if (getPlayerSlot(activePlayer) == 0) {
 						targetSpeedX[activePlayer] = 0;
@@ -1203,7 +1203,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 
-	public void updateFlags() {
+	public void updateAttackLevels() {
 		for (int team = 0; team < 2; team++) {
 			if (ballHeld) {
 				// The team in control gets level 2 while the ball is above y 288 for team 0 or
@@ -1509,7 +1509,7 @@ public class BattleCanvas extends BaseCanvas {
                         }
                         updateDirection(unit, speed);
                     } else {
-                        int bx = getButtonX(unit, action) + ((num(5) - 2) * 24);
+                        int bx = getPostX(unit, action) + ((num(5) - 2) * 24);
                         int dy;
                         if (action == 5 || action == 6 || action == 4) {
                             // For actions 4 to 6 the vertical jitter goes one way only, chosen by
@@ -1522,7 +1522,7 @@ public class BattleCanvas extends BaseCanvas {
                         } else {
                             dy = num(3) - 1;
                         }
-                        moveTo(unit, bx, getButtonY(unit, action) + (dy * 24));
+                        moveTo(unit, bx, getPostY(unit, action) + (dy * 24));
                     }
                 } else if (isSelected(unit)) {
                     if (this.kickStates[unit] == 1) {
@@ -1585,10 +1585,10 @@ public class BattleCanvas extends BaseCanvas {
                     updateDirection(unit, speed);
                 } else {
                     int offsetX = getBallCenterX() - 96;
-                    int dyAbs = abs(getBallCenterY() - getButtonY(unit, 0));
+                    int dyAbs = abs(getBallCenterY() - getPostY(unit, 0));
                     int limit = 16;
-                    int baseX = getButtonX(unit, 0);
-                    int baseY = getButtonY(unit, 0);
+                    int baseX = getPostX(unit, 0);
+                    int baseY = getPostY(unit, 0);
                     if (dyAbs != 0) {
                         // Example: a ball 60 units right of 96 and 30 units off vertically gives
                         // 24 * 60 / 30 / 3 = 16, the clamp limit. With dyAbs 0 the raw offset goes
@@ -1625,7 +1625,7 @@ public class BattleCanvas extends BaseCanvas {
     public boolean isInRange(int unit) {
         // The vertical difference counts 3/2, so the range is shorter vertically. A purely
         // vertical gap of 48 already reaches 72 and is out of range.
-        if (distance(getButtonX(unit, 0) + (this.playerWidth / 2) - getBallCenterX(), (3 * (getButtonY(unit, 0) + (this.playerHeight / 2) - getBallCenterY())) / 2) < 72) {
+        if (distance(getPostX(unit, 0) + (this.playerWidth / 2) - getBallCenterX(), (3 * (getPostY(unit, 0) + (this.playerHeight / 2) - getBallCenterY())) / 2) < 72) {
             return true;
         }
         return false;
@@ -1772,7 +1772,7 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    public void updateParticles(int dt) {
+    public void updateSparks(int dt) {
         for (int p = 0; p < 64; p++) {
             if (this.sparkActive[p]) {
                 this.sparkX[p] += (dt * this.sparkVx[p]) / 1000;
@@ -1788,14 +1788,14 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    public void onTimerPhase(int elapsed, int index) {
+    public void stepFighter(int elapsed, int index) {
         int team = this.fighters[index];
         this.knockoutMarkTimer = decayToZero(this.knockoutMarkTimer, elapsed);
         // The opponent is the neighbouring leader slot: index + 1 for a home unit and index - 1
         // otherwise, so that neighbour must exist.
         int opponent = isHome(team) ? this.fighters[index + 1] : this.fighters[index - 1];
         decayPopups(elapsed);
-        updateParticles(elapsed);
+        updateSparks(elapsed);
         updateCamera(elapsed);
         if (this.fightStage == 1) {
             resolveCombat(elapsed, team, opponent);
@@ -1866,10 +1866,10 @@ public class BattleCanvas extends BaseCanvas {
             }
             this.actionTimers[attacker] = decayToZero(this.actionTimers[attacker], dt);
         }
-        updateAlertState(dt, attacker, defender);
+        updateFighterAi(dt, attacker, defender);
     }
 
-    public void updateTimers(int elapsed) {
+    public void updateFightClock(int elapsed) {
         if (this.fightTime < FIGHT_DURATION_MS && this.fightStage == 1) {
             // No time is counted while halfIndex is 1 and both counters are zero.
             if (this.halfIndex != 1 || this.clockMinutes != 0 || this.clockSeconds != 0) {
@@ -1911,13 +1911,13 @@ public class BattleCanvas extends BaseCanvas {
             } else if (!isAlive(this.fighters[1])) {
                 Sound.playWinJingle();
             }
-            this.active = false;
+            this.textReady = false;
             this.fightStage = 2;
             this.fightOverTime = 0;
         }
     }
 
-    public void updateAlertState(int dt, int unit, int other) {
+    public void updateFighterAi(int dt, int unit, int other) {
         // The unit at fighters[0] never gets automatic alert or charge decisions.
         if (unit != this.fighters[0]) {
             // The rolls divide by dt, so a zero step is raised to 1.
@@ -2012,19 +2012,19 @@ public class BattleCanvas extends BaseCanvas {
                 paintGame(graphics);
                 break;
             case 1:
-                drawInfoPanel(graphics);
+                drawLoadingScreen(graphics);
                 break;
             case 5:
                 drawBriefingScreen(graphics);
                 break;
             case 6:
-                drawShirtPicker(graphics);
+                drawCupScreen(graphics);
                 break;
             case 7:
                 drawResultScreen(graphics);
                 break;
             case 8:
-                drawMessageScreen(graphics);
+                drawCupWonScreen(graphics);
                 break;
             default:
                 break;
@@ -2044,7 +2044,7 @@ public class BattleCanvas extends BaseCanvas {
     public void drawBriefingScreen(Graphics graphics) {
         paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
-        if (!this.active) {
+        if (!this.textReady) {
             int textHeight = 127 - headerHeight - 6 - 4;
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             if (this.gameMode == 0) {
@@ -2063,10 +2063,10 @@ public class BattleCanvas extends BaseCanvas {
         paintText(graphics);
     }
 
-    public void drawMessageScreen(Graphics graphics) {
+    public void drawCupWonScreen(Graphics graphics) {
         paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
-        if (!this.active) {
+        if (!this.textReady) {
             int textHeight = 127 - headerHeight - 6 - 4;
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             setText(loadString(38), 2);
@@ -2080,7 +2080,7 @@ public class BattleCanvas extends BaseCanvas {
         paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
         setTopClip(graphics);
-        if (!this.active) {
+        if (!this.textReady) {
             int value = 0;
             int total = 0;
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
@@ -2213,13 +2213,13 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Paitojen valintanäkymä: valittu paita, VS-kuva ja muut paidat.
-    public void drawShirtPicker(Graphics gc) {
+    public void drawCupScreen(Graphics gc) {
         int ii;
         int br = getHeaderHeight();
-        int b2 = fontImage.getWidth() / 9;
-        int y = fontImage.getHeight();
-        int height = backgroundImage.getWidth();
-        int b4 = backgroundImage.getHeight();
+        int b2 = shirtStrip.getWidth() / 9;
+        int y = shirtStrip.getHeight();
+        int height = vsImage.getWidth();
+        int b4 = vsImage.getHeight();
         drawTitleScreen(gc, loadString(10));
         setTopClip(gc);
 
@@ -2234,7 +2234,7 @@ public class BattleCanvas extends BaseCanvas {
         setTopClip(gc);
         b1 += b2 + 2;
         y1 += y + 2;
-        gc.drawImage(backgroundImage, b1, y1, 20);
+        gc.drawImage(vsImage, b1, y1, 20);
 
         b1 += height + 2;
         y1 += b4 + 2;
@@ -2243,11 +2243,11 @@ public class BattleCanvas extends BaseCanvas {
         // Muut seitsemän paitaa liukuvat paikoilleen
         for (int i = 0; i < 7; i++) {
             ii = i;
-            // Shirt i sits at (b1, y1) when roundTimer equals 1000 * i and moves one shirt-step
-            // per 1000 units. Example: with roundTimer 3000, shirt 1 is two steps left of b1 and
+            // Shirt i sits at (b1, y1) when slideTimer equals 1000 * i and moves one shirt-step
+            // per 1000 units. Example: with slideTimer 3000, shirt 1 is two steps left of b1 and
             // two steps below y1.
-            int x2 = b1 - (b2 + 2) * (roundTimer - 1000 * i) / 1000;
-            int y2 = y1 + (y + 2) * (roundTimer - 1000 * i) / 1000;
+            int x2 = b1 - (b2 + 2) * (slideTimer - 1000 * i) / 1000;
+            int y2 = y1 + (y + 2) * (slideTimer - 1000 * i) / 1000;
             // The seven shirts skip ownTeam. With ownTeam 2, i = 0, 1, 2 draws shirts 0,
             // 1, 3.
             if (ownTeam <= i) ii++;
@@ -2264,21 +2264,21 @@ public class BattleCanvas extends BaseCanvas {
 
 
     public void drawShirt(Graphics gc, int bx, int by, int n) {
-        int b2 = fontImage.getWidth() / 9;
+        int b2 = shirtStrip.getWidth() / 9;
         // clipRect only narrows the current clip, so every caller must reset the clip before
-        // calling this. Otherwise the previous shirt's clip hides the next one. fontImage is a
+        // calling this. Otherwise the previous shirt's clip hides the next one. shirtStrip is a
         // strip of nine equal frames; shifting it left by n frame widths leaves only frame n
         // inside the clip.
-        gc.clipRect(bx, by, b2, fontImage.getHeight());
-        gc.drawImage(fontImage, bx - n * b2, by, 20);
+        gc.clipRect(bx, by, b2, shirtStrip.getHeight());
+        gc.drawImage(shirtStrip, bx - n * b2, by, 20);
     }
 
-    public void reduceRoundTimer(int aika) {
-        roundTimer = roundTimer - aika;
+    public void updateCupScreen(int aika) {
+        slideTimer = slideTimer - aika;
         // The timer never goes below 1000 * cupRound, so the slide stops with shirt
         // cupRound in the front position.
-        if (roundTimer < 1000 * cupRound) {
-            roundTimer = 1000 * cupRound;
+        if (slideTimer < 1000 * cupRound) {
+            slideTimer = 1000 * cupRound;
         }
     }
 
@@ -2286,7 +2286,7 @@ public class BattleCanvas extends BaseCanvas {
     public void releaseImages(int q) {
         switch (q) {
             case 0:
-                background = null;
+                atlas = null;
                 break;
             // Leaving a list screen makes this canvas current again, so the List is no longer
             // shown.
@@ -2299,9 +2299,9 @@ public class BattleCanvas extends BaseCanvas {
                 menuBallImage = null;
                 break;
             case 6:
-                fontImage = null;
+                shirtStrip = null;
                 menuBallImage = null;
-                backgroundImage = null;
+                vsImage = null;
                 break;
             case 7:
                 menuBallImage = null;
@@ -2316,14 +2316,14 @@ public class BattleCanvas extends BaseCanvas {
         // The old screenState is read before it is overwritten, so releaseImages frees the images of the
         // screen being left.
         int s1 = screenState;
-        chargeLevel = 0;
-        initialized = false;
-        active = false;
+        loadProgress = 0;
+        backdropPainted = false;
+        textReady = false;
         screenState = 1;
-        phase = s2;
+        nextScreen = s2;
         stateTimer = 0;
         if (s2 == 5) {
-            SettingOpen = true;
+            briefingOpen = true;
             settingsApplied = false;
         }
         releaseImages(s1);
@@ -2457,7 +2457,7 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Koodi 50 rakentaa valikkolistan, koodi 100 näyttää sen.
-    public void updateList(int c, int typ) {
+    public void loadList(int c, int typ) {
         if (c == 50) {
             clearList();
 
@@ -2509,7 +2509,7 @@ public class BattleCanvas extends BaseCanvas {
         if (screenState == 2) {
             if (comm == okCommand) {
                 exitPending = true;
-                SettingOpen = false;
+                briefingOpen = false;
             } else {
                 switch (LCurrent.getSelectedIndex()) {
                     case 0:
@@ -2553,7 +2553,7 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Latausvaiheet ottelun alkuun.
-    public void loadStep(int km3) {
+    public void loadMatch(int km3) {
         switch (km3) {
             case 0:
 
@@ -2576,14 +2576,14 @@ public class BattleCanvas extends BaseCanvas {
                 loaded = false;
                 imagesReady = false;
                 try {
-                    if (backgroundImage == null) backgroundImage = Image.createImage("/vs.png");
-                    if (fontImage == null) fontImage = Image.createImage("/shirt_icons.png");
+                    if (vsImage == null) vsImage = Image.createImage("/vs.png");
+                    if (shirtStrip == null) shirtStrip = Image.createImage("/shirt_icons.png");
                 } catch (Exception err) {
                 }
                 break;
             case 10:
-                backgroundImage = null;
-                fontImage = null;
+                vsImage = null;
+                shirtStrip = null;
                 break;
             case 20:
                 ballWidth = getFrameWidth(0);
@@ -2595,8 +2595,8 @@ public class BattleCanvas extends BaseCanvas {
                 break;
             case 60:
                 try {
-                    if (background == null) {
-                        background = Image.createImage("/soccer.png");
+                    if (atlas == null) {
+                        atlas = Image.createImage("/soccer.png");
                     }
                 } catch (Exception err) {
                     System.out.println("Exception loading soccer.png");
@@ -2611,7 +2611,7 @@ public class BattleCanvas extends BaseCanvas {
 
     // Ottelun tai puoliajan aloitus; km == 0 nollaa myös pisteet.
     public void resetMatch(int km) {
-        delay = 0;
+        scoreboardDelay = 0;
         halfIndex = km;
         if (km == 0) {
             goals[0] = 0;
@@ -2709,7 +2709,7 @@ public class BattleCanvas extends BaseCanvas {
         ballSpeedX = 0;
         shotCharge = 0;
         ballSwerveY = 0;
-        menuReady = true;
+        kickoffControl = true;
 
         for (int i = 0; i < 2; i++) attackLevels[i] = 0;
         for (int i = 0; i < 2; i++) popupTimers[i] = 0;
@@ -2717,8 +2717,8 @@ public class BattleCanvas extends BaseCanvas {
         for (int i = 0; i < 6; i++) {
             // This evaluates as (x - 13) << 7, so the button point lies at the box's horizontal
             // centre and three quarters down.
-            playerXFine[i] = getButtonX(i, chooseAction(i)) - (playerWidth / 2) << 7;        // Alkupisteet
-            playerYFine[i] = getButtonY(i, chooseAction(i)) - ((3 * playerHeight) / 4) << 7;
+            playerXFine[i] = getPostX(i, chooseAction(i)) - (playerWidth / 2) << 7;        // Alkupisteet
+            playerYFine[i] = getPostY(i, chooseAction(i)) - ((3 * playerHeight) / 4) << 7;
             playerSpeedY[i] = 0;
             playerSpeedX[i] = 0;
             assignFacing(i);
@@ -2748,7 +2748,7 @@ public class BattleCanvas extends BaseCanvas {
         // Called after the loop because it reads the fresh playerXFine and playerYFine.
         placeBallCarrier(km);
         System.out.println("setStartingPlayers ok");
-        done = false;
+        reselectPending = false;
     }
 
     // Merkit nousevat kohteen yläpuolelle ajastimen kuluessa.
@@ -2770,7 +2770,7 @@ public class BattleCanvas extends BaseCanvas {
                 // The marker rises 24 px as the timer runs from 1200 to 0. At 600 it is 12 px up.
                 yy -= (((40 * 30) - popupTimers[i]) * 24) / (40 * 30);
                 setFieldClip(gc);
-                drawSpriteAt(gc, background, frameData1, popupFrames[i], xx, yy);
+                drawSpriteAt(gc, atlas, atlasFrames, popupFrames[i], xx, yy);
             }
         }
     }
@@ -2786,7 +2786,7 @@ public class BattleCanvas extends BaseCanvas {
             setFieldClip(gc);
             if (fade > 3) fade = 3;
             fade = 4 + fade;
-            drawSpriteAt(gc, background, frameData1, fade, xx - getFrameWidth(fade) / 2, yy);
+            drawSpriteAt(gc, atlas, atlasFrames, fade, xx - getFrameWidth(fade) / 2, yy);
         }
     }
 
@@ -2800,7 +2800,7 @@ public class BattleCanvas extends BaseCanvas {
             drawScoreboard(gc);
         } else {
             // Draw order sets layering: later calls paint over earlier ones.
-            drawOverlays(gc);
+            drawPitch(gc);
 
             if (isAlive(activePlayer) && !isInputBlocked()) {
                 drawCursor(gc);
@@ -2817,12 +2817,12 @@ public class BattleCanvas extends BaseCanvas {
             }
 
             if (goalScored == 1 || goalScored == 2) {
-                drawWaveRows(gc, goalEffect, background, frameData1);
+                drawWaveRows(gc, goalEffect, atlas, atlasFrames);
             }
 
             drawPopups(gc);
             if (isAlive(activePlayer) && !isInputBlocked()) {
-                drawTargetMarker(gc);
+                drawOffscreenArrow(gc);
             }
 
             drawScoreboard(gc);
@@ -2851,9 +2851,9 @@ public class BattleCanvas extends BaseCanvas {
             int x = cx - fw / 2;
             int y = cy - fh / 2;
             for (int i = 0; i < fw; i++) {
-                // The time term adds 0–359 to the phase each 2000 ticks of counter, while 720 * i
+                // The time term adds 0–359 to the phase each 2000 ms of twoSecondClock, while 720 * i
                 // / fw spans 0–720 across the width.
-                int a1 = counter % 2000;
+                int a1 = twoSecondClock % 2000;
                 int a2 = 720 * i / fw;
                 int fx2 = fh * sinLookup(a2 + 360 * a1 / 2000) / 256 / 6;
                 setFieldClip(gc);
@@ -2876,36 +2876,36 @@ public class BattleCanvas extends BaseCanvas {
         // The cart frame switches every 250 ticks, but stays at frame 0 while cartWait is
         // between 0 and 1000.
         if (cartWait > 0 && cartWait < 1000) cartFrame = 0;
-        else cartFrame = shotTimer % 500 / 250;
+        else cartFrame = oneSecondClock % 500 / 250;
 
         setFieldClip(gc);
         // Frame 10 holds two cart frames, each two quarters wide. If frame 10 is 16 wide, frame 1 takes its
         // left cap from x 8 and its right cap from x 12.
-        drawSpriteOffset(gc, background, frameData1, 10, cartX, yy, width2 * 2 * cartFrame, 0, width2, height2);
+        drawSpriteOffset(gc, atlas, atlasFrames, 10, cartX, yy, width2 * 2 * cartFrame, 0, width2, height2);
         setFieldClip(gc);
 
-        drawSpriteAt(gc, background, frameData1, 11, cartX + width2, yy + height2 - getFrameHeight(11));
+        drawSpriteAt(gc, atlas, atlasFrames, 11, cartX + width2, yy + height2 - getFrameHeight(11));
 
         setFieldClip(gc);
-        drawSpriteOffset(gc, background, frameData1, 10, cartX + width2 + getFrameWidth(11), yy, width2 + width2 * 2 * cartFrame, 0, width2, height2);
+        drawSpriteOffset(gc, atlas, atlasFrames, 10, cartX + width2 + getFrameWidth(11), yy, width2 + width2 * 2 * cartFrame, 0, width2, height2);
     }
 
     public boolean hasMessage() {
         // Valid message indices are 0 to 4.
-        return (messageIndex >= 0 && messageIndex < 5);
+        return (tipIndex >= 0 && tipIndex < 5);
     }
 
 
     /**
-     * Picks up to 10 message lines by matchState while not active and draws them in a panel; while
-     * active it draws the status strip instead.
+     * Picks up to 10 message lines by matchState while textReady is false and draws them in a panel; while
+     * set it draws the status strip instead.
      */
     public void drawOverlay(Graphics graphics) {
         boolean shown = false;
         int line = 0;
 
         String[] lines = new String[10];
-        if (!active) {
+        if (!textReady) {
             if (matchState == MATCH_CARRY_OFF) {
                 shown = true;
                 lines[line] = loadString(40);
@@ -2914,7 +2914,7 @@ public class BattleCanvas extends BaseCanvas {
                 if (fightStage == 0) {
                     shown = true;
 
-                    if (isReady()) {
+                    if (hasTipsLeft()) {
                         lines[line] = loadString(26);
                         line++;
 
@@ -2961,17 +2961,17 @@ public class BattleCanvas extends BaseCanvas {
                 shown = true;
                 // True only when clockMinutes * 60 + clockSeconds is exactly 90, e.g. 1 and 30, on
                 // turn 0.
-                if (clockMinutes * 60 + clockSeconds == 90 && halfIndex == 0 && isReady()) {
-                    if (messageIndex > 4) {
-                        lines[line] = new StringBuffer().append(loadString(58 + messageIndex - 5)).append("\n").toString();
+                if (clockMinutes * 60 + clockSeconds == 90 && halfIndex == 0 && hasTipsLeft()) {
+                    if (tipIndex > 4) {
+                        lines[line] = new StringBuffer().append(loadString(58 + tipIndex - 5)).append("\n").toString();
                     } else {
-                        lines[line] = new StringBuffer().append(loadString(20 + messageIndex)).append("\n").toString();
+                        lines[line] = new StringBuffer().append(loadString(20 + tipIndex)).append("\n").toString();
                     }
                     line++;
                     // This advances on every call that passes the check, so each redraw shows the
                     // next message. Index 0 to 4 reads strings 20 to 24; index 5 and up reads 58
                     // onward.
-                    messageIndex++;
+                    tipIndex++;
                 }
                 lines[line] = loadString(36);
                 line++;
@@ -3018,7 +3018,7 @@ public class BattleCanvas extends BaseCanvas {
                 int startX = 124;
                 // The panel is at least 50 pixels tall and grows to fit two glyph heights plus two
                 // font heights plus 2.
-                int w = this.glyphImage.getHeight() * 2 + this.lineHeight * 2 + 2;
+                int w = this.arrowsImage.getHeight() * 2 + this.lineHeight * 2 + 2;
                 useSmallFont(graphics);
                 if (startY < w) {
                     startY = w;
@@ -3033,7 +3033,7 @@ public class BattleCanvas extends BaseCanvas {
         }
         // The status strip is skipped during the carry-off until the carried player's Y equals
         // cartYFine, and in the fight while fightStage is 1.
-        if (active && (matchState != MATCH_CARRY_OFF || playerYFine[carriedPlayer] == cartYFine) && (matchState != MATCH_FIGHT || fightStage != 1)) {
+        if (textReady && (matchState != MATCH_CARRY_OFF || playerYFine[carriedPlayer] == cartYFine) && (matchState != MATCH_FIGHT || fightStage != 1)) {
             setTopClip(graphics);
             paintText(graphics);
         }
@@ -3056,7 +3056,7 @@ public class BattleCanvas extends BaseCanvas {
      * Parts 1, 4 and 7 go to x = 132 and parts 2, 5 and 8 to x = 60. Parts 3, 6 and 9, any other
      * part, and player slot 0 stay at 96.
      */
-    public int getButtonX(int slot, int part) {
+    public int getPostX(int slot, int part) {
         int spacing = 36;
 
         int i = 0;
@@ -3076,7 +3076,7 @@ public class BattleCanvas extends BaseCanvas {
      * Offsets around y = 204: parts 1 to 3 sit 120 above, 4 to 6 sit 108 below and 7 to 9 sit 24
      * below. Other parts stay at 204, and player slot 0 sits 152 below.
      */
-    public int getButtonY(int slot, int part) {
+    public int getPostY(int slot, int part) {
         int i = 0;
         if (getPlayerSlot(slot) != 0) {
             switch (part) {
@@ -3183,7 +3183,7 @@ public class BattleCanvas extends BaseCanvas {
         py = (py - (getFrameHeight(FRAME_PLAYER) / 2));
 
         setFieldClip(graphics);
-        drawSpriteAt(graphics, this.background, this.frameData1, FRAME_PLAYER, px, py);
+        drawSpriteAt(graphics, this.atlas, this.atlasFrames, FRAME_PLAYER, px, py);
     }
 
     public void drawBattleBars(Graphics g) {
@@ -3266,7 +3266,7 @@ public class BattleCanvas extends BaseCanvas {
         setFieldClip(g);
         // The level strip holds 8 cells side by side; ownTeam picks cell 0 to 7 as a source
         // offset.
-        drawSpriteOffset(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, ownTeam * ax, 0, ax, ay);
+        drawSpriteOffset(g, this.atlas, this.atlasFrames, FRAME_TEAM_CELLS, x, y, ownTeam * ax, 0, ax, ay);
 
         // Draw rival player's level.
 
@@ -3274,7 +3274,7 @@ public class BattleCanvas extends BaseCanvas {
 
         // The rival's level cell ends flush with the right end of the rival health bar.
         setFieldClip(g);
-        drawSpriteOffset(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, opponentTeam * ax, 0, ax, ay);
+        drawSpriteOffset(g, this.atlas, this.atlasFrames, FRAME_TEAM_CELLS, x, y, opponentTeam * ax, 0, ax, ay);
 
         drawLivesBar(g);
     }
@@ -3304,7 +3304,7 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    public void drawTargetMarker(Graphics graphics) {
+    public void drawOffscreenArrow(Graphics graphics) {
         int px = getPlayerX(activePlayer);
         int py = getPlayerY(activePlayer);
         px = (px - getScrollX());
@@ -3406,9 +3406,9 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void drawScoreboard(Graphics g) {
-        // Runs only while delay is 0 or screenState is 2; outside the fight it resets delay to
+        // Runs only while scoreboardDelay is 0 or screenState is 2; outside the fight it resets scoreboardDelay to
         // 2500.
-        if (delay == 0 || screenState == 2) {
+        if (scoreboardDelay == 0 || screenState == 2) {
             // Width of one level cell in the strip.
             int ax = getFrameWidth(FRAME_TEAM_CELLS) / 8;
 
@@ -3420,7 +3420,7 @@ public class BattleCanvas extends BaseCanvas {
             int mcx = getFrameWidth(FRAME_HUD_CELL);
 
             if (matchState != MATCH_FIGHT) {
-                delay = 2500;
+                scoreboardDelay = 2500;
             }
 
             int x = 0;
@@ -3430,13 +3430,13 @@ public class BattleCanvas extends BaseCanvas {
             setLowerClip(g);
             // Left half of FRAME_HUD_BG, then four cells, then the right half, bottom-aligned to y
             // = 127.
-            drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_BG, x, y, 0, 0, mx, my);
+            drawSpriteRegion(g, this.atlas, this.atlasFrames, FRAME_HUD_BG, x, y, 0, 0, mx, my);
 
             for (int i = 0; i < 4; i++) {
                 x = mx + (i * mcx);
 
                 setLowerClip(g);
-                drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_CELL, x, y, 0, 0, mcx, my);
+                drawSpriteRegion(g, this.atlas, this.atlasFrames, FRAME_HUD_CELL, x, y, 0, 0, mcx, my);
             }
 
             x = mx + (4 * mcx);
@@ -3444,7 +3444,7 @@ public class BattleCanvas extends BaseCanvas {
             x = (x + mx) > 128 ? 128 - mx : x;
 
             setLowerClip(g);
-            drawSpriteRegion(g, this.background, this.frameData1, FRAME_HUD_BG, x, y, mx, 0, mx, my);
+            drawSpriteRegion(g, this.atlas, this.atlasFrames, FRAME_HUD_BG, x, y, mx, 0, mx, my);
 
             if (matchState != MATCH_FIGHT) {
                 // Draw first player's level.
@@ -3457,17 +3457,17 @@ public class BattleCanvas extends BaseCanvas {
                 setLowerClip(g);
                 // The level cells frame the centred score: the first ends at the score's left
                 // edge, the second starts 1 pixel past its right edge.
-                drawSpriteRegion(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, ownTeam * ax, 0, ax, ay);
+                drawSpriteRegion(g, this.atlas, this.atlasFrames, FRAME_TEAM_CELLS, x, y, ownTeam * ax, 0, ax, ay);
 
                 // Draw second player's level.
                 x = (128 + totalScoreWidth()) / 2 + 1;
 
                 setLowerClip(g);
-                drawSpriteRegion(g, this.background, this.frameData1, FRAME_TEAM_CELLS, x, y, opponentTeam * ax, 0, ax, ay);
+                drawSpriteRegion(g, this.atlas, this.atlasFrames, FRAME_TEAM_CELLS, x, y, opponentTeam * ax, 0, ax, ay);
             }
 
             setLowerClip(g);
-            drawHud2(g);
+            drawScoreAndClock(g);
             return;
         }
     }
@@ -3500,18 +3500,18 @@ public class BattleCanvas extends BaseCanvas {
     private int totalScoreWidth() {
         int w = sumDigitWidths(goals[0], 1);
         w += sumDigitWidths(goals[1], 1);
-        w += getFrameWidth(FRAME_FONT1);
+        w += getFrameWidth(FRAME_SCORE_DASH);
         return w;
     }
 
     private int timeWidth() {
         int w = sumDigitWidths(clockMinutes, 1);
         w += sumDigitWidths(clockSeconds, 2);
-        w += getFrameWidth(FRAME_TIME1);
+        w += getFrameWidth(FRAME_CLOCK_COLON);
         return w;
     }
 
-    private void drawHud2(Graphics graphics) {
+    private void drawScoreAndClock(Graphics graphics) {
         boolean noScores;
         if (matchState == MATCH_FIGHT) {
             // The countdown is hidden at the very start: turn 1 with both counters at 0.
@@ -3544,8 +3544,8 @@ public class BattleCanvas extends BaseCanvas {
             drawNumber(graphics, x, y, goals[0], 1);
             x += sumDigitWidths(goals[0], 1);
 
-            drawFrame(graphics, x, y, FRAME_FONT1);
-            x += getFrameWidth(FRAME_FONT1);
+            drawFrame(graphics, x, y, FRAME_SCORE_DASH);
+            x += getFrameWidth(FRAME_SCORE_DASH);
             drawNumber(graphics, x, y, goals[1], 1);
 
             // The time ends at x = 123, with minutes padded to two digits.
@@ -3553,8 +3553,8 @@ public class BattleCanvas extends BaseCanvas {
             drawNumber(graphics, x, y, clockMinutes, 1);
             x += sumDigitWidths(clockMinutes, 1);
 
-            drawFrame(graphics, x, y, FRAME_TIME1);
-            x += getFrameWidth(FRAME_TIME1);
+            drawFrame(graphics, x, y, FRAME_CLOCK_COLON);
+            x += getFrameWidth(FRAME_CLOCK_COLON);
             drawNumber(graphics, x, y, clockSeconds, 2);
 
             // The sum of fightPoints, itemPoints and goalPoints is drawn at x = 5.
@@ -3564,7 +3564,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private void drawFrame(Graphics graphics, int x, int y, int frameIndex) {
         graphics.setClip(0, 0, 128, 127);
-        drawSpriteSized(graphics, this.background, this.frameData1, frameIndex, x, y);
+        drawSpriteSized(graphics, this.atlas, this.atlasFrames, frameIndex, x, y);
     }
 
     private void drawNumber(Graphics graphics, int x, int y, int number, int e) {
@@ -3594,7 +3594,7 @@ public class BattleCanvas extends BaseCanvas {
              */
             int nextFromRight = number % 10;
             graphics.setClip(0, 0, 128, 127);
-            drawSpriteSized(graphics, this.background, this.frameData1, digitFrame(rightDigit), x, y);
+            drawSpriteSized(graphics, this.atlas, this.atlasFrames, digitFrame(rightDigit), x, y);
             x -= getFrameWidth(digitFrame(nextFromRight));
             e--;
         }
@@ -3625,7 +3625,7 @@ public class BattleCanvas extends BaseCanvas {
          * Draw frame.
          */
         setTopClip(g);
-        drawSpriteSized(g, this.background, this.frameData1, FRAME_LIVES_B, 0 + 2, y + 2);
+        drawSpriteSized(g, this.atlas, this.atlasFrames, FRAME_LIVES_B, 0 + 2, y + 2);
         setFieldClip(g);
 
         if (value > 0) {
@@ -3693,7 +3693,7 @@ public class BattleCanvas extends BaseCanvas {
         x = (startIndex - getFrameWidth(FRAME_BUTTON_SMALL));
 
         y = 1 + (heightBase) + 3;
-        drawSpriteAt(g, this.background, this.frameData1, FRAME_BUTTON_SMALL, x, y);
+        drawSpriteAt(g, this.atlas, this.atlasFrames, FRAME_BUTTON_SMALL, x, y);
     }
 
     public void drawProgressBar(Graphics g) {
@@ -3724,17 +3724,17 @@ public class BattleCanvas extends BaseCanvas {
             }
 
             // The icon under the bar appears only while at least one segment shows.
-            drawSpriteAt(g, this.background, this.frameData1, FRAME_LIVES_A, x, y + barHeight + 3);
+            drawSpriteAt(g, this.atlas, this.atlasFrames, FRAME_LIVES_A, x, y + barHeight + 3);
             return;
         }
     }
 
     public void drawPlayers(Graphics graphics) {
-        int[] list = new int[OVERLAY_SLOTS];
+        int[] list = new int[PLAYER_COUNT];
         boolean markerDrawn = false;
 
         int slot = 0;
-        while (slot < OVERLAY_SLOTS) {
+        while (slot < PLAYER_COUNT) {
             list[slot] = 0;
             slot++;
         }
@@ -3747,9 +3747,9 @@ public class BattleCanvas extends BaseCanvas {
         // ranked only against other dead entries, a living one against all. Ranks fall in 0 to 5.
         // With equal Y each counts the other, so both share a rank, one rank value goes unused,
         // and the tied entries draw in index order.
-        while (slot < OVERLAY_SLOTS) {
+        while (slot < PLAYER_COUNT) {
             int p = 0;
-            while (p < OVERLAY_SLOTS) {
+            while (p < PLAYER_COUNT) {
                 if (slot != p) {
                     int xSum = playerYFine[slot];
                     int ySum = playerYFine[p];
@@ -3776,9 +3776,9 @@ public class BattleCanvas extends BaseCanvas {
         int z = 0;
         // Walks ranks in order; the inner scan visits every entry holding the current rank, so
         // each of the six entries is visited exactly once.
-        while (z < OVERLAY_SLOTS) {
+        while (z < PLAYER_COUNT) {
             int ch = 0;
-            while (ch < OVERLAY_SLOTS) {
+            while (ch < PLAYER_COUNT) {
                 if (z == list[ch]) {
                     // The marker goes in once: before the first entry whose Y lies past the ball's
                     // Y plus playerHeight, so those entries cover it. While the ball is held, it goes before
@@ -3815,7 +3815,7 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    public int getLabelX(int index) {
+    public int spriteFrame(int index) {
         return 14 + index;
     }
 
@@ -3912,10 +3912,10 @@ public class BattleCanvas extends BaseCanvas {
 						}
 						else
 						{
-							// Slot-dependent blink window. Slot 0 shows sprite 26 for counter
+							// Slot-dependent blink window. Slot 0 shows sprite 26 for twoSecondClock
 							// 1..599 and slot 2 for 401..799. From slot 6 on, the lower bound
 							// reaches the upper one (1200 vs 1200), so those slots always show 27.
-							if (counter > getPlayerSlot(unit) * 200 && counter < getPlayerSlot(unit) * 100 + 600)
+							if (twoSecondClock > getPlayerSlot(unit) * 200 && twoSecondClock < getPlayerSlot(unit) * 100 + 600)
 							{
 								spriteIndex = 26;
 							}
@@ -3930,7 +3930,7 @@ public class BattleCanvas extends BaseCanvas {
 			}
 			else if ((goalScored == 1 && isHome(unit)) || (goalScored == 2 && isAway(unit)) || (matchState == MATCH_FULL_TIME && ((isHome(unit) && homeWon) || (!isHome(unit) && awayWon))))
 			{
-				if (counter > getPlayerSlot(unit) * 200 && counter < getPlayerSlot(unit) * 100 + 600)
+				if (twoSecondClock > getPlayerSlot(unit) * 200 && twoSecondClock < getPlayerSlot(unit) * 100 + 600)
 				{
 					spriteIndex = 26;
 				}
@@ -3983,16 +3983,16 @@ public class BattleCanvas extends BaseCanvas {
 			spriteY += (playerHeight / 8);
 		}
 		
-		// The sprite index selects the team-colour rectangles. getLabelX picks the atlas frame
+		// The sprite index selects the team-colour rectangles. spriteFrame picks the atlas frame
 		// that is drawn over them.
-		drawPlayerSprite(g, background, frameData1, spriteIndex, getLabelX(spriteIndex), spriteX, spriteY, unit);
+		drawPlayerSprite(g, atlas, atlasFrames, spriteIndex, spriteFrame(spriteIndex), spriteX, spriteY, unit);
 
 		if (matchState == MATCH_FIGHT && hitFlashTimers[unit] > 0)
 		{
 			px = getPlayerX(unit) - getScrollX() + (playerWidth - getFrameWidth(9));
 			py = getPlayerY(unit) - getScrollY() + (playerHeight - getFrameHeight(9));
 			setFieldClip(g);
-			drawSpriteAt(g, background, frameData1, 9, px, py);
+			drawSpriteAt(g, atlas, atlasFrames, 9, px, py);
 		}
 		
 		if ((knockdownTimers[unit] == 0) && isAlive(unit) && matchState != MATCH_FIGHT)
@@ -4020,7 +4020,7 @@ public class BattleCanvas extends BaseCanvas {
 				}
 				px = getPlayerX(unit) - getScrollX() + (playerWidth - getFrameWidth(marker)) / 2;
 				py = getPlayerY(unit) - getScrollY() - getFrameHeight(marker);
-				drawSpriteAt(g, background, frameData1, marker, px, py);
+				drawSpriteAt(g, atlas, atlasFrames, marker, px, py);
 			}
 		}
 		
@@ -4107,12 +4107,12 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int getFrameWidth(int index)
 	{
-		return frameData1[index * 4 + 2];
+		return atlasFrames[index * 4 + 2];
 	}
 
 	private int getFrameHeight(int index)
 	{
-		return frameData1[index * 4 + 3];
+		return atlasFrames[index * 4 + 3];
 	}
 	
 	private void drawPlayerSprite(Graphics g, Image image, short[] map, int segmentIndex, int spriteIndex, int drawX, int drawY, int unit)
@@ -4181,18 +4181,18 @@ public class BattleCanvas extends BaseCanvas {
 				{
 					continue;
 				}
-				// Animation column from the counter: counter 700 gives 4200/2000 = 2, the third
+				// Animation column from twoSecondClock: 700 gives 4200/2000 = 2, the third
 				// column.
-				int anim = (counter * 6) / 2000;
+				int anim = (twoSecondClock * 6) / 2000;
 				int rowOffset = (i < 2) ? 0 : 1;
 				int bgX = targetX - (barW / 2);
 				int bgY = targetY - (getFrameHeight(8) / 2);
 				setFieldClip(g);
-				drawSpriteOffset(g, background, frameData1, 8, bgX, bgY, anim * barW, 0, barW, getFrameHeight(8));
+				drawSpriteOffset(g, atlas, atlasFrames, 8, bgX, bgY, anim * barW, 0, barW, getFrameHeight(8));
 				int srcX = targetX - (barW / 2);
 				int srcY = targetY - ((3 * barH) / 2);
 				setFieldClip(g);
-				drawSpriteOffset(g, background, frameData1, 75, srcX, srcY, anim * barW, rowOffset * barH, barW, barH);
+				drawSpriteOffset(g, atlas, atlasFrames, 75, srcX, srcY, anim * barW, rowOffset * barH, barW, barH);
 			}
 		}
 	}
@@ -4287,12 +4287,12 @@ public class BattleCanvas extends BaseCanvas {
 		int rimX = posX - (getFrameWidth(3) - ballWidth) / 2 + 2;
 		int rimY = posY - (getFrameHeight(3) - ballHeight) / 2 + 2;
 		setFieldClip(g);
-		drawSpriteAt(g, background, frameData1, 3, rimX, rimY);
+		drawSpriteAt(g, atlas, atlasFrames, 3, rimX, rimY);
 
 		int markerX = posX - (getFrameWidth(markerIndex) - ballWidth) / 2;
 		int markerY = posY - (getFrameHeight(markerIndex) - ballHeight) / 2 - animOffset;
 		setFieldClip(g);
-		drawSpriteAt(g, background, frameData1, markerIndex, markerX, markerY);
+		drawSpriteAt(g, atlas, atlasFrames, markerIndex, markerX, markerY);
 	}
 	
 	public void drawFrame(Graphics g)
@@ -4371,8 +4371,8 @@ public class BattleCanvas extends BaseCanvas {
 					setFieldClip(g);
 					if (t >= 0)
 					{
-						// Tile numbers start at frame 77 of frameData1.
-						drawSpriteAt(g, background, frameData1, t + 77, xT, yT);
+						// Tile numbers start at frame 77 of atlasFrames.
+						drawSpriteAt(g, atlas, atlasFrames, t + 77, xT, yT);
 					}
 					else
 					{
@@ -4551,7 +4551,7 @@ public class BattleCanvas extends BaseCanvas {
 		nx0 -= getScrollX();
 		ny0 -= getScrollY();
 		setFieldClip(g);
-		drawSpriteClipped(g, background, frameData1, t, nx0, ny0, 24, 24);
+		drawSpriteClipped(g, atlas, atlasFrames, t, nx0, ny0, 24, 24);
 	}
 	
 	public void drawWalls(Graphics g)
@@ -4575,7 +4575,7 @@ public class BattleCanvas extends BaseCanvas {
 		fillArea(g, 48 + 96, lowerBoxY, 48 + 96 + 3, lowerBoxY + 48, 202, 204, 208);
 	}
 
-	public void drawOverlays(Graphics g)
+	public void drawPitch(Graphics g)
 	{
 		setFieldClip(g);
 		drawFrame(g);
@@ -4695,7 +4695,7 @@ public class BattleCanvas extends BaseCanvas {
 				{
 					w = getFrameWidth(72);
 					setFieldClip(g);
-					drawSpriteClipped(g, background, frameData1, 72, 0 - xa, yT, w, h);
+					drawSpriteClipped(g, atlas, atlasFrames, 72, 0 - xa, yT, w, h);
 				}
 				if( stop >= 8)
 				{
@@ -4703,31 +4703,31 @@ public class BattleCanvas extends BaseCanvas {
 					setFieldClip(g);
 					// This works out to 192 minus scrollX minus the frame width, so the piece's
 					// right edge meets the field's right edge.
-					drawSpriteClipped(g, background, frameData1, 73, (7 - start) * 24 - xa + 24 - getFrameWidth(73), yT, w, h);
+					drawSpriteClipped(g, atlas, atlasFrames, 73, (7 - start) * 24 - xa + 24 - getFrameWidth(73), yT, w, h);
 				}
 			}
 		}
 	}
 
-	public void drawInfoPanel(Graphics g)
+	public void drawLoadingScreen(Graphics g)
 	{
-		// The background is drawn only on the first call. Later calls repaint just the power bar
+		// The backdrop is painted only on the first call. Later calls repaint just the load bar
 		// and panel.
-		if (!initialized)
+		if (!backdropPainted)
 		{
 			paintBackdrop(g);
-			initialized = true;
+			backdropPainted = true;
 		}
 		
-		paintPowerBar(g);
+		paintLoadBar(g);
 	
-		if (phase == 0 && backgroundImage != null && fontImage != null)
+		if (nextScreen == 0 && vsImage != null && shirtStrip != null)
 		{
 			// The font strip holds nine icon cells side by side.
-			int cellW = fontImage.getWidth() / 9;
-			int fh = fontImage.getHeight();
-			int bgW = backgroundImage.getWidth();
-			int bgH = backgroundImage.getHeight();
+			int cellW = shirtStrip.getWidth() / 9;
+			int fh = shirtStrip.getHeight();
+			int bgW = vsImage.getWidth();
+			int bgH = vsImage.getHeight();
 			int x1 = (32 - cellW / 2);
 			int y1 = (127 - fh) / 2;
 					
@@ -4757,7 +4757,7 @@ public class BattleCanvas extends BaseCanvas {
 			setTopClip(g);
 			x1 = (128 - bgW) / 2;
 			y1 = (127 - bgH) / 2;
-			g.drawImage(backgroundImage, x1, y1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(vsImage, x1, y1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4941,7 +4941,7 @@ public class BattleCanvas extends BaseCanvas {
                     
                     Sound.playGoal();
                     goalScored = 1;
-                    delay = 0;
+                    scoreboardDelay = 0;
                     matchStateTime = 0;
                          
                     showPopup(68, -1);
@@ -4972,7 +4972,7 @@ public class BattleCanvas extends BaseCanvas {
                     
                     Sound.playGoal();
                     goalScored = 2;
-                    delay = 0;
+                    scoreboardDelay = 0;
                     matchStateTime = 0;
                 } 
                 else 
@@ -5058,9 +5058,9 @@ public class BattleCanvas extends BaseCanvas {
       int diffX, diffY;
       int distX, distY;
       int speedToBall, ratio;
-      speedToBall = relativeSpeed(playerIdx, ballCarrier);
+      speedToBall = passLead(playerIdx, ballCarrier);
       
-      // The aim leads the receiver by a fraction of its current speed, scaled by relativeSpeed.
+      // The aim leads the receiver by a fraction of its current speed, scaled by passLead.
       diffX = ((getPlayerX(playerIdx) + speedToBall * playerSpeedX[playerIdx] / 1024 / 5) - getPlayerX(ballCarrier));
       diffY = ((getPlayerY(playerIdx) + speedToBall * playerSpeedY[playerIdx] / 1024 / 5) - getPlayerY(ballCarrier));
       
@@ -5362,7 +5362,7 @@ public class BattleCanvas extends BaseCanvas {
                 loop = false;
             }
             
-           handleTackles(timeElapsed);
+           handleBallContact(timeElapsed);
           
            if (ballHeld) 
            {
@@ -5846,8 +5846,8 @@ public class BattleCanvas extends BaseCanvas {
 
   private void load() {
     // Each table is loaded once. A null from a failed read is retried on the next load().
-    if (frameData1 == null)
-      frameData1 = loadShortStream("/soccer.bin");
+    if (atlasFrames == null)
+      atlasFrames = loadShortStream("/soccer.bin");
     if (spriteOffsets == null)
       spriteOffsets = loadByteData("/frames.bin", 36);
     if (hairBoxes == null)
@@ -6125,14 +6125,14 @@ public class BattleCanvas extends BaseCanvas {
       inCone(num, (dir+8-1)%8, x, y);
   }
 
-    public void saveToStore(String store, boolean preventStaleness) throws Exception {
+    public void saveCup(String store, boolean keepCup) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, true);
-        if (!preventStaleness) {
+        if (!keepCup) {
             cupRound = -1;
         }
         byte[] data = serializeState();
-        // setRecord needs record 1 to exist already, and saveGame creates it. Passing false stores
-        // cupRound -1, which fails the 0..5 check in saveGame, so the next load discards the
+        // setRecord needs record 1 to exist already, and loadCup creates it. Passing false stores
+        // cupRound -1, which fails the 0..5 check in loadCup, so the next load discards the
         // record.
         rs.setRecord(1, data, 0, data.length);
         rs.closeRecordStore();
@@ -6146,11 +6146,11 @@ public class BattleCanvas extends BaseCanvas {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             // The record is four big-endian ints, 16 bytes, in this order. The third field is
-            // written from iconRowOffset but read back into score.
+            // written from savedScore but read back into score.
             dos.writeInt(cupRound);
             dos.writeInt(ownTeam);
-            dos.writeInt(iconRowOffset);
-            dos.writeInt(messageIndex);
+            dos.writeInt(savedScore);
+            dos.writeInt(tipIndex);
             ret = baos.toByteArray();
         } catch (Exception e) {
             throw e;
@@ -6162,7 +6162,7 @@ public class BattleCanvas extends BaseCanvas {
         return ret;
     }
 
-    public void saveGame(String store) throws Exception {
+    public void loadCup(String store) throws Exception {
         RecordStore rs = null;
         boolean recover = false;
 
@@ -6185,7 +6185,7 @@ public class BattleCanvas extends BaseCanvas {
                 cupRound = dis.readInt();
                 ownTeam = dis.readInt();
                 score = dis.readInt();
-                messageIndex = dis.readInt();
+                tipIndex = dis.readInt();
                 // Only cupRound 0..5 is kept. Anything else, including the -1 written for a fresh
                 // record, wipes the store.
                 if (cupRound < 0 || cupRound > 5) {
@@ -6201,12 +6201,12 @@ public class BattleCanvas extends BaseCanvas {
                     dis = null;
                 }
             } catch (Exception e) {
-                // For an unreadable or short record the store is wiped and messageIndex cleared.
+                // For an unreadable or short record the store is wiped and tipIndex cleared.
                 // Fields read before the failure keep their new values.
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore(store);
                 rs = RecordStore.openRecordStore(store, true);
-                messageIndex = 0;
+                tipIndex = 0;
                 recover = true;
             } finally {
                 if (dis != null)
@@ -6216,29 +6216,29 @@ public class BattleCanvas extends BaseCanvas {
         }
 
         // A fresh record is added only to an empty or just recreated store, which makes it record
-        // 1 for saveToStore. isDisabled ends true only when a valid record was loaded.
+        // 1 for saveCup. cupLoaded ends true only when a valid record was loaded.
         if (!(rs.getNumRecords() != 0 && !recover)) {
-            isDisabled = false;
+            cupLoaded = false;
             cupRound = -1;
             score = 0;
-            iconRowOffset = 0;
+            savedScore = 0;
             ownTeam = 0;
             byte bytes[] = serializeState();
             rs.addRecord(bytes, 0, bytes.length);
         } else
-            isDisabled = true;
+            cupLoaded = true;
 
         rs.closeRecordStore();
     }
 
   // Sets up the text panel area
-    public void setArea(Graphics g, int x, int y, int width, int height, boolean balance) {
+    public void setArea(Graphics g, int x, int y, int width, int height, boolean framed) {
         int fontHeight;
 
-        fontHeight = glyphImage.getHeight();
+        fontHeight = arrowsImage.getHeight();
 
-        this.balance = balance;
-        active = false;
+        this.framed = framed;
+        textReady = false;
         font = g.getFont();
         canvasWidth = width;
         maxLineWidth = canvasWidth - 4;
@@ -6246,11 +6246,11 @@ public class BattleCanvas extends BaseCanvas {
         canvasX = x;
         canvasY = y;
         // Room is left for the top and bottom arrow rows plus 2 pixels. For height 100, arrow
-        // height 10 and lineHeight 12 that gives (100 - 22) / 12 = 6 lines. glyphImage must be
+        // height 10 and lineHeight 12 that gives (100 - 22) / 12 = 6 lines. arrowsImage must be
         // loaded first.
         linesPerPage = (canvasHeight - 2 * fontHeight - 2) / lineHeight;
         lineCount = 0;
-        directionStep = 0;
+        scrollStep = 0;
         topLine = 0;
         // setText appends, so this reset is what starts a new text.
         for (int i = 0; i < 100; i++)
@@ -6285,7 +6285,7 @@ public class BattleCanvas extends BaseCanvas {
         }
         for (i = lineCount; i < wrappedLines.length; ++i)
             wrappedLines[i] = null;
-        active = true;
+        textReady = true;
     }
 
     /**
@@ -6350,16 +6350,16 @@ public class BattleCanvas extends BaseCanvas {
 
     x=canvasX;
     y=canvasY;
-    // glyphImage is a strip of three equal cells. Drawing it shifted left by k cell widths inside
+    // arrowsImage is a strip of three equal cells. Drawing it shifted left by k cell widths inside
     // a one-cell clip shows cell k. Cell 1 goes at the top when scrolling up is possible; the
     // bottom shows cell 0 while more lines follow, else cell 2.
-    arrowWidth=(glyphImage.getWidth()/3);
-    fontHeight=glyphImage.getHeight();
+    arrowWidth=(arrowsImage.getWidth()/3);
+    fontHeight=arrowsImage.getHeight();
     height=font.getHeight();
 
     g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
     g.setFont(font);
-    if (balance) {
+    if (framed) {
         final int rx = x;
         final int ry = y + fontHeight / 2;
         final int rw = canvasWidth ;
@@ -6376,7 +6376,7 @@ public class BattleCanvas extends BaseCanvas {
       // clipRect only narrows the clip, so the clip is reset to the panel first.
       g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
       g.clipRect(clipX,clipY,arrowWidth,fontHeight);
-      g.drawImage(glyphImage,clipX-arrowWidth,clipY,Graphics.TOP|Graphics.LEFT);
+      g.drawImage(arrowsImage,clipX-arrowWidth,clipY,Graphics.TOP|Graphics.LEFT);
     }
     {
         int slideY, slideX;
@@ -6385,7 +6385,7 @@ public class BattleCanvas extends BaseCanvas {
      slideX = canvasX+(canvasWidth-arrowWidth)/2;
       g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
       g.clipRect(slideX,slideY,arrowWidth,fontHeight);
-      g.drawImage(glyphImage,slideX-arrowWidth*ga,slideY,Graphics.TOP|Graphics.LEFT);
+      g.drawImage(arrowsImage,slideX-arrowWidth*ga,slideY,Graphics.TOP|Graphics.LEFT);
     }
     g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
     // The block of linesPerPage rows is centred vertically, and each line horizontally.
@@ -6409,18 +6409,18 @@ public class BattleCanvas extends BaseCanvas {
     }
     public void scrollLines() {
         // Down
-        if (directionStep > 0) {
-            directionStep = 0;
+        if (scrollStep > 0) {
+            scrollStep = 0;
             if (canScrollDown()) {
-                // This scrolls a whole page, so the last page may show fewer lines. directionStep
+                // This scrolls a whole page, so the last page may show fewer lines. scrollStep
                 // is consumed on every call.
                 topLine += linesPerPage;
             }
         }
 
         // Up
-        if (directionStep < 0) {
-            directionStep = 0;
+        if (scrollStep < 0) {
+            scrollStep = 0;
             if (canScrollUp())
                 topLine -= linesPerPage;
             if (topLine < 0)
@@ -6442,20 +6442,20 @@ public class BattleCanvas extends BaseCanvas {
         return result;
     }
 
-    public boolean isMenuOpen() {
-        return collided;
+    public boolean isCupResumed() {
+        return cupResumed;
     }
 
     public boolean isExitRequested() {
         return exitPending;
     }
 
-  public void loadGlyphImage() {
-    if (glyphImage==null) {
+  public void loadArrowsImage() {
+    if (arrowsImage==null) {
       try {
-        // On failure glyphImage stays null and the next call tries again; setArea and paintText
+        // On failure arrowsImage stays null and the next call tries again; setArea and paintText
         // use it without a check.
-        glyphImage = Image.createImage("/menu_arrows.png");
+        arrowsImage = Image.createImage("/menu_arrows.png");
       } catch (Exception e) {
       }
     }
@@ -6468,12 +6468,12 @@ public class BattleCanvas extends BaseCanvas {
     score = 0;
     cupRound = 0;
     exitPending = false;
-    collided = false;
+    cupResumed = false;
     frame = 0;
     // -1 means no screenState has been set yet.
     if(screenState != -1)
       releaseImages(screenState);
-    loadGlyphImage();
+    loadArrowsImage();
     enterScreen(2);
     super.startGame();
   }
@@ -6485,20 +6485,20 @@ public class BattleCanvas extends BaseCanvas {
   }
 
     public void resume() {
-        delay = 0;
+        scoreboardDelay = 0;
         animating = false;
-        if (continueFlagCopy) {
+        if (resumeCup) {
             exitPending = false;
             gameMode = 0;
             try {
-                // Save errors are ignored and the screen still changes. continueFlagCopy is
+                // Load errors are ignored and the screen still changes. resumeCup is
                 // cleared, so this runs once per setting.
-                saveGame("CupSave");
+                loadCup("CupSave");
             } catch (Exception e) {
             }
-            loadGlyphImage();
-            collided = true;
-            continueFlagCopy = false;
+            loadArrowsImage();
+            cupResumed = true;
+            resumeCup = false;
             enterScreen(6);
         }
         super.resume();
@@ -6507,22 +6507,22 @@ public class BattleCanvas extends BaseCanvas {
 
     // Store the current cup screenState before leaving
     public void saveAndExit() {
-        // saveGame overwrites messageIndex from the stored record, so the current value is kept
+        // loadCup overwrites tipIndex from the stored record, so the current value is kept
         // aside and put back before writing.
-        int tmpRow = messageIndex;
+        int tmpRow = tipIndex;
         try {
             super.app.saveManager.flush();
         } catch (Exception e) {
         }
-        // try to save the game
+        // reload the stored cup, then save it back with the current tip
         try {
-            saveGame("CupSave");
-            isDisabled = false;
-            // After saveGame, score holds the stored value. Copying it into iconRowOffset keeps it
+            loadCup("CupSave");
+            cupLoaded = false;
+            // After loadCup, score holds the stored value. Copying it into savedScore keeps it
             // in the third field, which loads back into score.
-            iconRowOffset = score;
-            messageIndex = tmpRow;
-            saveToStore("CupSave", true);
+            savedScore = score;
+            tipIndex = tmpRow;
+            saveCup("CupSave", true);
         } catch (Exception e) {
         }
         Sound.stop();
@@ -6574,10 +6574,10 @@ public class BattleCanvas extends BaseCanvas {
     public int runSpeedY(int dir, int n) { return dirYOffset(dir) * (speedTimers[n] > 0 ? 3 : 2) / 2; }
 
     /** How far steerToward leads a receiver: the longer the pass, the longer it flies. */
-    public int relativeSpeed(int n, int from) { return playerDistance(n, from); }
+    public int passLead(int n, int from) { return playerDistance(n, from); }
 
     /** An x on the pitch. */
-    public int randomSpan() { return 24 + num(RG1); }
+    public int randomPitchX() { return 24 + num(PITCH_X_RANGE); }
 
     /** Whether a rectangle touches the field view, 128 wide and fieldHeight high. */
     public boolean overlapsScreen(int x, int y, int w, int h) {
@@ -6643,12 +6643,12 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     /** Load progress, 0 to 100. */
-    public void paintPowerBar(Graphics g) {
+    public void paintLoadBar(Graphics g) {
         setTopClip(g);
         g.setColor(0, 0, 0);
         g.fillRect(13, 114, 102, 6);
         g.setColor(255, 255, 0);
-        g.fillRect(14, 115, chargeLevel, 4);
+        g.fillRect(14, 115, loadProgress, 4);
     }
 
     /** A score pop-up over the player (or over the ball for -1), in the next of the two slots. */
@@ -6678,7 +6678,7 @@ public class BattleCanvas extends BaseCanvas {
     public void setMatchState(int n) {
         matchState = n;
         matchStateTime = 0;
-        active = false;
+        textReady = false;
         if (n == MATCH_FIGHT) {
             fightStage = 0;
             fightTime = 0;
@@ -6686,8 +6686,8 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     /** Kick-off tips remain: texts 20-24, then 58-60. */
-    public boolean isReady() {
-        return messageIndex < 8;
+    public boolean hasTipsLeft() {
+        return tipIndex < 8;
     }
 
     /** Players do not overlap: a player is pushed out of the others. Marks the players that moved. */
@@ -6798,13 +6798,13 @@ public class BattleCanvas extends BaseCanvas {
         // Up and down scroll the text screens, and the match's messages while no one plays.
         boolean panel = screenState >= 5 && screenState <= 8 || screenState == 0 && matchState != MATCH_PLAY && fightStage != 1;
         if (panel && down && (up || dn)) {
-            directionStep = up ? -1 : 1;
+            scrollStep = up ? -1 : 1;
         }
         if (screenState >= 5 && screenState <= 8) {
             if (down && fire && screenState == 6) {
                 enterScreen(0);
             } else if (down && fire) {
-                keyHeld = true;
+                firePressed = true;
             }
         } else if (screenState == 0 && matchState == MATCH_FIGHT) {
             int me = fighters[0];

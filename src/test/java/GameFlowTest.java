@@ -100,7 +100,7 @@ public class GameFlowTest extends GameDriver {
         assertEquals(0, geti("cupRound"));
         assertEquals("team 0 is ours, so team 1 comes first", 1, geti("opponentTeam"));
         run(8000);
-        assertEquals("the other shirts have slid into place", 0, geti("roundTimer"));
+        assertEquals("the other shirts have slid into place", 0, geti("slideTimer"));
         fire();
         run(100);
         assertTrue(runUntilScreen(0, 8000));

@@ -80,23 +80,23 @@ public class RulesTest extends GameDriver {
     @Test
     public void saveGameKeepsOnlyReadableRoundsZeroToFive() throws Exception {
         storeRecord(record(5, 4, 2500, 3));
-        canvas.saveGame("CupSave");
-        assertTrue((Boolean) get("isDisabled"));
+        canvas.loadCup("CupSave");
+        assertTrue((Boolean) get("cupLoaded"));
         assertEquals(5, geti("cupRound"));
         assertEquals(4, geti("ownTeam"));
         assertEquals(2500, geti("score"));
 
         storeRecord(record(6, 4, 2500, 3));
-        canvas.saveGame("CupSave");
-        assertFalse("round 6 wipes the store", (Boolean) get("isDisabled"));
+        canvas.loadCup("CupSave");
+        assertFalse("round 6 wipes the store", (Boolean) get("cupLoaded"));
         assertEquals(-1, geti("cupRound"));
         assertEquals(0, geti("ownTeam"));
 
         storeRecord(new byte[] {0, 0, 0, 1, 0, 0});
-        set("messageIndex", Integer.valueOf(4));
-        canvas.saveGame("CupSave");
-        assertFalse("a short record wipes the store", (Boolean) get("isDisabled"));
-        assertEquals(0, geti("messageIndex"));
+        set("tipIndex", Integer.valueOf(4));
+        canvas.loadCup("CupSave");
+        assertFalse("a short record wipes the store", (Boolean) get("cupLoaded"));
+        assertEquals(0, geti("tipIndex"));
         RecordStore rs = RecordStore.openRecordStore("CupSave", false);
         assertEquals("a fresh record replaces it", 16, rs.getRecord(1).length);
         rs.closeRecordStore();
@@ -118,16 +118,16 @@ public class RulesTest extends GameDriver {
         assertEquals("a word wider than the panel has a line of its own", "Supercalifragilisticexpialidociousness", lines[count - 1]);
         int page = geti("linesPerPage");
         for (int top = 0; top + page < count; top += page) {
-            set("directionStep", Integer.valueOf(1));
+            set("scrollStep", Integer.valueOf(1));
             c.scrollLines();
             assertEquals("a page down", top + page, geti("topLine"));
         }
-        set("directionStep", Integer.valueOf(1));
+        set("scrollStep", Integer.valueOf(1));
         c.scrollLines();
         assertTrue("no page past the last", geti("topLine") < count);
         while (geti("topLine") > 0) {
             int top = geti("topLine");
-            set("directionStep", Integer.valueOf(-1));
+            set("scrollStep", Integer.valueOf(-1));
             c.scrollLines();
             assertEquals("a page up", Math.max(0, top - page), geti("topLine"));
         }
