@@ -731,7 +731,7 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	// Cup won: fire ends the cup, clears its save and goes back to the mode list.
-	public void updateCupWon(int timerCount) {
+	public void updateCupWon(int elapsedTime) {
 		if (firePressed) {
 			firePressed = false;
 			endCup();
@@ -739,7 +739,7 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	// Briefing: fire goes on to the match, or in the cup to the cup screen.
-	public void updateBriefing(int timerCount) {
+	public void updateBriefing(int elapsedTime) {
 		if (firePressed) {
 			firePressed = false;
 			enterScreen(gameMode == 0 ? 6 : 0);
@@ -748,7 +748,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	// Result: a friendly goes back to the mode list. A won cup round is saved and leads to the
 	// next round, or after the last round to the cup-won screen; a lost one ends the cup.
-	public void updateResult(int timerCount) {
+	public void updateResult(int elapsedTime) {
 		if (firePressed) {
 			firePressed = false;
 			if (gameMode != 0) {
@@ -1025,7 +1025,7 @@ public class BattleCanvas extends BaseCanvas {
 						// order, and fighterCount counts only complete pairs. With 0 and 2 alive
 						// against 3, 4 and 5, the pairs are (0,3) and (2,4). Slot 5 is still
 						// written at fighters[4], and fighterCount ends at 4.
-						loop2: for (idx = 0; idx < 3; idx++) {
+						for (idx = 0; idx < 3; idx++) {
 							while (aSlot < 3 && !isAlive(aSlot))
 								aSlot++;
 							if (aSlot < 3) {
@@ -1041,7 +1041,7 @@ public class BattleCanvas extends BaseCanvas {
 								currentSlots++;
 							}
 							if (aSlot >= 3 || bSlot >= 6) {
-								break loop2;
+								break;
 							}
 							fighterCount += 2;
 							aSlot++;
@@ -1166,9 +1166,6 @@ public class BattleCanvas extends BaseCanvas {
 
 			if (isReachable(victim)) {
 				int diffPow;
-
-				int oldMoveX = this.ballSpeedX;
-				int oldMoveY = ballSpeedY;
 
 				int moveAbsX = abs(this.ballSpeedX), moveAbsY = abs(ballSpeedY);
 
@@ -1411,8 +1408,6 @@ public class BattleCanvas extends BaseCanvas {
         if (moveSpeed < this.speedSettings[getTeam(unit)]) {
             moveSpeed = this.speedSettings[getTeam(unit)];
         }
-        int frames = this.attackLevels[getTeam(unit)];
-        countOpponents(getTeam(unit));
         int action = chooseAction(unit);
         int interval = 6000 / moveSpeed;
         // The bound shrinks as opponentStrength and speed rise. opponentStrength 2 and speed 100 give 20000 / 6 /
@@ -2045,7 +2040,6 @@ public class BattleCanvas extends BaseCanvas {
         paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
         if (!this.textReady) {
-            int textHeight = 127 - headerHeight - 6 - 4;
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             if (this.gameMode == 0) {
                 setText(loadString(19), 0);
@@ -2067,7 +2061,6 @@ public class BattleCanvas extends BaseCanvas {
         paintBackdrop(graphics);
         int headerHeight = getHeaderHeight();
         if (!this.textReady) {
-            int textHeight = 127 - headerHeight - 6 - 4;
             setArea(graphics, 0, headerHeight + 4, 128, 127 - headerHeight - 6, false);
             setText(loadString(38), 2);
         }
@@ -2273,8 +2266,8 @@ public class BattleCanvas extends BaseCanvas {
         gc.drawImage(shirtStrip, bx - n * b2, by, 20);
     }
 
-    public void updateCupScreen(int aika) {
-        slideTimer = slideTimer - aika;
+    public void updateCupScreen(int elapsed) {
+        slideTimer = slideTimer - elapsed;
         // The timer never goes below 1000 * cupRound, so the slide stops with shirt
         // cupRound in the front position.
         if (slideTimer < 1000 * cupRound) {
@@ -2283,8 +2276,8 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Vapautetaan edellisen ruudun kuvat.
-    public void releaseImages(int q) {
-        switch (q) {
+    public void releaseImages(int screen) {
+        switch (screen) {
             case 0:
                 atlas = null;
                 break;
@@ -2312,21 +2305,21 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Siirrytään uuteen ruutuun ja vapautetaan edellisen ruudun kuvat.
-    public void enterScreen(int s2) {
+    public void enterScreen(int screen) {
         // The old screenState is read before it is overwritten, so releaseImages frees the images of the
         // screen being left.
-        int s1 = screenState;
+        int previous = screenState;
         loadProgress = 0;
         backdropPainted = false;
         textReady = false;
         screenState = 1;
-        nextScreen = s2;
+        nextScreen = screen;
         stateTimer = 0;
-        if (s2 == 5) {
+        if (screen == 5) {
             briefingOpen = true;
             settingsApplied = false;
         }
-        releaseImages(s1);
+        releaseImages(previous);
     }
 
     // Asetellaan pelaajat kentälle aloitustilanteeseen.
@@ -2457,11 +2450,11 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Koodi 50 rakentaa valikkolistan, koodi 100 näyttää sen.
-    public void loadList(int c, int typ) {
-        if (c == 50) {
+    public void loadList(int step, int listType) {
+        if (step == 50) {
             clearList();
 
-            switch (typ) {
+            switch (listType) {
                 case 2:
                     list = new List(loadString(13), List.IMPLICIT);
                     loadCupIcons();
@@ -2494,24 +2487,24 @@ public class BattleCanvas extends BaseCanvas {
             }
 
             ((Displayable) list).addCommand(okCommand);
-        } else if (c == 100) {
+        } else if (step == 100) {
             Display d = Display.getDisplay(super.app);
             d.setCurrent(list);
             ((Displayable) list).setCommandListener(this);
         }
     }
 
-    public synchronized void commandAction(Command comm, Displayable d) {
+    public synchronized void commandAction(Command command, Displayable d) {
         // Only valid while a List is current. okCommand is checked before any selection is
         // read.
-        List LCurrent = (List) (Display.getDisplay(super.app)).getCurrent();
+        List current = (List) (Display.getDisplay(super.app)).getCurrent();
 
         if (screenState == 2) {
-            if (comm == okCommand) {
+            if (command == okCommand) {
                 exitPending = true;
                 briefingOpen = false;
             } else {
-                switch (LCurrent.getSelectedIndex()) {
+                switch (current.getSelectedIndex()) {
                     case 0:
                         // The first entry sets gameMode 1 and leads to the opponent list. The
                         // second sets gameMode 0 and goes straight to screen 5.
@@ -2525,10 +2518,10 @@ public class BattleCanvas extends BaseCanvas {
                 }
             }
         } else if (screenState == 3) {
-            if (comm == okCommand) {
+            if (command == okCommand) {
                 enterScreen(2);
             } else {
-                ownTeam = LCurrent.getSelectedIndex();
+                ownTeam = current.getSelectedIndex();
                 if (gameMode == 0) {
                     cupRound = -1;
                     // opponentTeam is moved past ownTeam with the same skip rule as list 4.
@@ -2538,23 +2531,23 @@ public class BattleCanvas extends BaseCanvas {
                     enterScreen(4);
             }
         } else if (screenState == 4) {
-            if (comm == okCommand) enterScreen(3);
+            if (command == okCommand) enterScreen(3);
             else {
-                int im;
-                im = LCurrent.getSelectedIndex();
+                int index;
+                index = current.getSelectedIndex();
                 // List type 4 leaves out ownTeam, so an index at or past it maps back one
                 // slot higher. With ownTeam 2, index 2 means slot 3.
-                if (ownTeam <= im) im++;
-                opponentTeam = im;
+                if (ownTeam <= index) index++;
+                opponentTeam = index;
                 enterScreen(5);
             }
         }
-        super.commandAction(comm, d);
+        super.commandAction(command, d);
     }
 
     // Latausvaiheet ottelun alkuun.
-    public void loadMatch(int km3) {
-        switch (km3) {
+    public void loadMatch(int step) {
+        switch (step) {
             case 0:
 
                 if (gameMode == 0) {
@@ -2609,11 +2602,11 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    // Ottelun tai puoliajan aloitus; km == 0 nollaa myös pisteet.
-    public void resetMatch(int km) {
+    // Ottelun tai puoliajan aloitus; half == 0 nollaa myös pisteet.
+    public void resetMatch(int half) {
         scoreboardDelay = 0;
-        halfIndex = km;
-        if (km == 0) {
+        halfIndex = half;
+        if (half == 0) {
             goals[0] = 0;
             goals[1] = 0;
             goalPoints = 0;
@@ -2636,28 +2629,28 @@ public class BattleCanvas extends BaseCanvas {
             health[i] = maxHealth[i];
         }
         setMatchState(MATCH_KICKOFF);
-        setStartingPlayers(km);
+        setStartingPlayers(half);
     }
 
     // Valitaan pallollinen pelaaja ja keskitetään pallo hänen kohdalleen.
-    public void placeBallCarrier(int km) {
-        int i1, i2;
+    public void placeBallCarrier(int kickOffTeam) {
+        int homeKicker, awayKicker;
 
-        i1 = 0;
-        // Setting i to 3 ends the search. i1 is the first live player among 1 and 2, or 0 without
-        // checking. i2 is the first among 4 and 5, or 3.
+        homeKicker = 0;
+        // Setting i to 3 ends the search. homeKicker is the first live player among 1 and 2, or 0 without
+        // checking. awayKicker is the first among 4 and 5, or 3.
         for (int i = 1; i < 3; i++) if (isAlive(i)) {
-            i1 = i;
+            homeKicker = i;
             i = 3;
         }
-        i2 = 3;
+        awayKicker = 3;
         for (int i = 1; i < 3; i++) if (isAlive(i + 3)) {
-            i2 = i + 3;
+            awayKicker = i + 3;
             i = 3;
         }
-        activePlayer = i1;
-        if (km == 0) ballCarrier = i1;
-        else ballCarrier = i2;
+        activePlayer = homeKicker;
+        if (kickOffTeam == 0) ballCarrier = homeKicker;
+        else ballCarrier = awayKicker;
 
         kickStates[ballCarrier] = 0;
         ballHeld = true;
@@ -2677,24 +2670,24 @@ public class BattleCanvas extends BaseCanvas {
         velocityY = 0;
     }
 
-    public void assignFacing(int km) {
-        int JT;
-        if (chooseAction(km) == ATK_OUT) {
+    public void assignFacing(int player) {
+        int facing;
+        if (chooseAction(player) == ATK_OUT) {
             // Home base lane 0 and away base lane 4 are mirrored: outward gives 7 and 5, inward
             // gives 1 and 3.
-            if (isHome(km)) JT = 0 + 7;
-            else JT = 4 + 1;
-        } else if (chooseAction(km) == ATK_IN) {
-            if (isHome(km)) JT = 0 + 1;
-            else JT = 4 - 1;
-        } else if (isHome(km)) JT = 0;
-        else JT = 4;
-        facings[km] = JT;
-        directions[km] = JT;
+            if (isHome(player)) facing = 0 + 7;
+            else facing = 4 + 1;
+        } else if (chooseAction(player) == ATK_IN) {
+            if (isHome(player)) facing = 0 + 1;
+            else facing = 4 - 1;
+        } else if (isHome(player)) facing = 0;
+        else facing = 4;
+        facings[player] = facing;
+        directions[player] = facing;
     }
 
     // Nollataan pelitilanne ja asetetaan pelaajat aloituspaikoilleen.
-    public void setStartingPlayers(int km) {
+    public void setStartingPlayers(int kickOffTeam) {
         knockoutMarkTimer = 0;
         passTimer = 0;
         flightDuration = 0;
@@ -2746,7 +2739,7 @@ public class BattleCanvas extends BaseCanvas {
 
         System.out.println("setStartingPlayers");
         // Called after the loop because it reads the fresh playerXFine and playerYFine.
-        placeBallCarrier(km);
+        placeBallCarrier(kickOffTeam);
         System.out.println("setStartingPlayers ok");
         reselectPending = false;
     }
@@ -2837,7 +2830,6 @@ public class BattleCanvas extends BaseCanvas {
     // Tyyppi 2 piirtää kuvan aaltoilevana, yhden pikselin levyisinä sarakkeina.
     public void drawWaveRows(Graphics gc, int fxType, Image img, short[] frames) {
         int aimType = 200;
-        int fx = frames[aimType + 2];
         int frameW = frames[aimType + 3];
         int xx = frames[aimType];
         int yy = frames[aimType + 1];
@@ -3314,10 +3306,6 @@ public class BattleCanvas extends BaseCanvas {
         // The arrow is drawn only when the player's point is off screen. It is clamped to an 8x8
         // spot at the nearest edge, with fieldHeight as the bottom edge.
         if (overlapsScreen(px, py, 0, 0) == false) {
-            int startX = 0xFFFFFFFF;
-
-            int startY = 0xFFFFFFFF;
-
             int sw = 8;
             int sh = 8;
             boolean arrowUp = false;
@@ -3567,7 +3555,7 @@ public class BattleCanvas extends BaseCanvas {
         drawSpriteSized(graphics, this.atlas, this.atlasFrames, frameIndex, x, y);
     }
 
-    private void drawNumber(Graphics graphics, int x, int y, int number, int e) {
+    private void drawNumber(Graphics graphics, int x, int y, int number, int digits) {
         /*
          * For right justification.
          */
@@ -3577,12 +3565,12 @@ public class BattleCanvas extends BaseCanvas {
         }
         // Start at the left edge of the rightmost digit, which is the padded width minus that
         // digit's width. Each step then moves left by the width of the next digit.
-        r = sumDigitWidths(number, e);
+        r = sumDigitWidths(number, digits);
         r -= sumDigitWidths(number % 10, 1);
         x += r;
         // Digits come out right to left, padded with zeros up to e digits. For example, 5 with e =
         // 2 draws "05", and 0 with e = 0 draws nothing.
-        while ((number > 0) || (e > 0)) {
+        while ((number > 0) || (digits > 0)) {
             /*
              * Right-most digit.
              */
@@ -3596,7 +3584,7 @@ public class BattleCanvas extends BaseCanvas {
             graphics.setClip(0, 0, 128, 127);
             drawSpriteSized(graphics, this.atlas, this.atlasFrames, digitFrame(rightDigit), x, y);
             x -= getFrameWidth(digitFrame(nextFromRight));
-            e--;
+            digits--;
         }
     }
 
@@ -5833,14 +5821,14 @@ public class BattleCanvas extends BaseCanvas {
   }
 
 
-    public int num(int in) {
-        if (in <= 0)
+    public int num(int bound) {
+        if (bound <= 0)
             return 0;
         int r = -1;
         // nextInt() can return a negative value, so a negative remainder is drawn again. The
-        // result is always in 0..in-1, and 0 when in is zero or negative.
+        // result is always in 0..bound-1, and 0 when bound is zero or negative.
         while (r < 0)
-            r = random.nextInt() % in;
+            r = random.nextInt() % bound;
         return r;
     }
 
