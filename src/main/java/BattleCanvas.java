@@ -890,17 +890,17 @@ public class BattleCanvas extends BaseCanvas {
 				continue;
 
 			// pick positions until one is clear of every player
-			int passItem = 0;
+			int clear = 0;
 			// Positions fall in x 24..167 and y 72..335. A candidate is rejected when any of the
 			// six players is closer than PITCH_X_RANGE / 6 = 24.
-			while (passItem == 0) {
-				passItem = 1;
+			while (clear == 0) {
+				clear = 1;
 				itemX[slot] = 24 + num(PITCH_X_RANGE);
 				itemY[slot] = 72 + num(264);
 				itemOnPitch[slot] = true;
-				for (int otherItem = 0; otherItem < 6 && passItem != 0; otherItem++) {
-					if (distance(getCenterX(otherItem) - itemX[slot], getCenterY(otherItem) - itemY[slot]) < (PITCH_X_RANGE / 6))
-						passItem = 0;
+				for (int player = 0; player < 6 && clear != 0; player++) {
+					if (distance(getCenterX(player) - itemX[slot], getCenterY(player) - itemY[slot]) < (PITCH_X_RANGE / 6))
+						clear = 0;
 				}
 			}
 		}
@@ -930,7 +930,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	public void updateMatch(int elapsedTime) {
 
-		int item;
+		int player;
 
 
 		decayPopups(elapsedTime);
@@ -1068,8 +1068,8 @@ public class BattleCanvas extends BaseCanvas {
 		}
 		// Cleared before updateMotion so that only players moved this frame keep the flag.
 		// moveTimes below resets for all the others.
-		for (item = 0; item < 6; item++)
-			movingFlags[item] = false;
+		for (player = 0; player < 6; player++)
+			movingFlags[player] = false;
 		if (matchState != MATCH_FIGHT)
 			updateMotion(elapsedTime);
 		if (matchState != MATCH_KICKOFF && matchState != MATCH_FIGHT) {
@@ -1101,18 +1101,18 @@ public class BattleCanvas extends BaseCanvas {
 			}
 		}
 
-		for (item = 0; item < 6; item++) {
-			lastX[item] = getPlayerX(item);
-			lastY[item] = getPlayerY(item);
-			if (movingFlags[item]) {
-				moveTimes[item] += elapsedTime;
+		for (player = 0; player < 6; player++) {
+			lastX[player] = getPlayerX(player);
+			lastY[player] = getPlayerY(player);
+			if (movingFlags[player]) {
+				moveTimes[player] += elapsedTime;
 				// Capped at 10 s of continuous movement.
-				if (moveTimes[item] > 1000 * 10) {
-					moveTimes[item] = 1000 * 10;
+				if (moveTimes[player] > 1000 * 10) {
+					moveTimes[player] = 1000 * 10;
 				}
 			}
 			else
-				moveTimes[item] = 0;
+				moveTimes[player] = 0;
 		}
 		updateCamera(elapsedTime);
 		updateAttackLevels();
@@ -1165,17 +1165,17 @@ public class BattleCanvas extends BaseCanvas {
 			}
 
 			if (isReachable(victim)) {
-				int diffPow;
+				int drained;
 
 				int moveAbsX = abs(this.ballSpeedX), moveAbsY = abs(ballSpeedY);
 
 				int angle = num(5) - 2;
 				// Each contact drains 400 from shotForce, floored at 0. The damage below
 				// applies only if the value was above 800 before the drain.
-				diffPow = shotForce - 400;
-				if (diffPow < 0)
-					diffPow = 0;
-				shotForce = diffPow;
+				drained = shotForce - 400;
+				if (drained < 0)
+					drained = 0;
+				shotForce = drained;
 				// Both components are halved, and the smaller one is then skewed by angle (-2..2)
 				// times half the larger.
 				if (moveAbsX > moveAbsY) {
@@ -1768,7 +1768,7 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void updateSparks(int dt) {
-        for (int p = 0; p < 64; p++) {
+        for (int p = 0; p < MAX_SPARKS; p++) {
             if (this.sparkActive[p]) {
                 this.sparkX[p] += (dt * this.sparkVx[p]) / 1000;
                 this.sparkY[p] += (dt * this.sparkVy[p]) / 1000;
@@ -2155,101 +2155,101 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     // Piirretään valikkoruudun tausta, otsikkokuva ja otsikkoteksti.
-    public void drawTitleScreen(Graphics gc, String shirt) {
-        int b2 = 0;
+    public void drawTitleScreen(Graphics gc, String title) {
+        int left = 0;
         int y = 0;
-        int y2 = getHeaderHeight();
-        int height2 = 127 - y2 - 6;
+        int headerHeight = getHeaderHeight();
+        int bodyHeight = 127 - headerHeight - 6;
 
         // Yläpalkki liukuvärillä
         setTopClip(gc);
         gc.setColor(255, 255, 128);
-        gc.fillRect(b2, y, 127, 2);
-        for (int i = 0; i < y2; i++)
+        gc.fillRect(left, y, 127, 2);
+        for (int i = 0; i < headerHeight; i++)
         {
-            // Dividing by y2 - 1 requires getHeaderHeight() to be at least 2; with 1 the division by
-            // zero throws. Example: with y2 = 10, the last row is (191, 99, 0).
-            int redFoo = 255 - 64 * i / (y2 - 1);
-            int greenFoo = 255 - 156 * i / (y2 - 1);
-            gc.setColor(redFoo, greenFoo, 0);
+            // Dividing by headerHeight - 1 requires getHeaderHeight() to be at least 2; with 1 the division by
+            // zero throws. Example: with headerHeight = 10, the last row is (191, 99, 0).
+            int red = 255 - 64 * i / (headerHeight - 1);
+            int green = 255 - 156 * i / (headerHeight - 1);
+            gc.setColor(red, green, 0);
             gc.fillRect(0, i + 2, 127, 1);
         }
         gc.setColor(0, 0, 0);
-        gc.fillRect(0, y2 + 2, 128, 2);
-        gc.fillRect(127, 0, 1, y2 + 4);
+        gc.fillRect(0, headerHeight + 2, 128, 2);
+        gc.fillRect(127, 0, 1, headerHeight + 4);
 
         // Taustaväri
         gc.setColor(0, 156, 224);
-        gc.fillRect(0, y2 + 4, 127, height2);
+        gc.fillRect(0, headerHeight + 4, 127, bodyHeight);
         gc.setColor(0, 0, 192);
         gc.fillRect(0, 125, 128, 2);
-        gc.fillRect(127, y2 + 4, 1, 127 - y2 - 4);
+        gc.fillRect(127, headerHeight + 4, 1, 127 - headerHeight - 4);
 
         // Vaaleat palkit taustalla
-        int b5 = 10;
-        int x5;
-        int y5;
-        int x6;
+        int stripeLeft = 10;
+        int stripeWidth;
+        int stripeHeight;
+        int stripeX;
         for (int i = 0; i < 3; i++)
         {
             // Widths are 12, 8 and 4 pixels, and their x positions come out as 4, 22 and 40.
-            x5 = (3 - i) * 128 / 10 / 3;
-            y5 = height2 - 4;
-            x6 = b5 + i * 128 / 8 - x5 / 2;
+            stripeWidth = (3 - i) * 128 / 10 / 3;
+            stripeHeight = bodyHeight - 4;
+            stripeX = stripeLeft + i * 128 / 8 - stripeWidth / 2;
             gc.setColor(0, 208 - 16 * i, 255 - 8 * i);
-            gc.fillRect(x6, y2 + 4 + 2, x5, y5);
+            gc.fillRect(stripeX, headerHeight + 4 + 2, stripeWidth, stripeHeight);
         }
 
         // Otsikkokuva ja -teksti
         drawFullScreenImage(gc, menuBallImage);
-        drawHeader(gc, shirt);
+        drawHeader(gc, title);
     }
 
     // Paitojen valintanäkymä: valittu paita, VS-kuva ja muut paidat.
     public void drawCupScreen(Graphics gc) {
-        int ii;
-        int br = getHeaderHeight();
-        int b2 = shirtStrip.getWidth() / 9;
-        int y = shirtStrip.getHeight();
-        int height = vsImage.getWidth();
-        int b4 = vsImage.getHeight();
+        int shirt;
+        int headerHeight = getHeaderHeight();
+        int shirtWidth = shirtStrip.getWidth() / 9;
+        int shirtHeight = shirtStrip.getHeight();
+        int vsWidth = vsImage.getWidth();
+        int vsHeight = vsImage.getHeight();
         drawTitleScreen(gc, loadString(10));
         setTopClip(gc);
 
         // Valittu paita
-        int b1 = 64 - height - b2 - 4;
-        int y1 = br + (127 - br - b4) / 2 - y - 4;
-        if (b1 < 0) b1 = 0;
-        if (y1 < br) y1 = br;
-        drawShirt(gc, b1, y1, ownTeam);
+        int x = 64 - vsWidth - shirtWidth - 4;
+        int y = headerHeight + (127 - headerHeight - vsHeight) / 2 - shirtHeight - 4;
+        if (x < 0) x = 0;
+        if (y < headerHeight) y = headerHeight;
+        drawShirt(gc, x, y, ownTeam);
 
         // VS-kuva
         setTopClip(gc);
-        b1 += b2 + 2;
-        y1 += y + 2;
-        gc.drawImage(vsImage, b1, y1, 20);
+        x += shirtWidth + 2;
+        y += shirtHeight + 2;
+        gc.drawImage(vsImage, x, y, 20);
 
-        b1 += height + 2;
-        y1 += b4 + 2;
-        gc.setClip(0, br + 4, 128, 127 - br - 4);
+        x += vsWidth + 2;
+        y += vsHeight + 2;
+        gc.setClip(0, headerHeight + 4, 128, 127 - headerHeight - 4);
 
         // Muut seitsemän paitaa liukuvat paikoilleen
         for (int i = 0; i < 7; i++) {
-            ii = i;
-            // Shirt i sits at (b1, y1) when slideTimer equals 1000 * i and moves one shirt-step
-            // per 1000 units. Example: with slideTimer 3000, shirt 1 is two steps left of b1 and
-            // two steps below y1.
-            int x2 = b1 - (b2 + 2) * (slideTimer - 1000 * i) / 1000;
-            int y2 = y1 + (y + 2) * (slideTimer - 1000 * i) / 1000;
+            shirt = i;
+            // Shirt i sits at (x, y) when slideTimer equals 1000 * i and moves one shirt-step
+            // per 1000 units. Example: with slideTimer 3000, shirt 1 is two steps left of x and
+            // two steps below y.
+            int x2 = x - (shirtWidth + 2) * (slideTimer - 1000 * i) / 1000;
+            int y2 = y + (shirtHeight + 2) * (slideTimer - 1000 * i) / 1000;
             // The seven shirts skip ownTeam. With ownTeam 2, i = 0, 1, 2 draws shirts 0,
             // 1, 3.
-            if (ownTeam <= i) ii++;
+            if (ownTeam <= i) shirt++;
             // The clip is reset on every pass because drawShirt narrowed it on the pass before,
             // and again before frame 8 is drawn on top.
-            gc.setClip(0, br + 4, 128, 127 - br - 4);
-            drawShirt(gc, x2, y2, ii);
+            gc.setClip(0, headerHeight + 4, 128, 127 - headerHeight - 4);
+            drawShirt(gc, x2, y2, shirt);
             if (i < cupRound) {
-                gc.setClip(0, br + 4, 128, 127 - br - 4);
+                gc.setClip(0, headerHeight + 4, 128, 127 - headerHeight - 4);
                 drawShirt(gc, x2, y2, 8);
             }
         }
@@ -2257,13 +2257,13 @@ public class BattleCanvas extends BaseCanvas {
 
 
     public void drawShirt(Graphics gc, int bx, int by, int n) {
-        int b2 = shirtStrip.getWidth() / 9;
+        int shirtWidth = shirtStrip.getWidth() / 9;
         // clipRect only narrows the current clip, so every caller must reset the clip before
         // calling this. Otherwise the previous shirt's clip hides the next one. shirtStrip is a
         // strip of nine equal frames; shifting it left by n frame widths leaves only frame n
         // inside the clip.
-        gc.clipRect(bx, by, b2, shirtStrip.getHeight());
-        gc.drawImage(shirtStrip, bx - n * b2, by, 20);
+        gc.clipRect(bx, by, shirtWidth, shirtStrip.getHeight());
+        gc.drawImage(shirtStrip, bx - n * shirtWidth, by, 20);
     }
 
     public void updateCupScreen(int elapsed) {
@@ -2327,11 +2327,11 @@ public class BattleCanvas extends BaseCanvas {
         int startX, startY;
         // With iconHeight 32 this gives 24 * 4 / 2 = 48 px, the margin the first pair is kept from
         // each side of the 192 px wide area.
-        int b2 = 24 * (128 / iconHeight) / 2;
+        int margin = 24 * (128 / iconHeight) / 2;
         nonstarterCount = 0;
         lineupIndex = 0;
         ballAssignTimer = 0;
-        for (int i = 0; i < 64; i++) sparkActive[i] = false;
+        for (int i = 0; i < MAX_SPARKS; i++) sparkActive[i] = false;
         for (int i = 0; i < 2; i++) popupTimers[i] = 0;
         for (int i = 0; i < 6; i++) {
             playerSpeedY[i] = 0;
@@ -2350,12 +2350,12 @@ public class BattleCanvas extends BaseCanvas {
         facings[fighters[1]] = 6;
         targetSpeedY[fighters[0]] = 0;
         targetSpeedY[fighters[1]] = 0;
-        if (getPlayerX(fighters[0]) < b2) {
-            playerXFine[fighters[0]] = b2 << 7;
+        if (getPlayerX(fighters[0]) < margin) {
+            playerXFine[fighters[0]] = margin << 7;
             playerXFine[fighters[1]] = playerXFine[fighters[0]] + ((2 * playerWidth) / 3 << 7);
         }
-        if (getPlayerX(fighters[1]) > 192 - b2) {
-            playerXFine[fighters[1]] = (192 - b2) << 7;
+        if (getPlayerX(fighters[1]) > 192 - margin) {
+            playerXFine[fighters[1]] = (192 - margin) << 7;
             playerXFine[fighters[0]] = playerXFine[fighters[1]] - ((2 * playerWidth) / 3 << 7);
         }
         if (getPlayerY(fighters[0]) < 96) {
@@ -2367,16 +2367,16 @@ public class BattleCanvas extends BaseCanvas {
             playerYFine[fighters[1]] = 264 << 7;
         }
         // Asetellaan muut kokoonpanon parit
-        int b3 = playerXFine[fighters[0]] - (3 * playerWidth << 7);
-        int y3 = playerYFine[fighters[0]];
-        if (b3 < 24 << 7) b3 = 24 << 7;
+        int columnX = playerXFine[fighters[0]] - (3 * playerWidth << 7);
+        int rowY = playerYFine[fighters[0]];
+        if (columnX < 24 << 7) columnX = 24 << 7;
         // fighters[i + 1] is read, so fighterCount must be even and at most the array
         // length.
         for (int i = 2; i < fighterCount; i += 2) {
             int a = fighters[i];
             int b = fighters[i + 1];
-            int bx = b3;
-            int by = y3;
+            int bx = columnX;
+            int by = rowY;
             if (i == 4) {
                 startY = by + (2 * playerHeight << 7);
                 playerYFine[a] = startY;
@@ -2402,31 +2402,31 @@ public class BattleCanvas extends BaseCanvas {
             }
         }
         // Kokoonpanon ulkopuoliset pelaajat satunnaisiin paikkoihin
-        int b6 = 3;
-        // Players 0–2 are spread below y3 and players 3–5 above it, one column per pass. Each
+        int firstAway = 3;
+        // Players 0–2 are spread below rowY and players 3–5 above it, one column per pass. Each
         // column is 2 * playerWidth = 54 px further right. Players already in the formation keep
         // their places.
         for (int i = 0; i < 3; i++) {
-            boolean aiOk = false;
+            boolean inFormation = false;
             actionTimers[i] = 0;
-            for (int j = 0; j < fighterCount && !aiOk; j++) if (i == fighters[j]) aiOk = true;
-            if (!aiOk) {
+            for (int j = 0; j < fighterCount && !inFormation; j++) if (i == fighters[j]) inFormation = true;
+            if (!inFormation) {
                 // The shift covers the whole bracketed sum, so the vertical distance is 36 +
                 // num pixels.
-                playerYFine[i] = y3 + (((3 * playerHeight) / 2) + num(playerHeight) << 7);
-                playerXFine[i] = b3 + (num(playerWidth) << 7);
+                playerYFine[i] = rowY + (((3 * playerHeight) / 2) + num(playerHeight) << 7);
+                playerXFine[i] = columnX + (num(playerWidth) << 7);
                 facings[i] = 0;
                 clampPosition(i);
             }
-            aiOk = false;
-            for (int j = 0; j < fighterCount && !aiOk; j++) if (i + b6 == fighters[j]) aiOk = true;
-            if (!aiOk) {
-                playerYFine[i + b6] = y3 - (((3 * playerHeight) / 2) - num(playerHeight) << 7);
-                playerXFine[i + b6] = b3 + (num(playerWidth) << 7);
-                facings[i + b6] = 4;
-                clampPosition(i + b6);
+            inFormation = false;
+            for (int j = 0; j < fighterCount && !inFormation; j++) if (i + firstAway == fighters[j]) inFormation = true;
+            if (!inFormation) {
+                playerYFine[i + firstAway] = rowY - (((3 * playerHeight) / 2) - num(playerHeight) << 7);
+                playerXFine[i + firstAway] = columnX + (num(playerWidth) << 7);
+                facings[i + firstAway] = 4;
+                clampPosition(i + firstAway);
             }
-            b3 += (2 * playerWidth) << 7;
+            columnX += (2 * playerWidth) << 7;
         }
         // pathX is copied only after every position, including clamping, is final.
         for (int i = 0; i < 6; i++) pathX[i] = playerXFine[i];
@@ -2829,10 +2829,10 @@ public class BattleCanvas extends BaseCanvas {
 
     // Tyyppi 2 piirtää kuvan aaltoilevana, yhden pikselin levyisinä sarakkeina.
     public void drawWaveRows(Graphics gc, int fxType, Image img, short[] frames) {
-        int aimType = 200;
-        int frameW = frames[aimType + 3];
-        int xx = frames[aimType];
-        int yy = frames[aimType + 1];
+        int frameBase = 200;
+        int frameHeight = frames[frameBase + 3];
+        int originX = frames[frameBase];
+        int originY = frames[frameBase + 1];
         int fw = getFrameWidth(50);
         int fh = getFrameHeight(50);
         int cx = 64;
@@ -2849,8 +2849,8 @@ public class BattleCanvas extends BaseCanvas {
                 int a2 = 720 * i / fw;
                 int fx2 = fh * sinLookup(a2 + 360 * a1 / 2000) / 256 / 6;
                 setFieldClip(gc);
-                gc.clipRect(x + i, y + fx2, 1, frameW);
-                gc.drawImage(img, x - xx, y - yy + fx2, 20);
+                gc.clipRect(x + i, y + fx2, 1, frameHeight);
+                gc.drawImage(img, x - originX, y - originY + fx2, 20);
             }
             return;
         }
@@ -3155,12 +3155,12 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    private void drawCenteredText(Graphics g, String text, int slot, int fx, int palette) {
-        // slot and fx are the centre point. Vertical centring uses the lineHeight recorded by the
+    private void drawCenteredText(Graphics g, String text, int centreX, int centreY, int palette) {
+        // centreX and centreY are the centre point. Vertical centring uses the lineHeight recorded by the
         // last useSmallFont or useLargeFont call.
-        int x = slot - (g.getFont().stringWidth(text) / 2);
+        int x = centreX - (g.getFont().stringWidth(text) / 2);
 
-        int y = fx - (lineHeight / 2);
+        int y = centreY - (lineHeight / 2);
 
         drawOutlinedText(g, text, x, y, palette);
     }
@@ -3182,10 +3182,10 @@ public class BattleCanvas extends BaseCanvas {
         int lifeBarWidth = 42;
 
         setFieldClip(g);
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < MAX_SPARKS; i++) {
             if (sparkActive[i]) {
-                // Ball positions carry 7 fractional bits; shifting right by 7 gives pixels, so
-                // 1280 is pixel 10. Only the first 64 slots are scanned.
+                // Spark positions carry 7 fractional bits; shifting right by 7 gives pixels, so
+                // 1280 is pixel 10. All MAX_SPARKS slots are scanned.
                 int sx = (sparkX[i] >> 7) - getScrollX();
                 int sy = (sparkY[i] >> 7) - getScrollY();
 
@@ -3199,8 +3199,8 @@ public class BattleCanvas extends BaseCanvas {
          */
         setFieldClip(g);
         int p = fighters[0];
-        int midHP = maxHealth[p];
-        int localHP = (health[p]);
+        int maxHP = maxHealth[p];
+        int hp = (health[p]);
 
         int barHeight = 6;
         int blockWidth = 64;
@@ -3212,8 +3212,8 @@ public class BattleCanvas extends BaseCanvas {
 
         // The fill is proportional: 30 of 100 HP gives 42 * 30 / 100 = 12 pixels. Any HP left
         // still shows at least one pixel. maxHealth must be non-zero or the division throws.
-        int localLifeBarWidth = lifeBarWidth * localHP / midHP;
-        if ((localLifeBarWidth < 1) && (localHP > 0)) {
+        int localLifeBarWidth = lifeBarWidth * hp / maxHP;
+        if ((localLifeBarWidth < 1) && (hp > 0)) {
             localLifeBarWidth = 1;
         }
         g.setColor(0x000000);
@@ -3227,13 +3227,13 @@ public class BattleCanvas extends BaseCanvas {
          */
         setFieldClip(g);
         int m = fighters[1];
-        midHP = maxHealth[m];
-        localHP = (health[m]);
+        maxHP = maxHealth[m];
+        hp = (health[m]);
 
         hx = hx + 64;
 
-        int rivalLifeBarWidth = lifeBarWidth * localHP / midHP;
-        if ((rivalLifeBarWidth < 1) && (localHP > 0)) {
+        int rivalLifeBarWidth = lifeBarWidth * hp / maxHP;
+        if ((rivalLifeBarWidth < 1) && (hp > 0)) {
             rivalLifeBarWidth = 1;
         }
         // The rival width now holds the empty part, and the fill is drawn after it, so the bar
@@ -3718,12 +3718,12 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     public void drawPlayers(Graphics graphics) {
-        int[] list = new int[PLAYER_COUNT];
+        int[] ranks = new int[PLAYER_COUNT];
         boolean markerDrawn = false;
 
         int slot = 0;
         while (slot < PLAYER_COUNT) {
-            list[slot] = 0;
+            ranks[slot] = 0;
             slot++;
         }
 
@@ -3739,21 +3739,21 @@ public class BattleCanvas extends BaseCanvas {
             int p = 0;
             while (p < PLAYER_COUNT) {
                 if (slot != p) {
-                    int xSum = playerYFine[slot];
-                    int ySum = playerYFine[p];
+                    int slotY = playerYFine[slot];
+                    int otherY = playerYFine[p];
 
                     if (matchState == MATCH_CARRY_OFF) {
                         if (slot == carriedPlayer) {
                             // During the carry-off the carried player is sorted by cartYFine, shifted
                             // left 7 bits before it is compared with the playerYFine values.
-                            xSum = cartYFine << 7;
+                            slotY = cartYFine << 7;
                         } else if (p == carriedPlayer) {
-                            ySum = cartYFine << 7;
+                            otherY = cartYFine << 7;
                         }
                     }
 
-                    if (xSum <= ySum && (isAlive(p) || !isAlive(slot))) {
-                        list[p]++;
+                    if (slotY <= otherY && (isAlive(p) || !isAlive(slot))) {
+                        ranks[p]++;
                     }
                 }
                 p++;
@@ -3761,41 +3761,41 @@ public class BattleCanvas extends BaseCanvas {
             slot++;
         }
 
-        int z = 0;
+        int rank = 0;
         // Walks ranks in order; the inner scan visits every entry holding the current rank, so
         // each of the six entries is visited exactly once.
-        while (z < PLAYER_COUNT) {
-            int ch = 0;
-            while (ch < PLAYER_COUNT) {
-                if (z == list[ch]) {
+        while (rank < PLAYER_COUNT) {
+            int entry = 0;
+            while (entry < PLAYER_COUNT) {
+                if (rank == ranks[entry]) {
                     // The marker goes in once: before the first entry whose Y lies past the ball's
                     // Y plus playerHeight, so those entries cover it. While the ball is held, it goes before
                     // the controlled player if its lane is at most 1 or exactly 7, otherwise right
                     // after that player.
-                    if ((markerDrawn == false) && (ballHeld == false) && (getBallY() + playerHeight < playerYFine[ch])) {
+                    if ((markerDrawn == false) && (ballHeld == false) && (getBallY() + playerHeight < playerYFine[entry])) {
                         markerDrawn = true;
                         drawBall(graphics);
-                    } else if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch) &&
-                            (facings[ch] <= 1 || facings[ch] == 7)) {
+                    } else if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == entry) &&
+                            (facings[entry] <= 1 || facings[entry] == 7)) {
                         markerDrawn = true;
                         drawBall(graphics);
                     }
 
-                    if (matchState == MATCH_CARRY_OFF && ch == carriedPlayer) {
+                    if (matchState == MATCH_CARRY_OFF && entry == carriedPlayer) {
                         drawCart(graphics);
                         drawPlayer(graphics, carriedPlayer);
-                    } else if (onPitch[ch]) {
-                        drawPlayer(graphics, ch);
+                    } else if (onPitch[entry]) {
+                        drawPlayer(graphics, entry);
                     }
 
-                    if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == ch)) {
+                    if ((markerDrawn == false) && (ballHeld == true) && (ballCarrier == entry)) {
                         markerDrawn = true;
                         drawBall(graphics);
                     }
                 }
-                ch++;
+                entry++;
             }
-            z++;
+            rank++;
         }
         // Nothing triggered the marker, so it is drawn last, over every entry.
         if (markerDrawn == false) {
@@ -4141,7 +4141,7 @@ public class BattleCanvas extends BaseCanvas {
 				trimBoxes[segmentIndex * 4 + 2],
 				trimBoxes[segmentIndex * 4 + 3]);
 				
-				setPaletteColor(g, unit, 0);
+				setHairColor(g, unit, 0);
 				
 				g.fillRect(
 				drawX + hairBoxes[segmentIndex * 4],
@@ -4291,29 +4291,29 @@ public class BattleCanvas extends BaseCanvas {
 	///draw the two tile rows at the top of the field///
 	public void drawGrid(Graphics g)
 	{
-		int sc = getScrollY() / 24;
-		int start = getScrollX() / 24;
-		int ya = getScrollY() - sc * 24;
-		int xa = getScrollX() - start * 24;
-		int sc2 = 2;
-		int stop = start + (5 + 1);
+		int firstRow = getScrollY() / 24;
+		int firstColumn = getScrollX() / 24;
+		int rowOffset = getScrollY() - firstRow * 24;
+		int columnOffset = getScrollX() - firstColumn * 24;
+		int endRow = 2;
+		int endColumn = firstColumn + (5 + 1);
 		
 		// Tiles are 24 pixels wide. Six columns cover the 128-pixel view unless the scroll
-		// remainder exceeds 16 pixels; for example xa 20 leaves 124, so a seventh column is added.
-		int sr = (stop - start) * 24 - xa;
-		if( sr < 128)
+		// remainder exceeds 16 pixels; for example columnOffset 20 leaves 124, so a seventh column is added.
+		int covered = (endColumn - firstColumn) * 24 - columnOffset;
+		if( covered < 128)
 		{
-			stop++;
+			endColumn++;
 		}
 		
-		if (sc < sc2)
+		if (firstRow < endRow)
 		{
-			for (int r=sc;r<sc2;r++)
+			for (int r=firstRow;r<endRow;r++)
 			{
-				for (int c=start;c<stop;c++)
+				for (int c=firstColumn;c<endColumn;c++)
 				{
-					int yT = (r - sc) * 24 - ya;
-					int xT = (c - start) * 24 - xa;
+					int yT = (r - firstRow) * 24 - rowOffset;
+					int xT = (c - firstColumn) * 24 - columnOffset;
 					
 					int t = -1;
 
@@ -4452,22 +4452,22 @@ public class BattleCanvas extends BaseCanvas {
 		}
 	}
 		
-	public void setPaletteColor(Graphics g, int unit, int mode)
+	public void setHairColor(Graphics g, int unit, int mode)
 	{
 		int pal;
 		int hue = mode * 40;
-		int s = unit;
+		int slot = unit;
 			
-		// Units 3 and up belong to the second side and are re-indexed from 0. With s 1 and
+		// Units 3 and up belong to the second side and are re-indexed from 0. With slot 1 and
 		// opponentTeam 2, (3*9)%5 = 2 gives the yellow variant.
-		if( s >= 3 )
+		if( slot >= 3 )
 		{
-			s -= 3;
-			pal = ((s+opponentTeam) * 9) % 5;
+			slot -= 3;
+			pal = ((slot+opponentTeam) * 9) % 5;
 		}
 		else
 		{
-			pal = ((s+ownTeam) * 9) % 5;
+			pal = ((slot+ownTeam) * 9) % 5;
 		}
 
 		
@@ -4577,37 +4577,37 @@ public class BattleCanvas extends BaseCanvas {
 	}
 	public void drawHud(Graphics g)
 	{
-		int sc = getScrollY() / 24;
-		int start = getScrollX() / 24;
-		int ya = getScrollY() - sc * 24;
-		int xa = getScrollX() - start * 24;
+		int firstRow = getScrollY() / 24;
+		int firstColumn = getScrollX() / 24;
+		int rowOffset = getScrollY() - firstRow * 24;
+		int columnOffset = getScrollX() - firstColumn * 24;
 		// Enough rows to cover fieldHeight, plus one more when the partial top row leaves a gap at
 		// the bottom.
-		int sc2 = sc + fieldHeight / 24 + 1;
-		int stop = start + (5 + 1);
-		int sr = (sc2 - sc) * 24 - ya;
-		if( sr < fieldHeight)
+		int endRow = firstRow + fieldHeight / 24 + 1;
+		int endColumn = firstColumn + (5 + 1);
+		int covered = (endRow - firstRow) * 24 - rowOffset;
+		if( covered < fieldHeight)
 		{
-			sc2++;
+			endRow++;
 		}
 		
-		sr = (stop - start) * 24 - xa;
-		if( sr < 128)
+		covered = (endColumn - firstColumn) * 24 - columnOffset;
+		if( covered < 128)
 		{
-			stop++;
+			endColumn++;
 		}
 
 		// Only rows 13 and 14 get HUD tiles, whatever the scroll. Columns 3 and 4 stay open.
-		if( sc < 13 )
-			sc = 13;
-		if( sc2 > 15 )
-			sc2 = 15;
+		if( firstRow < 13 )
+			firstRow = 13;
+		if( endRow > 15 )
+			endRow = 15;
 		
-		if (sc < sc2)
+		if (firstRow < endRow)
 		{
-			for (int r=sc;r<sc2;r++)
+			for (int r=firstRow;r<endRow;r++)
 			{
-				for (int c=start;c<stop;c++)
+				for (int c=firstColumn;c<endColumn;c++)
 				{
 					if( c < 3 || c > 4 )
 					{
@@ -4637,61 +4637,61 @@ public class BattleCanvas extends BaseCanvas {
 
 	public void drawBackdrop(Graphics g)
 	{
-		int sc = getScrollY() / 24;
-		int start = getScrollX() / 24;
-		int ya = getScrollY() - sc * 24;
-		int xa = getScrollX() - start * 24;
-		int sc2 = sc + fieldHeight / 24 + 1;
-		int stop = start + (5 + 1);
+		int firstRow = getScrollY() / 24;
+		int firstColumn = getScrollX() / 24;
+		int rowOffset = getScrollY() - firstRow * 24;
+		int columnOffset = getScrollX() - firstColumn * 24;
+		int endRow = firstRow + fieldHeight / 24 + 1;
+		int endColumn = firstColumn + (5 + 1);
 		
-		int sr = (sc2 - sc) * 24 - ya;
-		if( sr < fieldHeight)
+		int covered = (endRow - firstRow) * 24 - rowOffset;
+		if( covered < fieldHeight)
 		{
-			sc2++;
+			endRow++;
 		}
 		
-		sr = (stop - start) * 24 - xa;
-		if( sr < 128)
+		covered = (endColumn - firstColumn) * 24 - columnOffset;
+		if( covered < 128)
 		{
-			stop++;
+			endColumn++;
 		}
 
 		// side pieces span two rows, so odd start rows are shifted up by one tile
 		int shift = 0;
-		if( sc % 2 == 1 )
+		if( firstRow % 2 == 1 )
 			shift += 24;
 		
 		int w;
 		int h;
 		// Side pieces are drawn only when the view touches the left edge or column 8, the
 		// 192-pixel right edge.
-		if (start <= 0 || stop >= 8)
+		if (firstColumn <= 0 || endColumn >= 8)
 		{
-			for (int r=sc;r<sc2+sc%2;r+=2)
+			for (int r=firstRow;r<endRow+firstRow%2;r+=2)
 			{
-				if( r - sc % 2 > 13 )
+				if( r - firstRow % 2 > 13 )
 					break;
-				int yT = (r - sc) * 24 - ya - shift;
+				int yT = (r - firstRow) * 24 - rowOffset - shift;
 				h = 48;
 				// The pair starting at row 12 is cut to one row so the pieces stop at row 13.
-				if( r - sc % 2 == 12 )
+				if( r - firstRow % 2 == 12 )
 				{
 					h = 24;
 				}
 				
-				if( start <= 0 )
+				if( firstColumn <= 0 )
 				{
 					w = getFrameWidth(72);
 					setFieldClip(g);
-					drawSpriteClipped(g, atlas, atlasFrames, 72, 0 - xa, yT, w, h);
+					drawSpriteClipped(g, atlas, atlasFrames, 72, 0 - columnOffset, yT, w, h);
 				}
-				if( stop >= 8)
+				if( endColumn >= 8)
 				{
 					w = getFrameWidth(73);
 					setFieldClip(g);
 					// This works out to 192 minus scrollX minus the frame width, so the piece's
 					// right edge meets the field's right edge.
-					drawSpriteClipped(g, atlas, atlasFrames, 73, (7 - start) * 24 - xa + 24 - getFrameWidth(73), yT, w, h);
+					drawSpriteClipped(g, atlas, atlasFrames, 73, (7 - firstColumn) * 24 - columnOffset + 24 - getFrameWidth(73), yT, w, h);
 				}
 			}
 		}
@@ -5583,8 +5583,8 @@ public class BattleCanvas extends BaseCanvas {
   
   private void updatePlayer(int playerIndex, int timeElapsed) 
   {
-    int usePower1;
-    int n;
+    int turnSteps;
+    int turnStep;
     strengthTimers[playerIndex] = decayToZero(strengthTimers[playerIndex], timeElapsed);
     menuCounts[playerIndex] = decayToZero(menuCounts[playerIndex], timeElapsed);
     actionTimers[playerIndex] = decayToZero(actionTimers[playerIndex], timeElapsed);
@@ -5714,20 +5714,19 @@ public class BattleCanvas extends BaseCanvas {
 
         // One turn step is taken per full 120 ms accumulated; the remainder carries over to the
         // next frame.
-        usePower1 = turnAccum[playerIndex] / 120; 
-        turnAccum[playerIndex] -= usePower1 * 120;
+        turnSteps = turnAccum[playerIndex] / 120; 
+        turnAccum[playerIndex] -= turnSteps * 120;
         
-        n = 0;
-        if (usePower1 != 0) n = usePower1 / abs(usePower1);
+        turnStep = 0;
+        if (turnSteps != 0) turnStep = turnSteps / abs(turnSteps);
        
-        for(; usePower1 != 0 && facings[playerIndex] != directions[playerIndex]; usePower1 -= n) 
+        for(; turnSteps != 0 && facings[playerIndex] != directions[playerIndex]; turnSteps -= turnStep) 
         {
-            facings[playerIndex] += n;
+            facings[playerIndex] += turnStep;
             facings[playerIndex] = (facings[playerIndex] + DIR_MAX) % DIR_MAX;
         }
     }
     
-    int modify = timeElapsed; 
  
     if (playerSpeedX[playerIndex] < targetSpeedX[playerIndex]) 
     {
@@ -5739,11 +5738,11 @@ public class BattleCanvas extends BaseCanvas {
         // overshooting.
         if (playerSpeedX[playerIndex] > 0) 
         {
-            factor = modify;     
+            factor = timeElapsed;     
         } 
         else 
         {
-            factor = modify * 2;
+            factor = timeElapsed * 2;
         }
         
         if (speedTimers[playerIndex] > 0) 
@@ -5759,11 +5758,11 @@ public class BattleCanvas extends BaseCanvas {
         int factor;
         if (playerSpeedX[playerIndex] < 0) 
         {
-            factor = modify;        
+            factor = timeElapsed;        
         }
         else
         {
-            factor = modify * 2;
+            factor = timeElapsed * 2;
         }
         if (speedTimers[playerIndex] > 0) 
         {
@@ -5778,11 +5777,11 @@ public class BattleCanvas extends BaseCanvas {
         int factor;
         if (playerSpeedY[playerIndex] > 0)
         {
-            factor = modify;  
+            factor = timeElapsed;  
         }
         else
         {
-            factor = modify * 2;
+            factor = timeElapsed * 2;
         }
 
         if (speedTimers[playerIndex] > 0) 
@@ -5797,11 +5796,11 @@ public class BattleCanvas extends BaseCanvas {
         int factor;
         if (playerSpeedY[playerIndex] < 0) 
         {
-            factor = modify;
+            factor = timeElapsed;
         }
         else
         {
-            factor = modify * 2;
+            factor = timeElapsed * 2;
         }
         if (speedTimers[playerIndex] > 0) 
         {
@@ -6221,9 +6220,9 @@ public class BattleCanvas extends BaseCanvas {
 
   // Sets up the text panel area
     public void setArea(Graphics g, int x, int y, int width, int height, boolean framed) {
-        int fontHeight;
+        int arrowHeight;
 
-        fontHeight = arrowsImage.getHeight();
+        arrowHeight = arrowsImage.getHeight();
 
         this.framed = framed;
         textReady = false;
@@ -6236,7 +6235,7 @@ public class BattleCanvas extends BaseCanvas {
         // Room is left for the top and bottom arrow rows plus 2 pixels. For height 100, arrow
         // height 10 and lineHeight 12 that gives (100 - 22) / 12 = 6 lines. arrowsImage must be
         // loaded first.
-        linesPerPage = (canvasHeight - 2 * fontHeight - 2) / lineHeight;
+        linesPerPage = (canvasHeight - 2 * arrowHeight - 2) / lineHeight;
         lineCount = 0;
         scrollStep = 0;
         topLine = 0;
@@ -6331,8 +6330,8 @@ public class BattleCanvas extends BaseCanvas {
   public void paintText(Graphics g) {
     int x;
     int y;
-    int height;
-    int fontHeight;
+    int rowHeight;
+    int arrowHeight;
     int lineNumber;
     int arrowWidth;
 
@@ -6342,16 +6341,16 @@ public class BattleCanvas extends BaseCanvas {
     // a one-cell clip shows cell k. Cell 1 goes at the top when scrolling up is possible; the
     // bottom shows cell 0 while more lines follow, else cell 2.
     arrowWidth=(arrowsImage.getWidth()/3);
-    fontHeight=arrowsImage.getHeight();
-    height=font.getHeight();
+    arrowHeight=arrowsImage.getHeight();
+    rowHeight=font.getHeight();
 
     g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
     g.setFont(font);
     if (framed) {
         final int rx = x;
-        final int ry = y + fontHeight / 2;
+        final int ry = y + arrowHeight / 2;
         final int rw = canvasWidth ;
-        final int rh = canvasHeight - fontHeight;
+        final int rh = canvasHeight - arrowHeight;
         g.setColor(0, 50, 95);
         g.fillRect(rx + 1, ry + 1, rw - 2, rh - 2);
         g.setColor(0xff, 0xff, 0xff);
@@ -6363,29 +6362,29 @@ public class BattleCanvas extends BaseCanvas {
             clipY = canvasY;
       // clipRect only narrows the clip, so the clip is reset to the panel first.
       g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
-      g.clipRect(clipX,clipY,arrowWidth,fontHeight);
+      g.clipRect(clipX,clipY,arrowWidth,arrowHeight);
       g.drawImage(arrowsImage,clipX-arrowWidth,clipY,Graphics.TOP|Graphics.LEFT);
     }
     {
-        int slideY, slideX;
-      int ga = canScrollDown() ? 0 : 2  ;
-     slideY = canvasY+canvasHeight-fontHeight;
-     slideX = canvasX+(canvasWidth-arrowWidth)/2;
+        int arrowY, arrowX;
+      int arrowCell = canScrollDown() ? 0 : 2  ;
+     arrowY = canvasY+canvasHeight-arrowHeight;
+     arrowX = canvasX+(canvasWidth-arrowWidth)/2;
       g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
-      g.clipRect(slideX,slideY,arrowWidth,fontHeight);
-      g.drawImage(arrowsImage,slideX-arrowWidth*ga,slideY,Graphics.TOP|Graphics.LEFT);
+      g.clipRect(arrowX,arrowY,arrowWidth,arrowHeight);
+      g.drawImage(arrowsImage,arrowX-arrowWidth*arrowCell,arrowY,Graphics.TOP|Graphics.LEFT);
     }
     g.setClip(canvasX,canvasY,canvasWidth,canvasHeight);
     // The block of linesPerPage rows is centred vertically, and each line horizontally.
-    y = canvasY + (canvasHeight - (height * linesPerPage)) / 2;
+    y = canvasY + (canvasHeight - (rowHeight * linesPerPage)) / 2;
     x = canvasX;
     for(lineNumber = 0; lineNumber < linesPerPage; lineNumber++) {
-            int half;
+            int textWidth;
       if(lineNumber+topLine < lineCount) {
-        half = g.getFont().stringWidth(wrappedLines[lineNumber+topLine]);
-        drawColoredText(g, wrappedLines[lineNumber+topLine], x + (canvasWidth -half)/2, y, fontColors[lineNumber+topLine]);
+        textWidth = g.getFont().stringWidth(wrappedLines[lineNumber+topLine]);
+        drawColoredText(g, wrappedLines[lineNumber+topLine], x + (canvasWidth -textWidth)/2, y, fontColors[lineNumber+topLine]);
       }
-      y += height;
+      y += rowHeight;
     }
   }
 
