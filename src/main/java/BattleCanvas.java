@@ -66,29 +66,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int knockoutMarkTimer;
 
-	private int lastPowerA;
-
-	private boolean hasBonus2;
-
 	private Font font;
 
-	private int[] spawnTimers = new int[100];
-
-	private int cycleCount;
-
-	private int energy;
-
 	private int count;
-
-	private int scrollSpeed;
-
-	private int spawnCount = 0;
-
-	private String[] labels = new String[100];
-
-	private int lineOffset;
-
-	private int sweepTick;
 
 	private int scrollStep;
 
@@ -109,8 +89,6 @@ public class BattleCanvas extends BaseCanvas {
 	private int twoSecondClock = 0;
 
 	private int oneSecondClock = 0;
-
-	private int kickStep;
 
 	private int tick;
 
@@ -226,45 +204,17 @@ public class BattleCanvas extends BaseCanvas {
 
     private static final int FIGHT_DURATION_MS = 20000;
 
-    private StringTable textTable;
-
-    private boolean menuOpen;
-
-    private int frameCount;
-
-    private int[] carRows;
-
     private int score;
 
     private static final int ATK_OUT = 7;
 
     private static final int ATK_IN = 8;
 
-    private boolean pausePending = false;
-
     private boolean briefingOpen;
-
-    private int[] slotTable;
 
     private boolean loaded;
 
     private boolean imagesReady;
-
-    private boolean overlayVisible;
-
-    private int[] eventQueue = new int[100];
-
-    private int eventCount;
-
-    private int gameTimer;
-
-    private int frameTimer;
-
-    private short[] shirtFrames = null;
-
-    private short[] titleFrames = null;
-
-    private int tickCount = 0;
 
     private int iconWidth;
 
@@ -284,19 +234,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private int ballLift;
 
-    private boolean replayMode = false;
-
     private boolean settingsApplied = false;
-
-    private int[] teamStats;
-
-    private int[] sideValues;
-
-    private boolean[] sideFlags;
-
-    private boolean[] keyStates;
-
-    private boolean[] slotFlags;
 
     private int lastKicker;
 
@@ -338,18 +276,6 @@ public class BattleCanvas extends BaseCanvas {
 
     private int lineHeight;
 
-    private int formationIndex;
-
-	private int busyTimer;
-
-	private int exitCode = -1;
-
-	private boolean[] selected;
-
-	private int[] alertCooldown;
-
-	private boolean paused;
-
    private static final int MATCH_PLAY = 0;
 
    /**
@@ -380,14 +306,6 @@ public class BattleCanvas extends BaseCanvas {
 
    private static final int SHOOT_CHARGE_MAX = 1200;
 
-   private int[] yStarts;
-
-   private int goalTimer;
-
-   private int fieldSide;
-
-   private int[] carStates;
-
     private int maxLineWidth;
 
     private boolean framed;
@@ -409,30 +327,6 @@ public class BattleCanvas extends BaseCanvas {
     private int linesPerPage;
 
     private int topLine;
-
-    private int timer;
-
-    private int movementDir;
-
-    private int power;
-
-    private int[] posX;
-
-    private int[] posY;
-
-    private int[] speedX;
-
-    private int[] speedY;
-
-    private int[] actions;
-
-    private int[] targets;
-
-    private boolean[] visible;
-
-    private boolean[] blocked;
-
-    private boolean hasBonus1 = false;
 
 
 	public void initGame(Object obj) throws Exception {
