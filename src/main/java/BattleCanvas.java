@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStore;
  * Match screen. It steers AI units, resolves charged hits and knock-outs, runs the match clock and
  * draws the briefing, message and result screens. Unit positions and targets are fixed point with
  * 7 fraction bits.
+ * It also holds the menu lists, the shirt choice, the players' starting layout and the pitch
+ * drawing, the player targeting helpers, the cup's save data and a scrolling text panel.
  */
-// Pelin pääruutu: valikkolistat, paitojen valinta, pelaajien alkuasettelu ja kentän piirto.
-/* Match canvas: player targeting helpers, cup save data and a scrolling text panel. */
 public class BattleCanvas extends BaseCanvas {
 	private static final int PITCH_X_RANGE = 144;
 
@@ -68,8 +68,6 @@ public class BattleCanvas extends BaseCanvas {
 
 	private Font font;
 
-	private int count;
-
 	private int scrollStep;
 
 	private boolean textReady = false;
@@ -90,9 +88,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int oneSecondClock = 0;
 
-	private int tick;
-
-	private int iconHeight;
+	private int tileWidth;
 
 	private boolean hasBonus = false;
 
@@ -216,7 +212,7 @@ public class BattleCanvas extends BaseCanvas {
 
     private boolean imagesReady;
 
-    private int iconWidth;
+    private int tileHeight;
 
     private boolean firePressed = false;
 
@@ -302,7 +298,7 @@ public class BattleCanvas extends BaseCanvas {
 
    private static final int MAX_VELOCITY = 192;
 
-   private static final int ACCEL_MAX = 1400;
+   private static final int DASH_MS = 1400;
 
    private static final int SHOOT_CHARGE_MAX = 1200;
 
@@ -2219,9 +2215,9 @@ public class BattleCanvas extends BaseCanvas {
     // Asetellaan pelaajat kentälle aloitustilanteeseen.
     public void layoutPlayers() {
         int startX, startY;
-        // With iconHeight 32 this gives 24 * 4 / 2 = 48 px, the margin the first pair is kept from
+        // With tileWidth 32 this gives 24 * 4 / 2 = 48 px, the margin the first pair is kept from
         // each side of the 192 px wide area.
-        int margin = 24 * (128 / iconHeight) / 2;
+        int margin = 24 * (128 / tileWidth) / 2;
         nonstarterCount = 0;
         lineupIndex = 0;
         ballAssignTimer = 0;
@@ -2475,8 +2471,8 @@ public class BattleCanvas extends BaseCanvas {
             case 20:
                 ballWidth = getFrameWidth(0);
                 ballHeight = getFrameHeight(0);
-                iconWidth = getFrameHeight(77);
-                iconHeight = getFrameWidth(77);
+                tileHeight = getFrameHeight(77);
+                tileWidth = getFrameWidth(77);
                 playerWidth = 27;
                 playerHeight = 24;
                 break;
@@ -5549,8 +5545,8 @@ public class BattleCanvas extends BaseCanvas {
             }
             // A dash's speed fades in a straight line with its remaining time: at 700 of 1400 ms
             // left, the player moves at half the dash target.
-            playerSpeedX[playerIndex] = dashTimers[playerIndex] * targetSpeedX[playerIndex] / ACCEL_MAX;
-            playerSpeedY[playerIndex] = dashTimers[playerIndex] * targetSpeedY[playerIndex] / ACCEL_MAX;
+            playerSpeedX[playerIndex] = dashTimers[playerIndex] * targetSpeedX[playerIndex] / DASH_MS;
+            playerSpeedY[playerIndex] = dashTimers[playerIndex] * targetSpeedY[playerIndex] / DASH_MS;
         }
     }
     
@@ -5566,7 +5562,7 @@ public class BattleCanvas extends BaseCanvas {
             Sound.playDash();
         }
         
-       dashTimers[playerIndex] = ACCEL_MAX;
+       dashTimers[playerIndex] = DASH_MS;
        hitPower[playerIndex] = 40;
        
        // 4 * x / 2 makes the dash target twice the normal speed for the direction.
