@@ -669,10 +669,10 @@ public class BattleCanvas extends BaseCanvas {
 		enterScreen(2);
 	}
 
-	public void updateTarget() {
+	public void updateControl() {
 		boolean switchAway = ballHeld && isHome(ballCarrier) && activePlayer != ballCarrier;
 		boolean needNew = !isAlive(activePlayer);
-		boolean changed = getPlayerSlot(activePlayer) == 0 && !isSelected(activePlayer);
+		boolean changed = getPlayerSlot(activePlayer) == 0 && !hasBall(activePlayer);
 		boolean doBest = false;
 		int bestSlot = activePlayer;
 		// Another slot must rank more than 24 below the active player to be taken. The switch also
@@ -730,7 +730,7 @@ public class BattleCanvas extends BaseCanvas {
 				kickoffControl = false;
 
 				activePlayer = selectedSlot;
-				if (isSelected(activePlayer)) {
+				if (hasBall(activePlayer)) {
 					startPlayer(activePlayer);
 					if (getPlayerSlot(ballCarrier) == 0) {
 						targetSpeedX[ballCarrier] = 0;
@@ -744,7 +744,7 @@ public class BattleCanvas extends BaseCanvas {
 					moveTo(activePlayer, randomPitchX(), getBallCenterY());
 					updateDirection(activePlayer, 200);
 					chooseDirection(activePlayer, 200);
-					clearFlags(activePlayer);
+					clearMoveFlags(activePlayer);
 					if (getPlayerSlot(ballCarrier) == 0) {
 						targetSpeedX[activePlayer] = 0;
 						targetSpeedY[activePlayer] = 0;
@@ -757,11 +757,11 @@ public class BattleCanvas extends BaseCanvas {
 	}
 
 	public void startPlayer(int id) {
-		clearFlags(id);
+		clearMoveFlags(id);
 
 		moveUp[id] = true;
 		chooseDirection(id, 200);
-		clearFlags(id);
+		clearMoveFlags(id);
 	}
 
 	public void spawnItems(int elapsedTime) {
@@ -1022,7 +1022,7 @@ public class BattleCanvas extends BaseCanvas {
 				continue;
 			if (knockdownTimers[victim] != 0)
 				continue;
-			if (canSelect(victim)) {
+			if (canTakeBall(victim)) {
 
 				if (getPlayerSlot(victim) == 0) {
 					// Slot 0 players get a 4 s bump and block timer, while others get a 2 s bump
@@ -1054,7 +1054,7 @@ public class BattleCanvas extends BaseCanvas {
 				continue;
 			}
 
-			if (isReachable(victim)) {
+			if (canTouchBall(victim)) {
 				int drained;
 
 				int moveAbsX = abs(this.ballSpeedX), moveAbsY = abs(ballSpeedY);
@@ -1317,7 +1317,7 @@ public class BattleCanvas extends BaseCanvas {
                     moveTo(unit, this.playerXFine[unit], ty);
                     updateDirection(unit, speed);
                 } else {
-                    clearFlags(unit);
+                    clearMoveFlags(unit);
                     this.targetSpeedX[unit] = 0;
                     this.targetSpeedY[unit] = 0;
                 }
@@ -1329,13 +1329,13 @@ public class BattleCanvas extends BaseCanvas {
                     moveTo(unit, this.playerXFine[unit], ty);
                     updateDirection(unit, speed);
                 } else {
-                    clearFlags(unit);
+                    clearMoveFlags(unit);
                     this.targetSpeedX[unit] = 0;
                     this.targetSpeedY[unit] = 0;
                 }
             } else if (this.goalScored == 0 && this.matchState != MATCH_HALF_TIME && this.matchState != MATCH_FULL_TIME) {
                 if (action != 0) {
-                    if (isAway(unit) && isSelected(unit)) {
+                    if (isAway(unit) && hasBall(unit)) {
                         int target = findBestPass(unit);
                         if (target != -1 && getPlayerSlot(target) != 0 && getTeam(target) == getTeam(unit) && chanceA && playerDistance(unit, target) < 96) {
                             this.shotCharge = 0;
@@ -1361,7 +1361,7 @@ public class BattleCanvas extends BaseCanvas {
                                 this.kickStates[unit] = 1;
                             }
                         }
-                    } else if (isFrontmost(unit) && !isSelected(unit) && (!this.ballHeld || this.bumpTimers[this.ballCarrier] == 0 || getPlayerSlot(this.ballCarrier) != 0)) {
+                    } else if (isFrontmost(unit) && !hasBall(unit) && (!this.ballHeld || this.bumpTimers[this.ballCarrier] == 0 || getPlayerSlot(this.ballCarrier) != 0)) {
                         int spacing = distanceToBall(unit);
                         int ballCenterX = getBallCenterX();
                         int ballCenterY = getBallCenterY();
@@ -1409,7 +1409,7 @@ public class BattleCanvas extends BaseCanvas {
                         }
                         moveTo(unit, bx, getPostY(unit, action) + (dy * 24));
                     }
-                } else if (isSelected(unit)) {
+                } else if (hasBall(unit)) {
                     if (this.kickStates[unit] == 1) {
                         this.directions[unit] = 4;
                         if (this.shotCharge > 800) {
@@ -1429,10 +1429,10 @@ public class BattleCanvas extends BaseCanvas {
                     }
                     // Clearing the move flags keeps the selected unit from being steered by the AI
                     // this call.
-                    clearFlags(unit);
+                    clearMoveFlags(unit);
                     this.targetSpeedX[unit] = 0;
                     this.targetSpeedY[unit] = 0;
-                } else if (isInRange(unit) && !isSelected(unit)) {
+                } else if (isInRange(unit) && !hasBall(unit)) {
                     int spacing = distanceToBall(unit);
                     int phase = this.opponentStrength;
                     int ballCenterX = getBallCenterX();
@@ -1488,7 +1488,7 @@ public class BattleCanvas extends BaseCanvas {
                     moveTo(unit, baseX + offsetX, baseY);
                     updateDirection(unit, speed);
                     if (isNearTarget(unit)) {
-                        clearFlags(unit);
+                        clearMoveFlags(unit);
                         this.targetSpeedX[unit] = 0;
                         this.targetSpeedY[unit] = 0;
                         // On arrival, home units face direction 0 and away units direction 4.
@@ -1500,7 +1500,7 @@ public class BattleCanvas extends BaseCanvas {
                     }
                 }
             } else {
-                clearFlags(unit);
+                clearMoveFlags(unit);
                 this.targetSpeedX[unit] = 0;
                 this.targetSpeedY[unit] = 0;
             }
@@ -1550,7 +1550,7 @@ public class BattleCanvas extends BaseCanvas {
         return -this.sinTable[360 - a];
     }
 
-    public boolean isSelected(int unit) {
+    public boolean hasBall(int unit) {
         return this.ballHeld && this.ballCarrier == unit;
     }
 
@@ -1596,7 +1596,7 @@ public class BattleCanvas extends BaseCanvas {
         if (unit == 0) {
             chance = num(4000 / speed) == 0;
         }
-        clearFlags(unit);
+        clearMoveFlags(unit);
         if (dxAbs > limit) {
             if (this.pathX[unit] < this.playerXFine[unit]) {
                 this.moveLeft[unit] = true;
@@ -1619,7 +1619,7 @@ public class BattleCanvas extends BaseCanvas {
             tries++;
             int near = findNearestFree(unit);
             if (near != -1 && playerDistance(unit, near) < 24) {
-                if ((isAway(unit) || getPlayerSlot(unit) == 0) && (!isSelected(unit)) && this.dashTimers[unit] == 0 && getTeam(near) != getTeam(unit) && chance) {
+                if ((isAway(unit) || getPlayerSlot(unit) == 0) && (!hasBall(unit)) && this.dashTimers[unit] == 0 && getTeam(near) != getTeam(unit) && chance) {
                     this.dashRequested[unit] = true;
                     near = -1;
                     valid = true;
@@ -2376,11 +2376,11 @@ public class BattleCanvas extends BaseCanvas {
                     break;
             }
 
-            ((Displayable) list).addCommand(okCommand);
+            list.addCommand(okCommand);
         } else if (step == 100) {
             Display d = Display.getDisplay(super.app);
             d.setCurrent(list);
-            ((Displayable) list).setCommandListener(this);
+            list.setCommandListener(this);
         }
     }
 
@@ -2624,7 +2624,7 @@ public class BattleCanvas extends BaseCanvas {
             moveTimes[i] = 0;
             pathX[i] = playerXFine[i];
             pathY[i] = playerYFine[i];
-            clearFlags(i);
+            clearMoveFlags(i);
         }
 
         System.out.println("setStartingPlayers");
@@ -2696,7 +2696,7 @@ public class BattleCanvas extends BaseCanvas {
 
             if (ballHeld && kickStates[activePlayer] > 0) {
                 drawBattleBars(gc);
-                drawTimerBar(gc);
+                drawShotChargeBar(gc);
             }
 
             if (goalScored == 1 || goalScored == 2) {
@@ -3529,7 +3529,7 @@ public class BattleCanvas extends BaseCanvas {
         }
     }
 
-    public void drawTimerBar(Graphics g) {
+    public void drawShotChargeBar(Graphics g) {
         int barHeight = 3;
 
         int heightBase = barHeight;
@@ -4761,10 +4761,10 @@ public class BattleCanvas extends BaseCanvas {
       return n >= 0 ? n : -n;
   }
   
-  private boolean canSelect(int n) 
+  private boolean canTakeBall(int n) 
   {
       boolean found;
-      boolean nearby = isCloseTo(n);
+      boolean nearby = isNearBall(n);
       boolean notCooldown = (lastKicker != n || kickerLockout == 0);
       
       found = nearby && notCooldown;
@@ -4775,9 +4775,9 @@ public class BattleCanvas extends BaseCanvas {
       return found;
   }
   
-  private boolean isReachable(int n) 
+  private boolean canTouchBall(int n) 
   {
-      boolean nearby = isCloseTo(n);
+      boolean nearby = isNearBall(n);
       boolean notCooldown = (lastKicker != n || kickerLockout == 0);
      
       return nearby && notCooldown;
@@ -4788,7 +4788,7 @@ public class BattleCanvas extends BaseCanvas {
    * way down. It is near within a quarter of the combined widths and a third of the combined
    * heights.
    */
-  private boolean isCloseTo(int playerIdx) 
+  private boolean isNearBall(int playerIdx) 
   {
       int deltaX, deltaY;
   
@@ -4931,7 +4931,7 @@ public class BattleCanvas extends BaseCanvas {
   }
   
   // passes the ball towards where the given player will be shortly
-  private void steerToward(int playerIdx) 
+  private void passTo(int playerIdx) 
   {
       int diffX, diffY;
       int distX, distY;
@@ -4981,10 +4981,10 @@ public class BattleCanvas extends BaseCanvas {
       if (diffX < 0) distX = -distX;
       if (diffY < 0) distY = -distY;
       
-      applyImpulse(distX, distY, 0);
+      kickBall(distX, distY, 0);
   }
   
-  private void applyImpulse(int dx, int dy, int power) 
+  private void kickBall(int dx, int dy, int power) 
   {
       int dirX = 0;
       int dirY = 0;
@@ -5289,7 +5289,7 @@ public class BattleCanvas extends BaseCanvas {
              
                passTimer = flightDuration; 
          
-               steerToward(closestOpp);
+               passTo(closestOpp);
               
                dashTimers[ballCarrier] = 500; 
                hitPower[ballCarrier] = 0;
@@ -5316,7 +5316,7 @@ public class BattleCanvas extends BaseCanvas {
                
                if (pwr > 100) pwr = 100;
          
-               applyImpulse(speedX, speedY, pwr);
+               kickBall(speedX, speedY, pwr);
               
                dashTimers[ballCarrier] = 500; 
                hitPower[ballCarrier] = 0;
@@ -5530,13 +5530,13 @@ public class BattleCanvas extends BaseCanvas {
             { 
                 if (getPlayerSlot(playerIndex) == 0) 
                 {
-                    clearFlags(playerIndex);
+                    clearMoveFlags(playerIndex);
                     targetSpeedX[playerIndex] = 0;
                     targetSpeedY[playerIndex] = 0;
                 } 
                 else 
                 {
-                    clearFlags(playerIndex);
+                    clearMoveFlags(playerIndex);
                     targetSpeedX[playerIndex] = runSpeedX(facings[playerIndex], playerIndex);
                     targetSpeedY[playerIndex] = runSpeedY(facings[playerIndex], playerIndex);
                 }
@@ -6450,7 +6450,7 @@ public class BattleCanvas extends BaseCanvas {
     public int runSpeedX(int dir, int n) { return dirXOffset(dir) * (speedTimers[n] > 0 ? 3 : 2) / 2; }
     public int runSpeedY(int dir, int n) { return dirYOffset(dir) * (speedTimers[n] > 0 ? 3 : 2) / 2; }
 
-    /** How far steerToward leads a receiver: the longer the pass, the longer it flies. */
+    /** How far passTo leads a receiver: the longer the pass, the longer it flies. */
     public int passLead(int n, int from) { return playerDistance(n, from); }
 
     /** An x on the pitch. */
@@ -6476,7 +6476,7 @@ public class BattleCanvas extends BaseCanvas {
     }
 
     /** Clears the player's eight direction flags. */
-    public void clearFlags(int n) {
+    public void clearMoveFlags(int n) {
         moveUp[n] = moveDown[n] = moveLeft[n] = moveRight[n] = false;
         moveUpLeft[n] = moveUpRight[n] = moveDownLeft[n] = moveDownRight[n] = false;
     }
@@ -6603,7 +6603,7 @@ public class BattleCanvas extends BaseCanvas {
                     ballHeld = false;
                     lastKicker = o;
                     kickerLockout = 1000;
-                    applyImpulse(2 * dirXOffset(directions[n]), 2 * dirYOffset(directions[n]), 0);
+                    kickBall(2 * dirXOffset(directions[n]), 2 * dirYOffset(directions[n]), 0);
                     flightTimer = 800;
                     flightDuration = flightTimer;
                 }
@@ -6630,7 +6630,7 @@ public class BattleCanvas extends BaseCanvas {
                 }
             }
         }
-        updateTarget();
+        updateControl();
     }
 
     // Items 0 and 1 start the speed and strength effects, items 2 and 3 restore health.
