@@ -120,9 +120,9 @@ public class BattleCanvas extends BaseCanvas {
 
 	private int[] playerXFine, playerYFine, knockoutHeights, lastX, lastY, hitFlashTimers, menuCounts, boostLevels, strengthTimers, speedTimers;
 
-	private int[] health, maxHealth, dashTimers, knockdownTimers, blockTimer, hitPower, bumpTimers, playerSpeedX, playerSpeedY;
+	private int[] health, maxHealth, dashTimers, knockdownTimers, shotDelays, hitPower, holdTimers, playerSpeedX, playerSpeedY;
 
-	private int[] targetSpeedX, targetSpeedY, facings, directions, turnAccum, animTimers;
+	private int[] targetSpeedX, targetSpeedY, facings, directions, turnAccum, runAnimTimers;
 
 	private boolean[] sparkActive;
 
@@ -196,7 +196,7 @@ public class BattleCanvas extends BaseCanvas {
 
 	public static Command okCommand;
 
-	private int[] speedSettings, attackLevels, actionTimers, moveTimes, pathX, pathY;
+	private int[] speedFloors, attackLevels, actionTimers, moveTimes, pathX, pathY;
 
     private static final int FIGHT_DURATION_MS = 20000;
 
@@ -375,7 +375,7 @@ public class BattleCanvas extends BaseCanvas {
 		dashRequested = new boolean[6];
 		playerXFine = new int[6];
 		playerYFine = new int[6];
-		bumpTimers = new int[6];
+		holdTimers = new int[6];
 		sparkActive = new boolean[MAX_SPARKS];
 		sparkX = new int[MAX_SPARKS];
 		sparkY = new int[MAX_SPARKS];
@@ -386,7 +386,7 @@ public class BattleCanvas extends BaseCanvas {
 		maxHealth = new int[6];
 		dashTimers = new int[6];
 		knockdownTimers = new int[6];
-		blockTimer = new int[6];
+		shotDelays = new int[6];
 		hitPower = new int[6];
 		lastX = new int[6];
 		lastY = new int[6];
@@ -394,7 +394,7 @@ public class BattleCanvas extends BaseCanvas {
 		targetSpeedY = new int[6];
 		playerSpeedX = new int[6];
 		playerSpeedY = new int[6];
-		animTimers = new int[6];
+		runAnimTimers = new int[6];
 		facings = new int[6];
 		directions = new int[6];
 		turnAccum = new int[6];
@@ -403,7 +403,7 @@ public class BattleCanvas extends BaseCanvas {
 		pathX = new int[6];
 		pathY = new int[6];
 		attackLevels = new int[2];
-		speedSettings = new int[2];
+		speedFloors = new int[2];
 		goals = new int[2];
 		popupFrames = new int[2];
 		popupTimers = new int[2];
@@ -981,7 +981,7 @@ public class BattleCanvas extends BaseCanvas {
 							updateUnit(unit, elapsedTime);
 
 							if (getPlayerSlot(unit) != 0) {
-								actionTimers[unit] = num(2 * speedSettings[getTeam(unit)]);
+								actionTimers[unit] = num(2 * speedFloors[getTeam(unit)]);
 							}
 						}
 					}
@@ -1027,11 +1027,11 @@ public class BattleCanvas extends BaseCanvas {
 				if (getPlayerSlot(victim) == 0) {
 					// Slot 0 players get a 4 s bump and block timer, while others get a 2 s bump
 					// only.
-					bumpTimers[victim] = 4 * 1000;
-					blockTimer[victim] = 4 * 1000;
+					holdTimers[victim] = 4 * 1000;
+					shotDelays[victim] = 4 * 1000;
 				}
 				else {
-					bumpTimers[victim] = 2 * 1000;
+					holdTimers[victim] = 2 * 1000;
 				}
 
 				shotCharge = 0;
@@ -1292,11 +1292,11 @@ public class BattleCanvas extends BaseCanvas {
 
 
     public void updateUnit(int unit, int speed) {
-        // The team's speedSettings floors the speed. The divisions below need the result to be
+        // The team's entry in speedFloors is the lowest speed used. The divisions below need the result to be
         // non-zero.
         int moveSpeed = speed;
-        if (moveSpeed < this.speedSettings[getTeam(unit)]) {
-            moveSpeed = this.speedSettings[getTeam(unit)];
+        if (moveSpeed < this.speedFloors[getTeam(unit)]) {
+            moveSpeed = this.speedFloors[getTeam(unit)];
         }
         int action = chooseAction(unit);
         int interval = 6000 / moveSpeed;
@@ -1361,7 +1361,7 @@ public class BattleCanvas extends BaseCanvas {
                                 this.kickStates[unit] = 1;
                             }
                         }
-                    } else if (isFrontmost(unit) && !hasBall(unit) && (!this.ballHeld || this.bumpTimers[this.ballCarrier] == 0 || getPlayerSlot(this.ballCarrier) != 0)) {
+                    } else if (isFrontmost(unit) && !hasBall(unit) && (!this.ballHeld || this.holdTimers[this.ballCarrier] == 0 || getPlayerSlot(this.ballCarrier) != 0)) {
                         int spacing = distanceToBall(unit);
                         int ballCenterX = getBallCenterX();
                         int ballCenterY = getBallCenterY();
@@ -1422,7 +1422,7 @@ public class BattleCanvas extends BaseCanvas {
                             this.kickStates[unit] = 2;
                         } else {
                             boolean defendClose = num((4 + this.opponentStrength) * 100 / speed) == 0;
-                            if ((this.blockTimer[unit] == 0 || defendClose) && this.kickStates[unit] == 0) {
+                            if ((this.shotDelays[unit] == 0 || defendClose) && this.kickStates[unit] == 0) {
                                 this.kickStates[unit] = 1;
                             }
                         }
@@ -1580,8 +1580,8 @@ public class BattleCanvas extends BaseCanvas {
 
     public void updateDirection(int unit, int speed) {
         int moveSpeed = speed;
-        if (moveSpeed < this.speedSettings[getTeam(unit)]) {
-            moveSpeed = this.speedSettings[getTeam(unit)];
+        if (moveSpeed < this.speedFloors[getTeam(unit)]) {
+            moveSpeed = this.speedFloors[getTeam(unit)];
         }
         // 512 is a 4-unit dead zone. Inside it, no move flag is set on that axis.
         int limit = 512;
@@ -2448,12 +2448,12 @@ public class BattleCanvas extends BaseCanvas {
                     // same skip rule as the picker.
                     if (ownTeam <= opponentTeam) opponentStrength--;
                 }
-                speedSettings[0] = 800;
+                speedFloors[0] = 800;
                 // The second speed falls as opponentStrength rises: -1 gives 1200, 0 gives 1000, 1
                 // gives 800, 2 gives 500, 3 gives 400, 4 gives 121, 6 gives 1.
-                if (opponentStrength < 2) speedSettings[1] = 800 + (1 - opponentStrength) * 200;
-                else if (opponentStrength < 4) speedSettings[1] = 400 + (3 - opponentStrength) * 100;
-                else speedSettings[1] = 1 + (6 - opponentStrength) * 60;
+                if (opponentStrength < 2) speedFloors[1] = 800 + (1 - opponentStrength) * 200;
+                else if (opponentStrength < 4) speedFloors[1] = 400 + (3 - opponentStrength) * 100;
+                else speedFloors[1] = 1 + (6 - opponentStrength) * 60;
 
                 clearList();
                 loaded = false;
@@ -2613,11 +2613,11 @@ public class BattleCanvas extends BaseCanvas {
             targetSpeedX[i] = 0;
             targetSpeedY[i] = 0;
             knockdownTimers[i] = 0;
-            animTimers[i] = 0;
+            runAnimTimers[i] = 0;
             turnAccum[i] = 0;
             menuCounts[i] = 0;
-            blockTimer[i] = 0;
-            bumpTimers[i] = 0;
+            shotDelays[i] = 0;
+            holdTimers[i] = 0;
             strengthTimers[i] = 0;
             speedTimers[i] = 0;
             hitFlashTimers[i] = 0;
@@ -3825,7 +3825,7 @@ public class BattleCanvas extends BaseCanvas {
 				{
 					spriteIndex += 16;
 				}
-				else if (animTimers[unit] >= 250)
+				else if (runAnimTimers[unit] >= 250)
 				{
 					spriteIndex += 8;
 				}
@@ -5478,8 +5478,8 @@ public class BattleCanvas extends BaseCanvas {
     strengthTimers[playerIndex] = decayToZero(strengthTimers[playerIndex], timeElapsed);
     menuCounts[playerIndex] = decayToZero(menuCounts[playerIndex], timeElapsed);
     actionTimers[playerIndex] = decayToZero(actionTimers[playerIndex], timeElapsed);
-    blockTimer[playerIndex] = decayToZero(blockTimer[playerIndex], timeElapsed);
-    bumpTimers[playerIndex] = decayToZero(bumpTimers[playerIndex], timeElapsed);
+    shotDelays[playerIndex] = decayToZero(shotDelays[playerIndex], timeElapsed);
+    holdTimers[playerIndex] = decayToZero(holdTimers[playerIndex], timeElapsed);
     
     if (speedTimers[playerIndex] > 0) 
     {
@@ -5498,7 +5498,7 @@ public class BattleCanvas extends BaseCanvas {
         kickStates[playerIndex] = 0;    
     }
     
-    // While knockdownTimers runs, the player's target speed is 0. When it ends, blockTimer starts at 2000 ms
+    // While knockdownTimers runs, the player's target speed is 0. When it ends, shotDelays starts at 2000 ms
     // and players in a non-zero slot resume their lane speed.
     if (knockdownTimers[playerIndex] > 0) 
     {
@@ -5507,7 +5507,7 @@ public class BattleCanvas extends BaseCanvas {
         {
             knockdownTimers[playerIndex] = 0;
             dashTimers[playerIndex] = 0;
-            blockTimer[playerIndex] = 2000;
+            shotDelays[playerIndex] = 2000;
         
             if (getPlayerSlot(playerIndex) != 0) 
             {
@@ -5577,11 +5577,11 @@ public class BattleCanvas extends BaseCanvas {
     // turn the drawn direction one step at a time towards the wanted one
     if (dashTimers[playerIndex] == 0 && knockdownTimers[playerIndex] == 0) 
     {                         
-        // animTimers loops through 0..499 ms while the player is moving.
+        // runAnimTimers loops through 0..499 ms while the player is moving.
         if (playerSpeedX[playerIndex] != 0 || playerSpeedY[playerIndex] != 0) 
         {
-           animTimers[playerIndex] += timeElapsed; 
-           animTimers[playerIndex] = animTimers[playerIndex] % 500;
+           runAnimTimers[playerIndex] += timeElapsed; 
+           runAnimTimers[playerIndex] = runAnimTimers[playerIndex] % 500;
         }
         
         // The drawn direction turns the short way round the eight-step circle. With directions 1
