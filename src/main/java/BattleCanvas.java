@@ -4136,7 +4136,7 @@ public class BattleCanvas extends BaseCanvas {
 		}
 		else
 		{
-			// The marker rises with idle time, capped at one view height. With playerHeight 16 and
+			// The ball is drawn higher as ballLift rises, capped at one player height. With playerHeight 16 and
 			// ballLift 35000, it rises 8 pixels.
 			int animFrame = this.ballLift * playerHeight / 70000;
 			if( animFrame > playerHeight )

@@ -83,7 +83,7 @@ public class GameFlowTest extends GameDriver {
         int[] shown = new int[128 * 128], alone = new int[128 * 128];
         screen.getRGB(shown, 0, 128, 0, 0, 128, 128);
         fresh.getRGB(alone, 0, 128, 0, 0, 128, 128);
-        assertArrayEquals("the second page is onPitch on its own", alone, shown);
+        assertArrayEquals("the second page is drawn on its own", alone, shown);
         tap(Canvas.KEY_NUM2);
         run(50);
         assertEquals(0, geti("topLine"));
